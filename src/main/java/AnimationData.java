@@ -1,0 +1,191 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AnimationData 
+{
+    private byte frames[][];
+    private short[] rects;
+    private byte[] frameX,
+    frameY;
+    
+    byte[][] anim_pixs;
+    byte anim_counts[];
+    private short[] anim_anchors;
+    private byte[] anim_baselines;
+    
+    public AnimationData() {
+    }
+
+    /**
+     * Reads the stream in a fixed order: two ignored shorts, the rectangles, the frames, then the
+     * animations. Any exception is printed, and arrays filled up to that point stay as they are.
+     * The stream is closed only on success.
+     */
+    public final void load(DataInputStream dataStream)
+    {
+     try 
+     {
+         dataStream.readUnsignedShort();
+         dataStream.readUnsignedShort();
+         
+         int rectCount = dataStream.readUnsignedShort();
+         rects = new short[rectCount << 2];
+         for (int i = 0; i < rectCount; i++) 
+         {
+             // Each rectangle is four unsigned bytes: source x, source y, width, height.
+             rects[i * 4 + 0] = (short) (dataStream.readByte() & 0xff);         
+             rects[i * 4 + 1] = (short) (dataStream.readByte() & 0xff);
+             rects[i * 4 + 2] = (short) (dataStream.readByte() & 0xff);
+             rects[i * 4 + 3] = (short) (dataStream.readByte() & 0xff);
+         }
+         int frameCount = dataStream.readUnsignedShort();
+         frameX = new byte[frameCount << 2];
+         frameY = new byte[frameCount << 2];
+         frames = new byte[frameCount][];
+         for (int i = 0; i < frameCount; i++) 
+         {
+             // Each frame has one ignored byte, a part count, and then four bytes per part:
+             // rectangle index, flip flags, signed x offset, signed y offset.
+             dataStream.readUnsignedByte();
+             int skipRects = dataStream.readUnsignedByte();             
+             frames[i] = new byte[skipRects << 2];
+             dataStream.read(frames[i], 0, frames[i].length);
+             dataStream.read(frameX, i << 2, 4);
+             dataStream.read(frameY, i << 2, 4);
+         }
+         
+         int anims = dataStream.readUnsignedShort();
+         anim_counts = new byte[anims];
+         anim_pixs = new byte[anims][];         
+         anim_baselines = new byte[anims];
+         anim_anchors = new short[anims << 2];
+         for (int i = 0; i < anims; i++) 
+         {
+             int totalAnimSize = dataStream.readUnsignedByte();
+             int pixCount = dataStream.readUnsignedByte();
+             anim_counts[i] = (byte)pixCount;
+             anim_pixs[i] = new byte[pixCount << 1];
+             dataStream.read(anim_pixs[i], 0, anim_pixs[i].length);
+             anim_baselines[i] = (byte)dataStream.readUnsignedByte();
+             // Anchor count is what remains of totalAnimSize after the count byte, the pixel pairs
+             // and the baseline byte, counted in shorts. For example, a size of 10 with 2 pixel
+             // pairs gives (10-1-4-1)/2 = 2. Each animation has only 4 anchor slots.
+             int pixsLength = (totalAnimSize - 1 - (pixCount << 1) - 1) / 2;
+             for (int j = 0; j < pixsLength; j++) 
+                 anim_anchors[(i << 2) + j] = (short)(dataStream.readShort() >> 8);
+         }
+         dataStream.close();         
+     } catch (Exception exception)
+     {
+         System.out.println(exception + "  LOAD animation");
+     }
+ }
+ 
+ /**
+  * mirrored must be 1 or -1. (mirrored-1)/2 is then 0 or -1, which shifts a flipped part by its
+  * width. The clip is left set after drawing.
+  */
+ public final void drawFrame(Graphics graphics, Image image, int halfDimX, int halfDimY, int frameIndex, int mirrored)
+ {
+     byte[] frame = frames[frameIndex];
+     for (int j = 0; j < frame.length; j += 4)
+     {
+         int index = (frame[j] & 0xff) << 2;
+         int mirrorInfo = frame[j + 1] & 0xff;
+          short sx = rects[index + 0];
+          short sy = rects[index + 1];
+         short width = rects[index + 2];
+         short height = rects[index + 3];         
+         
+         boolean xMirror = false;
+         boolean yMirror = false;
+         
+         xMirror ^= (mirrorInfo & 1) != 0;
+         yMirror ^= (mirrorInfo & 2) != 0;
+         
+         int mirrorValue = 0;
+         mirrorValue = xMirror ? 1 : mirrorValue;
+         mirrorValue += yMirror ? 2 : 0;
+                                 
+         int locX;
+         // Only flag value 1, a pure x flip, subtracts the width term. Every other flag value adds
+         // it.
+         if (mirrorInfo == 1)     //mirrored         
+             locX = halfDimX + mirrored * frame[j + 2] - width * ((mirrored-1) / 2);    
+         else                 
+             locX = halfDimX + mirrored * frame[j + 2] + width * ((mirrored-1) / 2);
+         
+         int locY = halfDimY + frame[j + 3];
+         
+         if (mirrorValue == 3 && mirrored == -1)
+             locX += (width<<1);             
+         
+         int x1 = locX - (xMirror ? width : 0);   
+         int y1 = locY - (yMirror ? height : 0);
+         
+         // pick the DirectGraphics transform for the flip flags
+         if (mirrored == 1)
+             mirrorValue = xMirror ? (yMirror ? 180 : 8192) : (yMirror ? 16384 : 0);
+         else
+             mirrorValue = xMirror ? (yMirror ? 16384 : 0) : (yMirror ? 180 : 8192);
+         
+         // With no flip, the clip window shows the source rectangle from the shared image.
+         if (mirrorValue == 0)
+         {
+             graphics.setClip(x1, y1, width, height);             
+             graphics.drawImage(image, x1 - sx, y1 - sy, 0);
+         } else 
+         {
+            // 180, 8192 and 16384 are DirectGraphics ROTATE_180, FLIP_HORIZONTAL and
+            // FLIP_VERTICAL. Each case offsets the image so the flipped source rectangle falls
+            // inside the clip.
+            DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+            int x2 = x1, y2 = y1;
+             switch (mirrorValue) 
+             {
+             case 90:
+                 mirrorValue = 270;
+                 graphics.setClip(x1, y1, height, width);
+                 
+                 x2 = x1 - (image.getHeight() - sy - height);
+                 y2 = y1 - (sx);
+                 break;
+            case 180:
+                graphics.setClip(x1, y1, width, height);
+                
+                x2 = x1 - (image.getWidth() - sx - width);
+                y2 = y1 - (image.getHeight() - sy - height);
+                break;
+             case 270:
+                 mirrorValue = 90;
+                 graphics.setClip(x1, y1, height, width);
+                 
+                 x2 = x1 - (sy);
+                 y2 = y1 - (image.getWidth() - sx - width);
+                 break;
+             case 8192:
+                 graphics.setClip(x1, y1, width, height);                 
+                 
+                 x2 = x1 - (image.getWidth() - sx - width);
+                 y2 = y1 - (sy);
+                 break;
+            case 16384:
+                graphics.setClip(x1, y1, width, height);
+                
+                x2 = x1 - (sx);
+                y2 = y1 - (image.getHeight() - sy - height);                
+                break;
+            default:
+                break;
+             }             
+             dg.drawImage(image, x2, y2, 0, mirrorValue);
+         }         
+     }      
+}
+ 
+}

@@ -1,0 +1,569 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Character {
+
+    int sightRange;
+    int attackDelay;
+    boolean animDone;
+    boolean attacking;
+    public int attackRange;
+    public int attackWidth;
+    public int bodyTop;
+    public int bodyBottom;
+    byte state;
+    public int hitOffsetX;
+    public int hitOffsetY;
+    int posX;
+    int posY;
+    int velX;
+    int velY;
+    int width;
+    int height;
+    int reserved;
+    int initX;
+    int initY;
+    int counter;
+    int spawnDelay;
+    int moveStep;
+    int baseDamage;
+    int baseRange;
+    int kind;
+    int slot;
+    int extra;
+    int lockedTarget = -1;
+    public int screenX;
+    int frontX;
+    int facing;
+    boolean dead;
+    int minX;
+    int maxX;
+    int minY;
+    int maxY;
+    boolean stopped;
+    boolean active = true;
+    boolean hidden = false;
+    public int originX;
+    private Image sprite;
+    private AnimationData anim;
+    int action;
+    int prevAction;
+    int retreatRange;
+    int pivotX;
+    int frameIndex;
+    private int readPos;
+    private int frameTick;
+    public int animSpeed;
+    private int effectTimer;
+
+    /**
+     * Moves by moveStep vertically for 1 and 2 and by twice moveStep horizontally for 3 and 4,
+     * with no bounds check; other values do nothing.
+     */
+    public final void step(int dir) {
+        switch (dir) {
+            case 1:
+                posY += moveStep;
+                return;
+            case 2:
+                posY -= moveStep;
+                return;
+            case 3:
+                posX += 2 * moveStep;
+                return;
+            case 4:
+                posX -= 2 * moveStep;
+                return;
+        }
+    }
+
+    /**
+     * Only values 1 to 4 are stored; any other value leaves state unchanged.
+     */
+    public final void setState(int newState) {
+        switch (newState) {
+            case 1:
+                state = 1;
+                break;
+            case 2:
+                state = 2;
+                break;
+            case 3:
+                state = 3;
+                break;
+            case 4:
+                state = 4;
+                break;
+        }
+    }
+
+    public Character(int kind, int slot) {
+        this.slot = slot;
+        this.kind = kind;
+        // Record offset into GameCanvas.levelData: 2 header bytes, then kind *
+        // GameCanvas.difficulty bytes. For example kind 2 with difficulty 30 starts at 62, then 66
+        // after the skip below.
+        this.readPos = 2 + kind * GameCanvas.difficulty;
+        // skip two unused header values
+        this.readPos += 4;
+        // Each readShort consumes two bytes, so the order of these reads fixes the record layout;
+        // inserting or dropping one shifts every later field.
+        this.initX = this.initY = readShort();
+        this.minX = this.maxX = readShort();
+        this.minY = this.maxY = readShort();
+        this.counter = 0;
+        this.spawnDelay = readShort();
+        // This value is read only to advance readPos past its two bytes.
+        readShort();
+        this.moveStep = readShort();
+        this.baseDamage = readShort();
+        this.baseRange = readShort();
+        this.pivotX = readShort();
+        this.sightRange = readShort();
+        this.retreatRange = readShort();
+        this.attackDelay = readShort();
+        String actorImg = "/" + GameCanvas.messages[kind];
+        this.hidden = false;
+        int i = 0;
+        switch (this.kind) {
+            case 0:
+                this.anim = new AnimationData();
+                this.anim.load(new DataInputStream(getClass().getResourceAsStream("/role.dat")));
+                try {
+                    this.sprite = Image.createImage("/role.png");
+                } catch (IOException e) {
+                }
+                this.moveStep = 2;
+                this.action = 0;
+                this.frameTick = 0;
+                this.frameIndex = 0;
+                this.width = 25;
+                this.height = 38;
+                this.animSpeed = 10;
+                this.hitOffsetX = -42;
+                this.attackRange = 84;
+                this.attackWidth = 16;
+                this.hitOffsetY = -13;
+                this.originX = 0;
+                this.bodyTop = 26;
+                this.bodyBottom = 46;
+                this.minY = 3;
+                this.spawnDelay = 0;
+                // i is still 0 here, so maxY ends at 0 for kind 0 while minY is 3.
+                this.maxY = i;
+                break;
+            case 1:
+            case 3:
+                this.anim = new AnimationData();
+                this.anim.load(new DataInputStream(getClass().getResourceAsStream("/cpu0.dat")));
+                if (kind == 1) {
+                    // Kinds 1 and 3 share GameCanvas.overlayImage, loaded once from the level of
+                    // GameCanvas.actors2[2]; a level with no branch leaves it null. Kind 3 never
+                    // assigns sprite.
+                    if (GameCanvas.overlayImage == null) {
+                        if (GameCanvas.actors2[2].level == 0) {
+                            GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0.png");
+                        } else if (GameCanvas.actors2[2].level == 1) {
+                            GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_0.png");
+                        } else if (GameCanvas.actors2[2].level == 2) {
+                            GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_1.png");
+                        } else if (GameCanvas.actors2[2].level == 7) {
+                            GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_0.png");
+                        } else if (GameCanvas.actors2[2].level == 9) {
+                            GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_1.png");
+                        }
+                    }
+                    this.sprite = GameCanvas.overlayImage;
+                }
+                this.moveStep = 2;
+                this.action = 0;
+                this.frameTick = 0;
+                this.frameIndex = 0;
+                this.width = 10;
+                this.height = 46;
+                this.hitOffsetY = -13;
+                this.originX = 0;
+                this.bodyTop = 26;
+                this.bodyBottom = 46;
+                this.hitOffsetX = -42;
+                this.animSpeed = 3;
+                this.attackRange = 84;
+                this.attackWidth = 20;
+                break;
+            case 2:
+                this.anim = new AnimationData();
+                this.anim.load(new DataInputStream(getClass().getResourceAsStream("/cpu1.dat")));
+                // Kinds 2 and 9 both cache in GameCanvas.footerBar, so whichever of them is built
+                // first decides the image the other reuses.
+                if (GameCanvas.footerBar == null) {
+                    if (GameCanvas.actors2[2].level == 3) {
+                        GameCanvas.footerBar = GameCanvas.loadImage("/cpu1.png");
+                    } else if (GameCanvas.actors2[2].level == 4) {
+                        GameCanvas.footerBar = GameCanvas.loadImage("/cpu1_0.png");
+                    } else if (GameCanvas.actors2[2].level == 5 || GameCanvas.actors2[2].level == 6 || GameCanvas.actors2[2].level == 8) {
+                        GameCanvas.footerBar = GameCanvas.loadImage("/cpu1_1.png");
+                    }
+                }
+                this.sprite = GameCanvas.footerBar;
+                this.moveStep = 2;
+                this.action = 0;
+                this.frameTick = 0;
+                this.frameIndex = 0;
+                this.width = 20;
+                this.height = 46;
+                this.hitOffsetY = -13;
+                this.originX = 0;
+                this.bodyTop = 30;
+                this.bodyBottom = 46;
+                this.hitOffsetX = -36;
+                this.animSpeed = 3;
+                this.attackRange = 72;
+                this.attackWidth = 20;
+                break;
+            case 7:
+                this.anim = new AnimationData();
+                this.anim.load(new DataInputStream(getClass().getResourceAsStream("/cpu2.dat")));
+                try {
+                    this.sprite = Image.createImage("/cpu2.png");
+                } catch (IOException e) {
+                }
+                this.moveStep = 2;
+                this.action = 0;
+                this.frameTick = 0;
+                this.frameIndex = 0;
+                this.width = 40;
+                this.height = 46;
+                this.hitOffsetY = -23;
+                this.originX = 0;
+                this.bodyTop = 46;
+                this.bodyBottom = 46;
+                this.hitOffsetX = -50;
+                this.animSpeed = 1;
+                this.attackRange = 100;
+                this.attackWidth = 30;
+                break;
+            case 8:
+                this.anim = new AnimationData();
+                this.anim.load(new DataInputStream(getClass().getResourceAsStream("/cpu3.dat")));
+                try {
+                    this.sprite = Image.createImage("/cpu3.png");
+                } catch (IOException e) {
+                    System.out.println("fail");
+                }
+                this.moveStep = 2;
+                this.action = 0;
+                this.frameTick = 0;
+                this.frameIndex = 0;
+                this.width = 40;
+                this.height = 46;
+                this.hitOffsetY = -23;
+                this.originX = 0;
+                this.bodyTop = 46;
+                this.bodyBottom = 46;
+                this.hitOffsetX = -65;
+                this.animSpeed = 3;
+                this.attackRange = 130;
+                this.attackWidth = 30;
+                break;
+            case 9:
+                this.anim = new AnimationData();
+                this.anim.load(new DataInputStream(getClass().getResourceAsStream("/lb.dat")));
+                if (GameCanvas.footerBar == null) {
+                    GameCanvas.footerBar = GameCanvas.loadImage("/cpu4.png");
+                }
+                this.sprite = GameCanvas.footerBar;
+                this.moveStep = 2;
+                this.action = 0;
+                this.frameTick = 0;
+                this.frameIndex = 0;
+                this.width = 20;
+                this.height = 46;
+                this.hitOffsetY = -13;
+                this.originX = 0;
+                this.bodyTop = 30;
+                this.bodyBottom = 46;
+                this.hitOffsetX = -52;
+                this.animSpeed = 3;
+                this.attackRange = 104;
+                this.attackWidth = 20;
+                break;
+        }
+        // i is 0, so this overrides the size only for kind 0, after its case set 25 by 38.
+        if (this.kind == i) {
+            this.width = 28;
+            this.height = 50;
+        }
+        // Shifts pivotX by half the width. For example a width of 20 subtracts 10.
+        this.pivotX -= this.width >> 1;
+        // reset runs last, so posX, posY, velX and velY start at 0 whatever was read above.
+        reset();
+    }
+
+    /**
+     * Any call restarts the animation from frame 0, even when newAction equals the current action,
+     * and remembers the previous action in prevAction.
+     */
+    public final void setAction(int newAction) {
+        this.prevAction = this.action;
+        this.action = newAction;
+        this.frameTick = 0;
+        this.frameIndex = 0;
+        this.animDone = false;
+    }
+
+    public final void flip() {
+        this.facing = -this.facing;
+    }
+
+    /**
+     * Reads a big-endian unsigned 16-bit value, 0 to 65535, from GameCanvas.levelData at readPos.
+     * For example bytes 0x01 and 0x2C give 300. It throws ArrayIndexOutOfBoundsException if the
+     * record runs past the array.
+     */
+    private int readShort() {
+        byte high = GameCanvas.levelData[this.readPos];
+        this.readPos += 1;
+        byte low = GameCanvas.levelData[this.readPos];
+        this.readPos += 1;
+        int value = high & 255;
+        value = value << 8;
+        value |= low & 255;
+        return value;
+    }
+
+    public final void reset() {
+        this.velX = 0;
+        this.velY = 0;
+        this.posY = 0;
+        this.posX = 0;
+        this.facing = 1;
+        // state 4 is what a fresh or reset character starts in.
+        setState(4);
+        this.stopped = false;
+        if (this.kind == 0) {
+            setAction(20);
+        }
+    }
+
+    /**
+     * Animation rows store pairs per frame: even slots hold the frame id and odd slots hold its
+     * hold time in ticks. A hold of h shows the frame for h + 1 calls.
+     */
+    public final void advanceFrame() {
+        if (!this.active) {
+            return;
+        }
+        if (this.frameTick < this.anim.pixelData[this.action][(this.frameIndex << 1) + 1]) {
+            this.frameTick++;
+        } else {
+            this.frameTick = 0;
+            this.frameIndex++;
+            // animDone latches true at wrap-around and is cleared only by setAction, so callers
+            // can detect one full cycle while the loop continues.
+            if (this.frameIndex >= this.anim.counts[this.action]) {
+                this.frameIndex = 0;
+                this.animDone = true;
+            }
+        }
+    }
+
+    /**
+     * screenX shifts by half the width toward the back of the facing direction. For example width
+     * 20, facing -1 and x 100 give screenX 110.
+     */
+    public final void draw(Graphics g, int offsetX, int offsetY) {
+        if (this.hidden || !this.active) {
+            return;
+        }
+        int x = offsetX + this.posX;
+        int y = offsetY + this.posY;
+        int adj = this.width >> 1;
+        if (this.facing < 0) {
+            adj = -adj;
+        }
+        this.screenX = x - adj;
+        this.anim.drawFrame(g, this.sprite,
+                this.screenX, y + this.height,
+                this.anim.pixelData[this.action][this.frameIndex << 1],
+                this.facing);
+        switch (this.kind) {
+            case 0:
+                // The effect lasts four calls: frames at offsets 0, -54 and -108 inside a 54 by 9
+                // clip, then the flag clears on the fourth.
+                if (GameCanvas.autoAttacking) {
+                    this.effectTimer++;
+                    if (this.facing == 1) {
+                        // The image is a horizontal strip; the clip shows one cell and the x
+                        // offset selects it.
+                        g.setClip(this.screenX - 20, y + 25, 54, 9);
+                        if (this.effectTimer < 2) {
+                            g.drawImage(GameCanvas.focusImage, this.screenX - 20, y + 25, 0);
+                        } else if (this.effectTimer < 3) {
+                            g.drawImage(GameCanvas.focusImage, (this.screenX - 20) - 54, y + 25, 0);
+                        } else if (this.effectTimer < 4) {
+                            g.drawImage(GameCanvas.focusImage, (this.screenX - 20) - 108, y + 25, 0);
+                        } else {
+                            GameCanvas.autoAttacking = false;
+                            this.effectTimer = 0;
+                        }
+                    } else {
+                        g.setClip(this.screenX - 30, y + 25, 54, 9);
+                        if (this.effectTimer < 2) {
+                            g.drawImage(GameCanvas.focusImage, this.screenX - 30, y + 25, 0);
+                        } else if (this.effectTimer < 3) {
+                            g.drawImage(GameCanvas.focusImage, (this.screenX - 30) - 54, y + 25, 0);
+                        } else if (this.effectTimer < 4) {
+                            g.drawImage(GameCanvas.focusImage, (this.screenX - 30) - 108, y + 25, 0);
+                        } else {
+                            GameCanvas.autoAttacking = false;
+                            this.effectTimer = 0;
+                        }
+                    }
+                }
+                if (this.action == 19 || (this.action == 13 && this.frameIndex > 0 && this.frameIndex < 3)) {
+                    if (this.facing == 1) {
+                        g.setClip(this.screenX - 20, y - 5, 32, 40);
+                        // Alternates two 32-pixel cells of the strip by even or odd frameIndex.
+                        if (this.frameIndex % 2 == 0) {
+                            g.drawImage(GameCanvas.backgroundImage, this.screenX - 20, y - 5, 0);
+                        } else {
+                            g.drawImage(GameCanvas.backgroundImage, (this.screenX - 20) - 32, y - 5, 0);
+                        }
+                    } else {
+                        g.setClip(this.screenX - 30, y - 5, 32, 40);
+                        if (this.frameIndex % 2 == 0) {
+                            g.drawImage(GameCanvas.backgroundImage, this.screenX - 30, y - 5, 0);
+                        } else {
+                            g.drawImage(GameCanvas.backgroundImage, (this.screenX - 30) - 32, y - 5, 0);
+                        }
+                    }
+                } else if (this.action == 17 || this.action == 18) {
+                    // Restores a full 176 by 208 clip.
+                    g.setClip(0, 0, 176, 208);
+                    System.out.println("17");
+                }
+                break;
+            case 1:
+            case 3:
+                // Action 6, or frames 1 and 2 of action 7, overlay one of two 39-pixel cells of
+                // GameCanvas.iconImage.
+                if (this.action == 6 || (this.action == 7 && this.frameIndex > 0 && this.frameIndex < 3)) {
+                    if (this.facing == 1) {
+                        g.setClip(this.screenX - 20, y - 5, 39, 41);
+                        if (this.frameIndex % 2 == 0) {
+                            g.drawImage(GameCanvas.iconImage, this.screenX - 20, y - 5, 0);
+                        } else {
+                            g.drawImage(GameCanvas.iconImage, (this.screenX - 20) - 39, y - 5, 0);
+                        }
+                    } else {
+                        g.setClip(this.screenX - 30, y - 5, 39, 41);
+                        if (this.frameIndex % 2 == 0) {
+                            g.drawImage(GameCanvas.iconImage, this.screenX - 30, y - 5, 0);
+                        } else {
+                            g.drawImage(GameCanvas.iconImage, (this.screenX - 30) - 39, y - 5, 0);
+                        }
+                    }
+                }
+                break;
+            case 2:
+            case 9:
+                if (this.action == 6 || (this.action == 7 && this.frameIndex > 0 && this.frameIndex < 3)) {
+                    if (this.facing == 1) {
+                        g.setClip(this.screenX - 20, y - 5, 39, 41);
+                        if (this.frameIndex % 2 == 0) {
+                            g.drawImage(GameCanvas.iconImage, this.screenX - 20, y - 5, 0);
+                        } else {
+                            g.drawImage(GameCanvas.iconImage, (this.screenX - 20) - 39, y - 5, 0);
+                        }
+                    } else {
+                        g.setClip(this.screenX - 30, y - 5, 39, 41);
+                        if (this.frameIndex % 2 == 0) {
+                            g.drawImage(GameCanvas.iconImage, this.screenX - 30, y - 5, 0);
+                        } else {
+                            g.drawImage(GameCanvas.iconImage, (this.screenX - 30) - 39, y - 5, 0);
+                        }
+                    }
+                }
+                break;
+            case 7:
+            case 8:
+                if (this.action == 6 || (this.action == 7 && this.frameIndex > 0 && this.frameIndex < 3)) {
+                    if (this.facing == 1) {
+                        g.setClip(this.screenX - 20, y - 5, 39, 41);
+                        if (this.frameIndex % 2 == 0) {
+                            g.drawImage(GameCanvas.iconImage, this.screenX - 20, y - 5, 0);
+                        } else {
+                            g.drawImage(GameCanvas.iconImage, (this.screenX - 20) - 39, y - 5, 0);
+                        }
+                    } else {
+                        // Kinds 7 and 8 place the effect 40 pixels back when facing left, unlike
+                        // 30 for the others.
+                        g.setClip(this.screenX - 40, y - 5, 39, 41);
+                        if (this.frameIndex % 2 == 0) {
+                            g.drawImage(GameCanvas.iconImage, this.screenX - 40, y - 5, 0);
+                        } else {
+                            g.drawImage(GameCanvas.iconImage, (this.screenX - 40) - 39, y - 5, 0);
+                        }
+                    }
+                }
+                break;
+        }
+        // frontX is the edge of the body on the facing side, half the width ahead of screenX.
+        this.frontX = this.screenX;
+        this.frontX += this.facing == 1 ? this.width >> 1 : -(this.width >> 1);
+    }
+
+    /**
+     * velX and velY accumulate the displacement from reset and are checked against bounds before
+     * step changes posX or posY. Directions 1 and 2 use velX and height; 3 and 4 use velY and
+     * width. The i and j parameters are never read.
+     */
+    public final void move(int dir, int i, int j, int maxY, int maxX, int step) {
+        switch (dir) {
+            case 1:
+                // Moves down only while more than two steps plus height remain below maxX.
+                if (this.velX < maxX - (step * 2) - this.height) {
+                    this.velX += step;
+                    step(dir);
+                    return;
+                }
+                return;
+            case 2:
+                if (this.velX > step + 0) {
+                    this.velX -= step;
+                    step(dir);
+                    return;
+                }
+                return;
+            case 3:
+                // Horizontal moves add step * 2 to velY, matching the 2 * moveStep change step
+                // makes to posX when moveStep equals step.
+                if (this.velY < maxY - (step * 3) - this.width) {
+                    this.velY += step * 2;
+                    step(dir);
+                    return;
+                }
+                return;
+            case 4:
+                if (this.velY > 0 + (step * 2)) {
+                    this.velY -= step * 2;
+                    step(dir);
+                    return;
+                }
+                return;
+        }
+    }
+
+    /**
+     * Bounds are inclusive on all sides, so the box spans width + 1 by height + 1 points.
+     */
+    public final boolean contains(int x, int y) {
+        if (x >= this.posX && y >= this.posY && x <= this.posX + this.width && y <= this.posY + this.height) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,9 @@
+/**
+ * A mutable pair of display text and an integer value.
+ */
+public final class LabeledValue 
+{
+	public String text;
+	
+	public int value;
+}
