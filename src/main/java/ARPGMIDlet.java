@@ -9,7 +9,7 @@ public class ARPGMIDlet extends MIDlet
 
 	public static GameCanvas		game;
 	
-	public static GameScreen		screen;
+	public static GameCanvas		screen;
 	
 	public ARPGMIDlet()
 	{
@@ -17,7 +17,7 @@ public class ARPGMIDlet extends MIDlet
 
 	    display = Display.getDisplay( this );
 	    
-	    screen = new GameScreen();
+	    screen = new GameCanvas();
 	    
 	    display.setCurrent( screen );
 	}

@@ -164,15 +164,15 @@ public final class Character {
                     // GameCanvas.actors2[2]; a level with no branch leaves it null. Kind 3 never
                     // assigns sprite.
                     if (GameCanvas.overlayImage == null) {
-                        if (GameCanvas.actors2[2].level == 0) {
+                        if (GameCanvas.actors2[2].value == 0) {
                             GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0.png");
-                        } else if (GameCanvas.actors2[2].level == 1) {
+                        } else if (GameCanvas.actors2[2].value == 1) {
                             GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_0.png");
-                        } else if (GameCanvas.actors2[2].level == 2) {
+                        } else if (GameCanvas.actors2[2].value == 2) {
                             GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_1.png");
-                        } else if (GameCanvas.actors2[2].level == 7) {
+                        } else if (GameCanvas.actors2[2].value == 7) {
                             GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_0.png");
-                        } else if (GameCanvas.actors2[2].level == 9) {
+                        } else if (GameCanvas.actors2[2].value == 9) {
                             GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_1.png");
                         }
                     }
@@ -199,11 +199,11 @@ public final class Character {
                 // Kinds 2 and 9 both cache in GameCanvas.footerBar, so whichever of them is built
                 // first decides the image the other reuses.
                 if (GameCanvas.footerBar == null) {
-                    if (GameCanvas.actors2[2].level == 3) {
+                    if (GameCanvas.actors2[2].value == 3) {
                         GameCanvas.footerBar = GameCanvas.loadImage("/cpu1.png");
-                    } else if (GameCanvas.actors2[2].level == 4) {
+                    } else if (GameCanvas.actors2[2].value == 4) {
                         GameCanvas.footerBar = GameCanvas.loadImage("/cpu1_0.png");
-                    } else if (GameCanvas.actors2[2].level == 5 || GameCanvas.actors2[2].level == 6 || GameCanvas.actors2[2].level == 8) {
+                    } else if (GameCanvas.actors2[2].value == 5 || GameCanvas.actors2[2].value == 6 || GameCanvas.actors2[2].value == 8) {
                         GameCanvas.footerBar = GameCanvas.loadImage("/cpu1_1.png");
                     }
                 }
@@ -356,14 +356,14 @@ public final class Character {
         if (!this.active) {
             return;
         }
-        if (this.frameTick < this.anim.pixelData[this.action][(this.frameIndex << 1) + 1]) {
+        if (this.frameTick < this.anim.anim_pixs[this.action][(this.frameIndex << 1) + 1]) {
             this.frameTick++;
         } else {
             this.frameTick = 0;
             this.frameIndex++;
             // animDone latches true at wrap-around and is cleared only by setAction, so callers
             // can detect one full cycle while the loop continues.
-            if (this.frameIndex >= this.anim.counts[this.action]) {
+            if (this.frameIndex >= this.anim.anim_counts[this.action]) {
                 this.frameIndex = 0;
                 this.animDone = true;
             }
@@ -387,7 +387,7 @@ public final class Character {
         this.screenX = x - adj;
         this.anim.drawFrame(g, this.sprite,
                 this.screenX, y + this.height,
-                this.anim.pixelData[this.action][this.frameIndex << 1],
+                this.anim.anim_pixs[this.action][this.frameIndex << 1],
                 this.facing);
         switch (this.kind) {
             case 0:

@@ -7,6 +7,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private String siteUrl = "http://portal.example";
@@ -355,4 +361,6851 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, width, height);
     }
 
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+
+        if (textFont.charWidth('\u4E2D') != 0) {
+            textFont.charWidth('\u4E2D');
+        }
+
+        screenWidth = 320;
+        screenHeight = 240;
+        if (screenHeight == 182) {
+            menuCount = 1;
+            screenHeight = 204;
+        } else if (screenHeight == 144) {
+            menuCount = 0;
+            screenHeight = 208;
+        } else if (screenHeight == 220) {
+            menuCount = 2;
+            screenHeight = 220;
+        }
+        animImages = new Image[5];
+        for (int i = 0; i < animImages.length; ++i) {
+            animImages[i] = loadImage("/anj" + i + ".png");
+        }
+
+        // Example: 320 * (240 >> 2) = 19200 entries.
+        keyStates = new int[screenWidth * (screenHeight >> 2)];
+
+        initMusic();
+
+        loadMenu();
+        for (int i = 0; i < actors.length; ++i) {
+            actors[i] = null;
+        }
+        for (int i = 0; i < effects.length; ++i) {
+            effects[i] = null;
+        }
+        for (int i = 0; i < blocks.length; ++i) {
+            blocks[i] = null;
+        }
+        frameDelay = 20;
+
+        loadScores();
+
+        editing = false;
+
+        RecordStore rs;
+        byte[] ational;
+        // A missing store or record falls back to position 0,0.
+        try{
+            rs = RecordStore.openRecordStore("level", false);
+            ational = rs.getRecord(1);
+            this.lastY = ational[0];
+            this.lastWidth = ational[1];
+            rs.closeRecordStore();
+        }catch(Exception E){
+            this.lastY = 0;
+            this.lastWidth = 0;
+        }
+
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+
+    private void initMusic(){
+        musicPlayers = new Player[5];
+        try {
+            if( musicPlayers[0] == null ){
+                musicPlayers[0] = Manager.createPlayer(GameCanvas.class.getResourceAsStream("0.mid"), "audio/midi");
+                musicPlayers[0].realize();
+            }
+        } catch( Exception ex2 ) {}
+        for( int i = 1; i < 5; i++ ) try{
+            musicPlayers[i] = Manager.createPlayer(GameCanvas.class.getResourceAsStream(i +".wav"),"audio/x-wav");
+            musicPlayers[i].realize();
+        }catch( Exception ex2 ){}
+        try{
+            // A loop count of -1 makes track 0 repeat indefinitely.
+            musicPlayers[0].setLoopCount( -1 );
+        }catch( Exception ex2 ){}
+    }
+
+    /**
+     * Tracks only change when currentMapId is 1. Every player is stopped first, so only one sound
+     * plays at a time.
+     */
+    private static void playTrack(int index ){
+        if (currentMapId == 1) {
+            switch( index ){
+                case 1:
+                    stopAllPlayers();
+                    startPlayer( 1 );
+                    break;
+                case 0:
+                    stopAllPlayers();
+                    startPlayer( 0 );
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void startPlayer( int index ){
+        try{
+            musicPlayers[ index ].start();
+        }catch( Exception e){
+        }
+    }
+
+
+    private static void stopAllPlayers() {
+        // Each stop has its own try, so a null or failed player does not keep the rest from
+        // stopping.
+        for( int i = 0; i < musicPlayers.length; i++ ) try{
+            musicPlayers[i].stop();
+        }catch( Exception e ){}
+    }
+
+
+    private void initScrollOffsets(){
+    	buffer = new int[7];
+    	for (int i = 0; i < buffer.length; ++i) {
+            buffer[i] = 320 + i * 5;
+        }
+    }
+
+
+	protected final void hideNotify() {
+		// Remembers the state to resume into unless the game is already in state 85, 82 or 80, or
+		// is exiting. Sound is stopped in every case.
+		if (gameState2 != 85 && gameState2 != 82 && gameState2 != 80 && exitCode == 0) {
+            returnState = gameState2;
+            gameState2 = 85;
+        }
+		stopAllPlayers();
+	}
+
+
+	private void loadSpriteTable() {
+        levelData = mainPak.loadBytes("/spr.spr");
+        // The entry count is a big-endian 16-bit value made from the first two bytes.
+        menuItems = new String[((levelData[0] << 8) | ((short) levelData[1] & 0xFF))];
+		messages = new String[menuItems.length];
+        String[] names = menuItems;
+        String[] values = messages;
+        String path = "/spr.sps";
+		String text = null;
+		if (mainPak != null) {
+			text = mainPak.readText(path);
+		}
+		if (null == text) {
+			text = coPak.readText(path);
+		}
+		// Entries are separated by '|' and alternate between the two tables
+		int fieldIndex = 0;
+		int fieldStart = 0;
+		for (int pos = 0; pos < text.length(); ++pos) {
+			if (text.charAt(pos) == '|') {
+				if (fieldIndex % 2 == 0) {
+					names[fieldIndex / 2] = new String(text.substring(fieldStart, pos));
+				} else {
+					values[fieldIndex / 2] = new String(text.substring(fieldStart, pos));
+				}
+				++fieldIndex;
+				fieldStart = pos + 1;
+			}
+		}
+	}
+
+
+	public static Image loadImage(String fileName) {
+        try {
+            return Image.createImage(fileName);
+        } catch (Exception e) {
+        	System.out.println("Not find Image "+fileName);
+            return null;
+        }
+    }
+
+
+	private static void loadTitleScreen() {
+		fadeImage = null;
+        System.gc();
+
+		// Load title screen images
+		titleImage = loadImage("/title.png");
+        anyKeyImage = loadImage("/anykey.png");
+
+		// Play music track 0 when enabled
+		if(currentMapId==1) startPlayer(0);
+        gameState2 = 5;
+	}
+
+    /**
+     * Deletes and recreates the store so the single record gets id 1, which the constructor reads
+     * back. Positions are kept as one byte each, so only values from -128 to 127 survive.
+     */
+    private void saveLevel() {
+
+        try{
+            RecordStore.deleteRecordStore("level");
+        }catch(Exception E){}
+
+        try{
+            RecordStore rs = RecordStore.openRecordStore("level", true);
+            byte[] ational = new byte[2];
+
+            ational[0] = (byte)lastY;
+            ational[1] = (byte)lastWidth;
+
+            rs.addRecord(ational, 0, ational.length);
+            rs.closeRecordStore();
+        }catch (Exception E) {
+
+        }
+    }
+
+	private void loadMenu() {
+
+		// Stop all sound
+        stopAllPlayers();
+        battleRound = 0;
+		anyKeyImage = null;
+		fadeImage = null;
+        initScrollOffsets();
+		System.gc();
+		menuImages = new Image[8];
+
+		menuImages[0] = loadImage("/menu0.png");
+		menuImages[1] = loadImage("/menu8.png");
+		menuImages[2] = loadImage("/menu9.png");
+		menuImages[3] = loadImage("/menu1.png");
+		menuImages[4] = loadImage("/menu2.png");
+		menuImages[5] = loadImage("/menu3.png");
+		menuImages[6] = loadImage("/menu4.png");
+		menuImages[7] = loadImage("/menu5.png");
+
+		// Shared images are loaded only once
+		if(titleImage == null) titleImage = loadImage("/title.png");
+		if(focusImage == null) focusImage = loadImage("/focus.png");
+        if(backArrowImage == null) backArrowImage = loadImage("/fback.png");
+        if(arrowImage == null) arrowImage = loadImage("/arr.png");
+		spawnCounter = 0;
+        gameState2 = 2;
+        playTrack(0);
+    }
+
+
+	/**
+	 * Case-insensitive lookup over the declared variables; returns -1 when the name is absent.
+	 */
+	private static int indexOfVariable(String varName) {
+		int index = 0;
+		while (true) {
+			if (index < dialogCount) {
+				if (actors2[index].text.toLowerCase().toString().compareTo(varName.toLowerCase()) != 0) {
+					++index;
+					continue;
+				}
+			} else {
+				index = -1;
+			}
+			return index;
+		}
+	}
+
+
+	private boolean evalComparison(String expr) {
+		String[] operators = new String[]{"<", "=", ">", "!", "]", "["};
+		int op = 0;
+
+		int pos = -1;
+		// Operators are tried in list order, not by position in the text. The first one present
+		// anywhere in expr decides the split.
+		for(int i = 0; i < operators.length; ++i) {
+			pos = expr.indexOf(operators[i]);
+			if(pos >= 0) {
+				op = i;
+				break;
+			}
+		}
+
+		if(pos == -1) {
+			return false;
+		} else {
+			String left = expr.substring(0, pos);
+			int leftVal = parseInteger(left);
+			String right = expr.substring(pos + 1, expr.length());
+			int rightVal = parseInteger(right);
+			// parseInteger returns -1 for an unknown name, and only then is the text parsed as a
+			// literal.
+			if(parseInteger(right) == -1) {
+				rightVal = Integer.valueOf(right);
+			}
+
+			// "]" means >= and "[" means <=
+			switch(op) {
+			case 0:
+				return leftVal < rightVal;
+			case 1:
+				return leftVal == rightVal;
+			case 2:
+				return leftVal > rightVal;
+			case 3:
+				return leftVal != rightVal;
+			case 4:
+				return leftVal >= rightVal;
+			case 5:
+				return leftVal <= rightVal;
+			default:
+				return true;
+			}
+		}
+	}
+
+
+	private boolean evalCondition(String expr) {
+		String[] operators = new String[]{"&&", "||"};
+		int ope = -1;
+		int pos = -1;
+		for(int i = 0; i < operators.length; ++i) {
+			pos = expr.indexOf(operators[i]);
+			if(pos >= 0) {
+				ope = i;
+				break;
+			}
+		}
+
+		if(ope < 0) {
+			return evalComparison(expr);
+		} else {
+			// One character before the operator is dropped as well, so the script text must have a
+			// space before "&&" or "||". Only the first operator found is split on, so conditions
+			// do not nest.
+			String left = expr.substring(0, pos - 1).trim();
+			String right = expr.substring(pos + 2, expr.length()).trim();
+			if(ope == 0) {
+				if(evalComparison(left) && evalComparison(right)) {
+					return true;
+				}
+
+				return false;
+			} else {
+				if(!evalComparison(left) && !evalComparison(right)) {
+					return false;
+				}
+				return true;
+			}
+		}
+	}
+
+
+	/**
+	 * Unrecognised text maps to 3, the same as "d_l".
+	 */
+	private static int parseDirection(String dirText) {
+		int direction = 3;
+		if(dirText.compareTo("u_l") == 0) {
+			direction = 1;
+		} else if(dirText.compareTo("u_r") == 0) {
+			direction = 4;
+		} else if(dirText.compareTo("d_l") == 0) {
+			direction = 3;
+		} else if(dirText.compareTo("d_r") == 0) {
+			direction = 2;
+		}
+		return direction;
+    }
+
+
+
+    /**
+     * Returns the variable's value, or -1 when no variable has that name.
+     */
+    private static int parseInteger(String varName) {
+        int index = -1;
+        for (int i = 0; i < dialogCount; ++i) {
+            if (actors2[i].text.toLowerCase().compareTo(varName.toLowerCase()) == 0) {
+                index = actors2[i].value;
+                break;
+            }
+        }
+        return index;
+    }
+
+    private static String getArgument(String cmd, int argIndex) {
+        // Drops the first character, which is the command code, before splitting. The trailing
+        // comma added below lets the last argument be found like the others. For example, "4
+        // 2,1,3" becomes "2,1,3,".
+        cmd = new String(cmd.substring(1, cmd.length()).trim());
+
+        if (cmd.length() <= 0) return null;
+
+        cmd = cmd + ",";
+
+        return splitArgument(cmd, argIndex, ",");
+    }
+
+
+    /**
+     * A bare variable name yields its stored value. Anything else must parse as a decimal integer,
+     * or Integer.valueOf throws NumberFormatException.
+     */
+    private int getIntArgument(String cmd, int argIndex) {
+        String arg = getArgument(cmd, argIndex).trim();
+        if (indexOfVariable(arg) >= 0) {
+            return parseInteger(arg);
+        }
+		return Integer.valueOf(getArgument(cmd, argIndex));
+    }
+
+
+	// Returns the index-th (1-based) field of source split by delimiter
+	private static String splitArgument(String source, int index, String delimiter) {
+		int itemCount = 0;
+        int startPos = 0;
+		if (index != 1) {
+			int searchPos = 0;
+			itemCount = 1;
+			while (true) {
+				int delimPos;
+				if ((delimPos = source.indexOf(delimiter, searchPos)) == -1) {
+					startPos = -1;
+					break;
+				}
+				++itemCount;
+				searchPos = delimPos + delimiter.length();
+				if (itemCount == index) {
+					startPos = searchPos;
+					break;
+				}
+			}
+		}
+		int endPos2 = 0;
+		itemCount = 0;
+		int startPos2 = 0;
+		while (true) {
+			int delimPos2;
+			if ((delimPos2 = source.indexOf(delimiter, startPos2)) == -1) {
+				endPos2 = source.length();
+				break;
+			}
+			++itemCount;
+			if (itemCount == index) {
+				endPos2 = delimPos2;
+				break;
+			}
+			startPos2 = delimPos2 + delimiter.length();
+		}
+		return new String(source.substring(startPos, endPos2));
+	}
+
+
+	/**
+	 * Advances the script by one line per call while currentLevel is 3. A line starting with '1'
+	 * loads a new script, and loadScript resets chapter to 0 through clearScript, so chapter must
+	 * not be incremented after it. Once all lines have run, the script is cleared and currentLevel
+	 * becomes 5.
+	 */
+	private void stepScript() {
+		if (currentLevel == 3) {
+			if (chapter < introSteps) {
+				if (messages2[chapter].charAt(0) == '1') {
+					runScriptCommand(messages2[chapter]);
+                } else {
+					runScriptCommand(messages2[chapter]);
+					++chapter;
+				}
+			} else {
+				clearScript();
+				currentLevel = 5;
+			}
+		}
+	}
+
+
+	// Executes one script line; its first character selects the command
+	private void runScriptCommand(String cmdStr) {
+		// Lines ending in ':' are jump labels and do nothing when reached.
+		if (cmdStr.charAt(cmdStr.length() - 1) == ':') {
+			return;
+		}
+		switch(cmdStr.charAt(0)) {
+		case '0':
+			String pakName = getArgument(cmdStr, 1);
+			resetGame();
+			clearEffects();
+			mainPak = new ResourceLoader(pakName);
+			break;
+		case '1':
+			loadScript(mainPak, getArgument(cmdStr, 1));
+			break;
+		case '2':
+			openMessage(getArgument(cmdStr, 1));
+			break;
+		case '3':
+			String mapFile = getArgument(cmdStr, 1);
+			String tileImageFile = getArgument(cmdStr, 2);
+
+			scrollY = 0;
+			scrollX = 0;
+			isEnding = true;
+			resetGame();
+			clearEffects();
+			System.gc();
+
+			spriteSerial = 0;
+			cameraY = 0;
+			if (player == null) {
+				player = new Character(0, 0);
+				actors[actorCount++] = player;
+				player.reset();
+				player.action = 0;
+			} else {
+                actors[actorCount++] = player;
+			}
+
+			dataPos = 0;
+			bufferImage = loadImage(tileImageFile);
+			byte[] mapBytes = mainPak.loadBytes(mapFile);
+			// Map header: width, height, tile width and tile height, one signed byte each, so the
+			// values are limited to 127.
+			mapWidth = mapBytes[dataPos++];
+			mapHeight = mapBytes[dataPos++];
+			tileWidth = mapBytes[dataPos++];
+			tileHeight = mapBytes[dataPos++];
+
+			groundLayer = new byte[this.mapWidth][this.mapHeight];
+			tileFlags = new byte[this.mapWidth][this.mapHeight];
+
+			// The file stores cells row by row, each as a ground byte followed by a flag byte. The
+			// arrays are indexed [col][row].
+			for (int row = 0; row < this.mapHeight; ++row) {
+				for (int col = 0; col < this.mapWidth; ++col) {
+					groundLayer[col][row] = mapBytes[dataPos++];
+					tileFlags[col][row] = mapBytes[dataPos++];
+				}
+			}
+            byte fileCount = mapBytes[dataPos++];
+			this.levelFiles = new String[fileCount];
+			this.levelKeys = new int[fileCount];
+			for (int fileIndex = 0; fileIndex < fileCount; ++fileIndex) {
+				// 16-bit big-endian key; the high byte keeps its sign. The name that follows is
+				// nameLength bytes in the platform default encoding.
+				int fileKey = mapBytes[dataPos++] << 8 | mapBytes[dataPos++] & 255;
+                byte nameLength = mapBytes[dataPos++];
+                this.levelKeys[fileIndex] = fileKey;
+                this.levelFiles[ fileIndex ] = new String( mapBytes, dataPos, nameLength );
+				dataPos += nameLength;
+			}
+
+			// Tile columns needed to cover the screen
+			if( screenWidth / tileWidth == 0 ){
+				this.healthMax = screenWidth / tileWidth;
+			} else {
+				this.healthMax = screenWidth / tileWidth + 1;
+			}
+
+			// Tile rows needed to cover the screen
+			if (screenHeight / tileHeight == 0) {
+                this.manaMax = screenHeight / this.tileHeight;
+			} else {
+                this.manaMax = screenHeight / tileHeight + 1;
+			}
+			if (backgroundImage2 == null) {
+                // '+' binds tighter than '<<', so with 21 columns the width is 22 << 4 = 352. The
+                // buffer is sized in 16-pixel units and is created only once, for the first map
+                // loaded.
+                backgroundImage2 = Image.createImage(this.healthMax + 1 << 4, this.manaMax + 1 << 4);
+			}
+
+			if (menuImage == null) {
+                menuImage = Image.createImage(this.healthMax + 1 << 4, this.tileHeight);
+			}
+			bufferGraphics = backgroundImage2.getGraphics();
+            bufferGraphics2 = menuImage.getGraphics();
+			this.bufferImage.getWidth();
+			this.bufferImage.getHeight();
+
+			break;
+        case '4':
+            int kind = getIntArgument(cmdStr, 1);
+            int character_kind = getIntArgument(cmdStr, 2);
+            int x = getIntArgument(cmdStr, 3);
+            int y = getIntArgument(cmdStr, 4);
+            int startActive = getIntArgument(cmdStr, 5);
+            int action = getIntArgument(cmdStr, 6);
+            int care_gird = getIntArgument(cmdStr, 7);
+            ++spriteSerial;
+            Character sprite = new Character(kind, this.spriteSerial);
+            sprite.setState(character_kind == 1 ? 4 : 3);
+            if (character_kind != 1) {
+                sprite.flip();
+            }
+            sprite.posX = x * this.tileWidth;
+            // Script Y coordinates are shifted down by 7 tile rows. The '@' command applies the
+            // same offset to enemies.
+            sprite.posY = (y + 7) * this.tileHeight;
+            sprite.active = startActive == 1;
+            if (sprite.kind != 2) {
+                sprite.action = action;
+            }
+            sprite.lockedTarget = care_gird;
+            actors[actorCount] = sprite;
+            ++actorCount;
+        break;
+		case '5':
+			player.setState(parseDirection(getArgument(cmdStr, 1).toLowerCase()));
+			break;
+		case '6':
+			int spriteId;
+			Character target = findPlayer(spriteId = getIntArgument(cmdStr, 1));
+			target.state = (byte)parseDirection(getArgument(cmdStr, 2).toLowerCase());
+			break;
+		case '7':
+			loadHeadImages();
+			break;
+		case '8':
+			scrollToTile(getIntArgument(cmdStr, 1), getIntArgument(cmdStr, 2));
+			break;
+		case '9':
+			getArgument(cmdStr, 1);
+			String dialogText = getArgument(cmdStr, 2);
+            int pictureId = getIntArgument(cmdStr, 3);
+			this.dialogBox = new DialogBox(null, wrapText(dialogText, screenWidth - 45), -screenWidth, screenHeight, 0, screenHeight, 0, 0, 20, (byte)0);
+			if (0 != pictureId) {
+				loadImage("/" + pictureId + ".png");
+            }
+            gameState2 = 8;
+			currentLevel = 4;
+			break;
+		case ':':
+			// Assignment: name = value, or name = a op b
+			String[] arithOps = new String[]{"+", "-", "*", "/", "%"};
+			String assignment = cmdStr.substring(1, cmdStr.length());
+
+			// Index of the target variable; it must already be declared with '?', or the store
+			// below fails.
+			int targetIndex = indexOfVariable(splitArgument(assignment, 1, "=").trim());
+			int equalsPos = assignment.indexOf('=');
+			int opPos = 0;
+			int opIndex = -1;
+
+			// The operator is likewise chosen by list order and located anywhere in the
+			// assignment. It must come after the '=' for the substrings below to be valid.
+			for (int i = 0; i < arithOps.length; ++i) {
+				if ((opPos = assignment.indexOf(arithOps[i])) >= 0) {
+					opIndex = i;
+					break;
+				}
+			}
+
+			if (opIndex >= 0) {
+				String leftText = assignment.substring(equalsPos + 1, opPos).trim();
+				String rightText = assignment.substring(opPos + 1, assignment.length()).trim();
+				int leftVal;
+				if ((leftVal = parseInteger(leftText)) == -1) {
+					leftVal = Integer.valueOf(leftText);
+				}
+				int rightVal;
+				if ((rightVal = parseInteger(rightText)) == -1) {
+					rightVal = Integer.valueOf(rightText);
+				}
+
+				int result;
+				switch(opIndex) {
+				case 0:
+					result = leftVal + rightVal;
+					break;
+				case 1:
+					result = leftVal - rightVal;
+					break;
+				case 2:
+					result = leftVal * rightVal;
+					break;
+				case 3:
+					// Division or modulo by zero stores 0 instead of throwing.
+					if (rightVal != 0) {
+						result = leftVal / rightVal;
+					} else {
+						result = 0;
+						System.out.println("cmd error!");
+					}
+					break;
+				case 4:
+					if (rightVal != 0) {
+						result = leftVal % rightVal;
+					} else {
+						result = 0;
+						System.out.println("cmd error!");
+					}
+					break;
+				default:
+				result = 0;
+				}
+					actors2[targetIndex].value = result;
+				} else {
+					String valueText = assignment.substring(equalsPos + 1, assignment.length()).trim();
+					if (indexOfVariable(valueText) >= 0) {
+						actors2[targetIndex].value = parseInteger(valueText);
+					} else {
+                        actors2[targetIndex].value = Integer.valueOf(valueText);
+					}
+				}
+			break;
+        case '?':
+            String varName = getArgument(cmdStr, 1);
+            int varValue = getIntArgument(cmdStr, 2);
+            LabeledValue variable = new LabeledValue();
+            variable.text = varName;
+            variable.value = varValue;
+            // Declares a new script variable; later lookups match its name case-insensitively.
+            actors2[dialogIndex++] = variable;
+            ++dialogCount;
+            break;
+		case ';':
+            String condition = getArgument(cmdStr, 1);
+			if (!evalCondition(condition)) {
+                // Skip ahead to the next "<" line
+                for (int line = chapter; line < introSteps && messages2[line].compareTo("<") != 0; ++line) {
+                    ++chapter;
+                }
+            } break;
+        case '<':
+            break;
+        case '=':
+            gotoLabel(getArgument(cmdStr, 1));
+            break;
+        case '>':
+            currentLevel = 5;
+            clearScript();
+            break;
+		case '@':
+            int enemyType = getIntArgument(cmdStr, 1);
+            int enemyX = getIntArgument(cmdStr, 2);
+            int enemyY = getIntArgument(cmdStr, 3);
+            ++this.blockSerial;
+            Enemy enemy = new Enemy(enemyType, this.blockSerial);
+            enemy.timer = enemyX * this.tileWidth;
+            enemy.phase =(enemyY + 7) * this.tileHeight;
+            blocks[blockCount] = enemy;
+            ++blockCount;
+			break;
+        case 'H':
+            gameState2 = (byte)getIntArgument(cmdStr, 1);
+            break;
+		}
+
+	}
+
+
+	private static void clearScript() {
+		for (int i = 0; i < introSteps; ++i) {
+            messages2[i] = null;
+        }
+		chapter = 0;
+		introSteps = 0;
+	}
+
+
+	/**
+	 * Falls back to coPak when the name is not found in the given loader. Returns false without
+	 * touching the current script when the name is null or blank.
+	 */
+	private boolean loadScript(ResourceLoader loader, String name) {
+		if ((null == name) || (name.trim().length() <= 0))
+			return false;
+		if (loader.findResource(name) < 0) {
+            loader = coPak;
+		}
+        String fullText = loader.readText(name);
+		// The appended '\r' makes the last line end with a terminator, so it is collected even
+		// when the file has no trailing newline.
+		fullText = fullText + '\r';
+		int lineStart = 0;
+		clearScript();
+        for (int i = 0; i < fullText.length(); ++i) {
+            if (fullText.charAt(i) == '\r') {
+                String line = new String(fullText.substring(lineStart, i).trim());
+                // lineStart points at the '\r' itself, so each later line begins with it; the
+                // trim() above removes it. Blank lines, including the empty piece between '\r' and
+                // '\n', are dropped.
+                lineStart = i;
+                if (line.trim().length() > 0) {
+                    messages2[introSteps++] = line;
+				}
+			}
+		}
+
+        currentLevel = 3;
+		return true;
+    }
+
+	/**
+	 * Jumps chapter to the line "label:" (case-insensitive). The following ++chapter in stepScript
+	 * starts execution after the label, and runScriptCommand ignores label lines anyway. An
+	 * unknown label leaves chapter unchanged.
+	 */
+	private static void gotoLabel(String label) {
+		for (int i = 0; i < introSteps; ++i) {
+            if (messages2[i].toLowerCase().compareTo(label.toLowerCase() + ":") == 0) {
+                chapter  = i ;
+                break;
+            }
+        }
+	}
+
+
+    // main loop: handle the pending key press, update the current state, then wait for the next frame
+    public final void run() {
+        while (true) {
+            long frameStartTime = System.currentTimeMillis();
+            // battleRound counts frames since it was last zeroed; the update code keys timed work
+            // off it, such as one energy refill every 31 frames and the music and image loads on
+            // frames 4 and 5 of state 1.
+            battleRound++;
+            stepScript();
+            // Input is taken once per frame: keyCode is read here and hasInput is cleared after
+            // the switch, so a second key press arriving within the same frame replaces the first.
+            if (this.hasInput) {
+                switch (gameState2) {
+                case 2:
+                    switch (normalizeKey(this.keyCode)) {
+                    case -5:
+                        switch (this.spawnCounter) {
+                        // The story begins by freeing the title images before loading the
+                        // character portraits, so the two sets are not both in memory at once.
+                        case 0:
+                            menuImages = null;
+                            titleImage = null;
+                            System.gc();
+                            this.characterImages = new Image[3];
+                            this.characterImages[0] = loadImage("/h_6.png");
+                            this.characterImages[1] = loadImage("/h_7.png");
+                            this.characterImages[2] = loadImage("/h_0.png");
+                            this.dialogIndex2 = 0;
+                            this.animFrame2 = 0;
+                            dialogLines = wrapText(storyTexts[0], screenWidth - 35);
+                            dialogLineCount = dialogLines.length;
+                            gameState2 = 105;
+                            break;
+                        case 1:
+                            // Continue loads the saved level and brings back the saved score.
+                            loadLevel((byte) this.lastY);
+                            player.counter = this.lastWidth;
+                            break;
+                        case 2:
+                            // Exit saves the scores, asks the platform to open siteUrl, ignores
+                            // any failure, then frees the level and sound before the MIDlet ends
+                            // itself.
+                            exitCode = 2;
+                            saveScores();
+                            try {
+                                ((MIDlet) ARPGMIDlet.midlet).platformRequest(this.siteUrl);
+                            } catch (Exception e) {
+                            }
+                            unloadLevel(true);
+                            stopAllPlayers();
+                            ((MIDlet) ARPGMIDlet.midlet).notifyDestroyed();
+                            break;
+                        case 3:
+                            titleImage = null;
+                            if (backgroundImage3 == null) {
+                                backgroundImage3 = loadImage("/red.png");
+                            }
+                            dialogLines = wrapText(helpTexts[0], screenWidth - 10);
+                            this.textScroll = 45;
+                            gameState2 = 3;
+                            break;
+                        case 4:
+                            titleImage = null;
+                            if (backgroundImage3 == null) {
+                                backgroundImage3 = loadImage("/red.png");
+                            }
+                            gameState2 = 103;
+                            break;
+                        case 5:
+                            titleImage = null;
+                            if (backgroundImage3 == null) {
+                                backgroundImage3 = loadImage("/red.png");
+                            }
+                            this.characterImages = new Image[1];
+                            gameState2 = 40;
+                            break;
+                        case 6:
+                            titleImage = null;
+                            if (backgroundImage3 == null) {
+                                backgroundImage3 = loadImage("/red.png");
+                            }
+                            dialogLines = wrapText(helpTexts[1], screenWidth - 10);
+                            this.textScroll = 35;
+                            gameState2 = 44;
+                            break;
+                        case 7:
+                            gameState2 = 81;
+                            break;
+                        }
+                        break;
+                    case -2:
+                        // Moving through the title menu skips entry 1, continue, when lastY shows
+                        // no saved level, which leaves it only reachable through the next entry.
+                        if (this.spawnCounter < menuImages.length - 1) {
+                            this.spawnCounter++;
+                        }
+                        //skip the continue entry when there is no saved level
+                        if (spawnCounter == 1) {
+                            if (this.lastY == 0) {
+                                this.spawnCounter = 2;
+                            } else {
+                                this.spawnCounter = 1;
+                            }
+                        }
+                        break;
+                    case -1:
+                        if (this.spawnCounter > 0) {
+                            this.spawnCounter--;
+                        }
+                        //skip the continue entry when there is no saved level
+                        if (spawnCounter == 1) {
+                            if (this.lastY == 0) {
+                                this.spawnCounter = 0;
+                            } else {
+                                this.spawnCounter = 1;
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                case 3:
+                    if (this.keyCode == -7) {
+                        dialogLines = null;
+                        backgroundImage3 = null;
+                        System.gc();
+                        gameState2 = 2;
+                    } else if (this.keyCode != -2 && this.keyCode != 56) {
+                        if (this.keyCode == -1 || this.keyCode == 50) {
+                            this.leftPressed = true;
+                        }
+                    } else {
+                        this.downPressed = true;
+                    }
+                    break;
+                case 6:
+                    switch (this.keyCode) {
+                        case -6:
+                            menuImages = new Image[4];
+                            menuImages[0] = loadImage("/menu6.png");
+                            menuImages[1] = loadImage("/menu2.png");
+                            menuImages[2] = loadImage("/menu1.png");
+                            menuImages[3] = loadImage("/menu7.png");
+                            this.spawnCounter = 0;
+                            gameState2 = 11;
+                            this.animCounter = 0;
+                            battleRound = 0;
+                            break;
+                        case -5:
+                        case 53:
+                            attackHeld = true;
+                            break;
+                        case -4:
+                        case 54:
+                            this.isKeyLocked = true;
+                            break;
+                        case -3:
+                        case 52:
+                            this.isTouchDown = true;
+                            break;
+                        case -2:
+                        case 56:
+                            this.downPressed = true;
+                            break;
+                        case -1:
+                            this.leftPressed = true;
+                            break;
+                        case 42:
+                            this.actionHeld = true;
+                            break;
+                        case 48:
+                            this.isConfirming = true;
+                            break;
+                        case 49:
+                            this.isQuestDone = true;
+                            break;
+                        case 50:
+                            this.isRunning = true;
+                            break;
+                        case 51:
+                            this.isFocused = true;
+                            break;
+                    }
+                    break;
+                case 8:
+                    if (normalizeKey(this.keyCode) == -5) {
+                        // Confirm uses up the shown dialog lines one at a time, then moves to the
+                        // next text; after the last text it returns to play in state 6.
+                        if (dialogLineCount > 1) {
+                            dialogLineCount--;
+                        } else {
+                            dialogLineCount = 1;
+                            this.dialogIndex2++;
+                            this.animFrame2 = 0;
+                            if (this.dialogIndex2 < dialogTexts.length) {
+                                dialogLines = wrapText(dialogTexts[this.dialogIndex2], screenWidth - 35);
+                                dialogLineCount = dialogLines.length;
+                            } else {
+                                this.dialogIndex2 = 0;
+                                gameState2 = 6;
+                            }
+                        }
+                    } else if (this.keyCode == -7) {
+                        gameState2 = 6;
+                    }
+                    break;
+                case 11:
+                    switch (normalizeKey(this.keyCode)) {
+                    case -7:
+                        spawnCounter = 0;
+                        gameState2 = 6;
+                        break;
+                    case -5:
+                        switch (spawnCounter)  {
+                        case 0:
+                            spawnCounter = 0; 
+                            gameState2 = 6;
+                            break;
+                        case 1:
+                           // The toggle flips currentMapId between 0 and 1, which also acts as the
+                           // sound switch: 0 stops every player and 1 plays track 0.
+                           currentMapId = (byte) (1 - currentMapId);
+                           if (currentMapId == 0) {
+                              stopAllPlayers();
+                           } else if (currentMapId == 1) {
+                              playTrack(0);
+                           }
+                           break;
+                        case 2:
+                            dialogLines = wrapText(helpTexts[0], screenWidth - 10);
+                            this.textScroll = 45;
+                            gameState2 = 104;
+                            break;
+                        case 3:
+                            gameState2 = 83;
+                            break;
+                        }
+                        break;
+                    case -2: //down
+                        this.spawnCounter++;
+                        if (spawnCounter > 3) spawnCounter = 0;
+                        this.animCounter = 0;
+                        break;
+                    case -1: //up
+                        this.spawnCounter--;
+                        if (spawnCounter < 0) spawnCounter = 3;
+                        this.animCounter = 0;
+                        break;
+                    }
+                    break;
+                case 40:
+                    if (normalizeKey(this.keyCode) == -5) {
+                        // Name entry fills the three columns of grid in order, one confirm per
+                        // letter, and editing ends after the third letter; cursorLetter wraps
+                        // between 0 and 25.
+                        if (this.editing) {
+                            if (!this.dirty) {
+                                this.dirty = true;
+                                this.grid[0][this.counter2] = this.cursorLetter;
+                            } else if (!this.loaded) {
+                                this.loaded = true;
+                                this.grid[1][this.counter2] = this.cursorLetter;
+                            } else if (!this.isPaused) {
+                                this.isPaused = true;
+                                this.grid[2][this.counter2] = this.cursorLetter;
+                                this.editing = false;
+                            }
+
+                            this.cursorLetter = 0;
+                        }
+                    } else if (this.keyCode == -7) {
+                        if (!this.editing) {
+                            // The menu array is cleared and then loaded again every time, so the
+                            // check that follows always passes.
+                            menuImages = null;
+                            if (menuImages == null) {
+                                menuImages = new Image[8];
+                                menuImages[0] = loadImage("/menu0.png");
+                                menuImages[1] = loadImage("/menu8.png");
+                                menuImages[2] = loadImage("/menu9.png");
+                                menuImages[3] = loadImage("/menu1.png");
+                                menuImages[4] = loadImage("/menu2.png");
+                                menuImages[5] = loadImage("/menu3.png");
+                                menuImages[6] = loadImage("/menu4.png");
+                                menuImages[7] = loadImage("/menu5.png");
+                            }
+                            if (titleImage == null)
+                                titleImage = loadImage("/title.png");
+                            if (focusImage == null)
+                                focusImage = loadImage("/focus.png");
+                            if (this.backArrowImage == null)
+                                this.backArrowImage = loadImage("/fback.png");
+                            if (this.arrowImage == null)
+                                this.arrowImage = loadImage("/arr.png");
+                        }
+                        gameState2 = 2;
+                    } else if (normalizeKey(this.keyCode) == -3) {
+                        if (this.editing) {
+                            if (this.cursorLetter == 0) {
+                                this.cursorLetter = 25;
+                            } else {
+                                this.cursorLetter--;
+                            }
+                        }
+                    } else if (normalizeKey(this.keyCode) == -4) {
+                        if (this.editing)
+                            if (this.cursorLetter == 25) {
+                                this.cursorLetter = 0;
+                            } else {
+                                this.cursorLetter++;
+                            }
+                    }
+                    break;
+                case 44:
+                    if (this.keyCode == -7) {
+                        dialogLines = null;
+                        backgroundImage3 = null;
+                        System.gc();
+                        gameState2 = 2;
+                    } else if (this.keyCode != -2 && this.keyCode != 56) {
+                        if (this.keyCode == -1 || this.keyCode == 50) {
+                            this.leftPressed = true;
+                        }
+                    } else {
+                        this.downPressed = true;
+                    }
+                    break;
+                case 81:
+                    if (normalizeKey(this.keyCode) == -5) {
+                        gameState2 = 82;
+                    }
+                    if (normalizeKey(this.keyCode) == -7) {
+                        screenImage = null;
+                        gameState2 = 2;
+                    }
+                    break;
+                case 82:
+                    if (normalizeKey(this.keyCode) == -5) {
+                        exitCode = 2;
+                        saveScores();
+                        try {
+                           ((MIDlet) ARPGMIDlet.midlet).platformRequest(this.siteUrl);
+                        } catch (Exception e) {
+                        }
+                        unloadLevel(true);
+                        stopAllPlayers();
+                        ((MIDlet) ARPGMIDlet.midlet).notifyDestroyed();
+                    }
+                    if (normalizeKey(this.keyCode) == -7) {
+                        saveScores();
+                        unloadLevel(true);
+                        stopAllPlayers();
+                        ((MIDlet) ARPGMIDlet.midlet).notifyDestroyed();
+                    }
+                    break;
+                case 83:
+                    if (normalizeKey(this.keyCode) == -5) {
+                        unloadLevel(true);
+                        initScrollOffsets();
+                        loadMenu();
+                    }
+                    if (normalizeKey(this.keyCode) == -7) {
+                        gameState2 = 11;
+                    }
+                    break;
+                case 85:
+                    if (normalizeKey(this.keyCode) == -7) {
+                        gameState2 = this.returnState;
+                    }
+                    // Track 0 is played again on every key press while in state 85, not only when
+                    // it leaves.
+                    playTrack(0);
+                    break;
+
+                case 88:
+                    if (normalizeKey(this.keyCode) == -5) {
+                        // Saving a checkpoint adds the pending bonus to the score and stores the
+                        // level number and score before the level loads again.
+                        player.counter += this.cameraY2;
+                        this.lastY = this.gameState;
+                        this.lastWidth = player.counter;
+                        saveLevel();
+                        loadLevel(this.gameState);
+                    }
+                    if (normalizeKey(this.keyCode) == -7) {
+                        loadLevel(this.gameState);
+                    }
+                    break;
+                case 102:
+                    if (normalizeKey(this.keyCode) == -5) {
+                        currentMapId = 1;
+                        menuBackground = null;
+                        loadTitleScreen();
+                    } else if (this.keyCode == -7) {
+                        currentMapId = 0;
+                        menuBackground = null;
+                        loadTitleScreen();
+                    }
+                    break;
+                case 103:
+                    if (normalizeKey(this.keyCode) == -5) {
+                        currentMapId = 1 - currentMapId;
+                         if (currentMapId == 0) {
+                             stopAllPlayers();
+                         } else {
+                             playTrack(0);
+                         }
+                    } else if (normalizeKey(this.keyCode) == -7) {
+                         gameState2 = 2;
+                    }
+                    break;
+                case 104:
+                    if (this.keyCode == -7) {
+                         gameState2 = 11;
+                    } else if (this.keyCode != -2 && this.keyCode != 56) {
+                         if (this.keyCode == -1 || this.keyCode == 50)
+                             this.leftPressed = true;
+                    } else {
+                         this.downPressed = true;
+                    }
+                    break;
+                case 105:
+                    if (normalizeKey(this.keyCode) == -5) {
+                        if (dialogLineCount > 1) {
+                             dialogLineCount--;
+                        } else {
+                            dialogLineCount = 1;
+                            this.dialogIndex2++;
+                            this.animFrame2 = 0;
+                            if (this.dialogIndex2 < storyTexts.length) {
+                                dialogLines = wrapText(storyTexts[this.dialogIndex2], screenWidth - 35);
+                                dialogLineCount = dialogLines.length;
+                            } else {
+                                this.dialogIndex2 = 0;
+                                this.headerImage = null;
+                                loadLevel((byte) 0);
+                            }
+                        }
+                    } else if (this.keyCode == -7) {
+                        this.headerImage = null;
+                        loadLevel((byte) 0);
+                    }
+                    break;
+                case 106:
+                    if (normalizeKey(this.keyCode) == -5) {
+                        player.spawnDelay = 0;
+                        this.animY = 0;
+                        this.animX = 0;
+                        player.initX = player.initY;
+                        player.minX = player.maxX;
+                        // When paused is false play carries on to the checkpoint state 88;
+                        // otherwise the ending text is shown and the bonus added.
+                        if (!paused) {
+                             gameState2 = 88;
+                        } else {
+                            dialogLines = wrapText(helpTexts[2], screenWidth - 10);
+                            player.counter += this.cameraY2;
+                            this.textScroll = screenHeight;
+                            gameState2 = 109;
+                        }
+                     }
+                     break;
+
+                case 109:
+                    if (normalizeKey(this.keyCode) == -7) {
+                         this.cameraY2 = player.counter;
+                         updateHighScores();
+                         // After the ending, name entry opens only if editing is still set;
+                         // otherwise the game returns to the menu.
+                         if (this.editing) {
+                            this.characterImages = new Image[1];
+                            gameState2 = 40;
+                         } else {
+                            backgroundImage3 = null;
+                            loadMenu();
+                         }
+                    } else if (this.keyCode == -2 || this.keyCode == 56) {
+                        this.downPressed = true;
+                    }
+                    break;
+                }
+                this.hasInput = false;
+            }
+            // update
+           switch (gameState2) {
+           case 1:
+               if (battleRound == 4) {
+                   initMusic();
+               } else if (battleRound == 5) {
+                   fadeImage = loadImage("/net.png");
+               } else if (this.bonusPoints > 160) {
+                   gameState2 = 101;
+                   fadeImage = null;
+                   this.bonusPoints = 0;
+                   System.gc();
+               }
+               break;
+           case 4:
+               // After 30 frames the chaser is steered with a target picked by the level value;
+               // levels 2 and 6 get none.
+               if (battleRound > 30) {
+                   if (actors2[2].value == 0) {
+                       autoWalk(player, 48, 15, 1);
+                   } else if (actors2[2].value == 1) {
+                       autoWalk(player, 31, 15, 1);
+                   } else if (actors2[2].value == 3) {
+                       autoWalk(player, 42, 15, 1);
+                   } else if (actors2[2].value == 4) {
+                       autoWalk(player, 53, 15, 1);
+                   } else if (actors2[2].value == 5) {
+                       autoWalk(player, 53, 15, 1);
+                   } else if (actors2[2].value == 7) {
+                       autoWalk(player, 53, 15, 1);
+                   } else if (actors2[2].value == 8) {
+                       autoWalk(player, 31, 15, 1);
+                   }
+               }
+               break;
+           case 6:
+           case 30:
+               if (autoAttacking) break;
+               if (battleRound % 31 == 0)
+               player.minX += 4;
+               // collisions between live effects and actors
+               for (int j = 0; j < actorCount; j++) {
+                   if (actors[j].hidden) continue;
+                   for (int i = 0; i < effectCount; i++) {
+                       if (effects[i] == null) continue;
+                       Sprite eff = effects[i];
+                       Character enemy = actors[j];
+                       if (eff.done) continue;
+                       // The label lets the armour cases below leave the particle scan for this
+                       // effect and actor at once, after undoing the damage they just applied.
+                       particleLoop:
+                       for (int k = 0; k < eff.frames.length; k++) {
+                           int partX = eff.frames[k].x;
+                           int partY = eff.frames[k].y;
+                           // Effect types below 10 hurt actors, types 10 to 19 are pickups the
+                           // player collects, and higher types hurt only the player, through
+                           // actors of kind 0.
+                           if (eff.type < 10) {
+                               // Type 3 deals one point to every vulnerable actor on the other
+                               // side, on each particle, with no hit test, so a many-particle type
+                               // 3 effect can take several points a frame.
+                               if (eff.type == 3) {
+                                   if (eff.duration != enemy.slot && enemy.active) {
+                                       cameraY = enemy.slot;
+                                       eff.speed = 1;
+                                       enemy.initX--;
+                                       if (enemy.initX > 0) {
+                                           if (enemy.action != 7) {
+                                                enemy.setAction(7);
+                                           }
+                                       } else {
+                                           enemy.setAction(8);
+                                           if (enemy.kind == 7 || enemy.kind == 8 || enemy.kind == 9) {
+                                                winStage(actors2[2].value, enemy.kind);
+                                           }
+                                       }
+                                   }
+                               } else if (eff.duration != enemy.slot && (eff.type != 4 && eff.type != 3
+                                       && (enemy.contains(partX + eff.frameWidth / 2, partY)
+                                       || enemy.contains(partX, partY + eff.frameHeight / 2)
+                                       || enemy.contains(partX + eff.frameWidth, partY + eff.frameHeight / 2)
+                                       || enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight)
+                                       || enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight / 2))
+                                       && Math.abs(partY - 10 - enemy.posY) < 10 && enemy.active
+                                       || (eff.type == 4 || eff.type == 3)
+                                       && (enemy.contains(partX + eff.frameWidth / 2, partY)
+                                       || enemy.contains(partX, partY + eff.frameHeight / 2)
+                                       || enemy.contains(partX + eff.frameWidth, partY + eff.frameHeight / 2)
+                                       || enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight)
+                                       || enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight / 2))
+                                       && enemy.active))
+                                   {
+                                       // When defense is at least as high as the effect damage,
+                                       // the hit still lands for a random 11 to 20; the unsigned
+                                       // shift keeps the value from nextInt non-negative so the
+                                       // modulo gives 0 to 9.
+                                       int damage = eff.speed - enemy.baseRange;
+                                       if (damage <= 0) {
+                                            damage = (random.nextInt() >>> 1) % 10 + 11;
+                                       }
+                                       enemy.initX -= damage;
+                                       // Types 3 and 4 take an extra 10 points on top of the
+                                       // normal damage.
+                                       if (eff.type == 3 || eff.type == 4) enemy.initX -= 10;
+                                       if (enemy.initX > 0) {
+                                           switch (enemy.kind) {
+                                           case 1:
+                                           case 2:
+                                           case 7:
+                                               // Kinds 1, 2 and 7 ignore hits while in actions 6, 7
+                                               // or 8; the damage is given back and the scan stops
+                                               // so the particle is not spent.
+                                               if (enemy.action == 6 || enemy.action == 7 || enemy.action == 8) {
+                                                    enemy.initX += damage;
+                                                    break particleLoop;
+                                               }
+                                                enemy.setAction(7);
+                                                break;
+                                           default:
+                                               break;
+                                           }
+                                       } else {
+                                           switch (enemy.kind) {
+                                           case 1:
+                                           case 2:
+                                           case 7:
+                                               if (enemy.action == 6 || enemy.action == 7 || enemy.action == 8) {
+                                                    enemy.initX += damage;
+                                                    break particleLoop;
+                                               }
+                                                enemy.setAction(8);
+                                                // Kind 7 is the only kind that can reach this point,
+                                                // since this branch only runs for kinds 1, 2 and 7;
+                                                // winStage gets the level value from actors2[2].
+                                                if (enemy.kind == 7 || enemy.kind == 8 || enemy.kind == 9)
+                                               winStage(actors2[2].value, enemy.kind);
+                                                break;
+                                           default:
+                                               break;
+                                           }
+                                       }
+                                       // A particle from types 3 and 4 passes through and can hit
+                                       // again, while one from the other types is used up on its
+                                       // first hit.
+                                       if (!(eff.type == 4 || eff.type == 3)) {
+                                            eff.frames[k].done = true;
+                                       }
+                                       // cameraY records the side of the last actor hit.
+                                       cameraY = enemy.slot;
+                                       break;
+                                   }
+                           } else if (eff.type < 20) {
+                               // A pickup is collected only by a side 0 actor touching it while
+                               // the attack flag is set and the player is in action 0; every other
+                               // case skips to the next particle.
+                               if (enemy.slot != 0 || !enemy.contains(partX + eff.frameWidth / 2, partY) && !enemy.contains(partX + eff.frameWidth, partY + eff.frameHeight / 2) && !enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight) && !enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight / 2) || !attackHeld || player.action != 0) continue;
+                               if (enemy.initX > 0) {
+                                    enemy.setAction(12);
+                               }
+                               if (eff.type == 10) {
+                                   // Picking up the ammo type already held adds 3 while ammo is
+                                   // left; any other case replaces the ammo with 3 of the new
+                                   // type.
+                                   if (player.maxY == 0 && player.minY > 0) {
+                                        player.minY += 3;
+                                   } else {
+                                        player.minY = 3;
+                                        player.maxY = 0;
+                                   }
+                               } else if (eff.type == 11) {
+                                   if (player.maxY == 1 && player.minY > 0) {
+                                        player.minY += 3;
+                                   } else {
+                                        player.minY = 3;
+                                        player.maxY = 1;
+                                   }
+                               } else if (eff.type == 12) {
+                                   if (player.maxY == 2 && player.minY > 0) {
+                                        player.minY += 3;
+                                   } else {
+                                        player.minY = 3;
+                                        player.maxY = 2;
+                                   }
+                               } else if (eff.type == 13) {
+                                   int bonus = 30;
+                                   // bonusCountdown is set to -1 only when energy is already full,
+                                   // and health is capped at initY.
+                                   if (player.minX >= player.maxX) {
+                                        bonusCountdown = -1;
+                                   }
+                                   player.initX += bonus;
+                                   if (player.initX >= player.initY) player.initX = player.initY;
+                               } else if (eff.type == 14) {
+                                   int bonus = 50;
+                                   if (player.minX >= player.maxX) {
+                                        bonusCountdown = -1;
+                                   }
+                                   player.minX += bonus;
+                                   if (player.minX > player.maxX) player.minX = player.maxX;
+                               } else if (eff.type == 15) {
+                                    player.counter += 500;
+                                    bonusCountdown = -1;
+                                    player.spawnDelay++;
+                               }
+                               eff.frames[k].done = true;
+                               break;
+                           } else if (enemy.kind == 0 && (enemy.contains(partX + eff.frameWidth / 2, partY) || enemy.contains(partX, partY + eff.frameHeight / 2) || enemy.contains(partX + eff.frameWidth, partY + eff.frameHeight / 2) || enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight) || enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight / 2))) {
+                               if (player.initX > 0) {
+                                   if (player.action != 13) {
+                                       player.stopped = true;
+                                       player.setAction(13);
+                                   }
+                               } else if (enemy.action != 14) {
+                                   player.stopped = true;
+                                   player.setAction(14);
+                               }
+                               --player.initX;
+                               eff.frames[k].done = true;
+                               break;
+                           }
+                       }
+                   }
+               }
+               // Only one held direction or action key is acted on per frame, in this order of
+               // priority; the flag for a key stays set until the player leaves the walking or
+               // turning action it started, and then animDone is set unless the player is
+               // being hurt or is dying.
+               if (this.leftPressed) {
+                   if (player.action == 2) {
+                       movePlayer(1);
+                   } else if (player.action == 0) {
+                       player.setAction(2);
+                   }
+                   player.state = 1;
+                   if (player.action != 2) {
+                       this.leftPressed = false;
+                       if (player.action != 13 && player.action != 14) {
+                           player.animDone = true;
+                       }
+                   }
+               } else if (this.isKeyLocked) {
+                   // Facing the other way while standing or walking makes the player turn first,
+                   // then start walking, and only later move; action 3 is the turn in this
+                   // handling.
+                   if (player.facing < 0 && (player.action == 0 || player.action == 2)) {
+                        player.flip();
+                   } else if (player.action == 0) {
+                        player.setAction(2);
+                   } else if (player.action == 2 || player.action == 3) {
+                        movePlayer(4);
+                   }
+                   if (this.isCancelled) {
+                       this.isCancelled = false;
+                       player.setAction(3);
+                   } else if (player.action == 3 && player.facing > 0) {
+                        movePlayer(4);
+                   }
+                   player.state = 4;
+                   if (player.action != 2 && player.action != 3) {
+                       this.isKeyLocked = false;
+                       if (player.action != 13 && player.action != 14) {
+                           player.animDone = true;
+                       }
+                   } else if (player.action == 3 && player.facing < 0) {
+                       this.isKeyLocked = false;
+                       if (player.action != 13 && player.action != 14) {
+                           player.animDone = true;
+                       }
+                   }
+               } else if (this.isTouchDown) {
+                   if (player.facing > 0 && (player.action == 0 || player.action == 2)) {
+                        player.flip();
+                   } else if (player.action == 0) {
+                        player.setAction(2);
+                   } else if (player.action == 2 || player.action == 3) {
+                        movePlayer(3);
+                   }
+                   if (this.isConfirmed) {
+                       this.isConfirmed = false;
+                       player.setAction(3);
+                   } else if (player.action == 3 && player.facing < 0) {
+                        movePlayer(3);
+                   }
+                   player.state = 3;
+                   if (player.action != 2 && player.action != 3) {
+                       this.isTouchDown = false;
+                       if (player.action != 13 && player.action != 14) {
+                           player.animDone = true;
+                       }
+                   } else if (player.action == 3 && player.facing > 0) {
+                       this.isTouchDown = false;
+                       if (player.action != 13 && player.action != 14) {
+                           player.animDone = true;
+                       }
+                   }
+               } else if (this.downPressed) {
+                   if (player.action == 2) {
+                       movePlayer(2);
+                   } else if (player.action == 0) {
+                       player.setAction(2);
+                   }
+                   if (player.action != 2) {
+                       this.downPressed = false;
+                       if (player.action != 13 && player.action != 14) {
+                           player.animDone = true;
+                       }
+                   }
+                   player.state = 2;
+               } else if (this.isRunning) {
+                   this.isRunning = false;
+                   if (player.action == 0) {
+                        player.setAction(4);
+                   }
+               } else if (this.isQuestDone) {
+                   this.isQuestDone = false;
+                   if (player.facing > 0) {
+                        player.flip();
+                   }
+                   if (player.action == 0) {
+                        player.setAction(5);
+                   }
+               } else if (this.isFocused) {
+                   this.isFocused = false;
+                   if (player.facing < 0) {
+                        player.flip();
+                   }
+                   if (player.action == 0) {
+                        player.setAction(5);
+                   }
+               } else if (attackHeld) {
+                   if (player.action == 6) {
+                        player.setAction(7);
+                   } else if (player.action == 0) {
+                        player.setAction(8);
+                   }
+                   attackHeld = false;
+               } else if (this.actionHeld) {
+                   if (player.action == 0) {
+                        player.setAction(1);
+                        if (player.minY > 0) {
+                            spawnEffect(player.maxY, player);
+                            player.minY--;
+                        }
+                   }
+               } else if (this.isConfirming) {
+                   // The special move in action 16 only starts when energy is full.
+                   if (player.action == 0 && player.minX >= player.maxX) {
+                        player.setAction(16);
+                   }
+                   this.isConfirming = false;
+               } else if (player.animDone) {
+                   if (bgmId > 7 && player.action != 10) {
+                        autoAttacking = true;
+                        player.setAction(10);
+                        bgmId = 0;
+                   } else if (bgmId > 2 && player.action == 8) {
+                        player.setAction(9);
+                   } else if (player.action == 3) {
+                        player.setAction(11);
+                   } else if (player.action == 16) {
+                        autoAttacking = true;
+                        spawnEffect(3, player);
+                        player.setAction(17);
+                   } else {
+                        player.setAction(0);
+                        player.stopped = false;
+                   }
+                   // Facing 1 maps to direction 4 and any other facing to 3, the same mapping the
+                   // movement code below uses.
+                   player.state = (byte) (player.facing == 1 ? 4 : 3);
+                   player.animDone = false;
+               }
+               globalFlag = false;
+               for (int i = 0; i < actorCount; i++) {
+                   if (actors[i].hidden) continue;
+                    updateActor(actors[i]);
+                    checkCollisions(actors[i]);
+                    actors[i].attacking = false;
+                    actors[i].dead = false;
+                   // Only actors with kind above 0 get the second update, and that runs on even
+                   // frames only, so it happens at half the frame rate.
+                   if (actors[i].kind <= 0) continue;
+                   if (battleRound % 2 == 0)
+                    updateActor2(actors[i]);
+               }
+               for (int i = 0; i < effectCount; i++) {
+                   if (effects[i] == null) continue;
+                   if (effects[i].done) {
+                        effects[i] = null;
+                        continue;
+                   }
+                   if (effects[i].looping) {
+                       Sprite eff = effects[i];
+                       int particles = 0;
+                       for (int k = 0; k < eff.frames.length; k++) {
+                           if (eff.frames[k].done) continue;
+                           eff.frames[k].x += eff.frames[k].dx;
+                           eff.frames[k].y += eff.frames[k].dy;
+                           // A particle moves by its dx and dy every frame and finishes once age
+                           // goes past life; an effect whose particles have all finished is
+                           // marked, its frames are freed, and the slot is set to null on the
+                           // following frame.
+                           if (++eff.frames[k].age > eff.frames[k].life) {
+                               eff.frames[k].done = true;
+                           }
+                           ++particles;
+                           // Particles of a type 3 effect shake scrollY by 2 pixels up or down,
+                           // depending on whether their age is odd or even.
+                           if (eff.type != 3) continue;
+                           if (eff.frames[k].age % 2 != 0) {
+                               scrollY += 2;
+                               continue;
+                           }
+                           scrollY -= 2;
+                       }
+                       if (particles == 0) {
+                           eff.done = true;
+                           eff.image = null;
+                           eff.done = true;
+                           System.gc();
+                       }
+                   }
+                   // Effects of type 100 and up stay inactive until the player comes within 30
+                   // pixels on x and 100 on y, counting the player offsets.
+                   if (effects[i].type < 100 || Math.abs(effects[i].x - player.posX - player.hitOffsetX) >= 30 || Math.abs(effects[i].y - player.posY - player.hitOffsetY) >= 100) continue;
+                    effects[i].looping = true;
+               }
+               // During the middle frames of the dash, when the player is past the centre of the
+               // screen the camera scrolls if it can and the player only steps in place; otherwise
+               // the player moves 2 pixels inside the screen bounds.
+               if (player.action == 5 && player.frameIndex > 2 && player.frameIndex < 9 && !player.animDone) {
+                   if (isPlayerMovedHalf(player.facing == 1 ? 3 : 4)) {
+                       if (guidePlayer(player.facing == 1 ? 3 : 4, 2)) {
+                           player.step(player.facing == 1 ? 3 : 4);
+                       } else {
+                           player.move(player.facing == 1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                       }
+                   } else {
+                       player.move(player.facing == 1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                   }
+               } else if (player.action == 14 && player.frameIndex > 6) {
+                   battleRound = 0;
+                   this.cameraY2 = player.counter;
+                   gameState2 = 13;
+               } else if (player.action == 10 && (player.frameIndex > 7 && player.frameIndex < 18 || player.frameIndex > 20) && !player.animDone) {
+                   player.state = (byte) (player.facing == 1 ? 3 : 4);
+                   if (canMove(player)) {
+                       if (isPlayerMovedHalf(player.facing == 1 ? 3 : 4)) {
+                           if (guidePlayer(player.facing == 1 ? 3 : 4, 2)) {
+                               player.step(player.facing == 1 ? 3 : 4);
+                           } else {
+                               player.move(player.facing == 1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                           }
+                       } else {
+                           player.move(player.facing == 1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                       }
+                   }
+               } else if ((player.action == 14 || player.action == 13) && player.frameIndex > 0 && player.frameIndex < 6 && !player.animDone) {
+                   if (canMove(player)) {
+                       if (isPlayerMovedHalf(player.facing == -1 ? 3 : 4)) {
+                           if (guidePlayer(player.facing == -1 ? 3 : 4, 2)) {
+                               player.step(player.facing == -1 ? 3 : 4);
+                           } else {
+                               player.move(player.facing == -1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                           }
+                       } else {
+                           player.move(player.facing == -1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                       }
+                   }
+               } else if (player.action == 16) {
+                   if (player.frameIndex == 4) {
+                   }
+               } else if (player.action == 20) {
+                   movePlayer(4);
+               }
+               ++this.attackTimer;
+               // The combo window grows by 18 frames for each combo step; for example a soundMode
+               // of 2 allows 54 frames. When it runs out, the combo passes to bonusCountdown and
+               // the counters are reset.
+               if (this.attackTimer > (soundMode + 1) * 18) {
+                   bonusCountdown = soundMode;
+                   this.attackTimer = 0;
+                   bgmId = 0;
+                   soundMode = 0;
+                   this.offsetY = -20;
+                   this.scrollPhase = -20;
+               }
+               // Blink state is cleared every 8 frames.
+               if (++this.blinkTimer <= 7) break;
+               this.blinkState = 0;
+               this.blinkTimer = 0;
+               break;
+           case 9:
+               ++this.animFrame;
+               break;
+           case 46:
+               ++this.animFrame;
+               // Quits on frame 50, with the extra increment stopping this from running again if
+               // the loop goes on.
+               if (this.animFrame == 50) {
+                   ++this.animFrame;
+                   ARPGMIDlet.quit();
+               }
+               break;
+           case 101:
+               // The image loads in its own frame, and the state waits for bonusPoints to go past
+               // 140 before moving to state 102.
+               if (fadeImage == null) {
+                   fadeImage = loadImage("/sp.png");
+                   break;
+               }
+               if (this.bonusPoints > 140) {
+                   gameState2 = 102;
+                   fadeImage = null;
+                   System.gc();
+               }
+               break;
+           }
+           repaint();
+           // Waits until frameReady becomes nonzero before clearing it, so the next update never
+           // starts before the repaint requested above has signalled it is done; if nothing sets
+           // frameReady, this loop spins forever.
+           while (frameReady == 0) {
+               Thread.yield();
+           }
+           // Cleared only after the wait, so one signal releases exactly one frame.
+           frameReady = 0;
+           // Pads the frame out to frameDelay milliseconds measured from frameStartTime, so a
+           // frame that already took longer than frameDelay moves on at once.
+           while (System.currentTimeMillis() - frameStartTime < frameDelay) {
+               Thread.yield();
+           }
+        }
+    }
+
+
+    private static String[] wrapText(String text, int maxWidth) {
+        int lineStart = 0;
+        int lineWidth = 0;
+        Vector lines = new Vector();
+        // A trailing '\n' is appended so the last line is always flushed; an empty text yields one
+        // empty line.
+        text = String.valueOf(new StringBuffer().append(text).append('\n'));
+        for (int index = 0; index < text.length(); index++) {
+            lineWidth += smallFont.charWidth(text.charAt(index));
+            // A line breaks once its accumulated width reaches maxWidth, so a line is always
+            // narrower than maxWidth unless a single character exceeds it.
+            if (lineWidth >= maxWidth || text.charAt(index) == '\n') {
+                // The character that overflowed the width is excluded from this line, since
+                // substring ends before index.
+                lines.addElement(new String(text.substring(lineStart, index)));
+                // On a width break the current character starts the next line, and its width is
+                // not counted toward it because lineWidth resets to zero; on a newline the '\n'
+                // itself is skipped.
+                lineStart = index;
+                if (text.charAt(index) == '\n') {
+                    lineStart++;
+                }
+                lineWidth = 0;
+            }
+        }
+        String[] result = new String[lines.size()];
+
+        for (int index = 0; index < lines.size(); index++) {
+            result[index] = (String) lines.elementAt(index);
+        }
+        return result;
+    }
+
+
+    private void saveScores() {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(baos);
+            int i;
+            // Record layout is five ints of high scores followed by the 3x5 grid row by row, 80
+            // bytes in all; loadScores reads the same order.
+            for (i = 0; i < 5; i++) {
+                out.writeInt(highScores[i]);
+                System.out.println(highScores[i]);
+            }
+
+            for (i = 0; i < 3; i++) {
+                for (int j = 0; j < 5; j++) {
+                    out.writeInt(grid[i][j]);
+                }
+            }
+
+            recordStore = RecordStore.openRecordStore("HiScore", true);
+            byte[] byteData2 = baos.toByteArray();
+            // The first save adds a record and keeps its id; later saves overwrite the record at
+            // elapsed, so loadScores must have set elapsed to that record first.
+            if (recordStore.getNumRecords() == 0) {
+                elapsed = recordStore.addRecord(byteData2, 0, byteData2.length);
+            } else {
+                recordStore.setRecord(elapsed, byteData2, 0, byteData2.length);
+            }
+
+            recordStore.closeRecordStore();
+
+            out.close();
+            baos.close();
+        } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+
+
+    private void loadScores() {
+        // A fresh store gets this 4-byte placeholder, which is shorter than the 80 bytes the
+        // reader expects.
+        byte[] emptyRecord = new byte[4];
+
+        for (int i = 0; i < 4; ++i) {
+            emptyRecord[i] = 0;
+        }
+
+        try {
+            recordStore = RecordStore.openRecordStore("HiScore", true);
+            // The last added record is taken to have id getNextRecordID() minus one, e.g. 2 after
+            // one add, giving 1.
+            elapsed = recordStore.getNextRecordID();
+            if (elapsed > 0) {
+                --elapsed;
+            }
+
+            // On an empty store the placeholder is added and scores keep their in-memory defaults.
+            if (recordStore.getNumRecords() == 0) {
+                elapsed = recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
+            } else {
+                byte[] record = recordStore.getRecord(elapsed);
+                ByteArrayInputStream bais = new ByteArrayInputStream(record);
+
+                DataInputStream in = new DataInputStream(bais);
+                int i;
+                // Reading a record shorter than 80 bytes throws, which the catch below swallows
+                // after the fields read so far were already overwritten.
+                for (i = 0; i < 5; i++) {
+                    highScores[i] = in.readInt();
+                }
+
+                for (i = 0; i < 3; ++i) {
+                    for (int j = 0; j < 5; j++) {
+                        grid[i][j] = in.readInt();
+                    }
+                }
+                in.close();
+                bais.close();
+            }
+
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+
+
+
+    public static void winStage(int value, int stage) {
+
+        gameState2 = 30;
+        // Index 0 is skipped because loadLevel always puts the player into actors first.
+        for (int i = 1; i < actorCount; i++) {
+            if (actors[i] != null && actors[i].action != 8) {
+                actors[i].setAction(8);
+            }
+        }
+        battleRound = 0;
+        frameDelay = 300;
+        // Winning stage 9 marks the whole game as completed.
+        if (stage == 9) {
+            paused = true;
+        }
+        System.out.println("gameWin");
+    }
+
+
+    /**
+     * Resets per-level state, loads level images, replays the variable script, then runs the
+     * opening script and dialog for levelType 0, 1 or 2.
+     */
+    private void loadLevel(byte levelType) {
+
+        this.isPaused = false;
+        this.loaded = false;
+        this.dirty = false;
+        paused = false;
+        frameDelay = 40;
+        this.offsetY = -20;
+        cameraY = 0;
+        this.animY = 0;
+        this.animX = 0;
+
+        this.equalsImage = loadImage("/=.png");
+        this.disImages = new Image[7];
+
+        for (int i = 0; i < this.disImages.length; i++) {
+            this.disImages[i] = loadImage("/dis" + i + ".png");
+        }
+
+        iconImage = loadImage("/slash.png");
+
+        backgroundImage = loadImage("/slash1.png");
+
+        this.footer = loadImage("/rightpad.png");
+
+        cursorImage = loadImage("/x.png");
+
+        bannerImage = loadImage("/star.png");
+
+        // These images are loaded only once and kept across levels, unlike the ones above, which
+        // are reloaded on every call.
+        if (bonusDigits == null) {
+            bonusDigits = loadImage("/number.png");
+        }
+
+        if (numberImage == null) {
+            numberImage = loadImage("/number1.png");
+        }
+
+        if (this.bossBar == null) {
+            this.bossBar = loadImage("/hits.png");
+        }
+
+        if (this.coinImage == null) {
+            this.coinImage = loadImage("/hits1.png");
+        }
+
+        isMenuOpen = false;
+        clearScript();
+        currentLevel = 5;
+        dialogIndex = 0;
+        dialogCount = 0;
+        actors2 = new LabeledValue[4];
+        effectImages = new Image[1];
+
+        int i;
+        for (i = 0; i < effectImages.length; i++) {
+            effectImages[i] = loadImage("/load" + i + ".png");
+        }
+
+
+        this.openMessage("");
+        dialogLines = null;
+        mainPak = new ResourceLoader("/m.pak");
+        barImages = new Image[4];
+
+        for (i = 0; i < barImages.length; i++) {
+            barImages[i] = loadImage("/hp" + i + ".png");
+        }
+
+        if (focusImage == null) {
+            focusImage = loadImage("/focus.png");
+        }
+
+        this.loadSpriteTable();
+
+        mainPak.open();
+        coPak = new ResourceLoader("/co");
+
+        scrollY = 0;
+        scrollX = 0;
+        // The player object is created once and reused across levels; both branches add it to
+        // actors, so actorCount must be reset before this runs.
+        if (player == null) {
+            player = new Character(0, 0);
+            actors[actorCount++] = player;
+            player.reset();
+            player.action = 0;
+        } else {
+            actors[actorCount++] = player;
+        }
+
+        this.loadScript(coPak, "/var.s");
+
+        // introSteps is taken as set by the /var.s script just loaded, so this loop must follow
+        // that load.
+        for (i = 0; i < introSteps; i++) {
+            this.stepScript();
+        }
+
+        if (levelType == 0) {
+            this.loadScript(coPak, "/start.s");
+            dialogTexts[0] = "Tr\u01b0\u01a1ng Phi: Ta khuy\u00ean ng\u01b0\u01a1i \u0111\u00ea\u0309 ba\u0309o toa\u0300n ta\u0301nh ma\u0323ng tr\u01a1\u0309 v\u00ea\u0300. Kh\u00f4ng t\u01b0\u0323 l\u01b0\u01a1\u0323ng s\u01b0\u0301c";
+            dialogTexts[1] = "Ta\u0300o Tha\u0301o: Ta nh\u00e2\u0301t quy\u00ea\u0301t kh\u00f4ng \u0111\u00f4\u0309i y\u0301";
+            dialogTexts[2] = "Tr\u01b0\u01a1ng Phi: V\u00e2\u0323y chi\u0309 co\u0301 th\u00ea\u0309 ph\u00e2n cao th\u00e2\u0301p";
+        } else if (levelType == 1) {
+            this.loadScript(coPak, "/start1.s");
+            dialogTexts[0] = "Quan Vu\u0303: Ta lu\u00f4n lu\u00f4n r\u00e2\u0301t coi tro\u0323ng ng\u01b0\u01a1i, cho n\u00ean th\u01b0\u0300a di\u0323p ta co\u0300n ch\u01b0a khai chi\u00ea\u0301n, m\u01a1\u0300i ng\u01b0\u01a1i tr\u01a1\u0309 v\u00ea\u0300.";
+            dialogTexts[1] = "Ta\u0300o Tha\u0301o: \u0110\u01b0\u0300ng cho la\u0300 ta chi\u0309 gio\u0309i v\u0103n, h\u00f4m nay ta se\u0303 cho ng\u01b0\u01a1i bi\u00ea\u0301t chu\u0301t i\u0301t v\u00ea\u0300 vo\u0303 c\u00f4ng cu\u0309a ta";
+            dialogTexts[2] = "Quan Vu\u0303: .....";
+        } else if (levelType == 2) {
+            this.loadScript(coPak, "/start2.s");
+            dialogTexts[0] = "L\u01b0u Bi\u0323: Ha ha, th\u00e2\u0323t la\u0300 kh\u00f4ng t\u01b0\u0323 l\u01b0\u01a1\u0323ng s\u01b0\u0301c mi\u0300nh";
+            dialogTexts[1] = "Ta\u0300o Tha\u0301o: Ta bi\u00ea\u0301t ng\u01b0\u01a1i co\u0301 vo\u0303 c\u00f4ng n\u00ean ta se\u0303 la\u0303nh gia\u0301o";
+            dialogTexts[2] = "L\u01b0u Bi\u0323: V\u00e2\u0323y thi\u0300 co\u0300n kh\u00f4ng mau mau t\u01a1\u0301i \u0111\u00e2y!";
+        }
+
+
+        // gameState becomes 1, 2 or 3 for levelType 0, 1 or 2; other levelTypes load no start
+        // script but still set gameState.
+        this.gameState = (byte) (levelType + 1);
+        playTrack(0);
+        this.isMenuOpen2 = false;
+    }
+
+
+    /**
+     * Drops all actors and the image cache, then rebuilds the cache arrays at cacheCapacity with
+     * no entries.
+     */
+    private static void resetGame() {
+
+        for (int i = 0; i < actorCount; i++) actors[i] = null;
+        if (overlayImage !=  null) overlayImage = null;
+        if (footerBar != null) footerBar = null;
+        actorCount = 0;
+        cacheKeys = null;
+        cacheImages = null;
+        // The old cache is nulled before gc and reallocation so both sets of images are not held
+        // at once.
+        System.gc();
+        cacheKeys = new String[cacheCapacity];
+        cacheImages = new Image[cacheCapacity];
+        cacheCount = 0;
+    }
+
+
+    /**
+     * Returns the image for key, loading and caching it on a miss; a slot whose key is the empty
+     * string is reused before the cache grows.
+     */
+    public static Image getCachedImage(ResourceLoader loader, String key) {
+        int found = -1;
+
+        int freeSlot;
+        for (freeSlot = 0; freeSlot < cacheCount; ++freeSlot) {
+            // compareTo needs every cached key to be non-null; keys are only ever stored from the
+            // key argument.
+            if (key.compareTo(cacheKeys[freeSlot]) == 0) {
+                found = freeSlot;
+                break;
+            }
+        }
+
+        if (found == -1) {
+            freeSlot = -1;
+            int slot;
+            for (int i = 0; i < cacheCount; ++i) {
+                // This is a reference comparison, so only a slot holding the same interned
+                // empty-string literal counts as free.
+                if (cacheKeys[i] == "") {
+                    freeSlot = i;
+                }
+            }
+
+            slot = cacheCount;
+            if (freeSlot != -1) {
+                slot = freeSlot;
+            }
+
+            cacheKeys[slot] = key;
+            cacheImages[slot] = loadImage(key);
+
+            // With no free slot the image goes at cacheCount, which must stay below cacheCapacity
+            // or the store throws.
+            if (freeSlot == -1) {
+                ++cacheCount;
+                return cacheImages[cacheCount - 1];
+            } else {
+                return cacheImages[slot];
+            }
+        } else {
+            return cacheImages[found];
+        }
+    }
+
+
+    private void clearEffects() {
+
+        int i;
+        for (i = 0; i < effectCount; i++) {
+            effects[i] = null;
+        }
+
+        // All block slots are cleared, not just the first blockCount, so stale entries beyond the
+        // count are dropped too.
+        for (i = 0; i < blocks.length; i++) {
+            blocks[i] = null;
+        }
+
+        blockCount = 0;
+        this.blockSerial = 0;
+        effectCount = 0;
+        this.bufferImage = null;
+        System.gc();
+    }
+
+
+    /**
+     * Folds numeric keypad keys onto the negative action codes, e.g. 52 to -3 and 54 to -4; any
+     * unknown key becomes -1.
+     */
+    private static int normalizeKey(int key) {
+
+        switch (key) {
+            case -7:
+                return -7;
+            case -6:
+            case -5:
+            case 53:
+                return -5;
+            case -4:
+            case 54:
+                return -4;
+            case -3:
+            case 52:
+                return -3;
+            case -2:
+            case 56:
+                return -2;
+            case -1:
+            case 50:
+                return -1;
+            default:
+                return -1;
+        }
+
+    }
+
+
+    // Maps a raw key code to a game action or numeric key, also accepting QWERTY letter keys.
+    private int mapKey(int rawKey) {
+        // The absolute value lets negative raw codes match the positive cases in the switches
+        // below.
+        this.lastHeight = Math.abs(rawKey);
+        int absKey = this.lastHeight;
+
+        try {
+            // getGameAction may throw for codes the device does not recognize, so failure leaves
+            // the absolute raw key in place.
+            switch (this.getGameAction(rawKey)) {
+                case 1:
+                    this.lastHeight = -1;
+                    break;
+                case 2:
+                    this.lastHeight = -3;
+                    break;
+                case 5:
+                    this.lastHeight = -4;
+                    break;
+                case 6:
+                    this.lastHeight = -2;
+            }
+        } catch (Exception ignored) {
+        }
+
+        switch (this.lastHeight) {
+            case 5:
+            case 8:
+            case 20:
+                this.lastHeight = -5;
+                break;
+            case 6:
+            case 21:
+                this.lastHeight = -6;
+                break;
+            case 7:
+            case 22:
+                this.lastHeight = -7;
+        }
+
+        // Keyed on absKey, this switch runs last and overrides the earlier mappings, so a digit or
+        // its letter always ends as the digit code.
+        switch (absKey) {
+            case 35:
+            case 106:
+                this.lastHeight = 35;
+                break;
+            case 42:
+            case 117:
+                this.lastHeight = 42;
+                break;
+            case 48:
+            case 109:
+                this.lastHeight = 48;
+                break;
+            case 49:
+            case 114:
+                this.lastHeight = 49;
+                break;
+            case 50:
+            case 116:
+                this.lastHeight = 50;
+                break;
+            case 51:
+            case 121:
+                this.lastHeight = 51;
+                break;
+            case 52:
+            case 102:
+                this.lastHeight = 52;
+                break;
+            case 53:
+            case 103:
+                this.lastHeight = 53;
+                break;
+            case 54:
+            case 104:
+                this.lastHeight = 54;
+                break;
+            case 55:
+            case 118:
+                this.lastHeight = 55;
+                break;
+            case 56:
+            case 98:
+                this.lastHeight = 56;
+                break;
+            case 57:
+            case 110:
+                this.lastHeight = 57;
+        }
+
+        return this.lastHeight;
+    }
+
+
+    private static boolean isInside(int px, int py, int x, int y, int w, int h) {
+        // Bounds are exclusive on every edge, so a touch exactly on a button's border misses it.
+        return (px > x && px < x + w && py > y) && py < y + h;
+    }
+
+
+    protected final void pointerPressed(int x, int y) {
+        int width = screenWidth;
+        int height = screenHeight;
+        // Touch regions are the two bottom corners for soft keys and a column of 25-pixel buttons
+        // 35 pixels apart down the right edge.
+        if (isInside(x, y, 0, height - 40, 40, 40)) {
+            this.keyPressed(-6);
+        } else if (isInside(x, y, width - 40, height - 40, 40, 40)) {
+            this.keyPressed(-7);
+        } else if (isInside(x, y, width - 30, 30, 25, 25)) {
+            this.keyPressed(49);
+        } else if (isInside(x, y, width - 30, 65, 25, 25)) {
+            this.keyPressed(50);
+        } else if (isInside(x, y, width - 30, 100, 25, 25)) {
+            this.keyPressed(51);
+        } else if (isInside(x, y, width - 30, 135, 25, 25)) {
+            this.keyPressed(48);
+        } else if (isInside(x, y, width - 30, 170, 25, 25)) {
+            this.keyPressed(42);
+        }
+    }
+
+
+    protected final void pointerReleased(int x, int y) {
+        int width = screenWidth;
+        int height = screenHeight;
+        if (isInside(x, y, 0, height - 40, 40, 40)) {
+            this.keyReleased(-6);
+        } else if (isInside(x, y, width - 40, height - 40, 40, 40)) {
+            this.keyReleased(-7);
+        } else if (isInside(x, y, width - 30, 30, 25, 25)) {
+            this.keyReleased(49);
+        } else if (isInside(x, y, width - 30, 65, 25, 25)) {
+            this.keyReleased(50);
+        } else if (isInside(x, y, width - 30, 100, 25, 25)) {
+            this.keyReleased(51);
+        } else if (isInside(x, y, width - 30, 135, 25, 25)) {
+            this.keyReleased(48);
+        } else if (isInside(x, y, width - 30, 170, 25, 25)) {
+            this.keyReleased(42);
+        }
+    }
+
+
+    public final void keyPressed(int rawKey) {
+        int mapped = this.mapKey(rawKey);
+        if (!this.isMenuOpen2 && !autoAttacking) {
+            this.hasInput = true;
+            boolean notRemapped = true;
+            int key = mapped;
+            if (menuCount == 1) {
+                notRemapped = true;
+                // In remap mode the key is compared as an absolute value, so negative action codes
+                // can match positive entries in dropChances.
+                key = Math.abs(mapped);
+
+                for (int i = 0; i < dropChances.length; ++i) {
+                    if (key == dropChances[i]) {
+                        key = costValues[i];
+                        notRemapped = false;
+                        break;
+                    }
+                }
+            }
+
+            // -11 is turned into -7 only when no remap entry matched.
+            if (notRemapped) {
+                if (key == -11) {
+                    key = -7;
+                }
+            }
+
+            this.keyCode = key;
+            if (gameState2 == 5) {
+                this.loadMenu();
+            }
+
+        }
+    }
+
+
+    // Draws digits, '/' and '%' from a glyph strip image, one glyph of the given width per character.
+    private static void drawNumber(Graphics g, String text, Image digits, int x, int y, int glyphWidth) {
+        int height = digits.getHeight();
+
+
+        for (int i = 0; i < text.length(); ++i) {
+            int glyph;
+            if (text.charAt(i) == '/') {
+                glyph = 10;
+            } else if (text.charAt(i) == '%') {
+                glyph = 11;
+            } else {
+                // Digits index glyphs 0-9 by their code minus '0', e.g. '7' gives 7; '/' and '%'
+                // are glyphs 10 and 11.
+                glyph = text.charAt(i) - 48;
+            }
+
+            // The clip shows one glyph cell while the strip is shifted left by glyph widths, e.g.
+            // glyph 3 at i=0 draws the strip at x minus 3 widths.
+            g.setClip(x + i * glyphWidth, y, glyphWidth, height);
+            g.drawImage(digits, x + (i - glyph) * glyphWidth, y, 0);
+        }
+
+    }
+
+
+    // Two releases of the same direction key in a row set a double-tap flag.
+    protected final void keyReleased(int rawKey) {
+        int mapped = this.mapKey(rawKey);
+        this.hasInput = false;
+        attackHeld = false;
+        this.isWon = false;
+        this.actionHeld = false;
+        this.isKeyLocked = false;
+        this.isTouchDown = false;
+        this.downPressed = false;
+        this.leftPressed = false;
+        // blinkState stays 0 or 1 here, so it always indexes inside the two-entry key arrays; a
+        // release of any other key resets the count.
+        if (this.animDelays[this.blinkState] != mapped && this.animOffsets[this.blinkState] != mapped) {
+            if (this.frameHeights[this.blinkState] == mapped || this.frameOffsets[this.blinkState] == mapped) {
+                ++this.blinkState;
+                if (this.blinkState > 1) {
+                    this.isConfirmed = true;
+                    this.blinkState = 0;
+                }
+            } else {
+                this.blinkState = 0;
+            }
+        } else {
+            ++this.blinkState;
+            if (this.blinkState > 1) {
+                this.isCancelled = true;
+                this.blinkState = 0;
+            }
+        }
+
+        // blinkTimer is cleared on every release, so any timing limit on a double tap starts from
+        // the latest release.
+        this.blinkTimer = 0;
+    }
+
+
+    /**
+     * Per-tick update for one actor, dispatched on sprite.kind; hidden or inactive actors are
+     * skipped, and kinds other than 1, 2, 3, 7, 8 and 9 do nothing.
+     */
+    private void updateActor(Character sprite) {
+        if (!sprite.hidden && sprite.active) {
+            switch (sprite.kind) {
+                case 1:
+                case 3:
+                    // An actor in action 9 moves to action 10 while the player is in action 7;
+                    // this runs before the animDone check, so it applies even on the tick an
+                    // animation finishes.
+                    if (sprite.action == 9 && player.action == 7) {
+                        sprite.setAction(10);
+                    }
+                    // A finished animation is handled once: the sprite picks its follow-up action,
+                    // turns to face by facing, and animDone is cleared so the next tick starts
+                    // fresh.
+                    if (sprite.animDone) {
+                        // Action 8 ending hides the sprite, after which actors2[2].value decides
+                        // which actors are activated next; actors[1] to actors[6] must exist for
+                        // these lookups.
+                        if (sprite.action == 8) {
+                            sprite.hidden = true;
+                            sprite.dead = false;
+                            // With value 0, 1 or 7 the battle ends once actors 1 to 6 are all
+                            // hidden: the player returns to action 0, gameState2 becomes 4 and
+                            // battleRound is reset. The early return also skips spawnEffect for
+                            // the sprite that hid last.
+                            if (actors2[2].value == 0) {
+                                // every actor is gone: reset the player and switch state
+                                if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
+                                        && actors[6].hidden) {
+                                    player.setAction(0);
+                                    gameState2 = 4;
+                                    battleRound = 0;
+                                    return;
+                                }
+                                // Hiding the actor in slot 2 activates slots 3 and 4, and slot 4
+                                // activates 5 and 6, so the group is brought in stage by stage;
+                                // the active checks only avoid rewriting a value that is already
+                                // true.
+                                if (sprite.slot == 2) {
+                                    if (!actors[3].active) {
+                                        actors[3].active = true;
+                                    }
+                                    if (!actors[4].active) {
+                                        actors[4].active = true;
+                                    }
+                                } else if (sprite.slot == 4) {
+                                    if (!actors[5].active) {
+                                        actors[5].active = true;
+                                    }
+                                    if (!actors[6].active) {
+                                        actors[6].active = true;
+                                    }
+                                }
+                            } else if (actors2[2].value == 1) {
+                                if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
+                                        && actors[6].hidden) {
+                                    player.setAction(0);
+                                    gameState2 = 4;
+                                    battleRound = 0;
+                                    return;
+                                }
+                                if (sprite.slot == 2) {
+                                    if (!actors[4].active) {
+                                        actors[4].active = true;
+                                    }
+                                } else if (sprite.slot == 4) {
+                                    if (!actors[3].active) {
+                                        actors[3].active = true;
+                                    }
+                                    if (!actors[5].active) {
+                                        actors[5].active = true;
+                                    }
+                                    if (!actors[6].active) {
+                                        actors[6].active = true;
+                                    }
+                                }
+                            } else if (actors2[2].value == 2) {
+                                if (gameState2 != 30) {
+                                    if (sprite.slot == 2) {
+                                        if (!actors[3].active) {
+                                            actors[3].active = true;
+                                        }
+                                    } else if (sprite.slot == 3 && !actors[4].active) {
+                                        actors[4].active = true;
+                                    }
+                                }
+                            } else if (actors2[2].value == 7) {
+                                if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
+                                        && actors[6].hidden) {
+                                    player.setAction(0);
+                                    gameState2 = 4;
+                                    battleRound = 0;
+                                    return;
+                                }
+                                if (sprite.slot == 2) {
+                                    if (!actors[3].active) {
+                                        actors[3].active = true;
+                                    }
+                                    if (!actors[4].active) {
+                                        actors[4].active = true;
+                                    }
+                                } else if (sprite.slot == 4) {
+                                    if (!actors[5].active) {
+                                        actors[5].active = true;
+                                    }
+                                    if (!actors[6].active) {
+                                        actors[6].active = true;
+                                    }
+                                }
+                            } else if (actors2[2].value == 9 && gameState2 != 30) {
+                                if (sprite.slot == 1) {
+                                    if (!actors[2].active) {
+                                        actors[2].active = true;
+                                    }
+                                } else if (sprite.slot == 2) {
+                                    if (!actors[3].active) {
+                                        actors[3].active = true;
+                                    }
+                                    if (!actors[4].active) {
+                                        actors[4].active = true;
+                                    }
+                                } else if (sprite.slot == 3) {
+                                    if (!actors[4].active) {
+                                        actors[4].active = true;
+                                    }
+                                } else if (sprite.slot == 4) {
+                                    if (!actors[5].active) {
+                                        actors[5].active = true;
+                                    }
+                                    if (!actors[6].active) {
+                                        actors[6].active = true;
+                                    }
+                                }
+                            }
+                            // A negative lockedTarget means none; otherwise an effect is spawned
+                            // for that target when the sprite is removed.
+                            if (sprite.lockedTarget >= 0) {
+                                this.spawnEffect(sprite.lockedTarget, sprite);
+                            }
+                        } else if (sprite.action == 7) {
+                            sprite.setAction(3);
+                        } else if (sprite.action != 9) {
+                            sprite.setAction(0);
+                            sprite.stopped = false;
+                        }
+                        // Facing is set opposite to the movement branches below: facing 1 gives
+                        // state 4 here, while in the movement branches facing -1 gives state 4.
+                        sprite.state = sprite.facing == 1 ? (byte) 4 : (byte) 3;
+                        sprite.animDone = false;
+                        return;
+                    }
+                    // For kinds 1 and 3, action 4 moves by sprite.move with step 3, but only when
+                    // the sprite stays at least two sprite widths from the left map edge, its
+                    // right edge stays inside the map, and canMove allows it.
+                    if (sprite.action == 4 && sprite.frameIndex > 0 && !sprite.animDone) {
+                        if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth && this.canMove(sprite)) {
+                            sprite.move(sprite.state, 0, 0, screenWidth, screenHeight, 3);
+                            return;
+                        }
+                        return;
+                    }
+                    // Actions 7 and 8 with frameIndex in 1..4 and the animation still running skip
+                    // this block and fall through to the step taken after it.
+                    if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
+                        if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 5 && !sprite.animDone) {
+                            sprite.state = 2;
+                            // The map extent in pixels is mapWidth * tileWidth by mapHeight *
+                            // tileHeight; half the sprite width counts against the right edge and
+                            // the full height against the bottom.
+                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(sprite);
+                                return;
+                            }
+                            return;
+                        }
+                        // The sprite is pushed while the player is in action 10 past frame 5 and
+                        // globalFlag is set. Kinds 1 and 3 have no upper frame limit here; the other
+                        // kinds stop at frame 14.
+                        if (player.action == 10 && player.frameIndex > 5 && globalFlag && sprite.stopped) {
+                            sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(sprite);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                    if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth && this.canMove(sprite)) {
+                        // Breaks out of the switch so the shared moveActor call after it moves
+                        // the sprite; the other kinds call moveActor inline instead.
+                        break;
+                    }
+                    return;
+                case 2:
+                    if (sprite.action == 9 && player.action == 7) {
+                        sprite.setAction(10);
+                    }
+                    if (sprite.animDone) {
+                        if (sprite.action == 8) {
+                            sprite.hidden = true;
+                            sprite.dead = false;
+                            if (actors2[2].value == 3) {
+                                if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
+                                        && actors[6].hidden) {
+                                    player.setAction(0);
+                                    gameState2 = 4;
+                                    battleRound = 0;
+                                    return;
+                                }
+                                if (gameState2 != 30) {
+                                    if (sprite.slot == 2) {
+                                        if (!actors[3].active) {
+                                            actors[3].active = true;
+                                        }
+                                        if (!actors[4].active) {
+                                            actors[4].active = true;
+                                        }
+                                    } else if (sprite.slot == 4) {
+                                        if (!actors[5].active) {
+                                            actors[5].active = true;
+                                        }
+                                        if (!actors[6].active) {
+                                            actors[6].active = true;
+                                        }
+                                    }
+                                }
+                            } else if (actors2[2].value == 4) {
+                                // Values 4 and 8 check only actors 1 to 4, so the battle can end
+                                // while slots 5 and 6 are still showing.
+                                if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden) {
+                                    player.setAction(0);
+                                    gameState2 = 4;
+                                    battleRound = 0;
+                                    return;
+                                }
+                                if (sprite.slot == 2) {
+                                    if (!actors[3].active) {
+                                        actors[3].active = true;
+                                    }
+                                    if (!actors[4].active) {
+                                        actors[4].active = true;
+                                    }
+                                }
+                            } else if (actors2[2].value == 5) {
+                                if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
+                                        && actors[6].hidden) {
+                                    player.setAction(0);
+                                    gameState2 = 4;
+                                    battleRound = 0;
+                                    return;
+                                }
+                                if (gameState2 != 30) {
+                                    if (sprite.slot == 2) {
+                                        if (!actors[3].active) {
+                                            actors[3].active = true;
+                                        }
+                                        if (!actors[4].active) {
+                                            actors[4].active = true;
+                                        }
+                                    } else if (sprite.slot == 4) {
+                                        if (!actors[5].active) {
+                                            actors[5].active = true;
+                                        }
+                                        if (!actors[6].active) {
+                                            actors[6].active = true;
+                                        }
+                                    }
+                                }
+                            } else if (actors2[2].value == 6) {
+                                if (gameState2 != 30) {
+                                    if (sprite.slot == 2) {
+                                        if (!actors[3].active) {
+                                            actors[3].active = true;
+                                        }
+                                    } else if (sprite.slot == 3) {
+                                        if (!actors[4].active) {
+                                            actors[4].active = true;
+                                        }
+                                    } else if (sprite.slot == 4 && !actors[5].active) {
+                                        actors[5].active = true;
+                                    }
+                                }
+                            } else if (actors2[2].value == 8) {
+                                if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden) {
+                                    player.setAction(0);
+                                    gameState2 = 4;
+                                    battleRound = 0;
+                                    return;
+                                }
+                                if (sprite.slot == 2) {
+                                    if (!actors[3].active) {
+                                        actors[3].active = true;
+                                    }
+                                    if (!actors[4].active) {
+                                        actors[4].active = true;
+                                    }
+                                }
+                            }
+                            if (sprite.lockedTarget >= 0) {
+                                this.spawnEffect(sprite.lockedTarget, sprite);
+                            }
+                        } else if (sprite.action == 7) {
+                            sprite.setAction(3);
+                        } else if (sprite.action != 9) {
+                            sprite.setAction(0);
+                            sprite.stopped = false;
+                        }
+                        // After action 10 the sprite moves back 72 pixels against facing if
+                        // room allows. Example: posX 100 and facing 1 gives posX 28. prevAction
+                        // is cleared either way, so this is done only once.
+                        if (sprite.prevAction == 10) {
+                            if (sprite.posX >= 72 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) - 72 < this.mapWidth * this.tileWidth) {
+                                sprite.posX -= sprite.facing * 72;
+                            }
+                            sprite.prevAction = 0;
+                        }
+                        sprite.state = sprite.facing == 1 ? (byte) 4 : (byte) 3;
+                        sprite.animDone = false;
+                        return;
+                    }
+                    // Kind 2 does not move during action 4.
+                    if (sprite.action == 4 && sprite.frameIndex > 0 && !sprite.animDone) {
+                        return;
+                    }
+                    // Kind 2 also accepts action 11 in the frame 1..4 window, but the action 11
+                    // test just below catches it first.
+                    if (sprite.action != 7 && sprite.action != 8 && sprite.action != 11 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
+                        if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 5 && !sprite.animDone) {
+                            sprite.state = 2;
+                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(sprite);
+                                return;
+                            }
+                            return;
+                        }
+                        if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && globalFlag && sprite.stopped) {
+                            sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(sprite);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                    if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                        this.moveActor(sprite);
+                        return;
+                    }
+                    return;
+                case 7:
+                    if (sprite.animDone) {
+                        if (sprite.action == 8) {
+                            sprite.hidden = true;
+                            sprite.dead = false;
+                        } else if (sprite.action == 7) {
+                            // For kinds 7 and 8, action 7 ending switches to action 4 and
+                            // activates actors[2].
+                            sprite.setAction(4);
+                            if (!actors[2].active) {
+                                actors[2].active = true;
+                            }
+                        } else {
+                            sprite.setAction(0);
+                            sprite.stopped = false;
+                        }
+                        sprite.state = sprite.facing == 1 ? (byte) 4 : (byte) 3;
+                        sprite.animDone = false;
+                        return;
+                    }
+                    if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
+                        // For kind 7, action 11 at frameIndex 4 opens the dialog: it wraps
+                        // dialogTexts[0] to screenWidth - 35 pixels, sets gameState2 to 8, and
+                        // marks the animation done so the next tick takes the animDone path.
+                        if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 7) {
+                            if (sprite.frameIndex == 4) {
+                                // start the dialog with the first text
+                                this.dialogIndex2 = 0;
+                                this.animFrame2 = 0;
+                                dialogLines = wrapText(dialogTexts[0], screenWidth - 35);
+                                dialogLineCount = dialogLines.length;
+                                gameState2 = 8;
+                                sprite.animDone = true;
+                            }
+                            sprite.state = 2;
+                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(sprite);
+                                return;
+                            }
+                            return;
+                        }
+                        if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && globalFlag && sprite.stopped) {
+                            sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(sprite);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                    if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth) {
+                        this.moveActor(sprite);
+                        return;
+                    }
+                    return;
+                case 8:
+                    if (sprite.animDone) {
+                        if (sprite.action == 8) {
+                            sprite.hidden = true;
+                            sprite.dead = false;
+                        } else if (sprite.action == 7) {
+                            sprite.setAction(4);
+                            if (!actors[2].active) {
+                                actors[2].active = true;
+                            }
+                        } else {
+                            // Kind 8 keeps action 2 running when its animation ends instead of
+                            // resetting it to 0.
+                            if (sprite.action != 2) {
+                                sprite.setAction(0);
+                            }
+                            sprite.stopped = false;
+                        }
+                        sprite.state = sprite.facing == 1 ? (byte) 4 : (byte) 3;
+                        sprite.animDone = false;
+                        return;
+                    }
+                    if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
+                        // Kind 8 opens the dialog on action 9 at frame 5, unlike kind 7, which
+                        // uses action 11 at frame 4.
+                        if (sprite.action == 9 && sprite.frameIndex > 0 && sprite.frameIndex < 7) {
+                            if (sprite.frameIndex == 5) {
+                                this.dialogIndex2 = 0;
+                                this.animFrame2 = 0;
+                                dialogLines = wrapText(dialogTexts[0], screenWidth - 35);
+                                dialogLineCount = dialogLines.length;
+                                gameState2 = 8;
+                                sprite.animDone = true;
+                            }
+                            sprite.state = 2;
+                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(sprite);
+                                return;
+                            }
+                            return;
+                        }
+                        if (player.action == 10 && globalFlag && player.frameIndex > 5 && player.frameIndex < 15 && sprite.stopped) {
+                            sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(sprite);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                    if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth) {
+                        this.moveActor(sprite);
+                        return;
+                    }
+                    return;
+                case 9:
+                    if (sprite.animDone) {
+                        if (sprite.action == 8) {
+                            sprite.hidden = true;
+                            sprite.dead = false;
+                        } else if (sprite.action == 7) {
+                            sprite.setAction(3);
+                        } else if (sprite.action != 9) {
+                            sprite.setAction(0);
+                            sprite.stopped = false;
+                        }
+                        sprite.state = sprite.facing == 1 ? (byte) 4 : (byte) 3;
+                        sprite.animDone = false;
+                        return;
+                    }
+                    // Kind 9 does not check animDone here, since a finished animation has already
+                    // returned above.
+                    if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5) {
+                        if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 5) {
+                            sprite.state = 2;
+                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(sprite);
+                            }
+                            // Kind 9 steps the sprite before it tests the dialog frame, so the
+                            // movement still happens on the tick the dialog opens.
+                            if (sprite.frameIndex == 4) {
+                                this.dialogIndex2 = 0;
+                                this.animFrame2 = 0;
+                                dialogLines = wrapText(dialogTexts[0], screenWidth - 35);
+                                dialogLineCount = dialogLines.length;
+                                gameState2 = 8;
+                                sprite.animDone = true;
+                                return;
+                            }
+                            return;
+                        }
+                        if (player.action == 10 && globalFlag && player.frameIndex > 5 && player.frameIndex < 15 && sprite.stopped) {
+                            sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                                // Leaves the switch so the shared moveActor call below runs; kind
+                                // 9 is the only kind that reaches it from this branch.
+                                break;
+                            }
+                        }
+                        return;
+                    }
+                    sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                    if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                        this.moveActor(sprite);
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+            // Only reached by a break: from kinds 1 and 3 after the bounds and canMove check
+            // passes, and from kind 9 when the player is in action 10 with frameIndex in 6..14,
+            // globalFlag is set and the sprite is stopped and inside the map.
+            this.moveActor(sprite);
+            return;
+        }
+    }
+
+
+    /**
+     * 执行 Tile 的重绘操作（双缓冲区）
+     *
+     *    isEnding 为 true 时全量重绘可视区域；
+     *    否则按滚动方向平移缓冲区内容，只补画新露出的行/列。
+     */
+    private void repaintTiles() {
+
+        if (isEnding) {
+            // 全量重绘
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, backgroundImage2.getWidth(), backgroundImage2.getHeight());
+
+            // 计算可视区域（以tile为单位）
+            int startTileX = -scrollX >> 4;
+            // The arithmetic shift floors toward negative infinity, so a positive scroll gives a
+            // negative start tile. For example, scrollX = 20 gives -20 >> 4 = -2, and scrollX =
+            // -40 gives 40 >> 4 = 2. Tiles are taken as 16 pixels here, whatever tileWidth and
+            // tileHeight hold.
+            int startTileY = -scrollY >> 4;
+            // The end bounds are exclusive, so healthMax + 1 columns and manaMax + 1 rows are
+            // walked. The extra tile covers the part-tile that shows when the scroll is not a
+            // multiple of 16.
+            int endTileX = startTileX + healthMax + 1;
+            int endTileY = startTileY + manaMax + 1;
+
+            // This is the number of 16-pixel cells in one atlas row. For example, a 128-pixel-wide
+            // atlas gives 8 columns; a width under 16 gives 0, and the % and / below would then
+            // throw.
+            int atlasColumns = bufferImage.getWidth() >> 4;
+
+            // 渲染每一层可视区域的 tile
+            for (int tileY = startTileY; tileY < endTileY; tileY++) {
+                int yPos = (tileY - startTileY) << 4;
+
+                // Off-map rows and columns are skipped rather than clamped. They keep the black
+                // from the fill above, and the buffer slot still moves on, because yPos is
+                // computed first.
+                if (tileY < 0 || tileY >= mapHeight) continue;
+
+                for (int tileX = startTileX; tileX < endTileX; tileX++) {
+                    if (tileX < 0 || tileX >= mapWidth) continue;
+
+                    // Map arrays are indexed [x][y]. The sign of a stored byte is dropped, so -5
+                    // and 5 draw the same cell. Id 0 means nothing is drawn.
+                    int tileId = Math.abs(groundLayer[tileX][tileY]);
+                    int xPos = (tileX - startTileX) << 4;
+
+                    // 渲染地面层
+                    bufferGraphics.setClip(xPos, yPos, tileWidth, tileHeight);
+                    // Id n maps to atlas cell n - 1, counted row by row. With 8 columns, id 10
+                    // gives cell 9, which is column 1, row 1. The whole atlas is then drawn at
+                    // (xPos - 16, yPos - 16), and the clip set just above lets only that 16x16
+                    // cell through.
+                    if (tileId != 0) {
+                        bufferGraphics.drawImage(
+                                bufferImage,
+                                xPos - (((tileId - 1) % atlasColumns) << 4),
+                                yPos - (((tileId - 1) / atlasColumns) << 4),
+                                0
+                        );
+                    }
+
+                    // 渲染装饰物层
+                    int decoId = Math.abs(tileFlags[tileX][tileY]);
+                    // The decoration layer is drawn after the ground with the same clip, so it
+                    // overlays the ground tile in the same slot.
+                    if (decoId != 0) {
+                        bufferGraphics.drawImage(
+                                bufferImage,
+                                xPos - (((decoId - 1) % atlasColumns) << 4),
+                                yPos - (((decoId - 1) / atlasColumns) << 4),
+                                0
+                        );
+                    }
+                }
+            }
+
+            // These record which tile sits at the buffer's top-left corner. Later incremental
+            // calls compare against them to find the scroll direction.
+            lastTileX = startTileX;
+            lastTileY = startTileY;
+            // The clip is put back to the screen size, not to the buffer size used by the fill
+            // above.
+            bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            // Clearing the flag makes the following calls take the incremental path until
+            // something sets it again.
+            isEnding = false;
+            return;
+        }
+
+
+        // 计算当前可视区域（单位：tile）
+        int currentTileX = -scrollX >> 4;
+        int currentTileY = -scrollY >> 4;
+
+        // These give the visible columns and rows, healthMax + 1 and manaMax + 1, matching the
+        // full redraw.
+        int visibleTilesPerRow = healthMax + 1;
+        int visibleTilesPerCol = manaMax + 1;
+
+        // 如果场景未滚动，则不重绘
+        if (lastTileX == currentTileX && lastTileY == currentTileY) return;
+
+        // bottomRow and rightCol are the last visible tile indices, inclusive. They are the strips
+        // newly exposed when moving down or right.
+        int bottomRow = currentTileY + visibleTilesPerCol - 1;
+        int rightCol = currentTileX + visibleTilesPerRow - 1;
+
+        int atlasColumns = bufferImage.getWidth() >> 4;
+
+        // The clip must cover the whole buffer before the strip copies below. Otherwise a one-tile
+        // clip left by an earlier call would cut them off.
+        bufferGraphics.setClip(0, 0, backgroundImage2.getWidth(), backgroundImage2.getHeight());
+
+        // Only one axis changed. The buffer content is moved by exactly one tile along that axis
+        // per call, and just the newly exposed strip is redrawn.
+        if (lastTileX == currentTileX || lastTileY == currentTileY) {
+            if (lastTileX < currentTileX) {
+                // 向右移动
+                for (int i = manaMax; i >= 0; i--) {
+                    // Each pass copies one tile row of the buffer into menuImage, offset one tile
+                    // to the left, then draws it back at the same row. The scratch image keeps the
+                    // source and destination from being the same surface. Row order does not
+                    // matter here, because each row only reads itself.
+                    int yOffset = i * tileWidth;
+                    // The scratch strip is cleared first, so the part not covered by the copy is
+                    // filled rather than left holding an older row.
+                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
+                    bufferGraphics2.drawImage(backgroundImage2, -tileWidth, -yOffset, 0);
+                    bufferGraphics.drawImage(menuImage, 0, yOffset, 0);
+                }
+
+                // The exposed column is redrawn only when it lies on the map. Otherwise it keeps
+                // whatever the shift left there.
+                if (rightCol >= 0 && rightCol < mapWidth) {
+                    for (int y = currentTileY; y < currentTileY + visibleTilesPerCol; y++) {
+                        if (y < 0 || y >= mapHeight) continue;
+
+                        int tileId = Math.abs(groundLayer[rightCol][y]);
+                        int rowOffset = (y - currentTileY) << 4;
+
+                        // The clip limits the atlas draw to this one slot. The fill under it
+                        // clears the slot with the context's current colour before the tiles go on
+                        // top.
+                        bufferGraphics.setClip(((rightCol - currentTileX) << 4), rowOffset, tileWidth, tileHeight);
+                        bufferGraphics.fillRect(((rightCol - currentTileX) << 4), rowOffset, tileWidth, tileHeight);
+
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    (((rightCol - currentTileX) << 4) - (((tileId - 1) % atlasColumns) << 4)),
+                                    rowOffset - (((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[rightCol][y]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    (((rightCol - currentTileX) << 4) - (((decoId - 1) % atlasColumns) << 4)),
+                                    (rowOffset - (((decoId - 1) / atlasColumns) << 4)),
+                                    0
+                            );
+                        }
+                    }
+                }
+
+                // Only the x anchor moves here. lastTileY is unchanged, because y was equal on
+                // entry.
+                lastTileX = currentTileX;
+
+            } else if (lastTileX > currentTileX) {
+                // 向左移动
+                for (int i = manaMax; i >= 0; i--) {
+                    // Rows are shifted one tile to the right. This is done by drawing the copied
+                    // row back at x = tileWidth, and column 0 is then refilled from the map.
+                    int yOffset = i << 4;
+                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
+                    bufferGraphics2.drawImage(backgroundImage2, 0, -yOffset, 0);
+                    bufferGraphics.drawImage(menuImage, tileWidth, yOffset, 0);
+                }
+
+                if (currentTileX >= 0 && currentTileX < mapWidth) {
+                    for (int y = currentTileY; y < currentTileY + visibleTilesPerCol; y++) {
+                        if (y < 0 || y >= mapHeight) continue;
+
+                        int tileId = Math.abs(groundLayer[currentTileX][y]);
+                        int rowOffset = (y - currentTileY) << 4;
+
+                        bufferGraphics.setClip(0, rowOffset, tileWidth, tileHeight);
+                        bufferGraphics.fillRect(0, rowOffset, tileWidth, tileHeight);
+
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    -(((tileId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[currentTileX][y]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    -(((decoId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((decoId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+                    }
+                }
+
+                lastTileX = currentTileX;
+
+            } else if (lastTileY < currentTileY) {
+                // 向下移动
+                for (int i = 1; i <= manaMax; i++) {
+                    // Moving down, row i is copied to row i - 1. Going from i = 1 upward means
+                    // each row is read before the row above it overwrites it. Reversing the order
+                    // would smear one row across the screen.
+                    int yOffset = i * tileHeight;
+                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
+                    bufferGraphics2.drawImage(backgroundImage2, 0, -yOffset, 0);
+                    // Row 0 is the one dropped. The last row, at manaMax, is refilled from
+                    // bottomRow below.
+                    bufferGraphics.drawImage(menuImage, 0, (i - 1) * tileHeight, 0);
+                }
+
+                if (bottomRow >= 0 && bottomRow < mapHeight) {
+                    for (int x = currentTileX; x < currentTileX + visibleTilesPerRow; x++) {
+                        if (x < 0 || x >= mapWidth) continue;
+
+                        int tileId = Math.abs(groundLayer[x][bottomRow]);
+                        int yOffset = (bottomRow - currentTileY) << 4;
+
+                        bufferGraphics.setClip((x - currentTileX) << 4, yOffset, tileWidth, tileHeight);
+                        bufferGraphics.fillRect((x - currentTileX) << 4, yOffset, tileWidth, tileHeight);
+
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    ((x - currentTileX) << 4) - (((tileId - 1) % atlasColumns) << 4),
+                                    yOffset - (((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[x][bottomRow]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    ((x - currentTileX) << 4) - (((decoId - 1) % atlasColumns) << 4),
+                                    yOffset - (((decoId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+                    }
+                }
+
+                lastTileY = currentTileY;
+
+            } else if (lastTileY > currentTileY) {
+                // 向上移动
+                for (int i = manaMax; i >= 0; i--) {
+                    // Moving up, row i is copied to row i + 1. Going from the bottom row upward
+                    // reads each row before it is overwritten. The top row, row 0, is then
+                    // refilled from currentTileY.
+                    int yOffset = i << 4;
+                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
+                    bufferGraphics2.drawImage(backgroundImage2, 0, -yOffset, 0);
+                    bufferGraphics.drawImage(menuImage, 0, (i + 1) << 4, 0);
+                }
+
+                if (currentTileY >= 0 && currentTileY < mapHeight) {
+                    for (int x = currentTileX; x < currentTileX + visibleTilesPerRow; x++) {
+                        if (x < 0 || x >= mapWidth) continue;
+
+                        int tileId = Math.abs(groundLayer[x][currentTileY]);
+                        int xOffset = (x - currentTileX) << 4;
+
+                        bufferGraphics.setClip(xOffset, 0, tileWidth, tileHeight);
+                        bufferGraphics.fillRect(xOffset, 0, tileWidth, tileHeight);
+
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    xOffset - (((tileId - 1) % atlasColumns) << 4),
+                                    -(((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[x][currentTileY]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    xOffset - (((decoId - 1) % atlasColumns) << 4),
+                                    -(((decoId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+                    }
+                }
+
+                // After one of these four branches, exactly one anchor has moved, so the next call
+                // compares against the updated pair.
+                lastTileY = currentTileY;
+            }
+        } else {
+
+            /* 斜向滚动处理 */
+            bufferGraphics.setColor(0);
+            // Both contexts are set to black here, so the fills in the diagonal branches and the
+            // scratch clears use black.
+            bufferGraphics2.setColor(0);
+
+            // In the diagonal cases, both the x and the y anchor changed. Content moves one tile
+            // on each axis, then one column and one row are refilled.
+            if (lastTileX > currentTileX && lastTileY > currentTileY) {
+                // 右下 → 左上
+                for (int i = manaMax - 1; i >= 0; i--) {
+                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
+                    bufferGraphics2.drawImage(backgroundImage2, 0, -i * tileHeight, 0);
+                    // Rows are drawn back one tile right and one tile down. Going from the highest
+                    // row downward keeps each row from being overwritten before it is read.
+                    bufferGraphics.drawImage(menuImage, tileWidth, (i + 1) * tileHeight, 0);
+                }
+
+                // 渲染左侧边界列
+                if (currentTileX >= 0 && currentTileX < mapWidth) {
+                    for (int y = currentTileY; y < currentTileY + visibleTilesPerCol; y++) {
+                        if (y < 0 || y >= mapHeight) continue;
+
+                        int rowOffset = (y - currentTileY) << 4;
+                        bufferGraphics.setClip(0, rowOffset, tileWidth, tileHeight);
+                        bufferGraphics.fillRect(0, rowOffset, tileWidth, tileHeight);
+
+                        int tileId = Math.abs(groundLayer[currentTileX][y]);
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    -(((tileId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[currentTileX][y]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    -(((decoId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((decoId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+                    }
+                }
+
+                // 渲染上边界行
+                if (currentTileY >= 0 && currentTileY < mapHeight) {
+                    // The row starts one past the column just drawn, so the shared corner tile is
+                    // not painted twice.
+                    for (int x = currentTileX + 1; x < currentTileX + visibleTilesPerRow; x++) {
+                        if (x < 0 || x >= mapWidth) continue;
+
+                        int colOffset = (x - currentTileX) << 4;
+                        bufferGraphics.setClip(colOffset, 0, tileWidth, tileHeight);
+                        bufferGraphics.fillRect(colOffset, 0, tileWidth, tileHeight);
+
+                        int tileId = Math.abs(groundLayer[x][currentTileY]);
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((tileId - 1) % atlasColumns) << 4),
+                                    -(((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[x][currentTileY]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((decoId - 1) % atlasColumns) << 4),
+                                    -(((decoId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+                    }
+                }
+
+            } else if (lastTileX < currentTileX && lastTileY > currentTileY) {
+                // 左下 → 右上
+                for (int i = manaMax - 1; i >= 0; i--) {
+                    // Each row, shifted one tile left, is drawn back one row lower. The descending
+                    // loop keeps source rows from being overwritten before they are copied.
+                    int yOffset = i * tileHeight;
+                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
+                    bufferGraphics2.drawImage(backgroundImage2, -tileWidth, -yOffset, 0);
+                    bufferGraphics.drawImage(menuImage, 0, (i + 1) * tileHeight, 0);
+                }
+
+                // 渲染右侧边界列
+                if (rightCol >= 0 && rightCol < mapWidth) {
+                    // This starts below the top row, which the loop after this one paints in full,
+                    // including the corner.
+                    for (int y = currentTileY + 1; y < currentTileY + visibleTilesPerCol; y++) {
+                        if (y < 0 || y >= mapHeight) continue;
+
+                        int colOffset = (rightCol - currentTileX) << 4;
+                        int rowOffset = (y - currentTileY) << 4;
+                        bufferGraphics.setClip(colOffset, rowOffset, tileWidth, tileHeight);
+                        bufferGraphics.fillRect(colOffset, rowOffset, tileWidth, tileHeight);
+
+                        int tileId = Math.abs(groundLayer[rightCol][y]);
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((tileId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[rightCol][y]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((decoId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((decoId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+                    }
+                }
+
+                // 渲染顶部边界行
+                if (currentTileY >= 0 && currentTileY < mapHeight) {
+                    for (int x = currentTileX; x < currentTileX + visibleTilesPerRow; x++) {
+                        if (x < 0 || x >= mapWidth) continue;
+
+                        int colOffset = (x - currentTileX) << 4;
+                        bufferGraphics.setClip(colOffset, 0, tileWidth, tileHeight);
+                        bufferGraphics.fillRect(colOffset, 0, tileWidth, tileHeight);
+
+                        int tileId = Math.abs(groundLayer[x][currentTileY]);
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((tileId - 1) % atlasColumns) << 4),
+                                    -(((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[x][currentTileY]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((decoId - 1) % atlasColumns) << 4),
+                                    -(((decoId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+                    }
+                }
+
+            } else if (lastTileX > currentTileX && lastTileY < currentTileY) {
+                // 右上 → 左下
+                bufferGraphics.drawImage(backgroundImage2, tileWidth, -tileHeight, 0);
+
+                // 渲染左侧边界列
+                if (currentTileX >= 0 && currentTileX < mapWidth) {
+                    for (int y = currentTileY; y < currentTileY + visibleTilesPerCol; y++) {
+                        if (y < 0 || y >= mapHeight) continue;
+
+                        int rowOffset = (y - currentTileY) << 4;
+                        bufferGraphics.setClip(0, rowOffset, tileWidth, tileHeight);
+                        bufferGraphics.fillRect(0, rowOffset, tileWidth, tileHeight);
+
+                        int tileId = Math.abs(groundLayer[currentTileX][y]);
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    -(((tileId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[currentTileX][y]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    -(((decoId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((decoId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+                    }
+                }
+
+                // 渲染底部边界行
+                if (bottomRow >= 0 && bottomRow < mapHeight) {
+                    for (int x = currentTileX + 1; x < currentTileX + visibleTilesPerRow; x++) {
+                        if (x < 0 || x >= mapWidth) continue;
+
+                        int colOffset = (x - currentTileX) << 4;
+                        int rowOffset = (bottomRow - currentTileY) << 4;
+                        bufferGraphics.setClip(colOffset, rowOffset, tileWidth, tileHeight);
+                        bufferGraphics.fillRect(colOffset, rowOffset, tileWidth, tileHeight);
+
+                        int tileId = Math.abs(groundLayer[x][bottomRow]);
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((tileId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[x][bottomRow]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((decoId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((decoId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+                    }
+                }
+
+            } else if (lastTileX < currentTileX && lastTileY < currentTileY) {
+                // 左上 → 右下
+                bufferGraphics.drawImage(backgroundImage2, -tileWidth, -tileHeight, 0);
+
+                // 渲染右侧边界列
+                if (rightCol >= 0 && rightCol < mapWidth) {
+                    for (int y = currentTileY; y < currentTileY + visibleTilesPerCol; y++) {
+                        if (y < 0 || y >= mapHeight) continue;
+
+                        int colOffset = (rightCol - currentTileX) << 4;
+                        int rowOffset = (y - currentTileY) << 4;
+                        bufferGraphics.setClip(colOffset, rowOffset, tileWidth, tileHeight);
+                        bufferGraphics.fillRect(colOffset, rowOffset, tileWidth, tileHeight);
+
+                        int tileId = Math.abs(groundLayer[rightCol][y]);
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((tileId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[rightCol][y]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((decoId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((decoId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+                    }
+                }
+
+                // 渲染底部边界行
+                if (bottomRow >= 0 && bottomRow < mapHeight) {
+                    // rightCol itself is excluded here, because the column loop above already drew
+                    // the corner tile where the right column meets the bottom row.
+                    for (int x = currentTileX; x < rightCol; x++) {
+                        if (x < 0 || x >= mapWidth) continue;
+
+                        int colOffset = (x - currentTileX) << 4;
+                        int rowOffset = (bottomRow - currentTileY) << 4;
+                        bufferGraphics.setClip(colOffset, rowOffset, tileWidth, tileHeight);
+                        bufferGraphics.fillRect(colOffset, rowOffset, tileWidth, tileHeight);
+
+                        int tileId = Math.abs(groundLayer[x][bottomRow]);
+                        if (tileId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((tileId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((tileId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+
+                        int decoId = Math.abs(tileFlags[x][bottomRow]);
+                        if (decoId != 0) {
+                            bufferGraphics.drawImage(
+                                    bufferImage,
+                                    colOffset - (((decoId - 1) % atlasColumns) << 4),
+                                    rowOffset - (((decoId - 1) / atlasColumns) << 4),
+                                    0
+                            );
+                        }
+                    }
+                }
+            }
+
+            // Both anchors are updated together, since both axes moved in the diagonal cases.
+            lastTileX = currentTileX;
+            lastTileY = currentTileY;
+        }
+
+    }
+
+
+    /**
+     * Picks the screen to draw from gameState2; states that share a screen share a case. Every
+     * path ends by setting frameReady to 1, so the flag only shows that one paint call has
+     * finished, whatever state was drawn.
+     */
+    protected final void paint(Graphics graphics) {
+        graphics.setFont(textFont);
+        switch (gameState2) {
+           
+            case 1:
+                if (fadeImage != null) {
+                   
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    drawShutter(graphics, fadeImage);
+                }
+                break;
+            case 2: {
+                if (backgroundImage3 != null) {
+                    backgroundImage3 = null;
+                }
+                if (titleImage == null) {
+                    titleImage = loadImage("/title.png");
+                }
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+               
+                graphics.drawImage(titleImage, 0, 0, 0);              
+                // Only the first seven menu rows have positions. spawnCounter indexes menuImages,
+                // which has 8 entries, so it must stay between 0 and 7.
+                int[] menuY = new int[]{113 + 30, 113 + 46, 113 + 62, 113 + 78, 113 + 94, 113 + 110, 113 + 126};
+               
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                // Menu images are loaded the first time they are needed. After that, any slot that
+                // has been cleared is loaded again with the same path. The slot order (menu0, 8,
+                // 9, 1-5) is the same in both branches and must stay the same.
+                if (menuImages == null) {
+                    menuImages = new Image[8];
+                    menuImages[0] = GameCanvas.loadImage("/menu0.png");
+                    menuImages[1] = GameCanvas.loadImage("/menu8.png");
+                    menuImages[2] = GameCanvas.loadImage("/menu9.png");
+                    menuImages[3] = GameCanvas.loadImage("/menu1.png");
+                    menuImages[4] = GameCanvas.loadImage("/menu2.png");
+                    menuImages[5] = GameCanvas.loadImage("/menu3.png");
+                    menuImages[6] = GameCanvas.loadImage("/menu4.png");
+                    menuImages[7] = GameCanvas.loadImage("/menu5.png");
+                } else {
+                    
+                    for (int slot = 0; slot < menuImages.length; slot++) {
+                        if (menuImages[slot] == null) {
+                            switch (slot) {
+                                case 0:
+                                    menuImages[0] = GameCanvas.loadImage("/menu0.png");
+                                    break;
+                                case 1:
+                                    menuImages[1] = GameCanvas.loadImage("/menu8.png");
+                                    break;
+                                case 2:
+                                    menuImages[2] = GameCanvas.loadImage("/menu9.png");
+                                    break;
+                                case 3:
+                                    menuImages[3] = GameCanvas.loadImage("/menu1.png");
+                                    break;
+                                case 4:
+                                    menuImages[4] = GameCanvas.loadImage("/menu2.png");
+                                    break;
+                                case 5:
+                                    menuImages[5] = GameCanvas.loadImage("/menu3.png");
+                                    break;
+                                case 6:
+                                    menuImages[6] = GameCanvas.loadImage("/menu4.png");
+                                    break;
+                                case 7:
+                                    menuImages[7] = GameCanvas.loadImage("/menu5.png");
+                                    break;
+                            }
+                        }
+                    }
+                }
+                
+                   
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(menuImages[spawnCounter], screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                
+                   
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+               
+                break;
+            }
+            case 3: case 44:
+                
+                 graphics.setFont(textFont);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth,screenHeight);
+                graphics.drawImage(backgroundImage3, 0, 0, 0);
+                drawScrollText(graphics, dialogLines, 0, 0, screenWidth,screenHeight);
+                if (frameImage == null) {
+                    frameImage = GameCanvas.loadImage("/no.png");
+                }
+                graphics.drawImage(frameImage, screenWidth,screenHeight,Graphics.BOTTOM | Graphics.RIGHT);
+                if (downPressed) {
+                    textScroll -= 5;
+                }
+                if (leftPressed) {
+                    textScroll += 5;
+                }
+                break;
+        case 4: case 6: case 8: case 11: case 13: case 30: case 47: case 104:
+        {
+            // The full-screen backdrop is not used in play, so it is dropped to free its memory;
+            // the menu and score screens load it again on demand.
+            if (backgroundImage3 != null) {
+                backgroundImage3 = null;
+            }
+            // The tile buffer is refreshed before it is drawn, so the background matches the
+            // current scroll values for this frame.
+            repaintTiles();
+            Graphics gfx = graphics;
+            // Keeps only the part of the scroll offset that is not a whole 16-pixel tile, so the
+            // tile buffer is drawn at most 15 pixels off in each direction. For example, scrollX =
+            // -37 gives 37 >> 4 = 2, then 2 << 4 = 32, and bgX = -37 + 32 = -5. The arithmetic
+            // shift keeps this right for positive scroll values too.
+            int bgX = scrollX + ((-scrollX >> 4) << 4);
+            int bgY = scrollY + ((-scrollY >> 4) << 4);
+            gfx.setClip(0, 0, screenWidth, screenHeight);
+            gfx.drawImage(backgroundImage2, bgX, bgY, 0);
+            for (int di = 0; di < blockCount; di++) {
+                        Enemy enemy;
+                        // Blocks are culled against the view using the absolute scroll values. The
+                        // test treats timer and phase as the block's world x and y, which only
+                        // works while the scroll values are zero or negative. Null slots below
+                        // blockCount are skipped.
+                        if(!(((enemy = blocks[di]) != null && enemy.timer + enemy.frameWidth > Math.abs(scrollX) && enemy.phase + enemy.frameHeight > Math.abs(scrollY) && enemy.timer < Math.abs(scrollX) + screenWidth && enemy.phase < Math.abs(scrollY) + screenHeight))) {
+                         continue;
+                        }
+                        enemy = blocks[di];
+                        int camX = scrollX, camY = scrollY, baseX = camX;
+                        Graphics spriteGfx = graphics;
+                        Enemy enemy2 = enemy;
+                        int drawX = baseX + enemy2.timer, drawY = camY + enemy2.phase;
+                        
+                        switch (enemy2.type) {
+                            case 10:
+                                spriteGfx.setClip(drawX, drawY, enemy2.frameWidth, enemy2.frameHeight);
+                                // Frame 0 % frameCount is always zero, so these block types always
+                                // show their first frame. The clip rectangle limits the strip
+                                // image to one frame cell.
+                                spriteGfx.drawImage(enemy2.images[0], drawX - (0 % enemy2.frameCount) * enemy2.frameWidth, drawY, 0);
+                                break;
+                            case 11:
+                                // This type is clipped to a fixed height of 163 instead of
+                                // frameHeight, so only the top 163 rows of its frame are drawn.
+                                spriteGfx.setClip(drawX, drawY, enemy2.frameWidth, 163);
+                                spriteGfx.drawImage(enemy2.images[0], drawX - (0 % enemy2.frameCount) * enemy2.frameWidth, drawY, 0);
+                                break;
+                            case 12:
+                                // This type is drawn 11 pixels below its stored position. The clip
+                                // and the image are moved by the same amount so the frame window
+                                // stays lined up.
+                                spriteGfx.setClip(drawX, drawY + 11, enemy2.frameWidth, enemy2.frameHeight);
+                                spriteGfx.drawImage(enemy2.images[0], drawX - (enemy2.reserved1 % enemy2.frameCount) * enemy2.frameWidth, drawY + 11, 0);
+                                // The frame moves on once every third paint: reserved2 counts 0,
+                                // 1, 2 and on the next call goes past 2, resets, and reserved1
+                                // advances. reserved1 keeps growing and is reduced with %
+                                // frameCount when drawn.
+                                enemy2.reserved2++;
+                                if (enemy2.reserved2 > 2) {
+                                    enemy2.reserved2 = 0;
+                                    enemy2.reserved1++;
+                                }
+                                break;
+                            case 13:
+                                spriteGfx.setClip(drawX, drawY, enemy2.frameWidth, enemy2.frameHeight);
+                                spriteGfx.drawImage(enemy2.images[0], drawX - (enemy2.reserved1 % enemy2.frameCount) * enemy2.frameWidth, drawY, 0);
+                                enemy2.reserved2++;
+                                if (enemy2.reserved2 > 2) {
+                                    enemy2.reserved2 = 0;
+                                    enemy2.reserved1++;
+                                }
+                                break;
+                            case 14:
+                                spriteGfx.setClip(drawX, drawY, enemy2.frameWidth, enemy2.frameHeight);
+                                spriteGfx.drawImage(enemy2.images[0], drawX - (0 % enemy2.frameCount) * enemy2.frameWidth, drawY, 0);
+                                break;
+                        }
+                       
+                    }
+                    // Effect sprites are drawn after the blocks and before the actors, so actors
+                    // appear on top of them. The type ranges decide how each one is drawn: below
+                    // 10, below 20, below 200, and everything else.
+                    for (int si = 0; si < effectCount; si++) {
+                        if (effects[si] != null) {
+                            Sprite spr = effects[si];
+                            int camX = scrollX, camY = scrollY, baseX = camX;
+                            Graphics spriteGfx = graphics;
+                            Sprite fx = spr;
+                            for (int k= 0; k < fx.frames.length; k++) {
+                                if (!fx.frames[k].done) {
+                                    if (fx.type < 10) {
+                                        spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
+                                        if (fx.frames[k].dx > 0) {
+                                            // The strip is moved left by frameWidth times the
+                                            // current frame so that the clip shows one cell. For
+                                            // example, frameWidth 16, frameCount 4 and tick 6 give
+                                            // a shift of 16 * 2 = 32 pixels.
+                                            spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
+                                        } else {
+                                            // Particles with dx zero or below go through
+                                            // drawMirror instead of a plain drawImage. The
+                                            // offset and clip are the same as in the other branch.
+                                            drawMirror(spriteGfx, fx.image, fx.frames[k].x + baseX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
+                                        }
+                                    } else if (fx.type < 20) {
+                                        spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
+                                        // Once age reaches 250 the particle is drawn only on
+                                        // even age values, which makes it flicker.
+                                        if (fx.frames[k].age < 250 || fx.frames[k].age % 2 == 0) {
+                                            spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
+                                        }
+                                        // A 12x11 window shows one cell of bannerImage. Shifting
+                                        // the image 12 pixels left shows its second cell.
+                                        spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, 12, 11);
+                                        // The banner shows cell 0 for ticks 0-3, cell 1 for ticks
+                                        // 4-7 and cell 0 again for ticks 8-11. Nothing is drawn
+                                        // for ticks 12-19, and at tick 20 or more the tick wraps
+                                        // to 0, so the cycle lasts about 21 paints. The tick is
+                                        // shared by all frames of the sprite.
+                                        if (fx.tick < 4) {
+                                            spriteGfx.drawImage(bannerImage, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
+                                        } else if (fx.tick < 8) {
+                                            spriteGfx.drawImage(bannerImage, fx.frames[k].x + baseX - 12, fx.frames[k].y + camY, 0);
+                                        } else if (fx.tick < 12) {
+                                            spriteGfx.drawImage(bannerImage, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
+                                        } else if (fx.tick >= 20) {
+                                            fx.tick = 0;
+                                        }
+                                    } else if (fx.type < 200) {
+                                        spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
+                                        // A non-looping effect in this range draws the top-left
+                                        // cell of its image and never animates.
+                                        if (!fx.looping) {
+                                            spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
+                                        } else {
+                                            spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
+                                        }
+                                    } else {
+                                        spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
+                                        if (fx.frames[k].dx > 0) {
+                                            spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
+                                        } else {
+                                            drawMirror(spriteGfx, fx.image, fx.frames[k].x + baseX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
+                                        }
+                                    }
+                                }
+                            }
+                            // The tick advances once per paint for each sprite, not once per
+                            // particle, so every particle of one sprite shows the same frame.
+                            // Because it advances here, the speed of the animation depends on how
+                            // often the screen is painted.
+                            fx.tick++;
+                        }
+                    }
+                    // During auto-attack the screen flashes white on even battleRound values and
+                    // black on odd ones. The flash is drawn over the world but before the actors,
+                    // so the actors stay visible.
+                    if (autoAttacking) {
+                        graphics.setClip(0, 0, screenWidth,screenHeight);
+                        if (battleRound % 2 == 0) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(0);
+                        }
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    // Visible actors are drawn in order of their bottom edge
+                    int[] sortedIdx = new int[actorCount];
+                    int[] depth = new int[actorCount];
+                    
+                    int visible = 0;
+                    // Only the first `visible` entries of both arrays are filled. The loop bound
+                    // is actorCount, which means actors must hold at least actorCount entries.
+                    for (int idx = 0; idx < depth.length; idx++) {
+                        if (GameCanvas.isOnScreen(actors[idx])) {
+                            depth[visible] = actors[idx].posY + actors[idx].height;
+                            sortedIdx[visible] = idx;
+                            visible++;
+                        }
+                    }
+                    // A simple exchange sort over the visible entries, O(n²), which is fine for a
+                    // small actor count. Equal depths are never swapped, but the exchange steps
+                    // can still change their relative order, so ties have no guaranteed draw
+                    // order.
+                    for (int idx = 0; idx < visible; idx++) {
+                        for (int jdx = idx + 1; jdx < visible; jdx++) {
+                            if (depth[idx] > depth[jdx]) {
+                                int tmpD = depth[idx];
+                                depth[idx] = depth[jdx];
+                                depth[jdx] = tmpD;
+                                int tmpO = sortedIdx[idx];
+                                sortedIdx[idx] = sortedIdx[jdx];
+                                sortedIdx[jdx] = tmpO;
+                            }
+                        }
+                    }
+                    
+                    for (int idx = 0; idx < visible; idx++) {
+                        actors[sortedIdx[idx]].draw(graphics, scrollX, scrollY);
+                    }
+                   // The HUD is drawn after the actors so it is never covered by them.
+                   drawHud(graphics);
+                    
+                    // States 11 and 104 freeze the world: actors are drawn but not advanced, and a
+                    // menu or text panel is drawn on top. The other play states advance the actors
+                    // here, inside paint, so game logic runs at the paint rate.
+                    if (gameState2 != 11 && gameState2 != 104) {
+                        if (gameState2 == 30) {	
+                            // For the first 20 rounds, every active, visible actor that has an
+                            // attack box is forced into action 8. After that, frameDelay is set to
+                            // 70 until round 60, and then the game moves to the results screen
+                            // (106) and resets. battleRound is not increased in this branch.
+                            if (battleRound < 20) {
+                                for (int idx = 0; idx < actorCount; idx++) {
+                                    if (actors[idx].active && !actors[idx].hidden && actors[idx].attackWidth > 0) {
+                                        if (actors[idx].action != 8) {
+                                            actors[idx].action = 8;
+                                        }
+                                    }
+                                    actors[idx].advanceFrame();
+                                }
+                            } else if (battleRound < 60) {
+                                GameCanvas.frameDelay = 70;
+                                for (int idx = 0; idx < actorCount; idx++) {
+                                    actors[idx].advanceFrame();
+                                }
+                            } else {
+                                gameState2 = 106;
+                                resetGame();
+                                clearEffects();
+                                soundMode = 0;
+                            }
+                        } else if (gameState2 == 13) {
+                            if (battleRound < 50) {
+                                ++battleRound;
+                                graphics.setClip(0, 0, screenWidth,screenHeight);
+                                graphics.setColor(0);
+                                // The black bars grow by one pixel per paint from the top and the
+                                // bottom. After 50 paints they are 50 pixels tall, and from there
+                                // they stay fixed while the message is shown.
+                                graphics.fillRect(0, 0, screenWidth, battleRound);
+                                graphics.fillRect(0, screenHeight - battleRound, screenWidth, battleRound);
+                            } else if (battleRound < 90) {
+                                graphics.setClip(0, 0, screenWidth,screenHeight);
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, screenWidth, 50);
+                                graphics.fillRect(0, screenHeight - 50, screenWidth, 50);
+                                graphics.setClip(0, 0, screenWidth,screenHeight);
+                                graphics.setColor(16777215);
+                                graphics.drawString("Nhi\u00eam vu\u0323 th\u00e2\u0301t ba\u0323i", screenWidth>>1, screenHeight>>1, 17);
+                            } else if (battleRound < 120) {
+                                // Between rounds 90 and 119 the state changes to 42, the fade
+                                // screen. From round 90 on this branch does not increase
+                                // battleRound itself.
+                                gameState2 = 42;
+                            }
+                        } else if (gameState2 == 8) {
+                            if (background== null) {
+                                background= GameCanvas.loadImage("/continue.png");
+                            }
+                            if (frameImage == null) {
+                                frameImage = GameCanvas.loadImage("/no.png");
+                            }
+                            graphics.setClip(0, 0, screenWidth,screenHeight);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, screenWidth, 40);
+                            graphics.fillRect(0, screenHeight - 40, screenWidth, 40);
+                            graphics.setColor(255,255,255);
+                            // Shows the line that is dialogLineCount lines from the end.
+                            // dialogLineCount must be between 1 and dialogLines.length, or the
+                            // index is out of bounds.
+                            graphics.drawString(dialogLines[dialogLines.length-dialogLineCount], 20, screenHeight-40+10, 0);
+                            animFrame2++;
+                            graphics.drawImage(background, 0, screenHeight, 36);
+                            graphics.drawImage(frameImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                        } else if (!autoAttacking) {
+                            for (int idx = 0; idx < actorCount; idx++) {
+                                actors[idx].advanceFrame();
+                            }
+                        }
+                    } else {
+                        animCounter++;
+                        graphics.setColor(0);
+                        graphics.setClip(0, 0, screenWidth,screenHeight);
+                        // Every second row between the two 40-pixel bars is darkened to dim the
+                        // frozen world. State 104 also darkens every second column, which gives a
+                        // grid pattern.
+                        for (int idx = 40; idx < screenHeight - 40; idx += 2) {
+                            graphics.drawLine(0, idx, screenWidth, idx);
+                        }
+                        if (gameState2 == 104) {
+                            for (int idx = 0; idx < screenWidth; idx += 2) {
+                                graphics.drawLine(idx, 0, idx, screenHeight);
+                            }
+                        }
+                        graphics.fillRect(0, 0, screenWidth, 40);
+                        graphics.fillRect(0, screenHeight - 40, screenWidth, 40);
+                        if (gameState2 == 11) {
+                                 int[] rowY = new int[]{40 + 3,40 + 26,40 + 49,40 + 72,40 + 95,40 + 118}; 
+                            // Only buffer.length - 3 rows are drawn, and that count must not
+                            // go over the 6 entries of rowY or the length of menuImages.
+                            for (int idx = 0; idx < buffer.length - 3; idx++) {
+                                // The highlight slides left 10 pixels per paint until its x is 100
+                                // or less, then stops.
+                                if (buffer[idx] > 100) {
+                                    buffer[idx] -= 10;
+                                }
+                                // On screens taller than 240 pixels the rows are moved down 60
+                                // pixels. rowY is built again on every paint, so the shift does
+                                // not build up.
+                                if(screenHeight>240)
+                                     rowY[idx]=rowY[idx]+60;
+                                graphics.setClip(0, 0, screenWidth,screenHeight);
+                                if (spawnCounter != idx) {
+                                    // Every row is centred using the width of menuImages[0], so
+                                    // all menu images are expected to have the same width. Because
+                                    // of precedence, this computes (screenWidth - width) >> 1.
+                                    graphics.drawImage(menuImages[idx], screenWidth - menuImages[0].getWidth() >> 1, rowY[idx], 0);
+                                } else {
+                                    graphics.drawImage(menuImages[idx], (screenWidth - menuImages[0].getWidth() >> 1) - 17, rowY[idx], 0);
+                                    // A 54x9 window shows one cell of focusImage. The animCounter
+                                    // thresholds choose a shift of 0, 54 or 432 pixels, and from
+                                    // animCounter 8 on nothing is drawn.
+                                    graphics.setClip(buffer[idx] - 17 + 20, rowY[idx] + 4, 54, 9);
+                                    if (animCounter < 3) {
+                                        graphics.drawImage(focusImage, buffer[idx] - 17 + 20, rowY[idx] + 4, 0);
+                                    } else if (animCounter < 5) {
+                                        graphics.drawImage(focusImage, buffer[idx] - 17 + 20 - 54, rowY[idx] + 4, 0);
+                                    } else if (animCounter < 8) {
+                                        graphics.drawImage(focusImage, buffer[idx] - 17 + 20 - 432, rowY[idx] + 4, 0);
+                                    }
+                                    graphics.setClip(0, 0, screenWidth,screenHeight);
+                                }
+                            }
+                            if (menuBackground== null ) {
+                               menuBackground= GameCanvas.loadImage("/sound.png");
+                            }
+                            if (buttonImage == null) {
+                               buttonImage = GameCanvas.loadImage("/close.png");
+                            }
+                            if (panelImage == null) {
+                                panelImage = GameCanvas.loadImage("/yes.png");
+                            }
+                            if (frameImage == null) {
+                                frameImage = GameCanvas.loadImage("/no.png");
+                            }
+                            graphics.setColor(16777215);
+                            if (spawnCounter == 0) {
+                                // Because of precedence, the y value is (40 - lineHeight) >> 1,
+                                // which centres the caption in the 40-pixel top bar.
+                                graphics.drawString("Ti\u00ea\u0301p tu\u0323c", screenWidth>>1, 40- lineHeight>>1, 17);
+                            } else if (spawnCounter == 1) {
+                                graphics.drawString("Ca\u0300i \u0111\u0103\u0323t", screenWidth>>1, 40- lineHeight>>1, 17);
+                                // currentMapId 1 shows the sound image and any other value shows
+                                // the close image. The vertical offset is measured with
+                                // menuBackground's height, so menuBackground must already be
+                                // loaded.
+                                graphics.drawImage(currentMapId== 1 ?menuBackground:buttonImage, screenWidth>>1, screenHeight - 20 - (40 - menuBackground.getHeight() >> 1), 17);
+                            } else if (spawnCounter == 2) {
+                                graphics.drawString("Va\u0300o tr\u01a1\u0323 giu\u0301p", screenWidth>>1, 40- lineHeight>>1, 17);
+                            } else if (spawnCounter == 3) {
+                                graphics.drawString("V\u00ea\u0300 Menu chi\u0301nh", screenWidth>>1, 40- lineHeight>>1, 17);
+                            }
+                        } else {
+                            // The scrolling text is clipped to the area between the two bars,
+                            // which starts at y = 41.
+                            graphics.setClip(0, 41, screenWidth,screenHeight - 80);
+                            graphics.setColor(16777215);
+                            // While a key is held, each paint moves the text by 5 pixels, so the
+                            // scroll speed depends on the paint rate.
+                            if (downPressed) {
+                                textScroll -= 5;
+                            }
+                            if (leftPressed) {
+                                textScroll += 5;
+                            }
+                            drawScrollText(graphics, dialogLines, 0, 0, screenWidth,screenHeight);
+                        }
+                       
+                       
+                   
+                    
+                    graphics.setClip(0, 0,screenWidth ,screenHeight);
+                    if (gameState2 == 11 || gameState2 == 104) {
+                      // Anchor 40 is BOTTOM | RIGHT, and anchor 36 further down is BOTTOM | LEFT.
+                      // They put the two soft-key images in the screen corners.
+                      graphics.drawImage(frameImage,  screenWidth,screenHeight, 40);
+                    }
+                    if (gameState2 != 104) {
+                        graphics.drawImage(panelImage, 0, screenHeight, 36);
+                    }
+                }
+                // The fade is drawn over the whole world frame and its panels, including the menu
+                // in state 11.
+                drawTransition(graphics, 1);
+                if (gameState2 == 6) {
+                    // The combo count has priority over the bonus countdown, and neither is shown
+                    // at 1 or below. The combo number slides right 5 pixels per paint and jumps
+                    // back to -20 once it goes past 10.
+                    if (soundMode > 1) {
+                        offsetY += 5;
+                        this.scrollPhase += 5;
+                        if (offsetY > 10) {
+                            offsetY = -20;
+                        }
+                        graphics.setColor(0);
+                        graphics.setClip(0, 0, screenWidth,screenHeight);
+                        int scrollPhase = this.scrollPhase;
+                        graphics.drawImage(coinImage, 36, screenHeight - bossBar.getHeight(), 0);
+                        // The width of one digit is the strip width divided by 10, so bonusDigits
+                        // must hold exactly ten equal cells for the digits 0-9.
+                        drawNumber(graphics, ""+soundMode, bonusDigits, offsetY, screenHeight - bonusDigits.getHeight(), bonusDigits.getWidth() / 10);             
+                    } else if (bonusCountdown > 1) {
+                            graphics.drawImage(coinImage, 36,screenHeight - bossBar.getHeight(), 0);
+                            drawNumber(graphics, ""+bonusCountdown, bonusDigits, 0, screenHeight - bonusDigits.getHeight(), bonusDigits.getWidth() / 10);
+                            
+                    }
+                }
+                break;
+            }
+            case 5:
+                graphics.drawImage(titleImage, 0,0, 0);
+                graphics. drawImage(anyKeyImage, screenWidth-anyKeyImage.getWidth(), screenHeight-anyKeyImage.getHeight() >>1, 0);
+                break;
+            case 9:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0,screenWidth ,screenHeight);
+                // This clip is replaced straight away by the next setClip call, so it has no
+                // effect on what is drawn.
+                graphics.setClip(screenWidth- effectImages[0].getWidth()>>1, (screenHeight-effectImages[0].getHeight()>>1)+(effectImages[0].getHeight() / 10 * animFrame)+4, effectImages[0].getWidth(), effectImages[0].getHeight());
+                // A one-pixel-high bar shows the image a tenth at a time as animFrame goes from 0
+                // to 10. The right copy grows from its left edge, and the left copy is clipped so
+                // it grows toward its own right end.
+                graphics.setClip(screenWidth-effectImages[0].getWidth(), screenHeight-30, (effectImages[0].getWidth() / 10 * animFrame), 1);
+                graphics.drawImage(effectImages[0], screenWidth-effectImages[0].getWidth(), screenHeight-30, 0);
+                graphics.setClip(effectImages[0].getWidth() - (effectImages[0].getWidth() / 10 * animFrame), screenHeight-30, effectImages[0].getWidth() / 10 * animFrame, 1);
+                graphics.drawImage(effectImages[0], 0, screenHeight-30, 0);
+                break;
+            case 40:
+                blinkTimer2++;
+                if (numberImage == null) {
+                   numberImage = GameCanvas.loadImage("/number1.png");
+                }
+                if (backgroundImage3 == null) {
+                    backgroundImage3 = GameCanvas.loadImage("/red.png");
+                }
+               graphics.drawImage(backgroundImage3, 0, 0,0);
+               // packedColor puts four values into one int, one per byte, with the most
+               // significant byte first. It is worked out once, when the class is loaded. At that
+               // point the static fields it uses must already have values, or they count as zero.
+               Sprite.drawScreen(graphics,packedColor, 0, 0,screenWidth, screenHeight,false);
+               graphics.setColor(255,255,255);
+               graphics.drawString("X\u00ea\u0301p ha\u0323ng", screenWidth>>1, 2, 17);
+                // While a name is being typed, the row counter2 shows the letters entered so far.
+                // dirty and loaded count how many of the three letters are finished, and the
+                // letter at the cursor blinks, showing on one paint out of every four. The other
+                // rows show the letters saved in grid.
+                if (editing) {
+                    for (int i = 0; i < 3; i++) {
+                        for (int j = 0; j < 5; j++) {
+                             // Each name has three letters, stored in grid by column and then by
+                             // row, and each value is an index into letters, so it must be between
+                             // 0 and 25. The five rows match the five entries of highScores.
+                             if(j!=counter2){
+                                 graphics.drawString(""+letters[grid[i][j]], 65+ i * 12, 50+ j * 18,0);
+                             }
+                             else{
+                                  if(!dirty){
+                                         if (blinkTimer2 % 4 == 0) {
+                                           graphics.drawString(""+letters[cursorLetter], 65, 50+counter2*18,0);
+                                        }
+                                  }
+                                  else if(false==loaded){
+                                         graphics.drawString(""+letters[grid[0][counter2]], 65, 50+counter2*18, 0);
+                                        if (blinkTimer2% 4 == 0) {
+                                           graphics.drawString(""+letters[cursorLetter], 77, 50+ counter2 * 18, 0);
+                                        }
+                                  }
+                                    else if (false==isPaused) {
+                                        graphics.drawString(""+letters[grid[0][counter2]], 65, 50+counter2*18,0);
+                                      graphics.drawString(""+letters[grid[1][counter2]], 77, 50+ counter2*18,0);
+                                        
+                                     if (blinkTimer2 % 4 == 0) {
+                                        graphics.drawString(""+letters[cursorLetter], 89, 50+ counter2 * 18, 0);
+                                     }
+                                    }
+
+                             }
+                            
+                            drawNumber(graphics,""+highScores[j] , numberImage,111, 56 + j * 18, numberImage.getWidth() / 10);
+                            graphics.setClip(0, 0,screenWidth,screenHeight);
+                        }
+                    }
+                  graphics.drawString("Nh\u00e2\u0301n OK nh\u00e2\u0323p t\u00ean",screenWidth/2, screenHeight-20, 17);
+                } else {
+                    for (int i = 0; i < 3; i++) {
+                        for (int j = 0; j < 5; j++) {
+                            graphics.drawString(""+letters[grid[i][j]], 65 + i * 12, 50 + j * 18,0);
+                            drawNumber(graphics, ""+highScores[j], numberImage, 111,56 + j * 18, numberImage.getWidth() / 10);
+                            graphics.setClip(0, 0,screenWidth,screenHeight);
+                        }
+                    }
+                }
+                // The rank images all share one picture, characterImages[0], which is loaded the
+                // first time it is needed. characterImages itself must not be null.
+                if (characterImages[0] == null) {
+                    characterImages[0] = GameCanvas.loadImage("/h_0.png");
+                }
+                graphics.drawString("1.",2,50,0);
+                graphics.drawImage(characterImages[0], 24, 45,0);
+                graphics.drawString("2.",2,68,0);
+                graphics.drawImage(characterImages[0], 24, 63,0);
+                graphics.drawString("3.",2,86,0);
+                graphics.drawImage(characterImages[0], 24, 81,0);
+                graphics.drawString("4.",2,104,0);
+                graphics.drawImage(characterImages[0], 24, 99,0);
+                graphics.drawString("5.",2,122,0);
+                graphics.drawImage(characterImages[0], 24, 117,0);
+                if (frameImage == null) {
+                    frameImage = GameCanvas.loadImage("/no.png");
+                }
+                graphics.drawImage(frameImage, screenWidth,screenHeight,Graphics.BOTTOM | Graphics.RIGHT);
+                break;
+            case 42:
+                drawTransition(graphics, 0);
+                break;
+            case 43:
+                drawTransition(graphics, 1);
+                break;
+            case 46:
+                if (spImage == null) {
+                    spImage = GameCanvas.loadImage("/sp.png");
+                }
+                if (animFrame <= 50) {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, screenWidth,screenHeight);
+                    graphics.drawImage(spImage, 0, 0, 0);
+                }
+                break;
+            case 80:
+                graphics.setColor(0);
+                graphics.fillRect(0,0, screenWidth,screenHeight);
+                // The exit logo is optional. If it fails to load, the exception is ignored and
+                // only the text is drawn.
+                if (screenImage == null) {
+                    try {
+                        screenImage = Image.createImage("/logo/exit.png");
+                    } catch (Exception ex) {
+                    }
+                }
+                if (screenImage != null) {
+                    // Because of precedence, the y value is (screenHeight - height) >> 1, and
+                    // anchor 17 is HCENTER | TOP, so the logo is centred.
+                    graphics.drawImage(screenImage, screenWidth>>1, screenHeight-screenImage.getHeight()>>1, 17);
+                }
+                graphics.setColor(-1);
+               
+                // The message is wrapped to screenWidth - 20, and the wrapped text is split into
+                // lines at '\n' (char 10).
+                drawCenteredLines(graphics, screenWidth, screenHeight, wrapText("Truy c\u00e2\u0323p di\u00ea\u0303n \u0111a\u0300n\nVa\u0300 thoa\u0301t kho\u0309i tro\u0300 ch\u01a1i?",screenWidth-20,textFont,(char)10));
+                graphics.drawString("Xa\u0301c \u0111i\u0323nh", 2, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("Quay la\u0323i", screenWidth - 2, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+                break;
+            case 81:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth,screenHeight);
+                graphics.setColor(-1);
+                graphics.drawString("Xa\u0301c nh\u00e2\u0323n thoa\u0301t?", screenWidth>>1, screenHeight>>1, 17);
+                graphics.drawString("Co\u0301", 5, screenHeight - 30, 0);
+                graphics.drawString("Kh\u00f4ng",screenWidth-5,screenHeight - 30, 24);
+                break;
+            case 82:
+                graphics.setColor(0);
+                graphics.fillRect(0,0, screenWidth,screenHeight);
+                if (screenImage == null) {
+                    try {
+                        screenImage = Image.createImage("/logo/exit.png");
+                    } catch (Exception ex) {
+                    }
+                }
+                if (screenImage != null) {
+                    graphics.drawImage(screenImage, screenWidth>>1, screenHeight-screenImage.getHeight()>>1, 17);
+                }
+                graphics.setColor(-1);
+               
+                 drawCenteredLines(graphics, screenWidth, screenHeight, wrapText("Nhi\u00ea\u0300u \u0111i\u00ea\u0300u thu\u0301 vi\u0323 h\u01a1n\nHa\u0303y va\u0300o m.gamezone.example",screenWidth-20,textFont,(char)10));
+                graphics.drawString("Xa\u0301c \u0111i\u0323nh", 2, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("Thoa\u0301t", screenWidth - 2, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+                break;
+            case 83:
+              
+                graphics.setColor(0);
+                graphics.fillRect(0,0, screenWidth,screenHeight);
+                graphics.setColor(-1);
+                graphics.drawString("Tr\u01a1\u0309 v\u00ea\u0300 Menu?", screenWidth>>1, screenHeight>>1, 17);
+                graphics.drawString("Co\u0301", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("Kh\u00f4ng", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+                break;
+            case 84:
+                graphics.setColor(0);
+                graphics.fillRect(0,0, screenWidth,screenHeight);
+                if (screenImage == null) {
+                    try {
+                        screenImage = Image.createImage("/logo/exit.png");
+                    } catch (Exception ex) {
+                    }
+                }
+                if (screenImage != null) {
+                    graphics.drawImage(screenImage, screenWidth>>1, screenHeight-screenImage.getHeight()>>1, 17);
+                }
+                graphics.setColor(-1);
+                drawCenteredLines(graphics, screenWidth, screenHeight, wrapText("Nhi\u00ea\u0300u \u0111i\u00ea\u0300u thu\u0301 vi\u0323 h\u01a1n\nHa\u0303y va\u0300o m.gamezone.example",screenWidth-20,textFont,(char)10));
+                graphics.drawString("Xa\u0301c \u0111i\u0323nh", 2, screenHeight - 5, 36);
+                graphics.drawString("Thoa\u0301t", screenWidth - 2, screenHeight - 5, 40);
+                break;
+            case 85:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth,screenHeight);
+                graphics.setColor(-1);
+                graphics.drawString("Ta\u0323m ng\u01b0ng", screenWidth>>1, screenHeight>>1, 17);
+                graphics.drawString("Quay la\u0323i", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+                break;
+            case 88:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth,screenHeight);
+                graphics.setColor(-1);
+                graphics.drawString("L\u01b0u ti\u00ea\u0301n \u0111\u00f4\u0323?", screenWidth>>1, screenHeight>>1, 17);
+                graphics.drawString("Co\u0301", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("Kh\u00f4ng", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+                break;
+            case 101:
+               if (fadeImage != null) {                  
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    drawShutter(graphics, fadeImage);
+                }
+               break;
+        
+            case 102:
+                if (menuBackground == null) {
+                    menuBackground = GameCanvas.loadImage("/sound.png");
+                }
+                if (panelImage == null) {
+                    panelImage = GameCanvas.loadImage("/yes.png");
+                }
+                if (frameImage == null) {
+                    frameImage = GameCanvas.loadImage("/no.png");
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(menuBackground, screenWidth>>1, screenHeight- menuBackground.getHeight() >> 1, 17);
+                graphics.setColor(16777215);
+                graphics.drawString("M\u01a1\u0309 \u00e2m thanh?", screenWidth>>1, (screenHeight- menuBackground.getHeight() >> 1) +menuBackground.getHeight() + 10, 17);
+                graphics.drawImage(panelImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(frameImage,  screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                break;
+            case 103:
+                if (menuBackground == null) {
+                    menuBackground = GameCanvas.loadImage("/sound.png");
+                }
+                if (buttonImage == null) {
+                    buttonImage = GameCanvas.loadImage("/close.png");
+                }
+                if (panelImage == null) {
+                    panelImage = GameCanvas.loadImage("/yes.png");
+                }
+                if (frameImage == null) {
+                    frameImage = GameCanvas.loadImage("/no.png");
+                }
+                graphics.drawImage(backgroundImage3, 0, 0, 0);
+                Sprite.drawScreen(graphics,packedColor, 0, 0,screenWidth, screenHeight,false);
+                if (currentMapId == 1) {
+                    graphics.drawImage(menuBackground, screenWidth>>1, screenHeight - menuBackground.getHeight() >> 1, 17);
+                } else {
+                    graphics.drawImage(buttonImage, screenWidth>>1, screenHeight - menuBackground.getHeight() >> 1, 17);
+                }
+                graphics.drawImage(panelImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(frameImage,  screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                break;
+            case 106: if (backgroundImage3 == null ) {
+                    backgroundImage3 = GameCanvas.loadImage("/red.png");
+                }               
+                graphics.drawImage(backgroundImage3, 0, 0, 0);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(characterImages[0], 6, 12, 0);
+                graphics.drawImage(barImages[0], 6 + characterImages[0].getWidth(), 17, 0);
+                // player.maxY picks which disImages entry is drawn, so it must be a valid index
+                // into disImages.
+                graphics.drawImage(disImages[player.maxY], 21,  17+ barImages[0].getHeight(), 0);
+                graphics.drawImage(equalsImage, 6 + disImages[0].getWidth() + 22, 19 + barImages[0].getHeight(), 0);
+               drawNumber(graphics, "" + player.minY,numberImage,6 + disImages[0].getWidth()+32,17+barImages[0].getHeight(), numberImage.getWidth()/10);
+               drawNumber(graphics, "" + player.counter,numberImage,30,1,numberImage.getWidth()/10);
+               // The bar is 65 pixels at full value. With initX = 30 and initY = 60 the clip is 32
+               // pixels wide. initY and maxX must not be zero, or the division fails.
+               graphics.setClip(6 + characterImages[0].getWidth(),17, player.initX * 65 / player.initY, 7);
+               graphics.drawImage(barImages[1],6 + characterImages[0].getWidth(),17,0);
+               graphics.setClip(6 + characterImages[0].getWidth(), 24, player.minX * 65 / player.maxX, 7);
+               graphics.drawImage(barImages[1],6 + characterImages[0].getWidth(),17,0);
+             int charW = cjkCharWidth ;
+           int height = smallFont.getHeight();
+               String[] labels = { "S.ma\u0323ng th\u01b0\u01a1\u0309ng", "Kim c\u01b0\u01a1ng th\u01b0\u01a1\u0309ng", "Th\u01b0\u01a1\u0309ng li\u00ean ki\u0301ch", "Li\u00ean ki\u0301ch", "T\u00f4\u0309ng" };              
+               // The score rows, worked out: the first is initX * 1000 / initY, the second is
+               // spawnDelay * 300, the third is posY * 100, and the fourth is (animX / 5) * 500
+               // using integer division. For example, animX = 12 gives 2 * 500 = 1000. The last
+               // row is the sum of the first four.
+               int[] scores = { player.initX * 1000 / player.initY,player.spawnDelay* 300,  animY*100, animX / 5* 500,0 };
+                              scores[4]=scores[0]+scores[1]+scores[2]+scores[3];
+               graphics.setColor(16777215);
+                for (int row = 0; row < labels.length; row++) {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);                  
+                   graphics.drawString(labels[row], 12, 65+ row*height, 0);
+                   // The numbers start at a fixed x, seven wide-character widths in, so all of
+                   // them line up after the labels.
+                   drawNumber(graphics, "" + scores[row],numberImage, 12 + charW * 7, 65+row*height, numberImage.getWidth()/10);
+                }
+                break;
+            case 105:
+                if (headerImage == null) {
+                    headerImage = GameCanvas.loadImage("/story.png");
+                }
+                if (background == null) {
+                    background = GameCanvas.loadImage("/continue.png");
+                }
+                if (frameImage == null) {
+                    frameImage = GameCanvas.loadImage("/no.png");
+                }
+                graphics.setColor(25,25,25);
+                graphics.fillRect(0,0, screenWidth,screenHeight);
+                graphics.drawImage(headerImage,0, 0, 0);
+                graphics.setClip(0, 0, screenWidth,screenHeight);
+                graphics.setColor(5459527);
+                graphics.setColor(255,255,255);
+                // Same indexing rule as in state 8: dialogLineCount must be between 1 and the
+                // number of lines.
+                graphics.drawString(dialogLines[dialogLines.length-dialogLineCount], 5, screenHeight-50, 0);
+                graphics.drawImage(background, 0, screenHeight, 36);
+                graphics.drawImage(frameImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                break;
+           case 109:
+                if (frameImage == null ) {
+                    frameImage = GameCanvas.loadImage("/no.png");
+                }
+                if (backgroundImage3 == null) {
+                   backgroundImage3 = GameCanvas.loadImage("/red.png");
+                }
+                graphics.drawImage(backgroundImage3, 0, 0, 0);
+               drawScrollText(graphics, dialogLines, 0, 0, screenWidth,screenHeight);
+                graphics.drawImage(frameImage, screenWidth,screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                // On this screen only the down key scrolls, one pixel per paint.
+                if (downPressed) {
+                    textScroll--;
+                }
+                break;
+        }
+     frameReady = 1;
+    }
+
+
+	/**
+	 * 绘制状态栏（头像、血条、分数、连击）
+	 */
+	private void drawHud(Graphics graphics) {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.drawImage(footer, 0, screenHeight - 3, 0);
+		graphics.drawImage(characterImages[0], 6, 12, 0);
+		graphics.drawImage(barImages[0], 6 + characterImages[0].getWidth(), 17, 0);
+		graphics.drawImage(disImages[player.maxY], 21, 17 + barImages[0].getHeight(), 0);
+		graphics.drawImage(equalsImage, 6 + disImages[0].getWidth() + 22, 19 + barImages[0].getHeight(), 0);
+		drawNumber(graphics, "" + player.minY, numberImage, 6 + disImages[0].getWidth() + 32,
+				17 + barImages[0].getHeight(), numberImage.getWidth() / 10);
+		// Index 0 is never shown as a target; only a positive index whose actor is still present
+		// gets a face and hp bar.
+		if (cameraY > 0 && !actors[cameraY].hidden) {
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(characterImages[actors[cameraY].kind], 6, 42, 0);
+			graphics.drawImage(barImages[2], 6 + characterImages[0].getWidth(), 54, 0);
+			// Drawn only on even blink counts, so a dead target's mark flashes.
+			if (actors[cameraY].initX <= 0 && battleRound % 2 == 0) {
+				graphics.drawImage(cursorImage, 7, 43, 0);
+			}
+			// Bar width scales hp to a 40-pixel clip: hp 20 of initY 80 gives 20*40/80 = 10
+			// pixels; initY must be non-zero.
+			graphics.setClip(6 + characterImages[0].getWidth(), 54,
+					actors[cameraY].initX * 40 / actors[cameraY].initY, 7);
+			graphics.drawImage(barImages[3], 6 + characterImages[0].getWidth(), 54, 0);
+		}
+		drawNumber(graphics, "" + player.counter, numberImage, 30, 1, numberImage.getWidth() / 10);
+		if (bonusCountdown <= 9 && bonusCountdown != -1) {
+			bonusOffset = 0;
+		} else {
+			// The bonus number slides in 10 pixels a frame from the right edge and stops drawing
+			// once it passes the screen centre.
+			if (bonusOffset < screenWidth >> 1) {
+				bonusOffset += 10;
+				// bonusCountdown -1 shows a flat 500; otherwise the bonus is 500 per full five kills,
+				// so 12 kills shows 1000.
+				drawNumber(graphics, "" + (bonusCountdown == -1 ? 500 : bonusCountdown / 5 * 500), bonusDigits,
+						screenWidth - bonusOffset, 1, bonusDigits.getWidth() / 10);
+			}
+			if (bonusCountdown > 9) {
+				animY++;
+			}
+		}
+		// The player bar is clipped to 53 pixels at full hp: hp 30 of initY 60 gives 26 pixels.
+		// initY and maxX must be non-zero.
+		graphics.setClip(6 + characterImages[0].getWidth(), 17, player.initX * 53 / player.initY, 7);
+		graphics.drawImage(barImages[1], 6 + characterImages[0].getWidth(), 17, 0);
+		// The mp row is clipped at y 24 but the same image is drawn at y 17, so only the lower
+		// half of barImages[1] shows as the mp bar.
+		graphics.setClip(6 + characterImages[0].getWidth(), 24, player.minX * 53 / player.maxX, 7);
+		graphics.drawImage(barImages[1], 6 + characterImages[0].getWidth(), 17, 0);
+		if (soundMode > 1) {
+			// Combo bar width shrinks as attackTimer grows: soundMode 3, attackTimer 18 gives
+			// (72-18)*39/18 = 117 pixels before the 39-scale shrink reaches zero.
+			graphics.setClip(53, screenHeight - 4, ((soundMode + 1) * 18 - attackTimer) * 39 / 18, 4);
+			graphics.drawImage(bossBar, 6 + characterImages[0].getWidth(), screenHeight - 23, 0);
+			if (animX < soundMode) {
+				animX = soundMode;
+			}
+		}
+	}
+
+
+	private void initMap(int mapIndex) {
+		gameState2 = 42;
+		effectImages = new Image[1];
+		for (int k = 0; k < effectImages.length; k++) {
+			if (effectImages[k] == null) {
+				effectImages[k] = loadImage("/load" + k + ".png");
+			}
+		}
+		animFrame = 0;
+		loadScript(mainPak, "/" + levelFiles[mapIndex]);
+		currentLevel = 3;
+	}
+
+
+	private void movePlayer(int dir) {
+		player.setState(dir);
+		int tile = (player.posY + player.sightRange + player.attackDelay / 2) / tileHeight * mapWidth
+				+ (player.posX + player.pivotX + player.retreatRange / 2) / tileWidth;
+		// 查找玩家所在格子是否为传送门
+		int door = -1;
+		for (int i = 0; i < levelKeys.length; i++) {
+			if (tile == levelKeys[i] && levelFiles[i] != null) {
+				door = i;
+				break;
+			}
+		}
+		// A door fires only in currentLevel 5 and only when the player steps onto its tile, not while
+		// standing on it, since lastTileKey holds the previous tile.
+		if (door != -1 && lastTileKey != tile && currentLevel == 5) {
+			if (door == 0) {
+				playTrack(0);
+			} else if (door > 2) {
+				stopAllPlayers();
+			}
+			// In actors2[2] values 3, 5 and 12 doors only change the music and never load another
+			// map.
+			if (actors2[2].value != 3 && actors2[2].value != 5 && actors2[2].value != 12) {
+				initMap(door);
+				return;
+			}
+		}
+		lastTileKey = tile;
+		// canMove for the player (type 0) tests the opposite way from other actors, so the
+		// direction is flipped for the test and restored afterwards.
+		byte oldDir = player.state;
+		switch (oldDir) {
+			case 1:
+				player.setState(2);
+				break;
+			case 2:
+				player.setState(1);
+				break;
+			case 3:
+				player.setState(4);
+				break;
+			case 4:
+				player.setState(3);
+				break;
+			default:
+				break;
+		}
+		if (canMove(player)) {
+			moveCamera(player.state);
+		}
+		player.setState(oldDir);
+	}
+
+
+	private boolean canMove(Character actor) {
+		int boxX = actor.posX + actor.pivotX;
+		int boxY = actor.posY + actor.sightRange;
+		int nextX = actor.posX;
+		int nextY = actor.posY;
+		switch (actor.state) {
+			case 1:
+				// Horizontal steps are twice the speed, vertical steps one speed; moveActor and
+				// guidePlayer use the same ratio.
+				boxY += actor.kind == 0 ? actor.moveStep : -actor.moveStep;
+				nextY += actor.kind == 0 ? actor.moveStep : -actor.moveStep;
+				break;
+			case 2:
+				boxY += actor.kind == 0 ? -actor.moveStep : actor.moveStep;
+				nextY += actor.kind == 0 ? -actor.moveStep : actor.moveStep;
+				break;
+			case 3:
+				boxX += actor.kind == 0 ? 2 * actor.moveStep : -2 * actor.moveStep;
+				nextX += actor.kind == 0 ? 2 * actor.moveStep : -2 * actor.moveStep;
+				break;
+			case 4:
+				boxX += actor.kind == 0 ? -2 * actor.moveStep : 2 * actor.moveStep;
+				nextX += actor.kind == 0 ? -2 * actor.moveStep : 2 * actor.moveStep;
+				break;
+			default:
+				break;
+		}
+		// The left edge keeps a margin of one horizontal step so x never goes below zero after
+		// moving.
+		if (nextX >= 2 * actor.moveStep && nextY >= 0 && nextX + actor.width < mapWidth * tileWidth
+				&& nextY + actor.height < mapHeight * tileHeight) {
+			// Nine points of the collision box (corners, edge midpoints, centre) must all be on
+			// walkable tiles; any blocked point stops the move.
+			if (!isWalkable((boxX + actor.retreatRange / 2) / tileWidth, boxY / tileHeight)) {
+				return false;
+			}
+			if (!isWalkable((boxX + actor.retreatRange / 2) / tileWidth, (boxY + actor.attackDelay) / tileHeight)) {
+				return false;
+			}
+			if (!isWalkable(boxX / tileWidth, (boxY + actor.attackDelay / 2) / tileHeight)) {
+				return false;
+			}
+			if (!isWalkable((boxX + actor.retreatRange) / tileWidth, (boxY + actor.attackDelay / 2) / tileHeight)) {
+				return false;
+			}
+			if (!isWalkable(boxX / tileWidth, boxY / tileHeight)) {
+				return false;
+			}
+			if (!isWalkable((boxX + actor.retreatRange) / tileWidth, boxY / tileHeight)) {
+				return false;
+			}
+			if (!isWalkable((boxX + actor.retreatRange) / tileWidth, (boxY + actor.attackDelay) / tileHeight)) {
+				return false;
+			}
+			if (!isWalkable(boxX / tileWidth, (boxY + actor.attackDelay) / tileHeight)) {
+				return false;
+			}
+			if (!isWalkable((boxX + actor.retreatRange / 2) / tileWidth, (boxY + actor.attackDelay / 2) / tileHeight)) {
+				return false;
+			}
+			// This loop computes distances and discards them, so other actors never block
+			// movement.
+			for (int i = 0; i < actorCount; i++) {
+				if (isOnScreen(actors[i]) && actors[i].kind < 10) {
+					Math.abs(actors[i].posX - actor.posX);
+					Math.abs(actors[i].posY - actor.posY);
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+
+	private void moveForward(Character actor) {
+		actor.state = actor.facing == 1 ? (byte) 4 : (byte) 3;
+		moveActor(actor);
+	}
+
+
+	private void moveBackward(Character actor) {
+		actor.state = actor.facing == -1 ? (byte) 4 : (byte) 3;
+		moveActor(actor);
+	}
+
+
+	private void moveUp(Character actor) {
+		actor.state = 1;
+		moveActor(actor);
+	}
+
+
+	private void moveDown(Character actor) {
+		actor.state = 2;
+		moveActor(actor);
+	}
+
+
+	private static void setSpecialAction(Character actor) {
+		if (actor.action != 4) {
+			actor.setAction(4);
+		}
+	}
+
+
+	private void moveActor(Character actor) {
+		if (actor != null && actor.active) {
+			// Action 11 moves even when canMove fails, but the map bounds below are still
+			// enforced.
+			if (!canMove(actor) && actor.action != 11) {
+				return;
+			}
+			// The left bound allows an actor to stand up to half its width off the map.
+			if (actor.posX >= -(actor.width >> 1) && actor.posY >= 0 && actor.posX + actor.width < mapWidth * tileWidth
+					&& actor.posY + actor.height < mapHeight * tileHeight) {
+				if (actor.action == 0) {
+					actor.setAction(1);
+				}
+				switch (actor.state) {
+					case 1:
+						actor.velX -= actor.moveStep;
+						actor.posY -= actor.moveStep;
+						return;
+					case 2:
+						actor.velX += actor.moveStep;
+						actor.posY += actor.moveStep;
+						return;
+					case 3:
+						actor.velY -= 2 * actor.moveStep;
+						actor.posX -= 2 * actor.moveStep;
+						return;
+					case 4:
+						actor.velY += 2 * actor.moveStep;
+						actor.posX += 2 * actor.moveStep;
+						break;
+					default:
+						break;
+				}
+				return;
+			}
+			return;
+		}
+	}
+
+
+	private boolean isWalkable(int col, int row) {
+		// groundLayer and tileFlags are indexed [col][row]; a tile is walkable only if its map
+		// byte is positive and its special byte is not negative.
+		if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && groundLayer[col][row] > 0
+				&& tileFlags[col][row] >= 0) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private static boolean isOnScreen(Character actor) {
+		if (actor != null && !actor.hidden) {
+			// Offsets are non-positive, so their absolute value is the camera's map position;
+			// actors count as visible with a margin of one width on the left and two on the right.
+			if (actor.posX + 2 * actor.width > Math.abs(scrollX) && actor.posY + actor.height > Math.abs(scrollY)
+					&& actor.posX - actor.width < Math.abs(scrollX) + screenWidth
+					&& actor.posY < Math.abs(scrollY) + screenHeight) {
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+
+	/**
+	 * 判断player是否在窗口的某坐标轴上移动到了一半距离
+	 *
+	 * @param dir
+	 * @return
+	 */
+	private static boolean isPlayerMovedHalf(int dir) {
+		int px = player.velY + player.width / 2;
+		int py = player.velX + player.height / 2;
+		int cameraX = screenWidth >> 1;
+		int cameraY = screenHeight >> 1;
+		// Directions 3 and 4 are horizontal, 1 and 2 vertical; the map only scrolls once the
+		// player's centre has reached the screen centre on that axis.
+		if (dir == 3) {
+			if (px < cameraX) {
+				return false;
+			}
+			return true;
+		}
+		if (dir == 4) {
+			if (px > cameraX) {
+				return false;
+			}
+			return true;
+		}
+		if (dir == 1) {
+			if (py < cameraY) {
+				return false;
+			}
+			return true;
+		}
+		if (dir == 2) {
+			if (py > cameraY) {
+				return false;
+			}
+			return true;
+		}
+		return true;
+	}
+
+
+	private static Character findPlayer(int id) {
+		if (id < 0) {
+			return null;
+		}
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i].slot == id) {
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
+
+	/**
+	 * 滚动地图
+	 *
+	 * @param dir 方向
+	 * @return 是否滚动了地图
+	 */
+	private boolean guidePlayer(int dir, int step) {
+		switch (dir) {
+			case 1:
+				// Offset 0 is the map's top-left; the lower bound is screen size minus map size,
+				// so the map never scrolls past its far edge.
+				if (scrollY > screenHeight - mapHeight * tileHeight) {
+					scrollY -= step;
+					return true;
+				}
+				return false;
+			case 2:
+				if (scrollY < 0) {
+					scrollY += step;
+					return true;
+				}
+				return false;
+			case 3:
+				if (scrollX > screenWidth - mapWidth * tileWidth) {
+					scrollX -= step * 2;
+					return true;
+				}
+				return false;
+			case 4:
+				if (scrollX < 0) {
+					scrollX += step * 2;
+					return true;
+				}
+				return false;
+			default:
+				// Unknown directions report a scroll so moveCamera treats them as map movement.
+				return true;
+		}
+	}
+
+
+	private void moveCamera(int dir) {
+		if (isPlayerMovedHalf(dir)) {
+			if (guidePlayer(dir, player.moveStep)) {
+				player.step(dir);
+				return;
+			}
+			player.move(dir, 0, 0, screenWidth, screenHeight, player.moveStep);
+			return;
+		}
+		player.move(dir, 0, 0, screenWidth, screenHeight, player.moveStep);
+	}
+
+
+	private void scrollToTile(int col, int row) {
+		// The camera is reset to the origin and then stepped the same way as live movement, so
+		// offsets and the player's screen position stay consistent.
+		scrollY = 0;
+		scrollX = 0;
+		player.reset();
+		// Horizontal steps advance 2*speed pixels per call, vertical steps speed pixels; speed
+		// must be positive or these loops never end.
+		for (int i = 0; i < col * tileWidth; i += 2 * player.moveStep) {
+			moveCamera(3);
+		}
+		for (int i = 0; i < row * tileHeight; i += player.moveStep) {
+			moveCamera(1);
+		}
+	}
+
+
+	private void autoWalk(Character actor, int targetCol, int unusedA, int unusedB) {
+		if (actor.facing == -1) {
+			actor.facing = 1;
+		}
+		// Row 15 is the walking lane: the actor first moves vertically onto it, then right until
+		// reaching targetCol, where map 0 is loaded. Only the actor with id 0 is moved.
+		if (actor.posY / tileHeight > 15) {
+			if (actor.slot == 0) {
+				if (player.action != 2) {
+					player.setAction(2);
+				}
+				movePlayer(1);
+				return;
+			}
+		} else if (actor.posY / tileHeight < 15) {
+			if (actor.slot == 0) {
+				if (player.action != 2) {
+					player.setAction(2);
+				}
+				movePlayer(2);
+				return;
+			}
+		} else if (actor.posY / tileHeight == 15) {
+			if (actor.posX / tileWidth < targetCol) {
+				if (actor.slot == 0) {
+					if (player.action != 3) {
+						player.setAction(3);
+					}
+					// Two steps per call make the automatic walk faster than a single key step.
+					movePlayer(4);
+					movePlayer(4);
+					return;
+				}
+			} else if (actor.posX / tileWidth == targetCol) {
+				initMap(0);
+			}
+		}
+	}
+
+
+	private void unloadLevel(boolean all) {
+		player = null;
+		for (int i = 0; i < actorCount; i++) {
+			actors[i] = null;
+		}
+		for (int i = 0; i < effectCount; i++) {
+			effects[i] = null;
+		}
+		// All blocks are cleared by array length, while actors and effects are cleared only up
+		// to their counts.
+		for (int i = 0; i < blocks.length; i++) {
+			blocks[i] = null;
+		}
+		blockCount = 0;
+		actorCount = 0;
+		effectCount = 0;
+		backgroundImage3 = null;
+		bufferImage = null;
+		barImages = null;
+		backgroundImage2 = null;
+		menuImage = null;
+		cachedFrames = null;
+		clearEffects();
+		// Image references are dropped before the first collection and map data before the second,
+		// to free memory in two passes.
+		System.gc();
+		tileFlags = null;
+		groundLayer = null;
+		coPak = null;
+		System.gc();
+		animFrame = 0;
+	}
+
+
+	private void openMessage(String text) {
+		isMenuOpen2 = true;
+		battleRound = 0;
+		gameState2 = 9;
+	}
+
+
+	private void loadHeadImages() {
+		effectImages = null;
+		coPak = null;
+		System.gc();
+		isMenuOpen2 = false;
+		animFrame = 0;
+		battleRound = 0;
+		// The set of face images depends on actors2[2].value; slots not loaded stay null, so an
+		// actor type with no face for that state must never become the target.
+		if (actors2[2].value == 0) {
+			characterImages = new Image[4];
+			for (int i = 0; i < characterImages.length; i++) {
+				characterImages[i] = loadImage("/h_" + i + ".png");
+			}
+		} else if (actors2[2].value == 1) {
+			characterImages = new Image[2];
+			characterImages[0] = loadImage("/h_0.png");
+			characterImages[1] = loadImage("/h_3.png");
+		} else if (actors2[2].value == 2) {
+			characterImages = new Image[9];
+			characterImages[8] = loadImage("/h_6.png");
+			characterImages[0] = loadImage("/h_0.png");
+			characterImages[1] = loadImage("/h_5.png");
+		} else if (actors2[2].value == 3) {
+			characterImages = new Image[3];
+			characterImages[2] = loadImage("/h_2.png");
+			characterImages[0] = loadImage("/h_0.png");
+		} else if (actors2[2].value == 4) {
+			characterImages = new Image[3];
+			characterImages[2] = loadImage("/h_9.png");
+			characterImages[0] = loadImage("/h_0.png");
+		} else if (actors2[2].value == 5) {
+			characterImages = new Image[3];
+			characterImages[2] = loadImage("/h_10.png");
+			characterImages[0] = loadImage("/h_0.png");
+		} else if (actors2[2].value == 6) {
+			characterImages = new Image[9];
+			characterImages[7] = loadImage("/h_7.png");
+			characterImages[2] = loadImage("/h_10.png");
+			characterImages[0] = loadImage("/h_0.png");
+		} else if (actors2[2].value == 7) {
+			characterImages = new Image[9];
+			characterImages[1] = loadImage("/h_3.png");
+			characterImages[0] = loadImage("/h_0.png");
+		} else if (actors2[2].value == 8) {
+			characterImages = new Image[9];
+			characterImages[2] = loadImage("/h_10.png");
+			characterImages[0] = loadImage("/h_0.png");
+		} else if (actors2[2].value == 9) {
+			characterImages = new Image[10];
+			characterImages[9] = loadImage("/h_11.png");
+			characterImages[1] = loadImage("/h_5.png");
+			characterImages[0] = loadImage("/h_0.png");
+		}
+		gameState2 = 6;
+	}
+
+
+	// 水平镜像绘制
+	public static void drawMirror(Graphics graphics, Image image, int x, int y, int anchor) {
+		// Transform 2 mirrors horizontally; the anchor argument is ignored and top-left is always
+		// used.
+		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 0);
+	}
+
+
+	/**
+	 * 方块渐变转场，mode 0 为渐黑，1 为渐亮
+	 */
+	private void drawTransition(Graphics graphics, int mode) {
+		graphics.setColor(0);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		// One extra column and row of 16-pixel cells covers the screen when its size is not a
+		// multiple of 16.
+		int cols = screenWidth / 16 + 1;
+		int rows = screenHeight / 16 + 1;
+		for (int i = 0; i < cols; i++) {
+			for (int k = 0; k < rows; k++) {
+				graphics.fillRect(cellWidth + (i << 4), cellHeight + (k << 4), fadeWidth, fadeHeight);
+			}
+		}
+		if (mode == 0) {
+			// Each frame grows the black squares three steps from the cell centre at 8; once they
+			// fill 16 pixels the level is torn down and either the menu or the next level is
+			// loaded.
+			for (int i = 0; i < 3; i++) {
+				if (cellWidth >= 0) {
+					cellWidth--;
+				}
+				if (fadeWidth < 16) {
+					fadeWidth++;
+				}
+				if (cellHeight >= 0) {
+					cellHeight--;
+				}
+				if (fadeHeight < 16) {
+					fadeHeight++;
+				} else {
+					resetGame();
+					unloadLevel(true);
+					if (editing) {
+						characterImages = new Image[1];
+						gameState2 = 40;
+						return;
+					}
+					loadMenu();
+				}
+			}
+			return;
+		}
+		if (mode == 1) {
+			// Fade-in shrinks the squares back to zero size around the cell centre.
+			for (int i = 0; i < 3; i++) {
+				if (cellWidth < 8) {
+					cellWidth++;
+				}
+				if (fadeWidth > 0) {
+					fadeWidth--;
+				}
+				if (cellHeight < 8) {
+					cellHeight++;
+				}
+				if (fadeHeight > 0) {
+					fadeHeight--;
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * 百叶窗方式显示图片
+	 */
+	private void drawShutter(Graphics graphics, Image image) {
+		bonusPoints++;
+		// The image is cut into 6-pixel strips; each strip shows maxLevel rows, so the picture
+		// opens from 0 to 6 and closes again.
+		minLevel = image.getHeight() / 6;
+		graphics.setColor(16777215);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		for (int i = 0; i < minLevel; i++) {
+			graphics.setClip(screenWidth - image.getWidth() >> 1, (screenHeight - image.getHeight() >> 1) + i * 6,
+					screenWidth, maxLevel);
+			graphics.drawImage(image, screenWidth - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1, 0);
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		// Checks run from the highest threshold down: after 10 frames the strips start opening,
+		// they stay fully open from 41 to 90, and after 140 they are shut.
+		if (bonusPoints > 140) {
+			maxLevel = 0;
+			return;
+		}
+		if (bonusPoints > 130) {
+			maxLevel = 1;
+			return;
+		}
+		if (bonusPoints > 120) {
+			maxLevel = 2;
+			return;
+		}
+		if (bonusPoints > 110) {
+			maxLevel = 3;
+			return;
+		}
+		if (bonusPoints > 100) {
+			maxLevel = 4;
+			return;
+		}
+		if (bonusPoints > 90) {
+			maxLevel = 5;
+			return;
+		}
+		if (bonusPoints > 60) {
+			maxLevel = 6;
+			return;
+		}
+		if (bonusPoints > 50) {
+			maxLevel = 6;
+			return;
+		}
+		if (bonusPoints > 40) {
+			maxLevel = 6;
+			return;
+		}
+		if (bonusPoints > 30) {
+			maxLevel = 3;
+			return;
+		}
+		if (bonusPoints > 20) {
+			maxLevel = 2;
+			return;
+		}
+		if (bonusPoints > 10) {
+			maxLevel = 1;
+		}
+	}
+
+
+	public static int bytesToInt(byte[] bs) {
+		// Big-endian: the first byte is the high byte and keeps its sign; the array needs at least
+		// four bytes.
+		return bs[0] << 24 | (bs[1] & 0xff) << 16 | (bs[2] & 0xff) << 8 | bs[3] & 0xff;
+	}
+
+
+	/**
+	 * 在半透明背景上绘制滚动文字
+	 */
+	private void drawScrollText(Graphics graphics, String[] lines, int x, int y, int width, int height) {
+		int color = graphics.getColor();
+		Sprite.drawScreen(graphics, packedColor, 0, 0, screenWidth, screenHeight, false);
+		graphics.setColor(14211288);
+		// States 3, 44 and 104 scroll between wrap limits without advancing; state 109 scrolls up
+		// one pixel a frame; any other state draws only the overlay.
+		if (gameState2 != 3 && gameState2 != 44 && gameState2 != 104) {
+			if (gameState2 == 109) {
+				graphics.setClip(0, 42, width, 237);
+				textScroll--;
+				// When the last line passes 30 pixels from the top, the text restarts three
+				// quarters down the screen.
+				if (textScroll + lineHeight * lines.length < 30) {
+					textScroll = screenHeight / 4 * 3;
+				}
+				for (int i = 0; i < lines.length; i++) {
+					graphics.drawString(lines[i], screenWidth >> 1, textScroll + i * lineHeight, 17);
+				}
+			}
+		} else {
+			graphics.setClip(0, 42, width, height - 82);
+			if (textScroll + lineHeight * lines.length < 30) {
+				textScroll = screenHeight / 4 * 3;
+			}
+			if (textScroll >= screenHeight - 40) {
+				textScroll = -(lines.length * lineHeight) + 40;
+			}
+			for (int i = 0; i < lines.length; i++) {
+				graphics.drawString(lines[i], screenWidth >> 1, textScroll + i * lineHeight, 17);
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setColor(color);
+	}
+
+
+	private static boolean rectsIntersect(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+		// Edges that only touch do not count as intersecting, because all comparisons are strict.
+		if (x1 < x2 + w2 && x1 + w1 > x2 && y1 + h1 > y2 && y1 < y2 + h2) {
+			return true;
+		}
+		return false;
+	}
+
+    
+    // Kind 0 is the player hitting the other actors; the other kinds are enemies hitting the player.
+    private void checkCollisions(final Character attacker) {
+        switch (attacker.kind) {
+            case 0: {
+                // Player hit box origin in scrolled coordinates. It uses hitOffsetX horizontally
+                // and animSpeed vertically, while the target's box uses hitOffsetY, so the two
+                // boxes are offset differently.
+                final int n2 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetX;
+                final int n3 = GameCanvas.scrollY + GameCanvas.player.posY + GameCanvas.player.animSpeed;
+                // Starts at 1 because slot 0 is taken to be the player. Only slots below
+                // actorCount are checked.
+                for (int i = 1; i < GameCanvas.actorCount; ++i) {
+                    if (this.isOnScreen(GameCanvas.actors[i])) {
+                        // Actors whose initX has reached zero or less are skipped. initX works as
+                        // remaining hit points: every hit below subtracts from it.
+                        if (GameCanvas.actors[i].initX > 0) {
+                            if (GameCanvas.actors[i].active) {
+                                // Actions 8 to 11 are handled by the second branch, which takes
+                                // one point per hit. Actions 4 and 5 get the two-point branch, but
+                                // only on frameIndex frames 4 and 5. Every other player action,
+                                // and actions 4 and 5 on any other frame, cannot hit.
+                                if (GameCanvas.player.action != 8 && GameCanvas.player.action != 11 && GameCanvas.player.action != 9 && GameCanvas.player.action != 10) {
+                                    if ((GameCanvas.player.action != 4 && GameCanvas.player.action != 5) || (GameCanvas.player.frameIndex != 4 && GameCanvas.player.frameIndex != 5)) {
+                                        continue;
+                                    }
+                                    final int n4 = GameCanvas.actors[i].posY + GameCanvas.actors[i].height;
+                                    final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
+                                    final int n6 = GameCanvas.scrollX + GameCanvas.actors[i].posX + GameCanvas.actors[i].hitOffsetY;
+                                    final int n7 = GameCanvas.scrollY + GameCanvas.actors[i].posY;
+                                    // A hit needs three things. The feet (posY + height) must be
+                                    // less than 7 pixels apart, so both stand on roughly the same
+                                    // depth line. The player must face the target: facing < 0
+                                    // needs the target to the left, facing > 0 needs it to the
+                                    // right. Finally the player's attack box must overlap the
+                                    // target's body box.
+                                    if (Math.abs(n5 - n4) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(n6, n7, GameCanvas.actors[i].bodyTop, GameCanvas.actors[i].bodyBottom, n2, n3, GameCanvas.player.attackRange, GameCanvas.player.attackWidth)) {
+                                        continue;
+                                    }
+                                    final int n8 = attacker.baseDamage - GameCanvas.actors[i].baseRange;
+                                    if (n8 < 0) {
+                                        GameCanvas.random.nextInt();
+                                    }
+                                    // This attack takes 2 points per hit. A target with 3 left
+                                    // goes to 1 and plays hit reaction 6 or 7. One with 2 left
+                                    // goes to 0 and takes the knockdown action 8.
+                                    GameCanvas.actors[i].initX -= 2;
+                                    // Action 4 scores 100 and uses reaction 6. Action 5 scores 150
+                                    // and uses reaction 7.
+                                    if (GameCanvas.player.action == 4) {
+                                        if (GameCanvas.actors[i].initX > 0) {
+                                            // The reaction is only started if it is not already
+                                            // running. This keeps a hit that lands again on the
+                                            // next frame from restarting the animation or adding
+                                            // score and combo a second time. initX is still
+                                            // reduced on every frame the boxes overlap.
+                                            if (GameCanvas.actors[i].action != 6) {
+                                                GameCanvas.actors[i].setAction(6);
+                                                ++GameCanvas.bgmId;
+                                                ++GameCanvas.soundMode;
+                                                // The combo window grows with the chain: 18 ticks
+                                                // per consecutive hit, so a third hit leaves 54
+                                                // ticks.
+                                                this.attackTimer = GameCanvas.soundMode * 18;
+                                                GameCanvas.player.counter += 100;
+                                            }
+                                        }
+                                        else {
+                                            if (GameCanvas.actors[i].action != 8) {
+                                                GameCanvas.actors[i].setAction(8);
+                                                ++GameCanvas.bgmId;
+                                                ++GameCanvas.soundMode;
+                                                this.attackTimer = GameCanvas.soundMode * 18;
+                                                GameCanvas.player.counter += 100;
+                                                // dead is cleared when the knockdown starts. The
+                                                // actor is not removed until some other code sets
+                                                // it.
+                                                GameCanvas.actors[i].dead = false;
+                                            }
+                                            // Knocking down kind 7, 8 or 9 ends the stage. It
+                                            // passes the value of actors2[2], so actors2 must hold
+                                            // at least three entries whenever such an actor can be
+                                            // hit.
+                                            if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
+                                                this.winStage(GameCanvas.actors2[2].value, GameCanvas.actors[i].kind);
+                                            }
+                                        }
+                                    }
+                                    else if (GameCanvas.actors[i].initX > 0) {
+                                        if (GameCanvas.actors[i].action != 7) {
+                                            GameCanvas.actors[i].setAction(7);
+                                            ++GameCanvas.bgmId;
+                                            ++GameCanvas.soundMode;
+                                            this.attackTimer = GameCanvas.soundMode * 18;
+                                            GameCanvas.player.counter += 150;
+                                        }
+                                    }
+                                    else {
+                                        if (GameCanvas.actors[i].action != 8) {
+                                            GameCanvas.actors[i].setAction(8);
+                                            ++GameCanvas.bgmId;
+                                            ++GameCanvas.soundMode;
+                                            this.attackTimer = GameCanvas.soundMode * 18;
+                                            GameCanvas.player.counter += 150;
+                                            GameCanvas.actors[i].dead = false;
+                                        }
+                                        if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
+                                            this.winStage(GameCanvas.actors2[2].value, GameCanvas.actors[i].kind);
+                                        }
+                                    }
+                                }
+                                else {
+                                    final int n4 = GameCanvas.actors[i].posY + GameCanvas.actors[i].height;
+                                    final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
+                                    final int n6 = GameCanvas.scrollX + GameCanvas.actors[i].posX + GameCanvas.actors[i].hitOffsetY;
+                                    final int n7 = GameCanvas.scrollY + GameCanvas.actors[i].posY;
+                                    if (Math.abs(n5 - n4) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(n6, n7, GameCanvas.actors[i].bodyTop, GameCanvas.actors[i].bodyBottom, n2, n3, GameCanvas.player.attackRange, GameCanvas.player.attackWidth)) {
+                                        continue;
+                                    }
+                                    final int n8 = attacker.baseDamage - GameCanvas.actors[i].baseRange;
+                                    if (n8 < 0) {
+                                        GameCanvas.random.nextInt();
+                                    }
+                                    // Actions 8 to 11 take only 1 point per hit.
+                                    GameCanvas.actors[i].initX--;
+                                    // Action 8 always takes the heavy result. Actions 9 and 10
+                                    // take it only on frameIndex frames below 7. That result is
+                                    // reaction 7, 150 points and track 3. Later frames of 9 and
+                                    // 10, and all of action 11, give reaction 6, 100 points and
+                                    // track 2.
+                                    if (GameCanvas.player.action != 8 && (GameCanvas.player.action != 9 || GameCanvas.player.frameIndex >= 7) && (GameCanvas.player.action != 10 || GameCanvas.player.frameIndex >= 7)) {
+                                        if (GameCanvas.actors[i].initX > 0) {
+                                            if (GameCanvas.actors[i].action != 7) {
+                                                GameCanvas.actors[i].setAction(7);
+                                                ++GameCanvas.bgmId;
+                                                ++GameCanvas.soundMode;
+                                                this.attackTimer = GameCanvas.soundMode * 18;
+                                                // The camera value follows the slot of the last
+                                                // actor hit, and only in this branch.
+                                                GameCanvas.cameraY = GameCanvas.actors[i].slot;
+                                                GameCanvas.player.counter += 150;
+                                                playTrack(3);
+                                            }
+                                        }
+                                        else {
+                                            if (GameCanvas.actors[i].action != 8) {
+                                                GameCanvas.actors[i].setAction(8);
+                                                ++GameCanvas.bgmId;
+                                                ++GameCanvas.soundMode;
+                                                this.attackTimer = GameCanvas.soundMode * 18;
+                                                GameCanvas.cameraY = GameCanvas.actors[i].slot;
+                                                GameCanvas.player.counter += 150;
+                                                GameCanvas.actors[i].dead = false;
+                                                playTrack(3);
+                                            }
+                                            if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
+                                                this.winStage(GameCanvas.actors2[2].value, GameCanvas.actors[i].kind);
+                                            }
+                                        }
+                                    }
+                                    else if (GameCanvas.actors[i].initX > 0) {
+                                        if (GameCanvas.actors[i].action != 6) {
+                                            GameCanvas.actors[i].setAction(6);
+                                            ++GameCanvas.bgmId;
+                                            ++GameCanvas.soundMode;
+                                            this.attackTimer = GameCanvas.soundMode * 18;
+                                            GameCanvas.cameraY = GameCanvas.actors[i].slot;
+                                            GameCanvas.player.counter += 100;
+                                            playTrack(2);
+                                        }
+                                    }
+                                    else {
+                                        if (GameCanvas.actors[i].action != 8) {
+                                            GameCanvas.actors[i].setAction(8);
+                                            ++GameCanvas.bgmId;
+                                            ++GameCanvas.soundMode;
+                                            this.attackTimer = GameCanvas.soundMode * 18;
+                                            GameCanvas.cameraY = GameCanvas.actors[i].slot;
+                                            GameCanvas.player.counter += 100;
+                                            playTrack(2);
+                                            GameCanvas.actors[i].dead = false;
+                                        }
+                                        if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
+                                            this.winStage(GameCanvas.actors2[2].value, GameCanvas.actors[i].kind);
+                                        }
+                                    }
+                                    // globalFlag is set for any hit landed with actions 8 to 11. The
+                                    // two-point attacks above do not set it.
+                                    GameCanvas.globalFlag = true;
+                                }
+                                // Every actor that passed the hit tests is stopped, including one
+                                // whose reaction was already running.
+                                GameCanvas.actors[i].stopped = true;
+                            }
+                        }
+                    }
+                }
+                // Kind 0 returns here, so the enemy cases below are never reached for the player.
+                return;
+            }
+            case 1:
+            case 3:
+                // Enemy kinds 1 and 3 can hurt the player only during action 3 or 4, after
+                // frameIndex passes 2. The wind-up frames give no hit.
+                if (attacker.active && this.isOnScreen(attacker)) {
+                    final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
+                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.animSpeed;
+                    if ((attacker.action == 3 && attacker.frameIndex > 2) || (attacker.action == 4 && attacker.frameIndex > 2)) {
+                        final int n4 = attacker.posY + attacker.height;
+                        final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
+                        final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetY;
+                        final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
+                        // For these kinds the attacker must be more than a quarter of its width
+                        // past the player's screenX in the facing direction. Kinds 2, 7, 8 and 9
+                        // need half their width.
+                        if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 2) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 2) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyTop, GameCanvas.player.bodyBottom, n8, n3, attacker.attackRange, attacker.attackWidth)) {
+                            // While the player has points left, the player gets reaction 13. At
+                            // zero or below the player gets 14. The check uses initX before the
+                            // decrement below, so the hit that drops it from 1 to 0 still shows
+                            // 13.
+                            if (GameCanvas.player.initX > 0) {
+                                if (GameCanvas.player.action != 13) {
+                                    playTrack(4);
+                                    GameCanvas.player.stopped = true;
+                                    GameCanvas.player.setAction(13);
+                                }
+                            }
+                            else if (GameCanvas.player.action != 14) {
+                                playTrack(4);
+                                GameCanvas.player.stopped = true;
+                                GameCanvas.player.setAction(14);
+                            }
+                            final int n9 = attacker.baseDamage - GameCanvas.player.baseRange;
+                            if (n9 < 0) {
+                                GameCanvas.random.nextInt();
+                            }
+                            // The player loses 1 point on every frame the overlap holds, whether
+                            // or not the reaction just started.
+                            GameCanvas.player.initX--;
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                else {
+                    break;
+                }
+            case 2:
+            case 9: {
+                final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
+                final int n3 = GameCanvas.scrollY + attacker.posY + attacker.animSpeed;
+                // Kinds 2 and 9 count as attacking during actions 2 to 5. Only actions 2 and 3
+                // trigger reaction 13 in a player who is still up. Actions 4 and 5 drain points
+                // without an animation.
+                if (attacker.active && this.isOnScreen(attacker) && (attacker.action == 2 || attacker.action == 3 || attacker.action == 4 || attacker.action == 5)) {
+                    final int n4 = attacker.posY + attacker.height;
+                    final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
+                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetY;
+                    final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
+                    if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyTop, GameCanvas.player.bodyBottom, n8, n3, attacker.attackRange, attacker.attackWidth)) {
+                        if (GameCanvas.player.initX > 0) {
+                            if (attacker.action == 2) {
+                                if (GameCanvas.player.action != 13) {
+                                    playTrack(4);
+                                    GameCanvas.player.stopped = true;
+                                    GameCanvas.player.setAction(13);
+                                }
+                            }
+                            else if (attacker.action == 3 && GameCanvas.player.action != 13) {
+                                playTrack(4);
+                                GameCanvas.player.stopped = true;
+                                GameCanvas.player.setAction(13);
+                            }
+                        }
+                        else if (GameCanvas.player.action != 14) {
+                            playTrack(4);
+                            GameCanvas.player.stopped = true;
+                            GameCanvas.player.setAction(14);
+                        }
+                        final int n9 = attacker.baseDamage - GameCanvas.player.baseRange;
+                        if (n9 < 0) {
+                            GameCanvas.random.nextInt();
+                        }
+                        GameCanvas.player.initX--;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 7: {
+                if (attacker.active && this.isOnScreen(attacker)) {
+                    final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
+                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.animSpeed;
+                    if (attacker.action != 5 && attacker.action != 10 && attacker.action != 4) {
+                        break;
+                    }
+                    final int n4 = attacker.posY + attacker.height;
+                    final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
+                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetY;
+                    final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
+                    // Kind 7 allows a depth gap of exactly 7 (<=). The other kinds need it
+                    // strictly below 7.
+                    if (Math.abs(n5 - n4) <= 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyTop, GameCanvas.player.bodyBottom, n8, n3, attacker.attackRange, attacker.attackWidth)) {
+                        if (GameCanvas.player.initX > 0) {
+                            // Action 5, and action 10 before frameIndex reaches 4, throw the
+                            // player into action 19. Action 4, and action 10 from frame 4 on, give
+                            // the normal reaction 13.
+                            if (attacker.action != 5 && (attacker.action != 10 || attacker.frameIndex >= 4)) {
+                                if ((attacker.action == 4 || (attacker.action == 10 && attacker.frameIndex >= 4)) && GameCanvas.player.action != 13) {
+                                    playTrack(4);
+                                    GameCanvas.player.stopped = true;
+                                    GameCanvas.player.setAction(13);
+                                }
+                            }
+                            else if (GameCanvas.player.action != 19) {
+                                playTrack(4);
+                                GameCanvas.player.stopped = true;
+                                GameCanvas.player.setAction(19);
+                            }
+                        }
+                        else if (GameCanvas.player.action != 14) {
+                            playTrack(4);
+                            GameCanvas.player.stopped = true;
+                            GameCanvas.player.setAction(14);
+                        }
+                        final int n9 = attacker.baseDamage - GameCanvas.player.baseRange;
+                        if (n9 < 0) {
+                            GameCanvas.random.nextInt();
+                        }
+                        GameCanvas.player.initX--;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 8: {
+                if (attacker.active && this.isOnScreen(attacker)) {
+                    final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
+                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.animSpeed;
+                    if (attacker.action != 3 && attacker.action != 4 && attacker.action != 5) {
+                        break;
+                    }
+                    final int n4 = attacker.posY + attacker.height;
+                    final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
+                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetY;
+                    final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
+                    if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyTop, GameCanvas.player.bodyBottom, n8, n3, attacker.attackRange, attacker.attackWidth)) {
+                        if (GameCanvas.player.initX > 0) {
+                            // Kind 8 shows a reaction only on action 3, action 4 after frame 1, or
+                            // action 5 on frames 2 to 5. Other frames in that window still take a
+                            // point.
+                            if ((attacker.action == 3 || (attacker.action == 4 && attacker.frameIndex > 1) || (attacker.action == 5 && attacker.frameIndex >= 2 && attacker.frameIndex < 6)) && GameCanvas.player.action != 13) {
+                                playTrack(4);
+                                GameCanvas.player.stopped = true;
+                                GameCanvas.player.setAction(13);
+                            }
+                        }
+                        else if (GameCanvas.player.action != 14) {
+                            playTrack(4);
+                            GameCanvas.player.stopped = true;
+                            GameCanvas.player.setAction(14);
+                        }
+                        final int n9 = attacker.baseDamage - GameCanvas.player.baseRange;
+                        if (n9 < 0) {
+                            GameCanvas.random.nextInt();
+                        }
+                        GameCanvas.player.initX--;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+        }
+    }
+
+    
+    // Reuses the first free slot, otherwise appends at the end.
+    private static void addEffect(final Sprite sprite) {
+        boolean b = false;
+        for (int i = 0; i < GameCanvas.effectCount; ++i) {
+            if (GameCanvas.effects[i] == null) {
+                b = true;
+                GameCanvas.effects[i] = sprite;
+                break;
+            }
+        }
+        if (!b) {
+            GameCanvas.effects[GameCanvas.effectCount] = sprite;
+            ++GameCanvas.effectCount;
+        }
+    }
+
+    
+    /**
+     * Each case builds a one-element drawImages array that replaces the shared static one, then
+     * queues a Sprite. The fourth Sprite argument is 10 or 0, chosen per kind.
+     */
+    private void spawnEffect(final int n, final Character character) {
+        switch (n) {
+            // Kind 0 has no break and ends at case 6's break, so it behaves like the other
+            // single-image kinds. Kinds 5 and 6 add nothing on their own.
+            case 0:
+                (GameCanvas.drawImages = new Image[1])[0] = this.disImages[0];
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + 10, 10, n, character.slot));
+            case 6:
+                break;
+            case 1:
+                (GameCanvas.drawImages = new Image[1])[0] = this.disImages[1];
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + 10, 10, n, character.slot));
+                break;
+            case 2:
+                (GameCanvas.drawImages = new Image[1])[0] = this.disImages[2];
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + 10, 10, n, character.slot));
+                break;
+            case 3:
+                (GameCanvas.drawImages = new Image[1])[0] = loadImage("/bird.png");
+                addEffect(new Sprite(GameCanvas.drawImages[0], (character.facing == 1) ? character.posX : (character.posX - 80), character.posY + 10, 0, n, character.slot));
+                // Halves the player's reach against minX before the second bird in case 4 is
+                // queued. Case 4 then resets minX to 0.
+                GameCanvas.player.minX -= GameCanvas.player.maxX >> 1;
+                // falls through into case 4
+            case 4:
+                (GameCanvas.drawImages = new Image[1])[0] = loadImage("/bird.png");
+                // Places the bird one image width left of the scrolled origin and one image height
+                // below screenHeight, so it starts off screen.
+                addEffect(new Sprite(GameCanvas.drawImages[0], Math.abs(GameCanvas.scrollX) - GameCanvas.drawImages[0].getWidth(), GameCanvas.screenHeight + GameCanvas.drawImages[0].getHeight(), 0, n, character.slot));
+                GameCanvas.player.minX = 0;
+            case 5:
+                break;
+            case 10:
+                (GameCanvas.drawImages = new Image[1])[0] = this.disImages[0];
+                // Kinds 10 to 14 appear two tiles left of the character, 10 pixels above its feet.
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 10, n, character.slot));
+                break;
+            case 11:
+                (GameCanvas.drawImages = new Image[1])[0] = this.disImages[1];
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 10, n, character.slot));
+                break;
+            case 12:
+                (GameCanvas.drawImages = new Image[1])[0] = this.disImages[2];
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 10, n, character.slot));
+                break;
+            case 13:
+                (GameCanvas.drawImages = new Image[1])[0] = this.disImages[3];
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 0, n, character.slot));
+                break;
+            case 14:
+                (GameCanvas.drawImages = new Image[1])[0] = this.disImages[4];
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 0, n, character.slot));
+                break;
+            case 15:
+                (GameCanvas.drawImages = new Image[1])[0] = this.disImages[5];
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + (character.height - 10), 10, n, character.slot));
+                break;
+            case 200:
+                (GameCanvas.drawImages = new Image[1])[0] = loadImage("/lbmg.png");
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY, 10, n, character.slot));
+                break;
+            case 101:
+                (GameCanvas.drawImages = new Image[1])[0] = this.disImages[6];
+                // Kinds 101 and 102 use fixed screen positions 240,176 and 272,176 with slot 0, no
+                // matter which character is passed.
+                addEffect(new Sprite(GameCanvas.drawImages[0], 240, 176, 0, n, 0));
+                break;
+            case 102:
+                (GameCanvas.drawImages = new Image[1])[0] = this.disImages[6];
+                addEffect(new Sprite(GameCanvas.drawImages[0], 272, 176, 0, n, 0));
+                break;
+        }
+    }
+
+    
+    // Inserts the current score into the sorted table, shifting lower entries down.
+    private void updateHighScores() {
+        for (int i = 0; i < 5; ++i) {
+            if (this.highScores[i] < this.cameraY2) {
+                this.editing = true;
+                if (i == 0) {
+                    this.highScores[4] = this.highScores[3];
+                    // The three grid rows move along with their score column, so each entry's data
+                    // stays with its score.
+                    for (int j = 0; j < 3; ++j) {
+                        this.grid[j][4] = this.grid[j][3];
+                    }
+                    this.highScores[3] = this.highScores[2];
+                    for (int k = 0; k < 3; ++k) {
+                        this.grid[k][3] = this.grid[k][2];
+                    }
+                    this.highScores[2] = this.highScores[1];
+                    for (int l = 0; l < 3; ++l) {
+                        this.grid[l][2] = this.grid[l][1];
+                    }
+                    this.highScores[1] = this.highScores[0];
+                    for (int n = 0; n < 3; ++n) {
+                        this.grid[n][1] = this.grid[n][0];
+                    }
+                }
+                else if (i == 1) {
+                    this.highScores[4] = this.highScores[3];
+                    for (int n2 = 0; n2 < 3; ++n2) {
+                        this.grid[n2][4] = this.grid[n2][3];
+                    }
+                    this.highScores[3] = this.highScores[2];
+                    for (int n3 = 0; n3 < 3; ++n3) {
+                        this.grid[n3][3] = this.grid[n3][2];
+                    }
+                    this.highScores[2] = this.highScores[1];
+                    for (int n4 = 0; n4 < 3; ++n4) {
+                        this.grid[n4][2] = this.grid[n4][1];
+                    }
+                }
+                else if (i == 2) {
+                    this.highScores[4] = this.highScores[3];
+                    for (int n5 = 0; n5 < 3; ++n5) {
+                        this.grid[n5][4] = this.grid[n5][3];
+                    }
+                    this.highScores[3] = this.highScores[2];
+                    for (int n6 = 0; n6 < 3; ++n6) {
+                        this.grid[n6][3] = this.grid[n6][2];
+                    }
+                }
+                else if (i == 3) {
+                    this.highScores[4] = this.highScores[3];
+                    for (int n7 = 0; n7 < 3; ++n7) {
+                        this.grid[n7][4] = this.grid[n7][3];
+                    }
+                }
+                this.highScores[i] = this.cameraY2;
+                // Records the rank that was just filled. editing was set above so that rank can be
+                // edited.
+                this.counter2 = i;
+                return;
+            }
+        }
+    }
+
+
+    // Enemy AI for one frame: turns the actor towards the player, then steps its state machine by kind.
+    private void updateActor2(Character actor) {
+        // Actors that are hidden, inactive or have a non-positive initX get no AI step this frame,
+        // not even the facing update.
+        if (actor.hidden || actor.initX <= 0 || !actor.active) {
+            return;
+        }
+        // The facing test compares the actor's near edge with the player's edge, using half
+        // widths, so the actor only flips once the player is fully behind it. The player's own
+        // facing decides which player edge is used.
+        if (player.facing > 0) {
+            // Facing right, the actor flips when its right edge (screenX + width/2) passes the
+            // player's reference edge.
+            if (actor.facing > 0 && actor.screenX + (actor.width >> 1) - player.screenX - (player.width >> 1) > 0) {
+                actor.flip();
+            } else if (actor.facing < 0 && actor.screenX - (actor.width >> 1) - player.screenX - (player.width >> 1) < 0) {
+                actor.flip();
+            }
+        } else {
+            // With the player facing left, the player's reference edge moves by +width/2,
+            // mirroring the branch above.
+            if (actor.facing > 0 && actor.screenX + (actor.width >> 1) - player.screenX + (player.width >> 1) > 0) {
+                actor.flip();
+            } else if (actor.facing < 0 && actor.screenX - (actor.width >> 1) - player.screenX + (player.width >> 1) < 0) {
+                actor.flip();
+            }
+        }
+        // Each kind runs its own state machine in `reserved`, and `extra` counts the frames spent
+        // in the current state. setState clears `extra`, so every count starts at 0 on entry.
+        switch (actor.kind) {
+            // Kind 1 is a melee chaser that waits its turn. It uses the shared `attacking` and
+            // `dead` flags and the other actors to decide whether to approach.
+            case 1: {
+                // While the action is in 6..10, no AI runs. The current animation is left to
+                // finish without being overridden.
+                if (actor.action >= 6 && actor.action <= 10) {
+                    return;
+                }
+                // Index 0 is never scanned, so slot 0 does not count as another actor. `attacking`
+                // is only ever set here, never cleared, so it stays set until a branch below
+                // resets it.
+                for (int idx = 1; idx < actorCount; idx++) {
+                    if (actors[idx].active && actors[idx].slot != actor.slot && actors[idx].stopped && !actors[idx].hidden) {
+                        actor.attacking = true;
+                        break;
+                    }
+                }
+                // `dead` starts true and is cleared if any other active actor, other than kind 7,
+                // already has `dead` set. At most one non-kind-7 actor therefore holds it after a
+                // full pass.
+                actor.dead = true;
+                for (int idx = 1; idx < actorCount; idx++) {
+                    if (actors[idx].active && actors[idx].slot != actor.slot && actors[idx].kind != 7 && actors[idx].dead) {
+                        actor.dead = false;
+                        break;
+                    }
+                }
+                // Only the actor holding `dead` runs the full approach-and-strike states. The
+                // others circle and react to proximity further down.
+                if (actor.dead) {
+                    if (actor.attacking) {
+                        // When facing the same way as the player, the actor is behind the player.
+                        // It first lines up vertically within 7 units, then closes horizontally.
+                        if (actor.facing == player.facing) {
+                            // A vertical gap over 7 moves the actor one step toward the player's
+                            // posY and ends this frame.
+                            if (Math.abs(actor.posY - player.posY) > 7) {
+                                if (actor.posY - player.posY < 0) {
+                                    moveDown(actor);
+                                } else {
+                                    moveUp(actor);
+                                }
+                                return;
+                            }
+                            moveForward(actor);
+                            // Within 30 units of frontX, it enters state 8, the strike windup,
+                            // checked after this frame's horizontal step.
+                            if (Math.abs(actor.frontX - player.frontX) < 30) {
+                                setState(actor, 8);
+                            }
+                            actor.attacking = false;
+                            return;
+                        } else {
+                            // If it faces away and is still on screen (0..screenWidth), it backs
+                            // off. Once off screen, it goes idle and stops attacking.
+                            if (actor.screenX <= screenWidth && actor.screenX >= 0) {
+                                moveBackward(actor);
+                                return;
+                            }
+                            if (actor.action != 0) {
+                                actor.setAction(0);
+                            }
+                            actor.attacking = false;
+                            return;
+                        }
+                    } else if (!actor.stopped && actor.action != 9 && actor.action != 4) {
+                        switch (actor.reserved) {
+                            default: {
+                                break;
+                            }
+                            // State 8 holds action 3 for three frames (extra 1, 2, 3) and moves to
+                            // state 4 when extra exceeds 2.
+                            case 8: {
+                                if (actor.action != 3) {
+                                    actor.setAction(3);
+                                }
+                                if (++actor.extra > 2) {
+                                    setState(actor, 4);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 6:
+                            case 7: {
+                                break;
+                            }
+                            // State 5 waits five frames and then moves to state 3.
+                            case 5: {
+                                if (++actor.extra > 4) {
+                                    setState(actor, 3);
+                                    return;
+                                }
+                                break;
+                            }
+                            // State 4 backs off for frames 1..9. On frame 10 it calls
+                            // setSpecialAction once, and on frame 11 it moves to state 3.
+                            case 4: {
+                                if (++actor.extra < 10) {
+                                    moveBackward(actor);
+                                    return;
+                                }
+                                if (actor.extra < 11) {
+                                    setSpecialAction(actor);
+                                    return;
+                                }
+                                setState(actor, 3);
+                                return;
+                            }
+                            // State 3 steers vertically for the first 19 frames but always steps
+                            // horizontally. Because it ends by changing state every frame, it
+                            // lasts exactly one frame.
+                            case 3: {
+                                if (++actor.extra < 20) {
+                                    if (actor.posY - player.posY < 0) {
+                                        moveDown(actor);
+                                    } else {
+                                        moveUp(actor);
+                                    }
+                                }
+                                moveForward(actor);
+                                // Both the horizontal (< 30) and the vertical (< 7) gap must be
+                                // small to strike. Otherwise it goes to state 2.
+                                if (Math.abs(actor.frontX - player.frontX) < 30 && Math.abs(actor.posY - player.posY) < 7) {
+                                    setState(actor, 8);
+                                    return;
+                                }
+                                setState(actor, 2);
+                                return;
+                            }
+                            // State 2 chases for up to 19 frames. Vertical alignment takes
+                            // priority over the horizontal step. On frame 20 it falls back to
+                            // state 3.
+                            case 2: {
+                                if (++actor.extra < 20) {
+                                    if (Math.abs(actor.posY - player.posY) > 7) {
+                                        if (actor.posY - player.posY < 0) {
+                                            moveDown(actor);
+                                        } else {
+                                            moveUp(actor);
+                                        }
+                                        return;
+                                    }
+                                    moveForward(actor);
+                                    if (Math.abs(actor.frontX - player.frontX) < 30) {
+                                        setState(actor, 8);
+                                        return;
+                                    }
+                                    break;
+                                }
+                                else {
+                                    setState(actor, 3);
+                                    return;
+                                }
+                            }
+                            // State 1 idles on action 0 for five frames and then enters state 2.
+                            case 1: {
+                                if (actor.action != 0) {
+                                    actor.setAction(0);
+                                }
+                                if (++actor.extra > 4) {
+                                    setState(actor, 2);
+                                    return;
+                                }
+                                break;
+                            }
+                            // State 0 waits six frames (extra > 5) before going to state 1.
+                            case 0: {
+                                if (++actor.extra > 5) {
+                                    setState(actor, 1);
+                                    return;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                } else if (actor.attacking) {
+                    if (actor.facing == player.facing) {
+                        if (Math.abs(actor.posY - player.posY) > 7) {
+                            if (actor.posY - player.posY < 0) {
+                                moveDown(actor);
+                            } else {
+                                moveUp(actor);
+                            }
+                        } else {
+                            moveForward(actor);
+                            if (Math.abs(actor.frontX - player.frontX) < 30) {
+                                setState(actor, 8);
+                                // `attacking` is cleared only when a strike starts or the actor
+                                // goes off screen, so the approach repeats every frame until then.
+                                actor.attacking = false;
+                                return;
+                            }
+                        }
+                    } else if (actor.screenX <= screenWidth && actor.screenX >= 0) {
+                        moveBackward(actor);
+                    } else {
+                        if (actor.action != 0) {
+                            actor.setAction(0);
+                        }
+                        actor.attacking = false;
+                    }
+                } else {
+                    // This is the circling loop for actors that are not the `dead` holder. State 2
+                    // here backs away rather than closing in.
+                    if (!actor.stopped && actor.action != 9 && actor.action != 4) {
+                        switch (actor.reserved) {
+                            default: {
+                                break;
+                            }
+                            case 8: {
+                                if (actor.action != 3) {
+                                    actor.setAction(3);
+                                }
+                                if (++actor.extra > 2) {
+                                    setState(actor, 4);
+                                    break;
+                                }
+                                break;
+                            }
+                            // Same timing as state 4 above, but it ends in break, so the proximity
+                            // check below still runs on every frame of it.
+                            case 4: {
+                                if (++actor.extra < 10) {
+                                    moveBackward(actor);
+                                    break;
+                                }
+                                if (actor.extra < 11) {
+                                    setSpecialAction(actor);
+                                    break;
+                                }
+                                setState(actor, 3);
+                                break;
+                            }
+                            // Here state 3 lasts up to 19 frames and then drops to idle state 1
+                            // rather than chasing.
+                            case 3: {
+                                if (++actor.extra < 20) {
+                                    if (actor.posY - player.posY < 0) {
+                                        moveDown(actor);
+                                    } else {
+                                        moveUp(actor);
+                                    }
+                                    moveForward(actor);
+                                    break;
+                                }
+                                setState(actor, 1);
+                                break;
+                            }
+                            // State 2 keeps distance for up to 29 frames, aligning vertically or
+                            // backing off. On frame 30 it goes to state 3.
+                            case 2: {
+                                if (++actor.extra < 30) {
+                                    if (Math.abs(actor.posY - player.posY) > 7) {
+                                        if (actor.posY - player.posY < 0) {
+                                            moveDown(actor);
+                                        } else {
+                                            moveUp(actor);
+                                        }
+                                    } else {
+                                        moveBackward(actor);
+                                    }
+                                    break;
+                                }
+                                setState(actor, 3);
+                                break;
+                            }
+                            case 1: {
+                                if (actor.action != 0) {
+                                    actor.setAction(0);
+                                }
+                                if (++actor.extra > 4) {
+                                    setState(actor, 2);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 0: {
+                                if (++actor.extra > 4) {
+                                    setState(actor, 1);
+                                    break;
+                                }
+                                break;
+                            }
+                            // State 5 here returns to state 2 after five frames, not state 3.
+                            case 5: {
+                                if (++actor.extra > 4) {
+                                    setState(actor, 2);
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    // This runs after the state step on every frame. A player within 25
+                    // horizontally and 7 vertically forces a strike, whatever state the actor was
+                    // in.
+                    if (Math.abs(actor.frontX - player.frontX) < 25 && Math.abs(actor.posY - player.posY) < 7) {
+                        setState(actor, 8);
+                        return;
+                    }
+                    break;
+                }
+                return;
+            }
+            // Kind 9 has no turn-taking. It always runs its state machine, with a longer reach of
+            // 65.
+            case 9: {
+                if (actor.action >= 6 && actor.action <= 10) {
+                    return;
+                }
+                switch (actor.reserved) {
+                    default: {
+                        break;
+                    }
+                    // State 9 holds action 3 for ten frames (extra > 9) and then goes to state 4.
+                    case 9: {
+                        if (actor.action != 3) {
+                            actor.setAction(3);
+                        }
+                        if (++actor.extra > 9) {
+                            setState(actor, 4);
+                            break;
+                        }
+                        break;
+                    }
+                    // State 8 holds action 2 for five frames. The next state depends on
+                    // player.stopped: state 9 when the player is not stopped, state 6 when it is.
+                    case 8: {
+                        if (actor.action != 2) {
+                            actor.setAction(2);
+                        }
+                        if (++actor.extra > 4) {
+                            if (!player.stopped) {
+                                setState(actor, 9);
+                                break;
+                            }
+                            setState(actor, 6);
+                            break;
+                        }
+                        break;
+                    }
+                    // `extra` is bumped twice on some frames. Frames 1..5 back off. The sixth
+                    // frame reaches 6, then 7, and holds action 3. The next frame reaches 7, then
+                    // 8, and leaves for state 3. That gives seven frames in all.
+                    case 7: {
+                        if (++actor.extra < 6) {
+                            moveBackward(actor);
+                            return;
+                        }
+                        if (++actor.extra < 8) {
+                            if (actor.action != 3) {
+                                actor.setAction(3);
+                            }
+                            break;
+                        }
+                        setState(actor, 3);
+                        return;
+                    }
+                    // Frames 1..8 step forward. After that, `extra` grows by 2 per frame (10, 12,
+                    // 14, 16 hold action 3), and on the thirteenth frame it reaches 18 and moves
+                    // to state 1.
+                    case 6: {
+                        if (++actor.extra < 9) {
+                            moveForward(actor);
+                            return;
+                        }
+                        if (++actor.extra < 17) {
+                            if (actor.action != 3) {
+                                actor.setAction(3);
+                            }
+                            break;
+                        }
+                        setState(actor, 1);
+                        return;
+                    }
+                    // State 5 waits six frames and then restarts the cycle at state 0.
+                    case 5: {
+                        if (++actor.extra > 5) {
+                            setState(actor, 0);
+                            return;
+                        }
+                        break;
+                    }
+                    // Backs off for nine frames, then moves to state 7 for the second retreat
+                    // phase.
+                    case 4: {
+                        if (++actor.extra < 10) {
+                            moveBackward(actor);
+                            return;
+                        }
+                        setState(actor, 7);
+                        return;
+                    }
+                    // This is a one-frame state. In range (< 65 and < 7) it goes to state 5,
+                    // otherwise to state 2.
+                    case 3: {
+                        if (++actor.extra < 20) {
+                            if (actor.posY - player.posY < 0) {
+                                moveDown(actor);
+                            } else {
+                                moveUp(actor);
+                            }
+                        }
+                        moveForward(actor);
+                        if (Math.abs(actor.frontX - player.frontX) < 65 && Math.abs(actor.posY - player.posY) < 7) {
+                            setState(actor, 5);
+                            return;
+                        }
+                        setState(actor, 2);
+                        return;
+                    }
+                    // As in kind 1, but the reach is 65.
+                    case 2: {
+                        if (++actor.extra < 20) {
+                            if (Math.abs(actor.posY - player.posY) > 7) {
+                                if (actor.posY - player.posY < 0) {
+                                    moveDown(actor);
+                                } else {
+                                    moveUp(actor);
+                                }
+                                return;
+                            }
+                            moveForward(actor);
+                            if (Math.abs(actor.frontX - player.frontX) < 65) {
+                                setState(actor, 8);
+                                return;
+                            }
+                            break;
+                        }
+                        else {
+                            setState(actor, 3);
+                            return;
+                        }
+                    }
+                    // With extra at 0..5 the actor idles. The first frame with extra in 6..9 and
+                    // action still 0 switches to action 5 and spawns effect 200. The action check
+                    // means this happens once per visit, not on each of those frames. The state
+                    // lasts 18 frames.
+                    case 1: {
+                        if (actor.extra < 6) {
+                            if (actor.action != 0) {
+                                actor.setAction(0);
+                            }
+                        } else if (actor.extra < 10 && actor.action == 0) {
+                            actor.setAction(5);
+                            spawnEffect(200, actor);
+                        }
+                        if (++actor.extra > 17) {
+                            setState(actor, 2);
+                            return;
+                        }
+                        break;
+                    }
+                    // Waits five frames before entering state 1.
+                    case 0: {
+                        if (++actor.extra > 4) {
+                            setState(actor, 1);
+                            return;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            // Kind 7 is also skipped by the turn-taking scan in kinds 1 and 2. Here actions 6, 7
+            // and 8 suspend its AI.
+            case 7: {
+                if (actor.action != 6 && actor.action != 7 && actor.action != 8) {
+                    switch (actor.reserved) {
+                        default: {
+                            break;
+                        }
+                        // State 9 holds action 10 for ten frames and then moves to state 4.
+                        case 9: {
+                            if (actor.action != 10) {
+                                actor.setAction(10);
+                            }
+                            if (++actor.extra > 9) {
+                                setState(actor, 4);
+                                break;
+                            }
+                            break;
+                        }
+                        // State 8 holds action 5 for nine frames. Its branch is the reverse of
+                        // kind 9's: state 5 when the player is not stopped, state 9 when it is.
+                        case 8: {
+                            if (actor.action != 5) {
+                                actor.setAction(5);
+                            }
+                            if (++actor.extra > 8) {
+                                if (!player.stopped) {
+                                    setState(actor, 5);
+                                    break;
+                                }
+                                setState(actor, 9);
+                                break;
+                            }
+                            break;
+                        }
+                        // Backs off for nine frames, then goes to state 3 without a sprite-state
+                        // frame.
+                        case 4: {
+                            if (++actor.extra < 10) {
+                                moveBackward(actor);
+                                return;
+                            }
+                            setState(actor, 3);
+                            return;
+                        }
+                        // This is a one-frame state with a reach of 50. The vertical test is <= 7,
+                        // so a gap of exactly 7 still counts as in range here.
+                        case 3: {
+                            if (++actor.extra < 20) {
+                                if (actor.posY - player.posY < 0) {
+                                    moveDown(actor);
+                                } else {
+                                    moveUp(actor);
+                                }
+                            }
+                            moveForward(actor);
+                            if (Math.abs(actor.frontX - player.frontX) < 50 && Math.abs(actor.posY - player.posY) <= 7) {
+                                setState(actor, 8);
+                                return;
+                            }
+                            setState(actor, 2);
+                            return;
+                        }
+                        // Chases for up to 19 frames with a reach of 50, then returns to state 3.
+                        case 2: {
+                            if (++actor.extra < 20) {
+                                if (Math.abs(actor.posY - player.posY) > 7) {
+                                    if (actor.posY - player.posY < 0) {
+                                        moveDown(actor);
+                                    } else {
+                                        moveUp(actor);
+                                    }
+                                    return;
+                                }
+                                moveForward(actor);
+                                if (Math.abs(actor.frontX - player.frontX) < 50) {
+                                    setState(actor, 8);
+                                    return;
+                                }
+                                break;
+                            }
+                            else {
+                                setState(actor, 3);
+                                return;
+                            }
+                        }
+                        // Kind 7 idles longer: eight frames in both state 1 and state 0.
+                        case 1: {
+                            if (actor.action != 0) {
+                                actor.setAction(0);
+                            }
+                            if (++actor.extra > 7) {
+                                setState(actor, 2);
+                                return;
+                            }
+                            break;
+                        }
+                        case 0: {
+                            if (++actor.extra > 7) {
+                                setState(actor, 1);
+                                return;
+                            }
+                            break;
+                        }
+                        // Waits five frames and then returns to state 3.
+                        case 5: {
+                            if (++actor.extra > 4) {
+                                setState(actor, 3);
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                }
+                return;
+            }
+            // Kind 8 mirrors kind 9's timings with a reach of 65. Actions 6..8 suspend its AI.
+            case 8: {
+                if (actor.action != 6 && actor.action != 7 && actor.action != 8) {
+                    switch (actor.reserved) {
+                        default: {
+                            break;
+                        }
+                        // State 8 holds action 4 for five frames. It goes to state 6 when the
+                        // player is not stopped, and to state 9 when it is.
+                        case 8: {
+                            if (actor.action != 4) {
+                                actor.setAction(4);
+                            }
+                            if (++actor.extra > 4) {
+                                if (!player.stopped) {
+                                    setState(actor, 6);
+                                    break;
+                                }
+                                setState(actor, 9);
+                                break;
+                            }
+                            break;
+                        }
+                        // Same double-increment timing as kind 9 state 7: five frames backing off,
+                        // one frame on action 3, then state 3.
+                        case 7: {
+                            if (++actor.extra < 6) {
+                                moveBackward(actor);
+                                return;
+                            }
+                            if (++actor.extra < 8) {
+                                if (actor.action != 3) {
+                                    actor.setAction(3);
+                                }
+                                break;
+                            }
+                            setState(actor, 3);
+                            return;
+                        }
+                        // Frames 1..8 step forward. Frame 9 reaches 10, which is still under 11,
+                        // so it holds action 3. Frame 10 reaches 12 and moves to state 1.
+                        case 6: {
+                            if (++actor.extra < 9) {
+                                moveForward(actor);
+                                return;
+                            }
+                            if (++actor.extra < 11) {
+                                if (actor.action != 3) {
+                                    actor.setAction(3);
+                                }
+                                break;
+                            }
+                            setState(actor, 1);
+                            return;
+                        }
+                        case 5: {
+                            if (++actor.extra > 5) {
+                                setState(actor, 0);
+                                return;
+                            }
+                            break;
+                        }
+                        // Backs off for nine frames, then moves to state 7.
+                        case 4: {
+                            if (++actor.extra < 10) {
+                                moveBackward(actor);
+                                return;
+                            }
+                            setState(actor, 7);
+                            return;
+                        }
+                        case 3: {
+                            if (++actor.extra < 20) {
+                                if (actor.posY - player.posY < 0) {
+                                    moveDown(actor);
+                                } else {
+                                    moveUp(actor);
+                                }
+                            }
+                            moveForward(actor);
+                            if (Math.abs(actor.frontX - player.frontX) < 65 && Math.abs(actor.posY - player.posY) < 7) {
+                                setState(actor, 5);
+                                return;
+                            }
+                            setState(actor, 2);
+                            return;
+                        }
+                        case 2: {
+                            if (++actor.extra < 20) {
+                                if (Math.abs(actor.posY - player.posY) > 7) {
+                                    if (actor.posY - player.posY < 0) {
+                                        moveDown(actor);
+                                    } else {
+                                        moveUp(actor);
+                                    }
+                                    return;
+                                }
+                                moveForward(actor);
+                                if (Math.abs(actor.frontX - player.frontX) < 65) {
+                                    setState(actor, 8);
+                                    return;
+                                }
+                                break;
+                            }
+                            else {
+                                setState(actor, 3);
+                                return;
+                            }
+                        }
+                        // Idles for eight frames before state 2.
+                        case 1: {
+                            if (actor.action != 0) {
+                                actor.setAction(0);
+                            }
+                            if (++actor.extra > 7) {
+                                setState(actor, 2);
+                                return;
+                            }
+                            break;
+                        }
+                        case 0: {
+                            if (++actor.extra > 4) {
+                                setState(actor, 1);
+                                return;
+                            }
+                            break;
+                        }
+                        // State 9 holds action 5 for ten frames and then goes to state 4.
+                        case 9: {
+                            if (actor.action != 5) {
+                                actor.setAction(5);
+                            }
+                            if (++actor.extra > 9) {
+                                setState(actor, 4);
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                return;
+            }
+            // Kind 2 shares kind 1's turn-taking and flags. Its strike in the attacking branches
+            // is only setting action 3, not entering state 8.
+            case 2: {
+                if (actor.action >= 6 && actor.action <= 10) {
+                    return;
+                }
+                for (int idx = 1; idx < actorCount; idx++) {
+                    if (actors[idx].active && actors[idx].slot != actor.slot && actors[idx].stopped && !actors[idx].hidden) {
+                        actor.attacking = true;
+                        break;
+                    }
+                }
+                actor.dead = true;
+                // The scan is run only when kind is not 9. If it is skipped, this actor keeps
+                // `dead`.
+                if (actor.kind != 9) {
+                    for (int idx = 1; idx < actorCount; idx++) {
+                        if (actors[idx].active && actors[idx].slot != actor.slot && actors[idx].kind != 7 && actors[idx].dead) {
+                            actor.dead = false;
+                            break;
+                        }
+                    }
+                }
+                if (actor.dead) {
+                    if (actor.attacking) {
+                        if (actor.facing == player.facing) {
+                            if (Math.abs(actor.posY - player.posY) > 7) {
+                                if (actor.posY - player.posY < 0) {
+                                    moveDown(actor);
+                                } else {
+                                    moveUp(actor);
+                                }
+                                return;
+                            }
+                            moveForward(actor);
+                            // Within 25 units, action 3 is set directly without changing
+                            // `reserved`. `attacking` is cleared whether or not it was in range.
+                            if (Math.abs(actor.frontX - player.frontX) < 25 && actor.action != 3) {
+                                actor.setAction(3);
+                            }
+                            actor.attacking = false;
+                            return;
+                        } else {
+                            if (actor.screenX <= screenWidth && actor.screenX >= 0) {
+                                moveBackward(actor);
+                                return;
+                            }
+                            if (actor.action != 0) {
+                                actor.setAction(0);
+                            }
+                            actor.attacking = false;
+                            return;
+                        }
+                    } else if (!actor.stopped && actor.action != 9 && actor.action != 4) {
+                        switch (actor.reserved) {
+                            default: {
+                                break;
+                            }
+                            // State 8 holds action 2 for five frames. It goes to state 5 when the
+                            // player is not stopped, and to state 4 when it is.
+                            case 8: {
+                                if (actor.action != 2) {
+                                    actor.setAction(2);
+                                }
+                                if (++actor.extra > 4) {
+                                    if (!player.stopped) {
+                                        setState(actor, 5);
+                                        break;
+                                    }
+                                    setState(actor, 4);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 5: {
+                                if (++actor.extra > 4) {
+                                    setState(actor, 3);
+                                    return;
+                                }
+                                break;
+                            }
+                            // Frames 1..9 back off, frame 10 calls setSpecialAction, and frame 11
+                            // moves to state 3.
+                            case 4: {
+                                if (++actor.extra < 10) {
+                                    moveBackward(actor);
+                                    return;
+                                }
+                                if (actor.extra < 11) {
+                                    setSpecialAction(actor);
+                                    return;
+                                }
+                                setState(actor, 3);
+                                return;
+                            }
+                            // This is a one-frame state with a reach of 25 that either strikes
+                            // (state 8) or chases (state 2).
+                            case 3: {
+                                if (++actor.extra < 20) {
+                                    if (actor.posY - player.posY < 0) {
+                                        moveDown(actor);
+                                    } else {
+                                        moveUp(actor);
+                                    }
+                                }
+                                moveForward(actor);
+                                if (Math.abs(actor.frontX - player.frontX) < 25 && Math.abs(actor.posY - player.posY) < 7) {
+                                    setState(actor, 8);
+                                    return;
+                                }
+                                setState(actor, 2);
+                                return;
+                            }
+                            case 2: {
+                                if (++actor.extra < 20) {
+                                    if (Math.abs(actor.posY - player.posY) > 7) {
+                                        if (actor.posY - player.posY < 0) {
+                                            moveDown(actor);
+                                        } else {
+                                            moveUp(actor);
+                                        }
+                                        return;
+                                    }
+                                    moveForward(actor);
+                                    if (Math.abs(actor.frontX - player.frontX) < 25) {
+                                        setState(actor, 8);
+                                        return;
+                                    }
+                                    break;
+                                }
+                                else {
+                                    setState(actor, 3);
+                                    return;
+                                }
+                            }
+                            case 1: {
+                                if (actor.action != 0) {
+                                    actor.setAction(0);
+                                }
+                                if (++actor.extra > 4) {
+                                    setState(actor, 2);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 0: {
+                                if (++actor.extra > 4) {
+                                    setState(actor, 1);
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                    } else {
+                        return;
+                    }
+                } else if (actor.attacking) {
+                    if (actor.facing == player.facing) {
+                        if (Math.abs(actor.posY - player.posY) > 7) {
+                            if (actor.posY - player.posY < 0) {
+                                moveDown(actor);
+                            } else {
+                                moveUp(actor);
+                            }
+                        } else {
+                            moveForward(actor);
+                            if (Math.abs(actor.frontX - player.frontX) < 25) {
+                                if (actor.action != 3) {
+                                    actor.setAction(3);
+                                }
+                                actor.attacking = false;
+                            }
+                            actor.attacking = false;
+                        }
+                    } else if (actor.screenX <= screenWidth && actor.screenX >= 0) {
+                        moveBackward(actor);
+                    } else {
+                        if (actor.action != 0) {
+                            actor.setAction(0);
+                        }
+                        actor.attacking = false;
+                    }
+                } else {
+                    // This is the circling loop for kind 2 actors that do not hold `dead`. Every
+                    // case ends in break, so the proximity check below always runs.
+                    if (!actor.stopped && actor.action != 9 && actor.action != 4) {
+                        switch (actor.reserved) {
+                            default: {
+                                break;
+                            }
+                            // Here the branch is the reverse of the holder's: state 2 when the
+                            // player is stopped, state 5 when it is not.
+                            case 8: {
+                                if (actor.action != 2) {
+                                    actor.setAction(2);
+                                }
+                                if (++actor.extra > 4) {
+                                    if (player.stopped) {
+                                        setState(actor, 2);
+                                        break;
+                                    }
+                                    setState(actor, 5);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 4: {
+                                if (++actor.extra < 10) {
+                                    moveBackward(actor);
+                                    break;
+                                }
+                                if (actor.extra < 11) {
+                                    setSpecialAction(actor);
+                                    break;
+                                }
+                                setState(actor, 3);
+                                break;
+                            }
+                            case 3: {
+                                if (++actor.extra < 20) {
+                                    if (actor.posY - player.posY < 0) {
+                                        moveDown(actor);
+                                    } else {
+                                        moveUp(actor);
+                                    }
+                                    moveForward(actor);
+                                    break;
+                                }
+                                setState(actor, 1);
+                                break;
+                            }
+                            case 2: {
+                                if (++actor.extra < 30) {
+                                    if (Math.abs(actor.posY - player.posY) > 7) {
+                                        if (actor.posY - player.posY < 0) {
+                                            moveDown(actor);
+                                        } else {
+                                            moveUp(actor);
+                                        }
+                                    } else {
+                                        moveBackward(actor);
+                                    }
+                                    break;
+                                }
+                                setState(actor, 3);
+                                break;
+                            }
+                            case 1: {
+                                if (actor.action != 0) {
+                                    actor.setAction(0);
+                                }
+                                if (++actor.extra > 4) {
+                                    setState(actor, 2);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 0: {
+                                if (++actor.extra > 4) {
+                                    setState(actor, 1);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 5: {
+                                if (++actor.extra > 4) {
+                                    setState(actor, 2);
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    // As in kind 1, a player within 25 horizontally and 7 vertically forces state
+                    // 8 from any state.
+                    if (Math.abs(actor.frontX - player.frontX) < 25 && Math.abs(actor.posY - player.posY) < 7) {
+                        setState(actor, 8);
+                        return;
+                    }
+                    break;
+                }
+                return;
+            }
+        }
+    }
+
+
+    // Switches the actor's AI state and restarts its step counter.
+    private static void setState(final Character c, final int reserved) {
+        c.reserved = reserved;
+        c.extra = 0;
+    }
 }

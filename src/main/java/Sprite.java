@@ -35,8 +35,8 @@ public class Sprite
 			case 1:
 			case 2:
 				frames = new AnimFrame[1];
-				// Horizontal step is 13 when GameCanvas.player.x equals 1, otherwise -13.
-				frames[0] = new AnimFrame(x,y, GameCanvas.player.x == 1 ? 13 : -13, 0, 30);
+				// Horizontal step is 13 when GameCanvas.player.facing equals 1, otherwise -13.
+				frames[0] = new AnimFrame(x,y, GameCanvas.player.facing == 1 ? 13 : -13, 0, 30);
 				frameCount = 1;
 				break;
 				
