@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         initMusic();
 
-        loadMenu();
+        gameState2 = 1;
         for (int i = 0; i < actors.length; ++i) {
             actors[i] = null;
         }
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs = RecordStore.openRecordStore("level", false);
             ational = rs.getRecord(1);
             this.lastY = ational[0];
-            this.lastWidth = ational[1];
+            this.lastWidth = ((ational[1] & 0xff) << 24) | ((ational[2] & 0xff) << 16) | ((ational[3] & 0xff) << 8) | (ational[4] & 0xff);
             rs.closeRecordStore();
         }catch(Exception E){
             this.lastY = 0;
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Deletes and recreates the store so the single record gets id 1, which the constructor reads
-     * back. Positions are kept as one byte each, so only values from -128 to 127 survive.
+     * back. The level is kept in one byte and the score in four, high byte first.
      */
     private void saveLevel() {
 
@@ -568,10 +568,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try{
             RecordStore rs = RecordStore.openRecordStore("level", true);
-            byte[] ational = new byte[2];
+            byte[] ational = new byte[5];
 
             ational[0] = (byte)lastY;
-            ational[1] = (byte)lastWidth;
+            ational[1] = (byte)(lastWidth >> 24);
+            ational[2] = (byte)(lastWidth >> 16);
+            ational[3] = (byte)(lastWidth >> 8);
+            ational[4] = (byte)lastWidth;
 
             rs.addRecord(ational, 0, ational.length);
             rs.closeRecordStore();
@@ -2096,6 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (player.action == 14 && player.frameIndex > 6) {
                    battleRound = 0;
                    this.cameraY2 = player.counter;
+                   updateHighScores();
                    gameState2 = 13;
                } else if (player.action == 10 && (player.frameIndex > 7 && player.frameIndex < 18 || player.frameIndex > 20) && !player.animDone) {
                    player.state = (byte) (player.facing == 1 ? 3 : 4);
