@@ -1,0 +1,135 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator without a window, sends keys and pointer
+ * presses to the GameCanvas that ARPGMIDlet shows, and reads or sets its fields by reflection.
+ */
+public final class GameDriver
+{
+	static final long DEADLINE = 30000;
+
+	static GameCanvas canvas;
+
+	static GameCanvas start() throws Exception
+	{
+		if (canvas == null)
+		{
+			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "ARPGMIDlet"});
+			long end = System.currentTimeMillis() + DEADLINE;
+			while (ARPGMIDlet.screen == null && System.currentTimeMillis() < end)
+				Thread.sleep(10);
+			canvas = ARPGMIDlet.screen;
+		}
+		return canvas;
+	}
+
+	/** Starts the MIDlet, hurries the splashes, leaves sound off and opens the main menu. */
+	static GameCanvas toMenu() throws Exception
+	{
+		start();
+		waitUntil("splash", new Check() { public boolean ok() { int s = state(); return s == 1 || s == 101 || s == 102; } });
+		while (state() == 1 || state() == 101)
+			set("bonusPoints", new Integer(1000));
+		waitState(102);
+		press(-7);
+		waitState(5);
+		press(-5);
+		waitState(2);
+		return canvas;
+	}
+
+	interface Check
+	{
+		boolean ok() throws Exception;
+	}
+
+	static void waitUntil(String what, Check check) throws Exception
+	{
+		long end = System.currentTimeMillis() + DEADLINE;
+		while (!check.ok())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what + " (state " + state() + ")");
+			Thread.sleep(5);
+		}
+	}
+
+	static void waitState(final int wanted) throws Exception
+	{
+		waitUntil("state " + wanted, new Check() { public boolean ok() { return state() == wanted; } });
+	}
+
+	static int state()
+	{
+		try
+		{
+			return ((Number) get("gameState2")).intValue();
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The emulator's display, which hands key and pointer events to the canvas on its event thread. */
+	static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Waits until the display has handed on the last event and the game loop has taken the key. */
+	static void taken() throws Exception
+	{
+		final boolean[] handed = new boolean[1];
+		Display.getDisplay(ARPGMIDlet.midlet).callSerially(new Runnable() { public void run() { handed[0] = true; } });
+		waitUntil("event handed on", new Check() { public boolean ok() { return handed[0]; } });
+		waitUntil("key taken", new Check() { public boolean ok() throws Exception { return !((Boolean) get("hasInput")).booleanValue(); } });
+	}
+
+	/** Presses a key, waits until the game loop has taken it, then releases it. */
+	static void press(int key) throws Exception
+	{
+		display().keyPressed(key);
+		taken();
+		display().keyReleased(key);
+	}
+
+	static void touch(int x, int y) throws Exception
+	{
+		display().pointerPressed(x, y);
+		taken();
+		display().pointerReleased(x, y);
+	}
+
+	static Field field(String name) throws Exception
+	{
+		Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String name) throws Exception
+	{
+		return field(name).get(canvas);
+	}
+
+	static void set(String name, Object value) throws Exception
+	{
+		field(name).set(canvas, value);
+	}
+
+	static Object call(String name, Class[] types, Object[] args) throws Exception
+	{
+		Method m = GameCanvas.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(canvas, args);
+	}
+}
