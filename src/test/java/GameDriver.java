@@ -22,7 +22,7 @@ public final class GameDriver
 	{
 		if (canvas == null)
 		{
-			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "ARPGMIDlet"});
+			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "320", "240", "ARPGMIDlet"});
 			long end = System.currentTimeMillis() + DEADLINE;
 			while (ARPGMIDlet.screen == null && System.currentTimeMillis() < end)
 				Thread.sleep(10);
@@ -44,6 +44,35 @@ public final class GameDriver
 		press(-5);
 		waitState(2);
 		return canvas;
+	}
+
+	static int intField(String name) throws Exception
+	{
+		return ((Number) get(name)).intValue();
+	}
+
+	/** Walks the main menu's cursor down to the entry and opens it. */
+	static void openMenuEntry(int entry) throws Exception
+	{
+		while (intField("spawnCounter") > entry)
+			press(-1);
+		while (intField("spawnCounter") < entry)
+			press(-2);
+		press(-5);
+	}
+
+	/** Holds a key until the check passes, then releases it. */
+	static void hold(int key, String what, Check check) throws Exception
+	{
+		display().keyPressed(key);
+		try
+		{
+			waitUntil(what, check);
+		}
+		finally
+		{
+			display().keyReleased(key);
+		}
 	}
 
 	interface Check
