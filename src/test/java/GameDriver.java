@@ -75,6 +75,36 @@ public final class GameDriver
 		}
 	}
 
+	/** The addresses the MIDlet asked the platform to open. */
+	static final java.util.Vector requests = new java.util.Vector();
+
+	/** Records every platformRequest that reaches the emulator, and opens nothing. */
+	static void recordPlatformRequests() throws Exception
+	{
+		Object emulator = MIDletBridge.getMicroEmulator();
+		Field context = emulator.getClass().getDeclaredField("emulatorContext");
+		context.setAccessible(true);
+		final Object real = context.get(emulator);
+		context.set(emulator, java.lang.reflect.Proxy.newProxyInstance(GameDriver.class.getClassLoader(),
+				new Class[] {org.microemu.EmulatorContext.class}, new java.lang.reflect.InvocationHandler()
+				{
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+					{
+						if (method.getName().equals("platformRequest"))
+						{
+							requests.addElement(args[0]);
+							return Boolean.FALSE;
+						}
+						return method.invoke(real, args);
+					}
+				}));
+	}
+
+	static boolean destroyed()
+	{
+		return MIDletBridge.getCurrentMIDlet() != ARPGMIDlet.midlet || ARPGMIDlet.midlet == null;
+	}
+
 	interface Check
 	{
 		boolean ok() throws Exception;
