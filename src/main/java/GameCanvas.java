@@ -990,7 +990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			getArgument(cmdStr, 1);
 			String dialogText = getArgument(cmdStr, 2);
             int pictureId = getIntArgument(cmdStr, 3);
-			this.dialogBox = new DialogBox(null, wrapText(dialogText, screenWidth - 45), -screenWidth, screenHeight, 0, screenHeight, 0, 0, 20, (byte)0);
+			dialogLines = wrapText(dialogText, screenWidth - 45);
+			dialogLineCount = dialogLines.length;
+			this.dialogBox = new DialogBox(null, dialogLines, -screenWidth, screenHeight, 0, screenHeight, 0, 0, 20, (byte)0);
 			if (0 != pictureId) {
 				loadImage("/" + pictureId + ".png");
             }
