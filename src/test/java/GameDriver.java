@@ -75,6 +75,79 @@ public final class GameDriver
 		}
 	}
 
+	/** From the main menu: skips the story, loads level 0, closes its dialogue and waits for play. */
+	static void newGame() throws Exception
+	{
+		toMenu();
+		openMenuEntry(0);
+		waitState(105);
+		press(-7);
+		waitState(8);
+		press(-7);
+		waitState(6);
+	}
+
+	/** The nearest enemy that stands and fights, or null. */
+	static Character nearestEnemy() throws Exception
+	{
+		Character[] actors = (Character[]) get("actors");
+		Character player = GameCanvas.player, best = null;
+		for (int i = 1; i < intField("actorCount"); ++i)
+		{
+			Character e = actors[i];
+			if (e != null && e.active && !e.hidden && e.initX > 0 && e.kind > 0
+					&& (best == null || Math.abs(e.posX - player.posX) < Math.abs(best.posX - player.posX)))
+				best = e;
+		}
+		return best;
+	}
+
+	/** Holds a key until the check passes or the time is up, then releases it. */
+	static void holdAtMost(int key, long ms, Check check) throws Exception
+	{
+		display().keyPressed(key);
+		long end = System.currentTimeMillis() + ms;
+		while (!check.ok() && System.currentTimeMillis() < end)
+			Thread.sleep(5);
+		display().keyReleased(key);
+	}
+
+	/** Walks the player up to the target with the arrows and strikes with 5 until the check passes. */
+	static void fight(final Character target, Check done) throws Exception
+	{
+		final Character player = GameCanvas.player;
+		long end = System.currentTimeMillis() + 2 * DEADLINE;
+		while (!done.ok())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("fight not won (state " + state() + ")");
+			if (state() != 6 || player.action != 0)
+			{
+				Thread.sleep(5);
+				continue;
+			}
+			final int feet = target.posY + target.height - player.posY - player.height;
+			final int dx = target.posX - player.posX;
+			if (Math.abs(feet) > 4)
+				holdAtMost(feet > 0 ? -2 : -1, 80, new Check() { public boolean ok() { return Math.abs(target.posY + target.height - player.posY - player.height) <= 4; } });
+			else if (dx * player.facing < 0)
+				press(dx > 0 ? -4 : -3);
+			else if (Math.abs(dx) > 44)
+				holdAtMost(dx > 0 ? -4 : -3, 300, new Check() { public boolean ok() { return Math.abs(target.posX - player.posX) <= 44; } });
+			else if (Math.abs(dx) < 8)
+				holdAtMost(dx > 0 ? -3 : -4, 40, new Check() { public boolean ok() { return false; } });
+			else
+				press(53);
+		}
+	}
+
+	/** Fights the target, left with one hit point, until it is knocked down. */
+	static void defeat(final Character target) throws Exception
+	{
+		target.initX = 1;
+		fight(target, new Check() { public boolean ok() { return target.action == 8 || target.hidden; } });
+	}
+
 	/** The addresses the MIDlet asked the platform to open. */
 	static final java.util.Vector requests = new java.util.Vector();
 
