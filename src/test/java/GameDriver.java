@@ -41,7 +41,7 @@ public final class GameDriver
 		waitState(102);
 		press(-7);
 		waitState(5);
-		press(-5);
+		press(50);
 		waitState(2);
 		return canvas;
 	}
@@ -146,6 +146,72 @@ public final class GameDriver
 	{
 		target.initX = 1;
 		fight(target, new Check() { public boolean ok() { return target.action == 8 || target.hidden; } });
+	}
+
+	/** Knocks every soldier down as it comes in, until the last wave is cleared and the walk starts. */
+	static void knockDownSoldiers() throws Exception
+	{
+		final Character[] actors = (Character[]) get("actors");
+		waitUntil("waves cleared", new Check()
+		{
+			public boolean ok() throws Exception
+			{
+				for (int i = 1; i < intField("actorCount"); ++i)
+				{
+					Character e = actors[i];
+					if (e != null && e.active && !e.hidden && (e.kind == 1 || e.kind == 2) && e.action != 8)
+					{
+						e.initX = 0;
+						e.setAction(8);
+					}
+				}
+				if (state() == 8)
+					press(-7);
+				return state() == 4;
+			}
+		});
+	}
+
+	/** The first enemy of the kind that is in the level, or null. */
+	static Character actorOfKind(int kind) throws Exception
+	{
+		Character[] actors = (Character[]) get("actors");
+		for (int i = 1; i < intField("actorCount"); ++i)
+			if (actors[i] != null && actors[i].kind == kind)
+				return actors[i];
+		return null;
+	}
+
+	/** Waits for the stage that a door script sets, closing its dialogue, and for play. */
+	static void enterStage(final int stage) throws Exception
+	{
+		waitUntil("stage " + stage, new Check() { public boolean ok() { return GameCanvas.actors2[2] != null && GameCanvas.actors2[2].value == stage; } });
+		waitUntil("play", new Check()
+		{
+			public boolean ok() throws Exception
+			{
+				if (state() == 8)
+					press(-7);
+				return state() == 6;
+			}
+		});
+	}
+
+	/** Fights the boss of the stage, left with one hit point, until the stage is won. */
+	static void defeatBoss(int kind) throws Exception
+	{
+		final Character boss = actorOfKind(kind);
+		boss.initX = 1;
+		fight(boss, new Check()
+		{
+			public boolean ok() throws Exception
+			{
+				if (state() == 8)
+					press(-7);
+				boss.initX = Math.min(boss.initX, 1);
+				return state() == 30;
+			}
+		});
 	}
 
 	/** The addresses the MIDlet asked the platform to open. */

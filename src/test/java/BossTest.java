@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class BossTest
+{
+	@Test
+	public void beatenBossSlowsResultsSavesAndLoadsTheNextLevel() throws Exception
+	{
+		GameDriver.newGame();
+		GameDriver.knockDownSoldiers();
+		GameDriver.enterStage(2);
+		GameDriver.defeatBoss(8);
+		GameDriver.waitState(106);
+		GameDriver.press(-5);
+		GameDriver.waitState(88);
+		final int score = GameCanvas.player.counter;
+		GameDriver.press(-5);
+		GameDriver.enterStage(4);
+		assertEquals(1, GameDriver.intField("lastY"));
+		assertEquals(score, GameDriver.intField("lastWidth"));
+		assertEquals(score, GameCanvas.player.counter);
+	}
+}
