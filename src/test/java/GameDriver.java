@@ -151,8 +151,14 @@ public final class GameDriver
 	/** Knocks every soldier down as it comes in, until the last wave is cleared and the walk starts. */
 	static void knockDownSoldiers() throws Exception
 	{
+		knockDownSoldiersUntil(new Check() { public boolean ok() { return state() == 4; } });
+	}
+
+	/** Knocks every soldier down as it comes in, until the check passes. */
+	static void knockDownSoldiersUntil(final Check until) throws Exception
+	{
 		final Character[] actors = (Character[]) get("actors");
-		waitUntil("waves cleared", new Check()
+		waitUntil("soldiers down", new Check()
 		{
 			public boolean ok() throws Exception
 			{
@@ -167,7 +173,7 @@ public final class GameDriver
 				}
 				if (state() == 8)
 					press(-7);
-				return state() == 4;
+				return until.ok();
 			}
 		});
 	}
@@ -192,7 +198,7 @@ public final class GameDriver
 			{
 				if (state() == 8)
 					press(-7);
-				return state() == 6;
+				return state() == 6 && intField("currentLevel") != 3;
 			}
 		});
 	}
