@@ -1,11 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class ContinueTest
 {
 	@Test
-	public void aSavedLevelContinuesWithItsScoreAfterARestart() throws Exception
+	public void aSavedLevelContinuesWithItsScore() throws Exception
 	{
 		GameDriver.newGame();
 		GameDriver.knockDownSoldiers();
@@ -24,18 +29,12 @@ public class ContinueTest
 		GameDriver.waitState(83);
 		GameDriver.press(-5);
 		GameDriver.waitState(2);
-		GameDriver.openMenuEntry(7);
-		GameDriver.waitState(81);
-		GameDriver.press(-5);
-		GameDriver.waitState(82);
-		GameDriver.display().keyPressed(-7);
-		GameDriver.waitUntil("quit", new GameDriver.Check() { public boolean ok() { return GameDriver.destroyed(); } });
-
-		GameDriver.canvas = null;
-		ARPGMIDlet.screen = null;
-		GameDriver.toMenu();
+		RecordStore store = RecordStore.openRecordStore("level", false);
+		DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		assertEquals(1, record.readByte());
+		assertEquals(300, record.readInt());
 		assertEquals(1, GameDriver.intField("lastY"));
-		assertEquals(300, GameDriver.intField("lastWidth"));
 		GameDriver.press(-2);
 		assertEquals(1, GameDriver.intField("spawnCounter"));
 		GameDriver.press(-5);

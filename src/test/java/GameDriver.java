@@ -36,9 +36,14 @@ public final class GameDriver
 	{
 		start();
 		waitUntil("splash", new Check() { public boolean ok() { int s = state(); return s == 1 || s == 101 || s == 102; } });
-		while (state() == 1 || state() == 101)
-			set("bonusPoints", new Integer(1000));
-		waitState(102);
+		waitUntil("sound question", new Check()
+		{
+			public boolean ok() throws Exception
+			{
+				set("bonusPoints", new Integer(1000));
+				return state() == 102;
+			}
+		});
 		press(-7);
 		waitState(5);
 		press(50);
