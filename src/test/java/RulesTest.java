@@ -178,4 +178,23 @@ public class RulesTest
 		assertArrayEquals(new int[] {600, 500, 400, 350, 300}, scores);
 		assertFalse(((Boolean) GameDriver.get("editing")).booleanValue());
 	}
+
+	@Test
+	public void mapFileGivesSizeWalkableCellsAndDoors() throws Exception
+	{
+		GameCanvas.mainPak = new ResourceLoader("/m.pak");
+		GameDriver.call("loadSpriteTable", new Class[0], new Object[0]);
+		GameDriver.call("runScriptCommand", new Class[] {String.class}, new Object[] {"3 /m0a.map,/tile0.png"});
+		assertEquals(50, GameDriver.intField("mapWidth"));
+		assertEquals(20, GameDriver.intField("mapHeight"));
+		assertEquals(16, GameDriver.intField("tileWidth"));
+		assertEquals(16, GameDriver.intField("tileHeight"));
+		Class i = int.class;
+		assertFalse(((Boolean) GameDriver.call("isWalkable", new Class[] {i, i}, new Object[] {new Integer(10), new Integer(5)})).booleanValue());
+		assertTrue(((Boolean) GameDriver.call("isWalkable", new Class[] {i, i}, new Object[] {new Integer(10), new Integer(15)})).booleanValue());
+		assertEquals(15 * 50 + 48, ((int[]) GameDriver.get("levelKeys"))[0]);
+		assertEquals("d0b.s", ((String[]) GameDriver.get("levelFiles"))[0]);
+		assertNull(GameCanvas.mainPak.readText("/none.s"));
+		assertEquals(-1, GameCanvas.mainPak.findResource("/none.s"));
+	}
 }
