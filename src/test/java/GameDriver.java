@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -250,9 +251,30 @@ public final class GameDriver
 				}));
 	}
 
-	static boolean destroyed()
+	/** Waits until the MIDlet has ended itself. */
+	static void waitQuit() throws Exception
 	{
-		return MIDletBridge.getCurrentMIDlet() != ARPGMIDlet.midlet || ARPGMIDlet.midlet == null;
+		waitUntil("quit", new Check() { public boolean ok() { return MIDletBridge.getCurrentMIDlet() != ARPGMIDlet.midlet || ARPGMIDlet.midlet == null; } });
+	}
+
+	/** From the main menu: exit, confirm, then answers the portal screen with the key and waits for the quit. */
+	static void quitThroughPortal(int key) throws Exception
+	{
+		openMenuEntry(7);
+		waitState(81);
+		press(-5);
+		waitState(82);
+		display().keyPressed(key);
+		waitQuit();
+	}
+
+	/** The last record of the "HiScore" store. */
+	static byte[] hiScoreRecord() throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore("HiScore", false);
+		byte[] record = store.getRecord(store.getNextRecordID() - 1);
+		store.closeRecordStore();
+		return record;
 	}
 
 	interface Check

@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class GameOverTest
@@ -36,15 +34,8 @@ public class GameOverTest
 		GameDriver.press(-7);
 		GameDriver.waitState(2);
 
-		GameDriver.openMenuEntry(7);
-		GameDriver.waitState(81);
-		GameDriver.press(-5);
-		GameDriver.waitState(82);
-		GameDriver.display().keyPressed(-7);
-		GameDriver.waitUntil("quit", new GameDriver.Check() { public boolean ok() { return GameDriver.destroyed(); } });
-		RecordStore store = RecordStore.openRecordStore("HiScore", false);
-		DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1)));
-		store.closeRecordStore();
+		GameDriver.quitThroughPortal(-7);
+		DataInputStream record = new DataInputStream(new ByteArrayInputStream(GameDriver.hiScoreRecord()));
 		assertEquals(score, record.readInt());
 		for (int i = 1; i < 5; ++i)
 			record.readInt();
