@@ -1784,13 +1784,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            case 1:
                                            case 2:
                                            case 7:
+                                           case 8:
+                                           case 9:
                                                if (enemy.action == 6 || enemy.action == 7 || enemy.action == 8) {
                                                     enemy.initX += damage;
                                                     break particleLoop;
                                                }
                                                 enemy.setAction(8);
-                                                // Kind 7 is the only kind that can reach this point,
-                                                // since this branch only runs for kinds 1, 2 and 7;
+                                                // Knocking out kind 7, 8 or 9 ends the stage;
                                                 // winStage gets the level value from actors2[2].
                                                 if (enemy.kind == 7 || enemy.kind == 8 || enemy.kind == 9)
                                                winStage(actors2[2].value, enemy.kind);

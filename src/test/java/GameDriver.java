@@ -121,6 +121,12 @@ public final class GameDriver
 	/** Walks the player up to the target with the arrows and strikes with 5 until the check passes. */
 	static void fight(final Character target, Check done) throws Exception
 	{
+		fight(target, 53, done);
+	}
+
+	/** Walks the player up to the target with the arrows and strikes with the key until the check passes. */
+	static void fight(final Character target, int key, Check done) throws Exception
+	{
 		final Character player = GameCanvas.player;
 		long end = System.currentTimeMillis() + 2 * DEADLINE;
 		while (!done.ok())
@@ -143,7 +149,7 @@ public final class GameDriver
 			else if (Math.abs(dx) < 8)
 				holdAtMost(dx > 0 ? -3 : -4, 40, new Check() { public boolean ok() { return false; } });
 			else
-				press(53);
+				press(key);
 		}
 	}
 
