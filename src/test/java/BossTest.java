@@ -11,19 +11,10 @@ public class BossTest
 		GameDriver.knockDownSoldiers();
 		GameDriver.enterStage(2);
 		// Thrown weapons knock the boss out here; melee does in ContinueTest and EndingTest.
-		final Character boss = GameDriver.actorOfKind(8);
-		boss.initX = 1;
-		GameDriver.fight(boss, 42, new GameDriver.Check()
-		{
-			public boolean ok() throws Exception
-			{
-				if (GameDriver.state() == 8)
-					GameDriver.press(-7);
-				GameCanvas.player.minY = 3;
-				return GameDriver.state() == 30;
-			}
-		});
-		assertEquals(8, boss.action);
+		// Each throw spends one; this many outlast the fight's deadline.
+		GameCanvas.player.minY = 1000;
+		GameDriver.defeatBoss(8, 42);
+		assertEquals(8, GameDriver.actorOfKind(8).action);
 		GameDriver.waitState(106);
 		GameDriver.press(-5);
 		GameDriver.waitState(88);

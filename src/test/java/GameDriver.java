@@ -218,9 +218,15 @@ public final class GameDriver
 	/** Fights the boss of the stage, left with one hit point, until the stage is won. */
 	static void defeatBoss(int kind) throws Exception
 	{
+		defeatBoss(kind, 53);
+	}
+
+	/** Fights the boss of the stage with the key, left with one hit point, until the stage is won. */
+	static void defeatBoss(int kind, int key) throws Exception
+	{
 		final Character boss = actorOfKind(kind);
 		boss.initX = 1;
-		fight(boss, new Check()
+		fight(boss, key, new Check()
 		{
 			public boolean ok() throws Exception
 			{
