@@ -54,9 +54,9 @@ public final class AnimationData
              dataStream.readUnsignedByte();
              int skipRects = dataStream.readUnsignedByte();             
              frames[i] = new byte[skipRects << 2];
-             dataStream.read(frames[i], 0, frames[i].length);
-             dataStream.read(frameX, i << 2, 4);
-             dataStream.read(frameY, i << 2, 4);
+             dataStream.readFully(frames[i], 0, frames[i].length);
+             dataStream.readFully(frameX, i << 2, 4);
+             dataStream.readFully(frameY, i << 2, 4);
          }
          
          int anims = dataStream.readUnsignedShort();
@@ -70,7 +70,7 @@ public final class AnimationData
              int pixCount = dataStream.readUnsignedByte();
              anim_counts[i] = (byte)pixCount;
              anim_pixs[i] = new byte[pixCount << 1];
-             dataStream.read(anim_pixs[i], 0, anim_pixs[i].length);
+             dataStream.readFully(anim_pixs[i], 0, anim_pixs[i].length);
              anim_baselines[i] = (byte)dataStream.readUnsignedByte();
              // Anchor count is what remains of totalAnimSize after the count byte, the pixel pairs
              // and the baseline byte, counted in shorts. For example, a size of 10 with 2 pixel

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,5 +31,26 @@ public class PlayTest
 		assertTrue(GameDriver.intField("soundMode") > 0);
 		final int life = player.initX;
 		GameDriver.waitUntil("enemy strikes", new GameDriver.Check() { public boolean ok() { return player.initX < life; } });
+	}
+
+	@Test
+	public void animationsLoadAlikeFromAStreamThatGivesOneByteARead() throws Exception
+	{
+		AnimationData whole = new AnimationData(), trickled = new AnimationData();
+		whole.load(new DataInputStream(getClass().getResourceAsStream("/cpu0.dat")));
+		trickled.load(new DataInputStream(new FilterInputStream(getClass().getResourceAsStream("/cpu0.dat"))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}));
+		String[] names = {"rects", "frames", "frameX", "frameY", "anim_counts", "anim_pixs", "anim_baselines", "anim_anchors"};
+		for (int i = 0; i < names.length; ++i)
+		{
+			Field f = AnimationData.class.getDeclaredField(names[i]);
+			f.setAccessible(true);
+			assertTrue(names[i], java.util.Arrays.deepEquals(new Object[] {f.get(whole)}, new Object[] {f.get(trickled)}));
+		}
 	}
 }
