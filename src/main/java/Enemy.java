@@ -23,7 +23,7 @@ public final class Enemy
 	{
 		this.type = type;
 		
-		// Each type's record starts at 2 plus type times the difficulty.
+		// Each type's record starts at 2 plus type times difficulty, which holds the record size, 28.
 		dataPos = 2+(type*GameCanvas.difficulty);
 		
 		// Reads fourteen shorts in sequence and keeps only the seventh, as frameCount.
