@@ -2290,10 +2290,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 --elapsed;
             }
 
-            // On an empty store the placeholder is added and scores keep their in-memory defaults.
+            // On an empty store the placeholder is added and scores keep their in-memory defaults,
+            // as they do while the store holds only that placeholder.
             if (recordStore.getNumRecords() == 0) {
                 elapsed = recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
-            } else {
+            } else if (recordStore.getRecordSize(elapsed) > emptyRecord.length) {
                 byte[] record = recordStore.getRecord(elapsed);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
 

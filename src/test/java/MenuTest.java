@@ -74,4 +74,12 @@ public class MenuTest
 		GameDriver.press(-7);
 		GameDriver.waitState(2);
 	}
+
+	@Test
+	public void scoresReadAgainBeforeAnySaveKeepTheirDefaults() throws Exception
+	{
+		// The first launch left only the placeholder record; a second launch reads it again.
+		GameDriver.call("loadScores", new Class[0], new Object[0]);
+		assertArrayEquals(new int[] {500, 400, 300, 200, 100}, (int[]) GameDriver.get("highScores"));
+	}
 }
