@@ -651,13 +651,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(pos == -1) {
 			return false;
 		} else {
-			String left = expr.substring(0, pos);
+			String left = expr.substring(0, pos).trim();
 			int leftVal = parseInteger(left);
-			String right = expr.substring(pos + 1, expr.length());
+			String right = expr.substring(pos + 1, expr.length()).trim();
 			int rightVal = parseInteger(right);
-			// parseInteger returns -1 for an unknown name, and only then is the text parsed as a
-			// literal.
-			if(parseInteger(right) == -1) {
+			// A side that names no variable is parsed as a literal.
+			if(indexOfVariable(left) < 0) {
+				leftVal = Integer.valueOf(left);
+			}
+			if(indexOfVariable(right) < 0) {
 				rightVal = Integer.valueOf(right);
 			}
 
@@ -774,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (indexOfVariable(arg) >= 0) {
             return parseInteger(arg);
         }
-		return Integer.valueOf(getArgument(cmd, argIndex));
+		return Integer.valueOf(arg);
     }
 
 
@@ -856,7 +858,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mainPak = new ResourceLoader(pakName);
 			break;
 		case '1':
-			loadScript(mainPak, getArgument(cmdStr, 1));
+			// A blank name loads nothing, so the line is passed over instead of run again.
+			if (!loadScript(mainPak, getArgument(cmdStr, 1))) {
+				++chapter;
+			}
 			break;
 		case '2':
 			openMessage(getArgument(cmdStr, 1));
@@ -1011,10 +1016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int opPos = 0;
 			int opIndex = -1;
 
-			// The operator is likewise chosen by list order and located anywhere in the
-			// assignment. It must come after the '=' for the substrings below to be valid.
+			// The operator is likewise chosen by list order. It is looked for from the second
+			// character after the '=', so a leading minus stays part of a literal such as -5.
 			for (int i = 0; i < arithOps.length; ++i) {
-				if ((opPos = assignment.indexOf(arithOps[i])) >= 0) {
+				if ((opPos = assignment.indexOf(arithOps[i], equalsPos + 2)) >= 0) {
 					opIndex = i;
 					break;
 				}
@@ -1024,11 +1029,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String leftText = assignment.substring(equalsPos + 1, opPos).trim();
 				String rightText = assignment.substring(opPos + 1, assignment.length()).trim();
 				int leftVal;
-				if ((leftVal = parseInteger(leftText)) == -1) {
+				if ((leftVal = parseInteger(leftText)) == -1 && indexOfVariable(leftText) < 0) {
 					leftVal = Integer.valueOf(leftText);
 				}
 				int rightVal;
-				if ((rightVal = parseInteger(rightText)) == -1) {
+				if ((rightVal = parseInteger(rightText)) == -1 && indexOfVariable(rightText) < 0) {
 					rightVal = Integer.valueOf(rightText);
 				}
 

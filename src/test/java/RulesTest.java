@@ -23,13 +23,14 @@ public class RulesTest
 	@Test
 	public void scriptDeclaresAssignsBranchesAndJumps() throws Exception
 	{
-		String[] script = {"?a,7", "?b,0", "?c,0", "?z,0",
+		String[] script = {"?a,7", "?b,0", "?c,0", "?z, 0",
 				":a=a+3", ":b=a*2", ":b=b-5", ":c=b/4", ":c=c%2",
 				";a=10 && b=15", ":c=c+100", "<",
 				";a>100 || b[0", ":c=c+1000", "<",
 				";a]10 || b=0", ":a=a*10", ":c=c+a", "<",
 				":b=b/z", ":a=a%z",
-				"=end", ":c=0", "end:", ">"};
+				"=end", ":c=0", "end:",
+				":z=-1", ":b=z+2", ";a = 0", ":c=c+b", "<", ";b]z", ":c=c*z", "<", ">"};
 		GameDriver.set("dialogCount", new Integer(0));
 		GameDriver.set("dialogIndex", new Integer(0));
 		String[] lines = (String[]) GameDriver.get("messages2");
@@ -39,9 +40,9 @@ public class RulesTest
 		GameDriver.set("currentLevel", new Integer(3));
 		GameDriver.waitUntil("script end", new GameDriver.Check() { public boolean ok() throws Exception { return ((Integer) GameDriver.get("currentLevel")).intValue() == 5; } });
 		assertEquals(0, variable("a"));
-		assertEquals(0, variable("b"));
-		assertEquals(201, variable("C"));
-		assertEquals(0, variable("z"));
+		assertEquals(1, variable("b"));
+		assertEquals(-202, variable("C"));
+		assertEquals(-1, variable("z"));
 		assertEquals(-1, variable("missing"));
 	}
 
