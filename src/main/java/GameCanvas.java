@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] costValues;
     private DialogBox dialogBox;
     private int textScroll = 0;
-    private static int frameReady;
+    private static volatile int frameReady;
     private boolean isCursorVisible = true;
     private static int currentLevel;
     private static String[] messages2;
@@ -3856,7 +3856,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (lastTileX > currentTileX && lastTileY < currentTileY) {
                 // 右上 → 左下
-                bufferGraphics.drawImage(backgroundImage2, tileWidth, -tileHeight, 0);
+                for (int i = 1; i <= manaMax; i++) {
+                    // Row i, shifted one tile right through the scratch strip, is drawn back one
+                    // row higher. The ascending loop reads each row before it is overwritten.
+                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
+                    bufferGraphics2.drawImage(backgroundImage2, 0, -i * tileHeight, 0);
+                    bufferGraphics.drawImage(menuImage, tileWidth, (i - 1) * tileHeight, 0);
+                }
 
                 // 渲染左侧边界列
                 if (currentTileX >= 0 && currentTileX < mapWidth) {
@@ -3923,7 +3929,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (lastTileX < currentTileX && lastTileY < currentTileY) {
                 // 左上 → 右下
-                bufferGraphics.drawImage(backgroundImage2, -tileWidth, -tileHeight, 0);
+                for (int i = 1; i <= manaMax; i++) {
+                    // Row i, shifted one tile left through the scratch strip, is drawn back one
+                    // row higher, in the same ascending order.
+                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
+                    bufferGraphics2.drawImage(backgroundImage2, -tileWidth, -i * tileHeight, 0);
+                    bufferGraphics.drawImage(menuImage, 0, (i - 1) * tileHeight, 0);
+                }
 
                 // 渲染右侧边界列
                 if (rightCol >= 0 && rightCol < mapWidth) {
@@ -4776,6 +4788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (frameImage == null) {
                     frameImage = GameCanvas.loadImage("/no.png");
+                }
+                if (backgroundImage3 == null) {
+                    backgroundImage3 = GameCanvas.loadImage("/red.png");
                 }
                 graphics.drawImage(backgroundImage3, 0, 0, 0);
                 Sprite.drawScreen(graphics,packedColor, 0, 0,screenWidth, screenHeight,false);
