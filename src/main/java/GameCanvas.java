@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialogLineCount = dialogLines.length;
 			this.dialogBox = new DialogBox(null, dialogLines, -screenWidth, screenHeight, 0, screenHeight, 0, 0, 20, (byte)0);
 			if (0 != pictureId) {
-				loadImage("/" + pictureId + ".png");
+				this.dialogBox.picture = loadImage("/" + pictureId + ".png");
             }
             gameState2 = 8;
 			currentLevel = 4;
@@ -2216,14 +2216,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The character that overflowed the width is excluded from this line, since
                 // substring ends before index.
                 lines.addElement(new String(text.substring(lineStart, index)));
-                // On a width break the current character starts the next line, and its width is
-                // not counted toward it because lineWidth resets to zero; on a newline the '\n'
-                // itself is skipped.
+                // On a width break the current character starts the next line and its width counts
+                // toward it; on a newline the '\n' itself is skipped.
                 lineStart = index;
+                lineWidth = smallFont.charWidth(text.charAt(index));
                 if (text.charAt(index) == '\n') {
                     lineStart++;
+                    lineWidth = 0;
                 }
-                lineWidth = 0;
             }
         }
         String[] result = new String[lines.size()];
@@ -3181,9 +3181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (sprite.action == 4 && sprite.frameIndex > 0 && !sprite.animDone) {
                         return;
                     }
-                    // Kind 2 also accepts action 11 in the frame 1..4 window, but the action 11
-                    // test just below catches it first.
-                    if (sprite.action != 7 && sprite.action != 8 && sprite.action != 11 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
+                    // As for the other kinds, action 11 in the frame 1..4 window passes this test and
+                    // takes state 2 in the test just below.
+                    if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
                         if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 5 && !sprite.animDone) {
                             sprite.state = 2;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
@@ -5768,11 +5768,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Actions 8 to 11 take only 1 point per hit.
                                     GameCanvas.actors[i].initX--;
-                                    // Action 8 always takes the heavy result. Actions 9 and 10
-                                    // take it only on frameIndex frames below 7. That result is
-                                    // reaction 7, 150 points and track 3. Later frames of 9 and
-                                    // 10, and all of action 11, give reaction 6, 100 points and
-                                    // track 2.
+                                    // Action 8 always takes the light result, and actions 9 and
+                                    // 10, which follow it in the chain, take it on frameIndex
+                                    // frames below 7: reaction 6, 100 points and track 2. Later
+                                    // frames of 9 and 10, and all of action 11, give the heavy
+                                    // result: reaction 7, 150 points and track 3.
                                     if (GameCanvas.player.action != 8 && (GameCanvas.player.action != 9 || GameCanvas.player.frameIndex >= 7) && (GameCanvas.player.action != 10 || GameCanvas.player.frameIndex >= 7)) {
                                         if (GameCanvas.actors[i].initX > 0) {
                                             if (GameCanvas.actors[i].action != 7) {
