@@ -1029,11 +1029,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String leftText = assignment.substring(equalsPos + 1, opPos).trim();
 				String rightText = assignment.substring(opPos + 1, assignment.length()).trim();
 				int leftVal;
-				if ((leftVal = parseInteger(leftText)) == -1 && indexOfVariable(leftText) < 0) {
+				leftVal = parseInteger(leftText);
+				if (indexOfVariable(leftText) < 0) {
 					leftVal = Integer.valueOf(leftText);
 				}
 				int rightVal;
-				if ((rightVal = parseInteger(rightText)) == -1 && indexOfVariable(rightText) < 0) {
+				rightVal = parseInteger(rightText);
+				if (indexOfVariable(rightText) < 0) {
 					rightVal = Integer.valueOf(rightText);
 				}
 
