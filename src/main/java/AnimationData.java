@@ -52,8 +52,8 @@ public final class AnimationData
              // Each frame has one ignored byte, a part count, and then four bytes per part:
              // rectangle index, flip flags, signed x offset, signed y offset.
              dataStream.readUnsignedByte();
-             int skipRects = dataStream.readUnsignedByte();             
-             frames[i] = new byte[skipRects << 2];
+             int partCount = dataStream.readUnsignedByte();             
+             frames[i] = new byte[partCount << 2];
              dataStream.readFully(frames[i], 0, frames[i].length);
              dataStream.readFully(frameX, i << 2, 4);
              dataStream.readFully(frameY, i << 2, 4);
@@ -75,8 +75,8 @@ public final class AnimationData
              // Anchor count is what remains of totalAnimSize after the count byte, the pixel pairs
              // and the baseline byte, counted in shorts. For example, a size of 10 with 2 pixel
              // pairs gives (10-1-4-1)/2 = 2. Each animation has only 4 anchor slots.
-             int pixsLength = (totalAnimSize - 1 - (pixCount << 1) - 1) / 2;
-             for (int j = 0; j < pixsLength; j++) 
+             int anchorCount = (totalAnimSize - 1 - (pixCount << 1) - 1) / 2;
+             for (int j = 0; j < anchorCount; j++) 
                  anim_anchors[(i << 2) + j] = (short)(dataStream.readShort() >> 8);
          }
          dataStream.close();         
@@ -90,7 +90,7 @@ public final class AnimationData
   * mirrored must be 1 or -1. (mirrored-1)/2 is then 0 or -1, which shifts a flipped part by its
   * width. The clip is left set after drawing.
   */
- public final void drawFrame(Graphics graphics, Image image, int halfDimX, int halfDimY, int frameIndex, int mirrored)
+ public final void drawFrame(Graphics graphics, Image image, int x, int y, int frameIndex, int mirrored)
  {
      byte[] frame = frames[frameIndex];
      for (int j = 0; j < frame.length; j += 4)
@@ -116,17 +116,17 @@ public final class AnimationData
          // Only flag value 1, a pure x flip, subtracts the width term. Every other flag value adds
          // it.
          if (mirrorInfo == 1)     //mirrored         
-             locX = halfDimX + mirrored * frame[j + 2] - width * ((mirrored-1) / 2);    
+             locX = x + mirrored * frame[j + 2] - width * ((mirrored-1) / 2);    
          else                 
-             locX = halfDimX + mirrored * frame[j + 2] + width * ((mirrored-1) / 2);
+             locX = x + mirrored * frame[j + 2] + width * ((mirrored-1) / 2);
          
-         int locY = halfDimY + frame[j + 3];
+         int locY = y + frame[j + 3];
          
          if (mirrorValue == 3 && mirrored == -1)
              locX += (width<<1);             
          
-         int x1 = locX - (xMirror ? width : 0);   
-         int y1 = locY - (yMirror ? height : 0);
+         int clipX = locX - (xMirror ? width : 0);   
+         int clipY = locY - (yMirror ? height : 0);
          
          // pick the DirectGraphics transform for the flip flags
          if (mirrored == 1)
@@ -137,53 +137,53 @@ public final class AnimationData
          // With no flip, the clip window shows the source rectangle from the shared image.
          if (mirrorValue == 0)
          {
-             graphics.setClip(x1, y1, width, height);             
-             graphics.drawImage(image, x1 - sx, y1 - sy, 0);
+             graphics.setClip(clipX, clipY, width, height);             
+             graphics.drawImage(image, clipX - sx, clipY - sy, 0);
          } else 
          {
             // 180, 8192 and 16384 are DirectGraphics ROTATE_180, FLIP_HORIZONTAL and
             // FLIP_VERTICAL. Each case offsets the image so the flipped source rectangle falls
             // inside the clip.
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-            int x2 = x1, y2 = y1;
+            int drawX = clipX, drawY = clipY;
              switch (mirrorValue) 
              {
              case 90:
                  mirrorValue = 270;
-                 graphics.setClip(x1, y1, height, width);
+                 graphics.setClip(clipX, clipY, height, width);
                  
-                 x2 = x1 - (image.getHeight() - sy - height);
-                 y2 = y1 - (sx);
+                 drawX = clipX - (image.getHeight() - sy - height);
+                 drawY = clipY - (sx);
                  break;
             case 180:
-                graphics.setClip(x1, y1, width, height);
+                graphics.setClip(clipX, clipY, width, height);
                 
-                x2 = x1 - (image.getWidth() - sx - width);
-                y2 = y1 - (image.getHeight() - sy - height);
+                drawX = clipX - (image.getWidth() - sx - width);
+                drawY = clipY - (image.getHeight() - sy - height);
                 break;
              case 270:
                  mirrorValue = 90;
-                 graphics.setClip(x1, y1, height, width);
+                 graphics.setClip(clipX, clipY, height, width);
                  
-                 x2 = x1 - (sy);
-                 y2 = y1 - (image.getWidth() - sx - width);
+                 drawX = clipX - (sy);
+                 drawY = clipY - (image.getWidth() - sx - width);
                  break;
              case 8192:
-                 graphics.setClip(x1, y1, width, height);                 
+                 graphics.setClip(clipX, clipY, width, height);                 
                  
-                 x2 = x1 - (image.getWidth() - sx - width);
-                 y2 = y1 - (sy);
+                 drawX = clipX - (image.getWidth() - sx - width);
+                 drawY = clipY - (sy);
                  break;
             case 16384:
-                graphics.setClip(x1, y1, width, height);
+                graphics.setClip(clipX, clipY, width, height);
                 
-                x2 = x1 - (sx);
-                y2 = y1 - (image.getHeight() - sy - height);                
+                drawX = clipX - (sx);
+                drawY = clipY - (image.getHeight() - sy - height);                
                 break;
             default:
                 break;
              }             
-             dg.drawImage(image, x2, y2, 0, mirrorValue);
+             dg.drawImage(image, drawX, drawY, 0, mirrorValue);
          }         
      }      
 }

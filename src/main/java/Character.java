@@ -6,43 +6,43 @@ import javax.microedition.lcdui.Image;
 
 public final class Character {
 
-    int sightRange;
-    int attackDelay;
+    int boxY;
+    int boxHeight;
     boolean animDone;
     boolean attacking;
     public int attackRange;
-    public int attackWidth;
-    public int bodyTop;
-    public int bodyBottom;
-    byte state;
+    public int attackHeight;
+    public int bodyWidth;
+    public int bodyHeight;
+    byte direction;
     public int hitOffsetX;
-    public int hitOffsetY;
+    public int bodyOffsetX;
     int posX;
     int posY;
-    int velX;
-    int velY;
+    int viewY;
+    int viewX;
     int width;
     int height;
-    int reserved;
-    int initX;
-    int initY;
-    int counter;
-    int spawnDelay;
+    int aiState;
+    int hp;
+    int maxHp;
+    int score;
+    int diamonds;
     int moveStep;
     int baseDamage;
-    int baseRange;
+    int defense;
     int kind;
     int slot;
-    int extra;
-    int lockedTarget = -1;
+    int aiTicks;
+    int dropItem = -1;
     public int screenX;
     int frontX;
     int facing;
-    boolean dead;
-    int minX;
-    int maxX;
-    int minY;
-    int maxY;
+    boolean hasTurn;
+    int energy;
+    int maxEnergy;
+    int ammo;
+    int ammoType;
     boolean stopped;
     boolean active = true;
     boolean hidden = false;
@@ -51,12 +51,12 @@ public final class Character {
     private AnimationData anim;
     int action;
     int prevAction;
-    int retreatRange;
-    int pivotX;
+    int boxWidth;
+    int boxX;
     int frameIndex;
     private int readPos;
     private int frameTick;
-    public int animSpeed;
+    public int hitOffsetY;
     private int effectTimer;
 
     /**
@@ -81,21 +81,21 @@ public final class Character {
     }
 
     /**
-     * Only values 1 to 4 are stored; any other value leaves state unchanged.
+     * Only values 1 to 4 are stored; any other value leaves direction unchanged.
      */
-    public final void setState(int newState) {
-        switch (newState) {
+    public final void setDirection(int newDirection) {
+        switch (newDirection) {
             case 1:
-                state = 1;
+                direction = 1;
                 break;
             case 2:
-                state = 2;
+                direction = 2;
                 break;
             case 3:
-                state = 3;
+                direction = 3;
                 break;
             case 4:
-                state = 4;
+                direction = 4;
                 break;
         }
     }
@@ -111,20 +111,20 @@ public final class Character {
         this.readPos += 4;
         // Each readShort consumes two bytes, so the order of these reads fixes the record layout;
         // inserting or dropping one shifts every later field.
-        this.initX = this.initY = readShort();
-        this.minX = this.maxX = readShort();
-        this.minY = this.maxY = readShort();
-        this.counter = 0;
-        this.spawnDelay = readShort();
+        this.hp = this.maxHp = readShort();
+        this.energy = this.maxEnergy = readShort();
+        this.ammo = this.ammoType = readShort();
+        this.score = 0;
+        this.diamonds = readShort();
         // This value is read only to advance readPos past its two bytes.
         readShort();
         this.moveStep = readShort();
         this.baseDamage = readShort();
-        this.baseRange = readShort();
-        this.pivotX = readShort();
-        this.sightRange = readShort();
-        this.retreatRange = readShort();
-        this.attackDelay = readShort();
+        this.defense = readShort();
+        this.boxX = readShort();
+        this.boxY = readShort();
+        this.boxWidth = readShort();
+        this.boxHeight = readShort();
         String actorImg = "/" + GameCanvas.messages[kind];
         this.hidden = false;
         int i = 0;
@@ -142,18 +142,18 @@ public final class Character {
                 this.frameIndex = 0;
                 this.width = 25;
                 this.height = 38;
-                this.animSpeed = 10;
+                this.hitOffsetY = 10;
                 this.hitOffsetX = -42;
                 this.attackRange = 84;
-                this.attackWidth = 16;
-                this.hitOffsetY = -13;
+                this.attackHeight = 16;
+                this.bodyOffsetX = -13;
                 this.originX = 0;
-                this.bodyTop = 26;
-                this.bodyBottom = 46;
-                this.minY = 3;
-                this.spawnDelay = 0;
-                // i is still 0 here, so maxY ends at 0 for kind 0 while minY is 3.
-                this.maxY = i;
+                this.bodyWidth = 26;
+                this.bodyHeight = 46;
+                this.ammo = 3;
+                this.diamonds = 0;
+                // i is still 0 here, so ammoType ends at 0 for kind 0 while ammo is 3.
+                this.ammoType = i;
                 break;
             case 1:
             case 3:
@@ -184,14 +184,14 @@ public final class Character {
                 this.frameIndex = 0;
                 this.width = 10;
                 this.height = 46;
-                this.hitOffsetY = -13;
+                this.bodyOffsetX = -13;
                 this.originX = 0;
-                this.bodyTop = 26;
-                this.bodyBottom = 46;
+                this.bodyWidth = 26;
+                this.bodyHeight = 46;
                 this.hitOffsetX = -42;
-                this.animSpeed = 3;
+                this.hitOffsetY = 3;
                 this.attackRange = 84;
-                this.attackWidth = 20;
+                this.attackHeight = 20;
                 break;
             case 2:
                 this.anim = new AnimationData();
@@ -214,14 +214,14 @@ public final class Character {
                 this.frameIndex = 0;
                 this.width = 20;
                 this.height = 46;
-                this.hitOffsetY = -13;
+                this.bodyOffsetX = -13;
                 this.originX = 0;
-                this.bodyTop = 30;
-                this.bodyBottom = 46;
+                this.bodyWidth = 30;
+                this.bodyHeight = 46;
                 this.hitOffsetX = -36;
-                this.animSpeed = 3;
+                this.hitOffsetY = 3;
                 this.attackRange = 72;
-                this.attackWidth = 20;
+                this.attackHeight = 20;
                 break;
             case 7:
                 this.anim = new AnimationData();
@@ -236,14 +236,14 @@ public final class Character {
                 this.frameIndex = 0;
                 this.width = 40;
                 this.height = 46;
-                this.hitOffsetY = -23;
+                this.bodyOffsetX = -23;
                 this.originX = 0;
-                this.bodyTop = 46;
-                this.bodyBottom = 46;
+                this.bodyWidth = 46;
+                this.bodyHeight = 46;
                 this.hitOffsetX = -50;
-                this.animSpeed = 1;
+                this.hitOffsetY = 1;
                 this.attackRange = 100;
-                this.attackWidth = 30;
+                this.attackHeight = 30;
                 break;
             case 8:
                 this.anim = new AnimationData();
@@ -259,14 +259,14 @@ public final class Character {
                 this.frameIndex = 0;
                 this.width = 40;
                 this.height = 46;
-                this.hitOffsetY = -23;
+                this.bodyOffsetX = -23;
                 this.originX = 0;
-                this.bodyTop = 46;
-                this.bodyBottom = 46;
+                this.bodyWidth = 46;
+                this.bodyHeight = 46;
                 this.hitOffsetX = -65;
-                this.animSpeed = 3;
+                this.hitOffsetY = 3;
                 this.attackRange = 130;
-                this.attackWidth = 30;
+                this.attackHeight = 30;
                 break;
             case 9:
                 this.anim = new AnimationData();
@@ -281,14 +281,14 @@ public final class Character {
                 this.frameIndex = 0;
                 this.width = 20;
                 this.height = 46;
-                this.hitOffsetY = -13;
+                this.bodyOffsetX = -13;
                 this.originX = 0;
-                this.bodyTop = 30;
-                this.bodyBottom = 46;
+                this.bodyWidth = 30;
+                this.bodyHeight = 46;
                 this.hitOffsetX = -52;
-                this.animSpeed = 3;
+                this.hitOffsetY = 3;
                 this.attackRange = 104;
-                this.attackWidth = 20;
+                this.attackHeight = 20;
                 break;
         }
         // i is 0, so this overrides the size only for kind 0, after its case set 25 by 38.
@@ -296,9 +296,9 @@ public final class Character {
             this.width = 28;
             this.height = 50;
         }
-        // Shifts pivotX by half the width. For example a width of 20 subtracts 10.
-        this.pivotX -= this.width >> 1;
-        // reset runs last, so posX, posY, velX and velY start at 0 whatever was read above.
+        // Shifts boxX by half the width. For example a width of 20 subtracts 10.
+        this.boxX -= this.width >> 1;
+        // reset runs last, so posX, posY, viewY and viewX start at 0 whatever was read above.
         reset();
     }
 
@@ -335,13 +335,13 @@ public final class Character {
     }
 
     public final void reset() {
-        this.velX = 0;
-        this.velY = 0;
+        this.viewY = 0;
+        this.viewX = 0;
         this.posY = 0;
         this.posX = 0;
         this.facing = 1;
-        // state 4 is what a fresh or reset character starts in.
-        setState(4);
+        // direction 4 is what a fresh or reset character starts in.
+        setDirection(4);
         this.stopped = false;
         if (this.kind == 0) {
             setAction(20);
@@ -517,39 +517,39 @@ public final class Character {
     }
 
     /**
-     * velX and velY accumulate the displacement from reset and are checked against bounds before
-     * step changes posX or posY. Directions 1 and 2 use velX and height; 3 and 4 use velY and
+     * viewY and viewX accumulate the displacement from reset and are checked against bounds before
+     * step changes posX or posY. Directions 1 and 2 use viewY and height; 3 and 4 use viewX and
      * width. The i and j parameters are never read.
      */
-    public final void move(int dir, int i, int j, int maxY, int maxX, int step) {
+    public final void move(int dir, int i, int j, int viewWidth, int viewHeight, int step) {
         switch (dir) {
             case 1:
-                // Moves down only while more than two steps plus height remain below maxX.
-                if (this.velX < maxX - (step * 2) - this.height) {
-                    this.velX += step;
+                // Moves down only while more than two steps plus height remain below viewHeight.
+                if (this.viewY < viewHeight - (step * 2) - this.height) {
+                    this.viewY += step;
                     step(dir);
                     return;
                 }
                 return;
             case 2:
-                if (this.velX > step + 0) {
-                    this.velX -= step;
+                if (this.viewY > step + 0) {
+                    this.viewY -= step;
                     step(dir);
                     return;
                 }
                 return;
             case 3:
-                // Horizontal moves add step * 2 to velY, matching the 2 * moveStep change step
+                // Horizontal moves add step * 2 to viewX, matching the 2 * moveStep change step
                 // makes to posX when moveStep equals step.
-                if (this.velY < maxY - (step * 3) - this.width) {
-                    this.velY += step * 2;
+                if (this.viewX < viewWidth - (step * 3) - this.width) {
+                    this.viewX += step * 2;
                     step(dir);
                     return;
                 }
                 return;
             case 4:
-                if (this.velY > 0 + (step * 2)) {
-                    this.velY -= step * 2;
+                if (this.viewX > 0 + (step * 2)) {
+                    this.viewX -= step * 2;
                     step(dir);
                     return;
                 }

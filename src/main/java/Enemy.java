@@ -4,10 +4,10 @@ public final class Enemy
 {
 	int type;
 
-	int reserved1;
-	int reserved2;
-	int phase;
-	int timer;
+	int frameIndex;
+	int frameTick;
+	int y;
+	int x;
 	int frameWidth;
 	int frameHeight;
 	
@@ -19,7 +19,7 @@ public final class Enemy
 
 	private String imagePath;
 	
-	public Enemy(int type, int playerDifficulty) 
+	public Enemy(int type, int serial) 
 	{
 		this.type = type;
 		
@@ -64,8 +64,8 @@ public final class Enemy
 	
 				break;
 		}	
-		phase = 0;
-		timer = 0;
+		y = 0;
+		x = 0;
 	}
 	
 	// reads a big-endian unsigned 16-bit value from the level data

@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int care_gird = getIntArgument(cmdStr, 7);
             ++spriteSerial;
             Character sprite = new Character(kind, this.spriteSerial);
-            sprite.setState(character_kind == 1 ? 4 : 3);
+            sprite.setDirection(character_kind == 1 ? 4 : 3);
             if (character_kind != 1) {
                 sprite.flip();
             }
@@ -973,17 +973,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprite.kind != 2) {
                 sprite.action = action;
             }
-            sprite.lockedTarget = care_gird;
+            sprite.dropItem = care_gird;
             actors[actorCount] = sprite;
             ++actorCount;
         break;
 		case '5':
-			player.setState(parseDirection(getArgument(cmdStr, 1).toLowerCase()));
+			player.setDirection(parseDirection(getArgument(cmdStr, 1).toLowerCase()));
 			break;
 		case '6':
 			int spriteId;
 			Character target = findPlayer(spriteId = getIntArgument(cmdStr, 1));
-			target.state = (byte)parseDirection(getArgument(cmdStr, 2).toLowerCase());
+			target.direction = (byte)parseDirection(getArgument(cmdStr, 2).toLowerCase());
 			break;
 		case '7':
 			loadHeadImages();
@@ -1113,8 +1113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int enemyY = getIntArgument(cmdStr, 3);
             ++this.blockSerial;
             Enemy enemy = new Enemy(enemyType, this.blockSerial);
-            enemy.timer = enemyX * this.tileWidth;
-            enemy.phase =(enemyY + 7) * this.tileHeight;
+            enemy.x = enemyX * this.tileWidth;
+            enemy.y =(enemyY + 7) * this.tileHeight;
             blocks[blockCount] = enemy;
             ++blockCount;
 			break;
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             // Continue loads the saved level and brings back the saved score.
                             loadLevel((byte) this.lastY);
-                            player.counter = this.lastWidth;
+                            player.score = this.lastWidth;
                             break;
                         case 2:
                             // Exit saves the scores, asks the platform to open siteUrl, ignores
@@ -1560,9 +1560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (normalizeKey(this.keyCode) == -5) {
                         // Saving a checkpoint adds the pending bonus to the score and stores the
                         // level number and score before the level loads again.
-                        player.counter += this.cameraY2;
+                        player.score += this.cameraY2;
                         this.lastY = this.gameState;
-                        this.lastWidth = player.counter;
+                        this.lastWidth = player.score;
                         saveLevel();
                         loadLevel(this.gameState);
                     }
@@ -1627,18 +1627,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 106:
                     if (normalizeKey(this.keyCode) == -5) {
-                        player.spawnDelay = 0;
+                        player.diamonds = 0;
                         this.animY = 0;
                         this.animX = 0;
-                        player.initX = player.initY;
-                        player.minX = player.maxX;
+                        player.hp = player.maxHp;
+                        player.energy = player.maxEnergy;
                         // When paused is false play carries on to the checkpoint state 88;
                         // otherwise the ending text is shown and the bonus added.
                         if (!paused) {
                              gameState2 = 88;
                         } else {
                             dialogLines = wrapText(helpTexts[2], screenWidth - 10);
-                            player.counter += this.cameraY2;
+                            player.score += this.cameraY2;
                             this.textScroll = screenHeight;
                             gameState2 = 109;
                         }
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 109:
                     if (normalizeKey(this.keyCode) == -7) {
-                         this.cameraY2 = player.counter;
+                         this.cameraY2 = player.score;
                          updateHighScores();
                          // After the ending, name entry opens only if editing is still set;
                          // otherwise the game returns to the menu.
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            case 30:
                if (autoAttacking) break;
                if (battleRound % 31 == 0)
-               player.minX += 4;
+               player.energy += 4;
                // collisions between live effects and actors
                for (int j = 0; j < actorCount; j++) {
                    if (actors[j].hidden) continue;
@@ -1727,11 +1727,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                // side, on each particle, with no hit test, so a many-particle type
                                // 3 effect can take several points a frame.
                                if (eff.type == 3) {
-                                   if (eff.duration != enemy.slot && enemy.active) {
+                                   if (eff.ownerSlot != enemy.slot && enemy.active) {
                                        cameraY = enemy.slot;
-                                       eff.speed = 1;
-                                       enemy.initX--;
-                                       if (enemy.initX > 0) {
+                                       eff.damage = 1;
+                                       enemy.hp--;
+                                       if (enemy.hp > 0) {
                                            if (enemy.action != 7) {
                                                 enemy.setAction(7);
                                            }
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            }
                                        }
                                    }
-                               } else if (eff.duration != enemy.slot && (eff.type != 4 && eff.type != 3
+                               } else if (eff.ownerSlot != enemy.slot && (eff.type != 4 && eff.type != 3
                                        && (enemy.contains(partX + eff.frameWidth / 2, partY)
                                        || enemy.contains(partX, partY + eff.frameHeight / 2)
                                        || enemy.contains(partX + eff.frameWidth, partY + eff.frameHeight / 2)
@@ -1761,15 +1761,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        // the hit still lands for a random 11 to 20; the unsigned
                                        // shift keeps the value from nextInt non-negative so the
                                        // modulo gives 0 to 9.
-                                       int damage = eff.speed - enemy.baseRange;
+                                       int damage = eff.damage - enemy.defense;
                                        if (damage <= 0) {
                                             damage = (random.nextInt() >>> 1) % 10 + 11;
                                        }
-                                       enemy.initX -= damage;
+                                       enemy.hp -= damage;
                                        // Types 3 and 4 take an extra 10 points on top of the
                                        // normal damage.
-                                       if (eff.type == 3 || eff.type == 4) enemy.initX -= 10;
-                                       if (enemy.initX > 0) {
+                                       if (eff.type == 3 || eff.type == 4) enemy.hp -= 10;
+                                       if (enemy.hp > 0) {
                                            switch (enemy.kind) {
                                            case 1:
                                            case 2:
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                // or 8; the damage is given back and the scan stops
                                                // so the particle is not spent.
                                                if (enemy.action == 6 || enemy.action == 7 || enemy.action == 8) {
-                                                    enemy.initX += damage;
+                                                    enemy.hp += damage;
                                                     break particleLoop;
                                                }
                                                 enemy.setAction(7);
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            case 8:
                                            case 9:
                                                if (enemy.action == 6 || enemy.action == 7 || enemy.action == 8) {
-                                                    enemy.initX += damage;
+                                                    enemy.hp += damage;
                                                     break particleLoop;
                                                }
                                                 enemy.setAction(8);
@@ -1822,58 +1822,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                                // the attack flag is set and the player is in action 0; every other
                                // case skips to the next particle.
                                if (enemy.slot != 0 || !enemy.contains(partX + eff.frameWidth / 2, partY) && !enemy.contains(partX + eff.frameWidth, partY + eff.frameHeight / 2) && !enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight) && !enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight / 2) || !attackHeld || player.action != 0) continue;
-                               if (enemy.initX > 0) {
+                               if (enemy.hp > 0) {
                                     enemy.setAction(12);
                                }
                                if (eff.type == 10) {
                                    // Picking up the ammo type already held adds 3 while ammo is
                                    // left; any other case replaces the ammo with 3 of the new
                                    // type.
-                                   if (player.maxY == 0 && player.minY > 0) {
-                                        player.minY += 3;
+                                   if (player.ammoType == 0 && player.ammo > 0) {
+                                        player.ammo += 3;
                                    } else {
-                                        player.minY = 3;
-                                        player.maxY = 0;
+                                        player.ammo = 3;
+                                        player.ammoType = 0;
                                    }
                                } else if (eff.type == 11) {
-                                   if (player.maxY == 1 && player.minY > 0) {
-                                        player.minY += 3;
+                                   if (player.ammoType == 1 && player.ammo > 0) {
+                                        player.ammo += 3;
                                    } else {
-                                        player.minY = 3;
-                                        player.maxY = 1;
+                                        player.ammo = 3;
+                                        player.ammoType = 1;
                                    }
                                } else if (eff.type == 12) {
-                                   if (player.maxY == 2 && player.minY > 0) {
-                                        player.minY += 3;
+                                   if (player.ammoType == 2 && player.ammo > 0) {
+                                        player.ammo += 3;
                                    } else {
-                                        player.minY = 3;
-                                        player.maxY = 2;
+                                        player.ammo = 3;
+                                        player.ammoType = 2;
                                    }
                                } else if (eff.type == 13) {
                                    int bonus = 30;
                                    // bonusCountdown is set to -1 only when energy is already full,
-                                   // and health is capped at initY.
-                                   if (player.minX >= player.maxX) {
+                                   // and health is capped at maxHp.
+                                   if (player.energy >= player.maxEnergy) {
                                         bonusCountdown = -1;
                                    }
-                                   player.initX += bonus;
-                                   if (player.initX >= player.initY) player.initX = player.initY;
+                                   player.hp += bonus;
+                                   if (player.hp >= player.maxHp) player.hp = player.maxHp;
                                } else if (eff.type == 14) {
                                    int bonus = 50;
-                                   if (player.minX >= player.maxX) {
+                                   if (player.energy >= player.maxEnergy) {
                                         bonusCountdown = -1;
                                    }
-                                   player.minX += bonus;
-                                   if (player.minX > player.maxX) player.minX = player.maxX;
+                                   player.energy += bonus;
+                                   if (player.energy > player.maxEnergy) player.energy = player.maxEnergy;
                                } else if (eff.type == 15) {
-                                    player.counter += 500;
+                                    player.score += 500;
                                     bonusCountdown = -1;
-                                    player.spawnDelay++;
+                                    player.diamonds++;
                                }
                                eff.frames[k].done = true;
                                break;
                            } else if (enemy.kind == 0 && (enemy.contains(partX + eff.frameWidth / 2, partY) || enemy.contains(partX, partY + eff.frameHeight / 2) || enemy.contains(partX + eff.frameWidth, partY + eff.frameHeight / 2) || enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight) || enemy.contains(partX + eff.frameWidth / 2, partY + eff.frameHeight / 2))) {
-                               if (player.initX > 0) {
+                               if (player.hp > 0) {
                                    if (player.action != 13) {
                                        player.stopped = true;
                                        player.setAction(13);
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                    player.stopped = true;
                                    player.setAction(14);
                                }
-                               --player.initX;
+                               --player.hp;
                                eff.frames[k].done = true;
                                break;
                            }
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    } else if (player.action == 0) {
                        player.setAction(2);
                    }
-                   player.state = 1;
+                   player.direction = 1;
                    if (player.action != 2) {
                        this.leftPressed = false;
                        if (player.action != 13 && player.action != 14) {
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    } else if (player.action == 3 && player.facing > 0) {
                         movePlayer(4);
                    }
-                   player.state = 4;
+                   player.direction = 4;
                    if (player.action != 2 && player.action != 3) {
                        this.isKeyLocked = false;
                        if (player.action != 13 && player.action != 14) {
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    } else if (player.action == 3 && player.facing < 0) {
                         movePlayer(3);
                    }
-                   player.state = 3;
+                   player.direction = 3;
                    if (player.action != 2 && player.action != 3) {
                        this.isTouchDown = false;
                        if (player.action != 13 && player.action != 14) {
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            player.animDone = true;
                        }
                    }
-                   player.state = 2;
+                   player.direction = 2;
                } else if (this.isRunning) {
                    this.isRunning = false;
                    if (player.action == 0) {
@@ -2005,14 +2005,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (this.actionHeld) {
                    if (player.action == 0) {
                         player.setAction(1);
-                        if (player.minY > 0) {
-                            spawnEffect(player.maxY, player);
-                            player.minY--;
+                        if (player.ammo > 0) {
+                            spawnEffect(player.ammoType, player);
+                            player.ammo--;
                         }
                    }
                } else if (this.isConfirming) {
                    // The special move in action 16 only starts when energy is full.
-                   if (player.action == 0 && player.minX >= player.maxX) {
+                   if (player.action == 0 && player.energy >= player.maxEnergy) {
                         player.setAction(16);
                    }
                    this.isConfirming = false;
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    }
                    // Facing 1 maps to direction 4 and any other facing to 3, the same mapping the
                    // movement code below uses.
-                   player.state = (byte) (player.facing == 1 ? 4 : 3);
+                   player.direction = (byte) (player.facing == 1 ? 4 : 3);
                    player.animDone = false;
                }
                globalFlag = false;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateActor(actors[i]);
                     checkCollisions(actors[i]);
                     actors[i].attacking = false;
-                    actors[i].dead = false;
+                    actors[i].hasTurn = false;
                    // Only actors with kind above 0 get the second update, and that runs on even
                    // frames only, so it happens at half the frame rate.
                    if (actors[i].kind <= 0) continue;
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effects[i] = null;
                         continue;
                    }
-                   if (effects[i].looping) {
+                   if (effects[i].active) {
                        Sprite eff = effects[i];
                        int particles = 0;
                        for (int k = 0; k < eff.frames.length; k++) {
@@ -2090,8 +2090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                    }
                    // Effects of type 100 and up stay inactive until the player comes within 30
                    // pixels on x and 100 on y, counting the player offsets.
-                   if (effects[i].type < 100 || Math.abs(effects[i].x - player.posX - player.hitOffsetX) >= 30 || Math.abs(effects[i].y - player.posY - player.hitOffsetY) >= 100) continue;
-                    effects[i].looping = true;
+                   if (effects[i].type < 100 || Math.abs(effects[i].x - player.posX - player.hitOffsetX) >= 30 || Math.abs(effects[i].y - player.posY - player.bodyOffsetX) >= 100) continue;
+                    effects[i].active = true;
                }
                // During the middle frames of the dash, when the player is past the centre of the
                // screen the camera scrolls if it can and the player only steps in place; otherwise
@@ -2108,11 +2108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                    }
                } else if (player.action == 14 && player.frameIndex > 6) {
                    battleRound = 0;
-                   this.cameraY2 = player.counter;
+                   this.cameraY2 = player.score;
                    updateHighScores();
                    gameState2 = 13;
                } else if (player.action == 10 && (player.frameIndex > 7 && player.frameIndex < 18 || player.frameIndex > 20) && !player.animDone) {
-                   player.state = (byte) (player.facing == 1 ? 3 : 4);
+                   player.direction = (byte) (player.facing == 1 ? 3 : 4);
                    if (canMove(player)) {
                        if (isPlayerMovedHalf(player.facing == 1 ? 3 : 4)) {
                            if (guidePlayer(player.facing == 1 ? 3 : 4, 2)) {
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // these lookups.
                         if (sprite.action == 8) {
                             sprite.hidden = true;
-                            sprite.dead = false;
+                            sprite.hasTurn = false;
                             // With value 0, 1 or 7 the battle ends once actors 1 to 6 are all
                             // hidden: the player returns to action 0, gameState2 becomes 4 and
                             // battleRound is reset. The early return also skips spawnEffect for
@@ -2992,10 +2992,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            // A negative lockedTarget means none; otherwise an effect is spawned
+                            // A negative dropItem means none; otherwise an effect is spawned
                             // for that target when the sprite is removed.
-                            if (sprite.lockedTarget >= 0) {
-                                this.spawnEffect(sprite.lockedTarget, sprite);
+                            if (sprite.dropItem >= 0) {
+                                this.spawnEffect(sprite.dropItem, sprite);
                             }
                         } else if (sprite.action == 7) {
                             sprite.setAction(3);
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Facing is set opposite to the movement branches below: facing 1 gives
                         // state 4 here, while in the movement branches facing -1 gives state 4.
-                        sprite.state = sprite.facing == 1 ? (byte) 4 : (byte) 3;
+                        sprite.direction = sprite.facing == 1 ? (byte) 4 : (byte) 3;
                         sprite.animDone = false;
                         return;
                     }
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // right edge stays inside the map, and canMove allows it.
                     if (sprite.action == 4 && sprite.frameIndex > 0 && !sprite.animDone) {
                         if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth && this.canMove(sprite)) {
-                            sprite.move(sprite.state, 0, 0, screenWidth, screenHeight, 3);
+                            sprite.move(sprite.direction, 0, 0, screenWidth, screenHeight, 3);
                             return;
                         }
                         return;
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // this block and fall through to the step taken after it.
                     if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
                         if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 5 && !sprite.animDone) {
-                            sprite.state = 2;
+                            sprite.direction = 2;
                             // The map extent in pixels is mapWidth * tileWidth by mapHeight *
                             // tileHeight; half the sprite width counts against the right edge and
                             // the full height against the bottom.
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // globalFlag is set. Kinds 1 and 3 have no upper frame limit here; the other
                         // kinds stop at frame 14.
                         if (player.action == 10 && player.frameIndex > 5 && globalFlag && sprite.stopped) {
-                            sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                            sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
                                 return;
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                    sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                     if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth && this.canMove(sprite)) {
                         // Breaks out of the switch so the shared moveActor call after it moves
                         // the sprite; the other kinds call moveActor inline instead.
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (sprite.animDone) {
                         if (sprite.action == 8) {
                             sprite.hidden = true;
-                            sprite.dead = false;
+                            sprite.hasTurn = false;
                             if (actors2[2].value == 3) {
                                 if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
                                         && actors[6].hidden) {
@@ -3157,8 +3157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (sprite.lockedTarget >= 0) {
-                                this.spawnEffect(sprite.lockedTarget, sprite);
+                            if (sprite.dropItem >= 0) {
+                                this.spawnEffect(sprite.dropItem, sprite);
                             }
                         } else if (sprite.action == 7) {
                             sprite.setAction(3);
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             sprite.prevAction = 0;
                         }
-                        sprite.state = sprite.facing == 1 ? (byte) 4 : (byte) 3;
+                        sprite.direction = sprite.facing == 1 ? (byte) 4 : (byte) 3;
                         sprite.animDone = false;
                         return;
                     }
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // takes state 2 in the test just below.
                     if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
                         if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 5 && !sprite.animDone) {
-                            sprite.state = 2;
+                            sprite.direction = 2;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
                                 return;
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && globalFlag && sprite.stopped) {
-                            sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                            sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
                                 return;
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                    sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                     if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                         this.moveActor(sprite);
                         return;
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (sprite.animDone) {
                         if (sprite.action == 8) {
                             sprite.hidden = true;
-                            sprite.dead = false;
+                            sprite.hasTurn = false;
                         } else if (sprite.action == 7) {
                             // For kinds 7 and 8, action 7 ending switches to action 4 and
                             // activates actors[2].
@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setAction(0);
                             sprite.stopped = false;
                         }
-                        sprite.state = sprite.facing == 1 ? (byte) 4 : (byte) 3;
+                        sprite.direction = sprite.facing == 1 ? (byte) 4 : (byte) 3;
                         sprite.animDone = false;
                         return;
                     }
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameState2 = 8;
                                 sprite.animDone = true;
                             }
-                            sprite.state = 2;
+                            sprite.direction = 2;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
                                 return;
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && globalFlag && sprite.stopped) {
-                            sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                            sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
                                 return;
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                    sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                     if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth) {
                         this.moveActor(sprite);
                         return;
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (sprite.animDone) {
                         if (sprite.action == 8) {
                             sprite.hidden = true;
-                            sprite.dead = false;
+                            sprite.hasTurn = false;
                         } else if (sprite.action == 7) {
                             sprite.setAction(4);
                             if (!actors[2].active) {
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             sprite.stopped = false;
                         }
-                        sprite.state = sprite.facing == 1 ? (byte) 4 : (byte) 3;
+                        sprite.direction = sprite.facing == 1 ? (byte) 4 : (byte) 3;
                         sprite.animDone = false;
                         return;
                     }
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameState2 = 8;
                                 sprite.animDone = true;
                             }
-                            sprite.state = 2;
+                            sprite.direction = 2;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
                                 return;
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (player.action == 10 && globalFlag && player.frameIndex > 5 && player.frameIndex < 15 && sprite.stopped) {
-                            sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                            sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
                                 return;
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                    sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                     if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth) {
                         this.moveActor(sprite);
                         return;
@@ -3325,14 +3325,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (sprite.animDone) {
                         if (sprite.action == 8) {
                             sprite.hidden = true;
-                            sprite.dead = false;
+                            sprite.hasTurn = false;
                         } else if (sprite.action == 7) {
                             sprite.setAction(3);
                         } else if (sprite.action != 9) {
                             sprite.setAction(0);
                             sprite.stopped = false;
                         }
-                        sprite.state = sprite.facing == 1 ? (byte) 4 : (byte) 3;
+                        sprite.direction = sprite.facing == 1 ? (byte) 4 : (byte) 3;
                         sprite.animDone = false;
                         return;
                     }
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // returned above.
                     if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5) {
                         if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 5) {
-                            sprite.state = 2;
+                            sprite.direction = 2;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
                             }
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (player.action == 10 && globalFlag && player.frameIndex > 5 && player.frameIndex < 15 && sprite.stopped) {
-                            sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                            sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 // Leaves the switch so the shared moveActor call below runs; kind
                                 // 9 is the only kind that reaches it from this branch.
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    sprite.state = sprite.facing == -1 ? (byte) 4 : (byte) 3;
+                    sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                     if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                         this.moveActor(sprite);
                         return;
@@ -4143,17 +4143,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int di = 0; di < blockCount; di++) {
                         Enemy enemy;
                         // Blocks are culled against the view using the absolute scroll values. The
-                        // test treats timer and phase as the block's world x and y, which only
+                        // test compares the block's world x and y with them, which only
                         // works while the scroll values are zero or negative. Null slots below
                         // blockCount are skipped.
-                        if(!(((enemy = blocks[di]) != null && enemy.timer + enemy.frameWidth > Math.abs(scrollX) && enemy.phase + enemy.frameHeight > Math.abs(scrollY) && enemy.timer < Math.abs(scrollX) + screenWidth && enemy.phase < Math.abs(scrollY) + screenHeight))) {
+                        if(!(((enemy = blocks[di]) != null && enemy.x + enemy.frameWidth > Math.abs(scrollX) && enemy.y + enemy.frameHeight > Math.abs(scrollY) && enemy.x < Math.abs(scrollX) + screenWidth && enemy.y < Math.abs(scrollY) + screenHeight))) {
                          continue;
                         }
                         enemy = blocks[di];
                         int camX = scrollX, camY = scrollY, baseX = camX;
                         Graphics spriteGfx = graphics;
                         Enemy enemy2 = enemy;
-                        int drawX = baseX + enemy2.timer, drawY = camY + enemy2.phase;
+                        int drawX = baseX + enemy2.x, drawY = camY + enemy2.y;
                         
                         switch (enemy2.type) {
                             case 10:
@@ -4174,24 +4174,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // and the image are moved by the same amount so the frame window
                                 // stays lined up.
                                 spriteGfx.setClip(drawX, drawY + 11, enemy2.frameWidth, enemy2.frameHeight);
-                                spriteGfx.drawImage(enemy2.images[0], drawX - (enemy2.reserved1 % enemy2.frameCount) * enemy2.frameWidth, drawY + 11, 0);
-                                // The frame moves on once every third paint: reserved2 counts 0,
-                                // 1, 2 and on the next call goes past 2, resets, and reserved1
-                                // advances. reserved1 keeps growing and is reduced with %
+                                spriteGfx.drawImage(enemy2.images[0], drawX - (enemy2.frameIndex % enemy2.frameCount) * enemy2.frameWidth, drawY + 11, 0);
+                                // The frame moves on once every third paint: frameTick counts 0,
+                                // 1, 2 and on the next call goes past 2, resets, and frameIndex
+                                // advances. frameIndex keeps growing and is reduced with %
                                 // frameCount when drawn.
-                                enemy2.reserved2++;
-                                if (enemy2.reserved2 > 2) {
-                                    enemy2.reserved2 = 0;
-                                    enemy2.reserved1++;
+                                enemy2.frameTick++;
+                                if (enemy2.frameTick > 2) {
+                                    enemy2.frameTick = 0;
+                                    enemy2.frameIndex++;
                                 }
                                 break;
                             case 13:
                                 spriteGfx.setClip(drawX, drawY, enemy2.frameWidth, enemy2.frameHeight);
-                                spriteGfx.drawImage(enemy2.images[0], drawX - (enemy2.reserved1 % enemy2.frameCount) * enemy2.frameWidth, drawY, 0);
-                                enemy2.reserved2++;
-                                if (enemy2.reserved2 > 2) {
-                                    enemy2.reserved2 = 0;
-                                    enemy2.reserved1++;
+                                spriteGfx.drawImage(enemy2.images[0], drawX - (enemy2.frameIndex % enemy2.frameCount) * enemy2.frameWidth, drawY, 0);
+                                enemy2.frameTick++;
+                                if (enemy2.frameTick > 2) {
+                                    enemy2.frameTick = 0;
+                                    enemy2.frameIndex++;
                                 }
                                 break;
                             case 14:
@@ -4252,9 +4252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (fx.type < 200) {
                                         spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
-                                        // A non-looping effect in this range draws the top-left
+                                        // An inactive effect in this range draws the top-left
                                         // cell of its image and never animates.
-                                        if (!fx.looping) {
+                                        if (!fx.active) {
                                             spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
                                         } else {
                                             spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // (106) and resets. battleRound is not increased in this branch.
                             if (battleRound < 20) {
                                 for (int idx = 0; idx < actorCount; idx++) {
-                                    if (actors[idx].active && !actors[idx].hidden && actors[idx].attackWidth > 0) {
+                                    if (actors[idx].active && !actors[idx].hidden && actors[idx].attackHeight > 0) {
                                         if (actors[idx].action != 8) {
                                             actors[idx].action = 8;
                                         }
@@ -4811,26 +4811,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(characterImages[0], 6, 12, 0);
                 graphics.drawImage(barImages[0], 6 + characterImages[0].getWidth(), 17, 0);
-                // player.maxY picks which disImages entry is drawn, so it must be a valid index
+                // player.ammoType picks which disImages entry is drawn, so it must be a valid index
                 // into disImages.
-                graphics.drawImage(disImages[player.maxY], 21,  17+ barImages[0].getHeight(), 0);
+                graphics.drawImage(disImages[player.ammoType], 21,  17+ barImages[0].getHeight(), 0);
                 graphics.drawImage(equalsImage, 6 + disImages[0].getWidth() + 22, 19 + barImages[0].getHeight(), 0);
-               drawNumber(graphics, "" + player.minY,numberImage,6 + disImages[0].getWidth()+32,17+barImages[0].getHeight(), numberImage.getWidth()/10);
-               drawNumber(graphics, "" + player.counter,numberImage,30,1,numberImage.getWidth()/10);
-               // The bar is 65 pixels at full value. With initX = 30 and initY = 60 the clip is 32
-               // pixels wide. initY and maxX must not be zero, or the division fails.
-               graphics.setClip(6 + characterImages[0].getWidth(),17, player.initX * 65 / player.initY, 7);
+               drawNumber(graphics, "" + player.ammo,numberImage,6 + disImages[0].getWidth()+32,17+barImages[0].getHeight(), numberImage.getWidth()/10);
+               drawNumber(graphics, "" + player.score,numberImage,30,1,numberImage.getWidth()/10);
+               // The bar is 65 pixels at full value. With hp = 30 and maxHp = 60 the clip is 32
+               // pixels wide. maxHp and maxEnergy must not be zero, or the division fails.
+               graphics.setClip(6 + characterImages[0].getWidth(),17, player.hp * 65 / player.maxHp, 7);
                graphics.drawImage(barImages[1],6 + characterImages[0].getWidth(),17,0);
-               graphics.setClip(6 + characterImages[0].getWidth(), 24, player.minX * 65 / player.maxX, 7);
+               graphics.setClip(6 + characterImages[0].getWidth(), 24, player.energy * 65 / player.maxEnergy, 7);
                graphics.drawImage(barImages[1],6 + characterImages[0].getWidth(),17,0);
              int charW = cjkCharWidth ;
            int height = smallFont.getHeight();
                String[] labels = { "S.ma\u0323ng th\u01b0\u01a1\u0309ng", "Kim c\u01b0\u01a1ng th\u01b0\u01a1\u0309ng", "Th\u01b0\u01a1\u0309ng li\u00ean ki\u0301ch", "Li\u00ean ki\u0301ch", "T\u00f4\u0309ng" };              
-               // The score rows, worked out: the first is initX * 1000 / initY, the second is
-               // spawnDelay * 300, the third is posY * 100, and the fourth is (animX / 5) * 500
+               // The score rows, worked out: the first is hp * 1000 / maxHp, the second is
+               // diamonds * 300, the third is posY * 100, and the fourth is (animX / 5) * 500
                // using integer division. For example, animX = 12 gives 2 * 500 = 1000. The last
                // row is the sum of the first four.
-               int[] scores = { player.initX * 1000 / player.initY,player.spawnDelay* 300,  animY*100, animX / 5* 500,0 };
+               int[] scores = { player.hp * 1000 / player.maxHp,player.diamonds* 300,  animY*100, animX / 5* 500,0 };
                               scores[4]=scores[0]+scores[1]+scores[2]+scores[3];
                graphics.setColor(16777215);
                 for (int row = 0; row < labels.length; row++) {
@@ -4891,9 +4891,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(footer, 0, screenHeight - 3, 0);
 		graphics.drawImage(characterImages[0], 6, 12, 0);
 		graphics.drawImage(barImages[0], 6 + characterImages[0].getWidth(), 17, 0);
-		graphics.drawImage(disImages[player.maxY], 21, 17 + barImages[0].getHeight(), 0);
+		graphics.drawImage(disImages[player.ammoType], 21, 17 + barImages[0].getHeight(), 0);
 		graphics.drawImage(equalsImage, 6 + disImages[0].getWidth() + 22, 19 + barImages[0].getHeight(), 0);
-		drawNumber(graphics, "" + player.minY, numberImage, 6 + disImages[0].getWidth() + 32,
+		drawNumber(graphics, "" + player.ammo, numberImage, 6 + disImages[0].getWidth() + 32,
 				17 + barImages[0].getHeight(), numberImage.getWidth() / 10);
 		// Index 0 is never shown as a target; only a positive index whose actor is still present
 		// gets a face and hp bar.
@@ -4902,16 +4902,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(characterImages[actors[cameraY].kind], 6, 42, 0);
 			graphics.drawImage(barImages[2], 6 + characterImages[0].getWidth(), 54, 0);
 			// Drawn only on even blink counts, so a dead target's mark flashes.
-			if (actors[cameraY].initX <= 0 && battleRound % 2 == 0) {
+			if (actors[cameraY].hp <= 0 && battleRound % 2 == 0) {
 				graphics.drawImage(cursorImage, 7, 43, 0);
 			}
-			// Bar width scales hp to a 40-pixel clip: hp 20 of initY 80 gives 20*40/80 = 10
-			// pixels; initY must be non-zero.
+			// Bar width scales hp to a 40-pixel clip: hp 20 of maxHp 80 gives 20*40/80 = 10
+			// pixels; maxHp must be non-zero.
 			graphics.setClip(6 + characterImages[0].getWidth(), 54,
-					actors[cameraY].initX * 40 / actors[cameraY].initY, 7);
+					actors[cameraY].hp * 40 / actors[cameraY].maxHp, 7);
 			graphics.drawImage(barImages[3], 6 + characterImages[0].getWidth(), 54, 0);
 		}
-		drawNumber(graphics, "" + player.counter, numberImage, 30, 1, numberImage.getWidth() / 10);
+		drawNumber(graphics, "" + player.score, numberImage, 30, 1, numberImage.getWidth() / 10);
 		if (bonusCountdown <= 9 && bonusCountdown != -1) {
 			bonusOffset = 0;
 		} else {
@@ -4928,13 +4928,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animY++;
 			}
 		}
-		// The player bar is clipped to 53 pixels at full hp: hp 30 of initY 60 gives 26 pixels.
-		// initY and maxX must be non-zero.
-		graphics.setClip(6 + characterImages[0].getWidth(), 17, player.initX * 53 / player.initY, 7);
+		// The player bar is clipped to 53 pixels at full hp: hp 30 of maxHp 60 gives 26 pixels.
+		// maxHp and maxEnergy must be non-zero.
+		graphics.setClip(6 + characterImages[0].getWidth(), 17, player.hp * 53 / player.maxHp, 7);
 		graphics.drawImage(barImages[1], 6 + characterImages[0].getWidth(), 17, 0);
 		// The mp row is clipped at y 24 but the same image is drawn at y 17, so only the lower
 		// half of barImages[1] shows as the mp bar.
-		graphics.setClip(6 + characterImages[0].getWidth(), 24, player.minX * 53 / player.maxX, 7);
+		graphics.setClip(6 + characterImages[0].getWidth(), 24, player.energy * 53 / player.maxEnergy, 7);
 		graphics.drawImage(barImages[1], 6 + characterImages[0].getWidth(), 17, 0);
 		if (soundMode > 1) {
 			// Combo bar width shrinks as attackTimer grows: soundMode 3, attackTimer 18 gives
@@ -4963,9 +4963,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void movePlayer(int dir) {
-		player.setState(dir);
-		int tile = (player.posY + player.sightRange + player.attackDelay / 2) / tileHeight * mapWidth
-				+ (player.posX + player.pivotX + player.retreatRange / 2) / tileWidth;
+		player.setDirection(dir);
+		int tile = (player.posY + player.boxY + player.boxHeight / 2) / tileHeight * mapWidth
+				+ (player.posX + player.boxX + player.boxWidth / 2) / tileWidth;
 		// 查找玩家所在格子是否为传送门
 		int door = -1;
 		for (int i = 0; i < levelKeys.length; i++) {
@@ -4992,36 +4992,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastTileKey = tile;
 		// canMove for the player (type 0) tests the opposite way from other actors, so the
 		// direction is flipped for the test and restored afterwards.
-		byte oldDir = player.state;
+		byte oldDir = player.direction;
 		switch (oldDir) {
 			case 1:
-				player.setState(2);
+				player.setDirection(2);
 				break;
 			case 2:
-				player.setState(1);
+				player.setDirection(1);
 				break;
 			case 3:
-				player.setState(4);
+				player.setDirection(4);
 				break;
 			case 4:
-				player.setState(3);
+				player.setDirection(3);
 				break;
 			default:
 				break;
 		}
 		if (canMove(player)) {
-			moveCamera(player.state);
+			moveCamera(player.direction);
 		}
-		player.setState(oldDir);
+		player.setDirection(oldDir);
 	}
 
 
 	private boolean canMove(Character actor) {
-		int boxX = actor.posX + actor.pivotX;
-		int boxY = actor.posY + actor.sightRange;
+		int boxX = actor.posX + actor.boxX;
+		int boxY = actor.posY + actor.boxY;
 		int nextX = actor.posX;
 		int nextY = actor.posY;
-		switch (actor.state) {
+		switch (actor.direction) {
 			case 1:
 				// Horizontal steps are twice the speed, vertical steps one speed; moveActor and
 				// guidePlayer use the same ratio.
@@ -5049,31 +5049,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				&& nextY + actor.height < mapHeight * tileHeight) {
 			// Nine points of the collision box (corners, edge midpoints, centre) must all be on
 			// walkable tiles; any blocked point stops the move.
-			if (!isWalkable((boxX + actor.retreatRange / 2) / tileWidth, boxY / tileHeight)) {
+			if (!isWalkable((boxX + actor.boxWidth / 2) / tileWidth, boxY / tileHeight)) {
 				return false;
 			}
-			if (!isWalkable((boxX + actor.retreatRange / 2) / tileWidth, (boxY + actor.attackDelay) / tileHeight)) {
+			if (!isWalkable((boxX + actor.boxWidth / 2) / tileWidth, (boxY + actor.boxHeight) / tileHeight)) {
 				return false;
 			}
-			if (!isWalkable(boxX / tileWidth, (boxY + actor.attackDelay / 2) / tileHeight)) {
+			if (!isWalkable(boxX / tileWidth, (boxY + actor.boxHeight / 2) / tileHeight)) {
 				return false;
 			}
-			if (!isWalkable((boxX + actor.retreatRange) / tileWidth, (boxY + actor.attackDelay / 2) / tileHeight)) {
+			if (!isWalkable((boxX + actor.boxWidth) / tileWidth, (boxY + actor.boxHeight / 2) / tileHeight)) {
 				return false;
 			}
 			if (!isWalkable(boxX / tileWidth, boxY / tileHeight)) {
 				return false;
 			}
-			if (!isWalkable((boxX + actor.retreatRange) / tileWidth, boxY / tileHeight)) {
+			if (!isWalkable((boxX + actor.boxWidth) / tileWidth, boxY / tileHeight)) {
 				return false;
 			}
-			if (!isWalkable((boxX + actor.retreatRange) / tileWidth, (boxY + actor.attackDelay) / tileHeight)) {
+			if (!isWalkable((boxX + actor.boxWidth) / tileWidth, (boxY + actor.boxHeight) / tileHeight)) {
 				return false;
 			}
-			if (!isWalkable(boxX / tileWidth, (boxY + actor.attackDelay) / tileHeight)) {
+			if (!isWalkable(boxX / tileWidth, (boxY + actor.boxHeight) / tileHeight)) {
 				return false;
 			}
-			if (!isWalkable((boxX + actor.retreatRange / 2) / tileWidth, (boxY + actor.attackDelay / 2) / tileHeight)) {
+			if (!isWalkable((boxX + actor.boxWidth / 2) / tileWidth, (boxY + actor.boxHeight / 2) / tileHeight)) {
 				return false;
 			}
 			// This loop computes distances and discards them, so other actors never block
@@ -5091,25 +5091,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void moveForward(Character actor) {
-		actor.state = actor.facing == 1 ? (byte) 4 : (byte) 3;
+		actor.direction = actor.facing == 1 ? (byte) 4 : (byte) 3;
 		moveActor(actor);
 	}
 
 
 	private void moveBackward(Character actor) {
-		actor.state = actor.facing == -1 ? (byte) 4 : (byte) 3;
+		actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
 		moveActor(actor);
 	}
 
 
 	private void moveUp(Character actor) {
-		actor.state = 1;
+		actor.direction = 1;
 		moveActor(actor);
 	}
 
 
 	private void moveDown(Character actor) {
-		actor.state = 2;
+		actor.direction = 2;
 		moveActor(actor);
 	}
 
@@ -5134,21 +5134,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (actor.action == 0) {
 					actor.setAction(1);
 				}
-				switch (actor.state) {
+				switch (actor.direction) {
 					case 1:
-						actor.velX -= actor.moveStep;
+						actor.viewY -= actor.moveStep;
 						actor.posY -= actor.moveStep;
 						return;
 					case 2:
-						actor.velX += actor.moveStep;
+						actor.viewY += actor.moveStep;
 						actor.posY += actor.moveStep;
 						return;
 					case 3:
-						actor.velY -= 2 * actor.moveStep;
+						actor.viewX -= 2 * actor.moveStep;
 						actor.posX -= 2 * actor.moveStep;
 						return;
 					case 4:
-						actor.velY += 2 * actor.moveStep;
+						actor.viewX += 2 * actor.moveStep;
 						actor.posX += 2 * actor.moveStep;
 						break;
 					default:
@@ -5194,8 +5194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @return
 	 */
 	private static boolean isPlayerMovedHalf(int dir) {
-		int px = player.velY + player.width / 2;
-		int py = player.velX + player.height / 2;
+		int px = player.viewX + player.width / 2;
+		int py = player.viewY + player.height / 2;
 		int cameraX = screenWidth >> 1;
 		int cameraY = screenHeight >> 1;
 		// Directions 3 and 4 are horizontal, 1 and 2 vertical; the map only scrolls once the
@@ -5651,17 +5651,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (attacker.kind) {
             case 0: {
                 // Player hit box origin in scrolled coordinates. It uses hitOffsetX horizontally
-                // and animSpeed vertically, while the target's box uses hitOffsetY, so the two
+                // and hitOffsetY vertically, while the target's box uses bodyOffsetX, so the two
                 // boxes are offset differently.
                 final int n2 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetX;
-                final int n3 = GameCanvas.scrollY + GameCanvas.player.posY + GameCanvas.player.animSpeed;
+                final int n3 = GameCanvas.scrollY + GameCanvas.player.posY + GameCanvas.player.hitOffsetY;
                 // Starts at 1 because slot 0 is taken to be the player. Only slots below
                 // actorCount are checked.
                 for (int i = 1; i < GameCanvas.actorCount; ++i) {
                     if (this.isOnScreen(GameCanvas.actors[i])) {
-                        // Actors whose initX has reached zero or less are skipped. initX works as
+                        // Actors whose hp has reached zero or less are skipped. hp works as
                         // remaining hit points: every hit below subtracts from it.
-                        if (GameCanvas.actors[i].initX > 0) {
+                        if (GameCanvas.actors[i].hp > 0) {
                             if (GameCanvas.actors[i].active) {
                                 // Actions 8 to 11 are handled by the second branch, which takes
                                 // one point per hit. Actions 4 and 5 get the two-point branch, but
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     final int n4 = GameCanvas.actors[i].posY + GameCanvas.actors[i].height;
                                     final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                                    final int n6 = GameCanvas.scrollX + GameCanvas.actors[i].posX + GameCanvas.actors[i].hitOffsetY;
+                                    final int n6 = GameCanvas.scrollX + GameCanvas.actors[i].posX + GameCanvas.actors[i].bodyOffsetX;
                                     final int n7 = GameCanvas.scrollY + GameCanvas.actors[i].posY;
                                     // A hit needs three things. The feet (posY + height) must be
                                     // less than 7 pixels apart, so both stand on roughly the same
@@ -5681,25 +5681,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // needs the target to the left, facing > 0 needs it to the
                                     // right. Finally the player's attack box must overlap the
                                     // target's body box.
-                                    if (Math.abs(n5 - n4) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(n6, n7, GameCanvas.actors[i].bodyTop, GameCanvas.actors[i].bodyBottom, n2, n3, GameCanvas.player.attackRange, GameCanvas.player.attackWidth)) {
+                                    if (Math.abs(n5 - n4) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(n6, n7, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, n2, n3, GameCanvas.player.attackRange, GameCanvas.player.attackHeight)) {
                                         continue;
                                     }
-                                    final int n8 = attacker.baseDamage - GameCanvas.actors[i].baseRange;
+                                    final int n8 = attacker.baseDamage - GameCanvas.actors[i].defense;
                                     if (n8 < 0) {
                                         GameCanvas.random.nextInt();
                                     }
                                     // This attack takes 2 points per hit. A target with 3 left
                                     // goes to 1 and plays hit reaction 6 or 7. One with 2 left
                                     // goes to 0 and takes the knockdown action 8.
-                                    GameCanvas.actors[i].initX -= 2;
+                                    GameCanvas.actors[i].hp -= 2;
                                     // Action 4 scores 100 and uses reaction 6. Action 5 scores 150
                                     // and uses reaction 7.
                                     if (GameCanvas.player.action == 4) {
-                                        if (GameCanvas.actors[i].initX > 0) {
+                                        if (GameCanvas.actors[i].hp > 0) {
                                             // The reaction is only started if it is not already
                                             // running. This keeps a hit that lands again on the
                                             // next frame from restarting the animation or adding
-                                            // score and combo a second time. initX is still
+                                            // score and combo a second time. hp is still
                                             // reduced on every frame the boxes overlap.
                                             if (GameCanvas.actors[i].action != 6) {
                                                 GameCanvas.actors[i].setAction(6);
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // per consecutive hit, so a third hit leaves 54
                                                 // ticks.
                                                 this.attackTimer = GameCanvas.soundMode * 18;
-                                                GameCanvas.player.counter += 100;
+                                                GameCanvas.player.score += 100;
                                             }
                                         }
                                         else {
@@ -5718,11 +5718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 ++GameCanvas.bgmId;
                                                 ++GameCanvas.soundMode;
                                                 this.attackTimer = GameCanvas.soundMode * 18;
-                                                GameCanvas.player.counter += 100;
+                                                GameCanvas.player.score += 100;
                                                 // dead is cleared when the knockdown starts. The
                                                 // actor is not removed until some other code sets
                                                 // it.
-                                                GameCanvas.actors[i].dead = false;
+                                                GameCanvas.actors[i].hasTurn = false;
                                             }
                                             // Knocking down kind 7, 8 or 9 ends the stage. It
                                             // passes the value of actors2[2], so actors2 must hold
@@ -5733,13 +5733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                    else if (GameCanvas.actors[i].initX > 0) {
+                                    else if (GameCanvas.actors[i].hp > 0) {
                                         if (GameCanvas.actors[i].action != 7) {
                                             GameCanvas.actors[i].setAction(7);
                                             ++GameCanvas.bgmId;
                                             ++GameCanvas.soundMode;
                                             this.attackTimer = GameCanvas.soundMode * 18;
-                                            GameCanvas.player.counter += 150;
+                                            GameCanvas.player.score += 150;
                                         }
                                     }
                                     else {
@@ -5748,8 +5748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             ++GameCanvas.bgmId;
                                             ++GameCanvas.soundMode;
                                             this.attackTimer = GameCanvas.soundMode * 18;
-                                            GameCanvas.player.counter += 150;
-                                            GameCanvas.actors[i].dead = false;
+                                            GameCanvas.player.score += 150;
+                                            GameCanvas.actors[i].hasTurn = false;
                                         }
                                         if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
                                             this.winStage(GameCanvas.actors2[2].value, GameCanvas.actors[i].kind);
@@ -5759,24 +5759,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 else {
                                     final int n4 = GameCanvas.actors[i].posY + GameCanvas.actors[i].height;
                                     final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                                    final int n6 = GameCanvas.scrollX + GameCanvas.actors[i].posX + GameCanvas.actors[i].hitOffsetY;
+                                    final int n6 = GameCanvas.scrollX + GameCanvas.actors[i].posX + GameCanvas.actors[i].bodyOffsetX;
                                     final int n7 = GameCanvas.scrollY + GameCanvas.actors[i].posY;
-                                    if (Math.abs(n5 - n4) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(n6, n7, GameCanvas.actors[i].bodyTop, GameCanvas.actors[i].bodyBottom, n2, n3, GameCanvas.player.attackRange, GameCanvas.player.attackWidth)) {
+                                    if (Math.abs(n5 - n4) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(n6, n7, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, n2, n3, GameCanvas.player.attackRange, GameCanvas.player.attackHeight)) {
                                         continue;
                                     }
-                                    final int n8 = attacker.baseDamage - GameCanvas.actors[i].baseRange;
+                                    final int n8 = attacker.baseDamage - GameCanvas.actors[i].defense;
                                     if (n8 < 0) {
                                         GameCanvas.random.nextInt();
                                     }
                                     // Actions 8 to 11 take only 1 point per hit.
-                                    GameCanvas.actors[i].initX--;
+                                    GameCanvas.actors[i].hp--;
                                     // Action 8 always takes the light result, and actions 9 and
                                     // 10, which follow it in the chain, take it on frameIndex
                                     // frames below 7: reaction 6, 100 points and track 2. Later
                                     // frames of 9 and 10, and all of action 11, give the heavy
                                     // result: reaction 7, 150 points and track 3.
                                     if (GameCanvas.player.action != 8 && (GameCanvas.player.action != 9 || GameCanvas.player.frameIndex >= 7) && (GameCanvas.player.action != 10 || GameCanvas.player.frameIndex >= 7)) {
-                                        if (GameCanvas.actors[i].initX > 0) {
+                                        if (GameCanvas.actors[i].hp > 0) {
                                             if (GameCanvas.actors[i].action != 7) {
                                                 GameCanvas.actors[i].setAction(7);
                                                 ++GameCanvas.bgmId;
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // The camera value follows the slot of the last
                                                 // actor hit, and only in this branch.
                                                 GameCanvas.cameraY = GameCanvas.actors[i].slot;
-                                                GameCanvas.player.counter += 150;
+                                                GameCanvas.player.score += 150;
                                                 playTrack(3);
                                             }
                                         }
@@ -5796,8 +5796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 ++GameCanvas.soundMode;
                                                 this.attackTimer = GameCanvas.soundMode * 18;
                                                 GameCanvas.cameraY = GameCanvas.actors[i].slot;
-                                                GameCanvas.player.counter += 150;
-                                                GameCanvas.actors[i].dead = false;
+                                                GameCanvas.player.score += 150;
+                                                GameCanvas.actors[i].hasTurn = false;
                                                 playTrack(3);
                                             }
                                             if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
@@ -5805,14 +5805,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                    else if (GameCanvas.actors[i].initX > 0) {
+                                    else if (GameCanvas.actors[i].hp > 0) {
                                         if (GameCanvas.actors[i].action != 6) {
                                             GameCanvas.actors[i].setAction(6);
                                             ++GameCanvas.bgmId;
                                             ++GameCanvas.soundMode;
                                             this.attackTimer = GameCanvas.soundMode * 18;
                                             GameCanvas.cameraY = GameCanvas.actors[i].slot;
-                                            GameCanvas.player.counter += 100;
+                                            GameCanvas.player.score += 100;
                                             playTrack(2);
                                         }
                                     }
@@ -5823,9 +5823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             ++GameCanvas.soundMode;
                                             this.attackTimer = GameCanvas.soundMode * 18;
                                             GameCanvas.cameraY = GameCanvas.actors[i].slot;
-                                            GameCanvas.player.counter += 100;
+                                            GameCanvas.player.score += 100;
                                             playTrack(2);
-                                            GameCanvas.actors[i].dead = false;
+                                            GameCanvas.actors[i].hasTurn = false;
                                         }
                                         if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
                                             this.winStage(GameCanvas.actors2[2].value, GameCanvas.actors[i].kind);
@@ -5851,21 +5851,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frameIndex passes 2. The wind-up frames give no hit.
                 if (attacker.active && this.isOnScreen(attacker)) {
                     final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.animSpeed;
+                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
                     if ((attacker.action == 3 && attacker.frameIndex > 2) || (attacker.action == 4 && attacker.frameIndex > 2)) {
                         final int n4 = attacker.posY + attacker.height;
                         final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                        final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetY;
+                        final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
                         final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
                         // For these kinds the attacker must be more than a quarter of its width
                         // past the player's screenX in the facing direction. Kinds 2, 7, 8 and 9
                         // need half their width.
-                        if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 2) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 2) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyTop, GameCanvas.player.bodyBottom, n8, n3, attacker.attackRange, attacker.attackWidth)) {
+                        if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 2) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 2) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, n8, n3, attacker.attackRange, attacker.attackHeight)) {
                             // While the player has points left, the player gets reaction 13. At
-                            // zero or below the player gets 14. The check uses initX before the
+                            // zero or below the player gets 14. The check uses hp before the
                             // decrement below, so the hit that drops it from 1 to 0 still shows
                             // 13.
-                            if (GameCanvas.player.initX > 0) {
+                            if (GameCanvas.player.hp > 0) {
                                 if (GameCanvas.player.action != 13) {
                                     playTrack(4);
                                     GameCanvas.player.stopped = true;
@@ -5877,13 +5877,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.player.stopped = true;
                                 GameCanvas.player.setAction(14);
                             }
-                            final int n9 = attacker.baseDamage - GameCanvas.player.baseRange;
+                            final int n9 = attacker.baseDamage - GameCanvas.player.defense;
                             if (n9 < 0) {
                                 GameCanvas.random.nextInt();
                             }
                             // The player loses 1 point on every frame the overlap holds, whether
                             // or not the reaction just started.
-                            GameCanvas.player.initX--;
+                            GameCanvas.player.hp--;
                             break;
                         }
                         break;
@@ -5898,17 +5898,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 9: {
                 final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                final int n3 = GameCanvas.scrollY + attacker.posY + attacker.animSpeed;
+                final int n3 = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
                 // Kinds 2 and 9 count as attacking during actions 2 to 5. Only actions 2 and 3
                 // trigger reaction 13 in a player who is still up. Actions 4 and 5 drain points
                 // without an animation.
                 if (attacker.active && this.isOnScreen(attacker) && (attacker.action == 2 || attacker.action == 3 || attacker.action == 4 || attacker.action == 5)) {
                     final int n4 = attacker.posY + attacker.height;
                     final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetY;
+                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
                     final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
-                    if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyTop, GameCanvas.player.bodyBottom, n8, n3, attacker.attackRange, attacker.attackWidth)) {
-                        if (GameCanvas.player.initX > 0) {
+                    if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, n8, n3, attacker.attackRange, attacker.attackHeight)) {
+                        if (GameCanvas.player.hp > 0) {
                             if (attacker.action == 2) {
                                 if (GameCanvas.player.action != 13) {
                                     playTrack(4);
@@ -5927,11 +5927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.player.stopped = true;
                             GameCanvas.player.setAction(14);
                         }
-                        final int n9 = attacker.baseDamage - GameCanvas.player.baseRange;
+                        final int n9 = attacker.baseDamage - GameCanvas.player.defense;
                         if (n9 < 0) {
                             GameCanvas.random.nextInt();
                         }
-                        GameCanvas.player.initX--;
+                        GameCanvas.player.hp--;
                         break;
                     }
                     break;
@@ -5943,18 +5943,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: {
                 if (attacker.active && this.isOnScreen(attacker)) {
                     final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.animSpeed;
+                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
                     if (attacker.action != 5 && attacker.action != 10 && attacker.action != 4) {
                         break;
                     }
                     final int n4 = attacker.posY + attacker.height;
                     final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetY;
+                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
                     final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
                     // Kind 7 allows a depth gap of exactly 7 (<=). The other kinds need it
                     // strictly below 7.
-                    if (Math.abs(n5 - n4) <= 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyTop, GameCanvas.player.bodyBottom, n8, n3, attacker.attackRange, attacker.attackWidth)) {
-                        if (GameCanvas.player.initX > 0) {
+                    if (Math.abs(n5 - n4) <= 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, n8, n3, attacker.attackRange, attacker.attackHeight)) {
+                        if (GameCanvas.player.hp > 0) {
                             // Action 5, and action 10 before frameIndex reaches 4, throw the
                             // player into action 19. Action 4, and action 10 from frame 4 on, give
                             // the normal reaction 13.
@@ -5976,11 +5976,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.player.stopped = true;
                             GameCanvas.player.setAction(14);
                         }
-                        final int n9 = attacker.baseDamage - GameCanvas.player.baseRange;
+                        final int n9 = attacker.baseDamage - GameCanvas.player.defense;
                         if (n9 < 0) {
                             GameCanvas.random.nextInt();
                         }
-                        GameCanvas.player.initX--;
+                        GameCanvas.player.hp--;
                         break;
                     }
                     break;
@@ -5992,16 +5992,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 if (attacker.active && this.isOnScreen(attacker)) {
                     final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.animSpeed;
+                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
                     if (attacker.action != 3 && attacker.action != 4 && attacker.action != 5) {
                         break;
                     }
                     final int n4 = attacker.posY + attacker.height;
                     final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetY;
+                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
                     final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
-                    if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyTop, GameCanvas.player.bodyBottom, n8, n3, attacker.attackRange, attacker.attackWidth)) {
-                        if (GameCanvas.player.initX > 0) {
+                    if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, n8, n3, attacker.attackRange, attacker.attackHeight)) {
+                        if (GameCanvas.player.hp > 0) {
                             // Kind 8 shows a reaction only on action 3, action 4 after frame 1, or
                             // action 5 on frames 2 to 5. Other frames in that window still take a
                             // point.
@@ -6016,11 +6016,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.player.stopped = true;
                             GameCanvas.player.setAction(14);
                         }
-                        final int n9 = attacker.baseDamage - GameCanvas.player.baseRange;
+                        final int n9 = attacker.baseDamage - GameCanvas.player.defense;
                         if (n9 < 0) {
                             GameCanvas.random.nextInt();
                         }
-                        GameCanvas.player.initX--;
+                        GameCanvas.player.hp--;
                         break;
                     }
                     break;
@@ -6074,16 +6074,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 (GameCanvas.drawImages = new Image[1])[0] = loadImage("/bird.png");
                 addEffect(new Sprite(GameCanvas.drawImages[0], (character.facing == 1) ? character.posX : (character.posX - 80), character.posY + 10, 0, n, character.slot));
-                // Halves the player's reach against minX before the second bird in case 4 is
-                // queued. Case 4 then resets minX to 0.
-                GameCanvas.player.minX -= GameCanvas.player.maxX >> 1;
+                // Halves the player's reach against energy before the second bird in case 4 is
+                // queued. Case 4 then resets energy to 0.
+                GameCanvas.player.energy -= GameCanvas.player.maxEnergy >> 1;
                 // falls through into case 4
             case 4:
                 (GameCanvas.drawImages = new Image[1])[0] = loadImage("/bird.png");
                 // Places the bird one image width left of the scrolled origin and one image height
                 // below screenHeight, so it starts off screen.
                 addEffect(new Sprite(GameCanvas.drawImages[0], Math.abs(GameCanvas.scrollX) - GameCanvas.drawImages[0].getWidth(), GameCanvas.screenHeight + GameCanvas.drawImages[0].getHeight(), 0, n, character.slot));
-                GameCanvas.player.minX = 0;
+                GameCanvas.player.energy = 0;
             case 5:
                 break;
             case 10:
@@ -6196,9 +6196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Enemy AI for one frame: turns the actor towards the player, then steps its state machine by kind.
     private void updateActor2(Character actor) {
-        // Actors that are hidden, inactive or have a non-positive initX get no AI step this frame,
+        // Actors that are hidden, inactive or have a non-positive hp get no AI step this frame,
         // not even the facing update.
-        if (actor.hidden || actor.initX <= 0 || !actor.active) {
+        if (actor.hidden || actor.hp <= 0 || !actor.active) {
             return;
         }
         // The facing test compares the actor's near edge with the player's edge, using half
@@ -6221,11 +6221,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.flip();
             }
         }
-        // Each kind runs its own state machine in `reserved`, and `extra` counts the frames spent
-        // in the current state. setState clears `extra`, so every count starts at 0 on entry.
+        // Each kind runs its own state machine in `aiState`, and `aiTicks` counts the frames spent
+        // in the current state. setState clears `aiTicks`, so every count starts at 0 on entry.
         switch (actor.kind) {
             // Kind 1 is a melee chaser that waits its turn. It uses the shared `attacking` and
-            // `dead` flags and the other actors to decide whether to approach.
+            // `hasTurn` flags and the other actors to decide whether to approach.
             case 1: {
                 // While the action is in 6..10, no AI runs. The current animation is left to
                 // finish without being overridden.
@@ -6241,19 +6241,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                // `dead` starts true and is cleared if any other active actor, other than kind 7,
-                // already has `dead` set. At most one non-kind-7 actor therefore holds it after a
+                // `hasTurn` starts true and is cleared if any other active actor, other than kind 7,
+                // already has `hasTurn` set. At most one non-kind-7 actor therefore holds it after a
                 // full pass.
-                actor.dead = true;
+                actor.hasTurn = true;
                 for (int idx = 1; idx < actorCount; idx++) {
-                    if (actors[idx].active && actors[idx].slot != actor.slot && actors[idx].kind != 7 && actors[idx].dead) {
-                        actor.dead = false;
+                    if (actors[idx].active && actors[idx].slot != actor.slot && actors[idx].kind != 7 && actors[idx].hasTurn) {
+                        actor.hasTurn = false;
                         break;
                     }
                 }
-                // Only the actor holding `dead` runs the full approach-and-strike states. The
+                // Only the actor holding `hasTurn` runs the full approach-and-strike states. The
                 // others circle and react to proximity further down.
-                if (actor.dead) {
+                if (actor.hasTurn) {
                     if (actor.attacking) {
                         // When facing the same way as the player, the actor is behind the player.
                         // It first lines up vertically within 7 units, then closes horizontally.
@@ -6290,17 +6290,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     } else if (!actor.stopped && actor.action != 9 && actor.action != 4) {
-                        switch (actor.reserved) {
+                        switch (actor.aiState) {
                             default: {
                                 break;
                             }
-                            // State 8 holds action 3 for three frames (extra 1, 2, 3) and moves to
-                            // state 4 when extra exceeds 2.
+                            // State 8 holds action 3 for three frames (aiTicks 1, 2, 3) and moves to
+                            // state 4 when aiTicks exceeds 2.
                             case 8: {
                                 if (actor.action != 3) {
                                     actor.setAction(3);
                                 }
-                                if (++actor.extra > 2) {
+                                if (++actor.aiTicks > 2) {
                                     setState(actor, 4);
                                     break;
                                 }
@@ -6312,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // State 5 waits five frames and then moves to state 3.
                             case 5: {
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     setState(actor, 3);
                                     return;
                                 }
@@ -6321,11 +6321,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // State 4 backs off for frames 1..9. On frame 10 it calls
                             // setSpecialAction once, and on frame 11 it moves to state 3.
                             case 4: {
-                                if (++actor.extra < 10) {
+                                if (++actor.aiTicks < 10) {
                                     moveBackward(actor);
                                     return;
                                 }
-                                if (actor.extra < 11) {
+                                if (actor.aiTicks < 11) {
                                     setSpecialAction(actor);
                                     return;
                                 }
@@ -6336,7 +6336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // horizontally. Because it ends by changing state every frame, it
                             // lasts exactly one frame.
                             case 3: {
-                                if (++actor.extra < 20) {
+                                if (++actor.aiTicks < 20) {
                                     if (actor.posY - player.posY < 0) {
                                         moveDown(actor);
                                     } else {
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // priority over the horizontal step. On frame 20 it falls back to
                             // state 3.
                             case 2: {
-                                if (++actor.extra < 20) {
+                                if (++actor.aiTicks < 20) {
                                     if (Math.abs(actor.posY - player.posY) > 7) {
                                         if (actor.posY - player.posY < 0) {
                                             moveDown(actor);
@@ -6383,15 +6383,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (actor.action != 0) {
                                     actor.setAction(0);
                                 }
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     setState(actor, 2);
                                     return;
                                 }
                                 break;
                             }
-                            // State 0 waits six frames (extra > 5) before going to state 1.
+                            // State 0 waits six frames (aiTicks > 5) before going to state 1.
                             case 0: {
-                                if (++actor.extra > 5) {
+                                if (++actor.aiTicks > 5) {
                                     setState(actor, 1);
                                     return;
                                 }
@@ -6426,10 +6426,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.attacking = false;
                     }
                 } else {
-                    // This is the circling loop for actors that are not the `dead` holder. State 2
+                    // This is the circling loop for actors that are not the `hasTurn` holder. State 2
                     // here backs away rather than closing in.
                     if (!actor.stopped && actor.action != 9 && actor.action != 4) {
-                        switch (actor.reserved) {
+                        switch (actor.aiState) {
                             default: {
                                 break;
                             }
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (actor.action != 3) {
                                     actor.setAction(3);
                                 }
-                                if (++actor.extra > 2) {
+                                if (++actor.aiTicks > 2) {
                                     setState(actor, 4);
                                     break;
                                 }
@@ -6446,11 +6446,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Same timing as state 4 above, but it ends in break, so the proximity
                             // check below still runs on every frame of it.
                             case 4: {
-                                if (++actor.extra < 10) {
+                                if (++actor.aiTicks < 10) {
                                     moveBackward(actor);
                                     break;
                                 }
-                                if (actor.extra < 11) {
+                                if (actor.aiTicks < 11) {
                                     setSpecialAction(actor);
                                     break;
                                 }
@@ -6460,7 +6460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Here state 3 lasts up to 19 frames and then drops to idle state 1
                             // rather than chasing.
                             case 3: {
-                                if (++actor.extra < 20) {
+                                if (++actor.aiTicks < 20) {
                                     if (actor.posY - player.posY < 0) {
                                         moveDown(actor);
                                     } else {
@@ -6475,7 +6475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // State 2 keeps distance for up to 29 frames, aligning vertically or
                             // backing off. On frame 30 it goes to state 3.
                             case 2: {
-                                if (++actor.extra < 30) {
+                                if (++actor.aiTicks < 30) {
                                     if (Math.abs(actor.posY - player.posY) > 7) {
                                         if (actor.posY - player.posY < 0) {
                                             moveDown(actor);
@@ -6494,14 +6494,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (actor.action != 0) {
                                     actor.setAction(0);
                                 }
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     setState(actor, 2);
                                     break;
                                 }
                                 break;
                             }
                             case 0: {
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     setState(actor, 1);
                                     break;
                                 }
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // State 5 here returns to state 2 after five frames, not state 3.
                             case 5: {
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     setState(actor, 2);
                                     break;
                                 }
@@ -6534,16 +6534,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actor.action >= 6 && actor.action <= 10) {
                     return;
                 }
-                switch (actor.reserved) {
+                switch (actor.aiState) {
                     default: {
                         break;
                     }
-                    // State 9 holds action 3 for ten frames (extra > 9) and then goes to state 4.
+                    // State 9 holds action 3 for ten frames (aiTicks > 9) and then goes to state 4.
                     case 9: {
                         if (actor.action != 3) {
                             actor.setAction(3);
                         }
-                        if (++actor.extra > 9) {
+                        if (++actor.aiTicks > 9) {
                             setState(actor, 4);
                             break;
                         }
@@ -6555,7 +6555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (actor.action != 2) {
                             actor.setAction(2);
                         }
-                        if (++actor.extra > 4) {
+                        if (++actor.aiTicks > 4) {
                             if (!player.stopped) {
                                 setState(actor, 9);
                                 break;
@@ -6565,15 +6565,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    // `extra` is bumped twice on some frames. Frames 1..5 back off. The sixth
+                    // `aiTicks` is bumped twice on some frames. Frames 1..5 back off. The sixth
                     // frame reaches 6, then 7, and holds action 3. The next frame reaches 7, then
                     // 8, and leaves for state 3. That gives seven frames in all.
                     case 7: {
-                        if (++actor.extra < 6) {
+                        if (++actor.aiTicks < 6) {
                             moveBackward(actor);
                             return;
                         }
-                        if (++actor.extra < 8) {
+                        if (++actor.aiTicks < 8) {
                             if (actor.action != 3) {
                                 actor.setAction(3);
                             }
@@ -6582,15 +6582,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(actor, 3);
                         return;
                     }
-                    // Frames 1..8 step forward. After that, `extra` grows by 2 per frame (10, 12,
+                    // Frames 1..8 step forward. After that, `aiTicks` grows by 2 per frame (10, 12,
                     // 14, 16 hold action 3), and on the thirteenth frame it reaches 18 and moves
                     // to state 1.
                     case 6: {
-                        if (++actor.extra < 9) {
+                        if (++actor.aiTicks < 9) {
                             moveForward(actor);
                             return;
                         }
-                        if (++actor.extra < 17) {
+                        if (++actor.aiTicks < 17) {
                             if (actor.action != 3) {
                                 actor.setAction(3);
                             }
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // State 5 waits six frames and then restarts the cycle at state 0.
                     case 5: {
-                        if (++actor.extra > 5) {
+                        if (++actor.aiTicks > 5) {
                             setState(actor, 0);
                             return;
                         }
@@ -6610,7 +6610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Backs off for nine frames, then moves to state 7 for the second retreat
                     // phase.
                     case 4: {
-                        if (++actor.extra < 10) {
+                        if (++actor.aiTicks < 10) {
                             moveBackward(actor);
                             return;
                         }
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This is a one-frame state. In range (< 65 and < 7) it goes to state 5,
                     // otherwise to state 2.
                     case 3: {
-                        if (++actor.extra < 20) {
+                        if (++actor.aiTicks < 20) {
                             if (actor.posY - player.posY < 0) {
                                 moveDown(actor);
                             } else {
@@ -6637,7 +6637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // As in kind 1, but the reach is 65.
                     case 2: {
-                        if (++actor.extra < 20) {
+                        if (++actor.aiTicks < 20) {
                             if (Math.abs(actor.posY - player.posY) > 7) {
                                 if (actor.posY - player.posY < 0) {
                                     moveDown(actor);
@@ -6658,20 +6658,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     }
-                    // With extra at 0..5 the actor idles. The first frame with extra in 6..9 and
+                    // With aiTicks at 0..5 the actor idles. The first frame with aiTicks in 6..9 and
                     // action still 0 switches to action 5 and spawns effect 200. The action check
                     // means this happens once per visit, not on each of those frames. The state
                     // lasts 18 frames.
                     case 1: {
-                        if (actor.extra < 6) {
+                        if (actor.aiTicks < 6) {
                             if (actor.action != 0) {
                                 actor.setAction(0);
                             }
-                        } else if (actor.extra < 10 && actor.action == 0) {
+                        } else if (actor.aiTicks < 10 && actor.action == 0) {
                             actor.setAction(5);
                             spawnEffect(200, actor);
                         }
-                        if (++actor.extra > 17) {
+                        if (++actor.aiTicks > 17) {
                             setState(actor, 2);
                             return;
                         }
@@ -6679,7 +6679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Waits five frames before entering state 1.
                     case 0: {
-                        if (++actor.extra > 4) {
+                        if (++actor.aiTicks > 4) {
                             setState(actor, 1);
                             return;
                         }
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and 8 suspend its AI.
             case 7: {
                 if (actor.action != 6 && actor.action != 7 && actor.action != 8) {
-                    switch (actor.reserved) {
+                    switch (actor.aiState) {
                         default: {
                             break;
                         }
@@ -6701,7 +6701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actor.action != 10) {
                                 actor.setAction(10);
                             }
-                            if (++actor.extra > 9) {
+                            if (++actor.aiTicks > 9) {
                                 setState(actor, 4);
                                 break;
                             }
@@ -6713,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actor.action != 5) {
                                 actor.setAction(5);
                             }
-                            if (++actor.extra > 8) {
+                            if (++actor.aiTicks > 8) {
                                 if (!player.stopped) {
                                     setState(actor, 5);
                                     break;
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Backs off for nine frames, then goes to state 3 without a sprite-state
                         // frame.
                         case 4: {
-                            if (++actor.extra < 10) {
+                            if (++actor.aiTicks < 10) {
                                 moveBackward(actor);
                                 return;
                             }
@@ -6736,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // This is a one-frame state with a reach of 50. The vertical test is <= 7,
                         // so a gap of exactly 7 still counts as in range here.
                         case 3: {
-                            if (++actor.extra < 20) {
+                            if (++actor.aiTicks < 20) {
                                 if (actor.posY - player.posY < 0) {
                                     moveDown(actor);
                                 } else {
@@ -6753,7 +6753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Chases for up to 19 frames with a reach of 50, then returns to state 3.
                         case 2: {
-                            if (++actor.extra < 20) {
+                            if (++actor.aiTicks < 20) {
                                 if (Math.abs(actor.posY - player.posY) > 7) {
                                     if (actor.posY - player.posY < 0) {
                                         moveDown(actor);
@@ -6779,14 +6779,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actor.action != 0) {
                                 actor.setAction(0);
                             }
-                            if (++actor.extra > 7) {
+                            if (++actor.aiTicks > 7) {
                                 setState(actor, 2);
                                 return;
                             }
                             break;
                         }
                         case 0: {
-                            if (++actor.extra > 7) {
+                            if (++actor.aiTicks > 7) {
                                 setState(actor, 1);
                                 return;
                             }
@@ -6794,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Waits five frames and then returns to state 3.
                         case 5: {
-                            if (++actor.extra > 4) {
+                            if (++actor.aiTicks > 4) {
                                 setState(actor, 3);
                                 return;
                             }
@@ -6807,7 +6807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Kind 8 mirrors kind 9's timings with a reach of 65. Actions 6..8 suspend its AI.
             case 8: {
                 if (actor.action != 6 && actor.action != 7 && actor.action != 8) {
-                    switch (actor.reserved) {
+                    switch (actor.aiState) {
                         default: {
                             break;
                         }
@@ -6817,7 +6817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actor.action != 4) {
                                 actor.setAction(4);
                             }
-                            if (++actor.extra > 4) {
+                            if (++actor.aiTicks > 4) {
                                 if (!player.stopped) {
                                     setState(actor, 6);
                                     break;
@@ -6830,11 +6830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Same double-increment timing as kind 9 state 7: five frames backing off,
                         // one frame on action 3, then state 3.
                         case 7: {
-                            if (++actor.extra < 6) {
+                            if (++actor.aiTicks < 6) {
                                 moveBackward(actor);
                                 return;
                             }
-                            if (++actor.extra < 8) {
+                            if (++actor.aiTicks < 8) {
                                 if (actor.action != 3) {
                                     actor.setAction(3);
                                 }
@@ -6846,11 +6846,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Frames 1..8 step forward. Frame 9 reaches 10, which is still under 11,
                         // so it holds action 3. Frame 10 reaches 12 and moves to state 1.
                         case 6: {
-                            if (++actor.extra < 9) {
+                            if (++actor.aiTicks < 9) {
                                 moveForward(actor);
                                 return;
                             }
-                            if (++actor.extra < 11) {
+                            if (++actor.aiTicks < 11) {
                                 if (actor.action != 3) {
                                     actor.setAction(3);
                                 }
@@ -6860,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         case 5: {
-                            if (++actor.extra > 5) {
+                            if (++actor.aiTicks > 5) {
                                 setState(actor, 0);
                                 return;
                             }
@@ -6868,7 +6868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Backs off for nine frames, then moves to state 7.
                         case 4: {
-                            if (++actor.extra < 10) {
+                            if (++actor.aiTicks < 10) {
                                 moveBackward(actor);
                                 return;
                             }
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         case 3: {
-                            if (++actor.extra < 20) {
+                            if (++actor.aiTicks < 20) {
                                 if (actor.posY - player.posY < 0) {
                                     moveDown(actor);
                                 } else {
@@ -6892,7 +6892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         case 2: {
-                            if (++actor.extra < 20) {
+                            if (++actor.aiTicks < 20) {
                                 if (Math.abs(actor.posY - player.posY) > 7) {
                                     if (actor.posY - player.posY < 0) {
                                         moveDown(actor);
@@ -6918,14 +6918,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actor.action != 0) {
                                 actor.setAction(0);
                             }
-                            if (++actor.extra > 7) {
+                            if (++actor.aiTicks > 7) {
                                 setState(actor, 2);
                                 return;
                             }
                             break;
                         }
                         case 0: {
-                            if (++actor.extra > 4) {
+                            if (++actor.aiTicks > 4) {
                                 setState(actor, 1);
                                 return;
                             }
@@ -6936,7 +6936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actor.action != 5) {
                                 actor.setAction(5);
                             }
-                            if (++actor.extra > 9) {
+                            if (++actor.aiTicks > 9) {
                                 setState(actor, 4);
                                 break;
                             }
@@ -6958,18 +6958,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                actor.dead = true;
+                actor.hasTurn = true;
                 // The scan is run only when kind is not 9. If it is skipped, this actor keeps
-                // `dead`.
+                // `hasTurn`.
                 if (actor.kind != 9) {
                     for (int idx = 1; idx < actorCount; idx++) {
-                        if (actors[idx].active && actors[idx].slot != actor.slot && actors[idx].kind != 7 && actors[idx].dead) {
-                            actor.dead = false;
+                        if (actors[idx].active && actors[idx].slot != actor.slot && actors[idx].kind != 7 && actors[idx].hasTurn) {
+                            actor.hasTurn = false;
                             break;
                         }
                     }
                 }
-                if (actor.dead) {
+                if (actor.hasTurn) {
                     if (actor.attacking) {
                         if (actor.facing == player.facing) {
                             if (Math.abs(actor.posY - player.posY) > 7) {
@@ -6982,7 +6982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             moveForward(actor);
                             // Within 25 units, action 3 is set directly without changing
-                            // `reserved`. `attacking` is cleared whether or not it was in range.
+                            // `aiState`. `attacking` is cleared whether or not it was in range.
                             if (Math.abs(actor.frontX - player.frontX) < 25 && actor.action != 3) {
                                 actor.setAction(3);
                             }
@@ -7000,7 +7000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     } else if (!actor.stopped && actor.action != 9 && actor.action != 4) {
-                        switch (actor.reserved) {
+                        switch (actor.aiState) {
                             default: {
                                 break;
                             }
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (actor.action != 2) {
                                     actor.setAction(2);
                                 }
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     if (!player.stopped) {
                                         setState(actor, 5);
                                         break;
@@ -7021,7 +7021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 5: {
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     setState(actor, 3);
                                     return;
                                 }
@@ -7030,11 +7030,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Frames 1..9 back off, frame 10 calls setSpecialAction, and frame 11
                             // moves to state 3.
                             case 4: {
-                                if (++actor.extra < 10) {
+                                if (++actor.aiTicks < 10) {
                                     moveBackward(actor);
                                     return;
                                 }
-                                if (actor.extra < 11) {
+                                if (actor.aiTicks < 11) {
                                     setSpecialAction(actor);
                                     return;
                                 }
@@ -7044,7 +7044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // This is a one-frame state with a reach of 25 that either strikes
                             // (state 8) or chases (state 2).
                             case 3: {
-                                if (++actor.extra < 20) {
+                                if (++actor.aiTicks < 20) {
                                     if (actor.posY - player.posY < 0) {
                                         moveDown(actor);
                                     } else {
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case 2: {
-                                if (++actor.extra < 20) {
+                                if (++actor.aiTicks < 20) {
                                     if (Math.abs(actor.posY - player.posY) > 7) {
                                         if (actor.posY - player.posY < 0) {
                                             moveDown(actor);
@@ -7085,14 +7085,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (actor.action != 0) {
                                     actor.setAction(0);
                                 }
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     setState(actor, 2);
                                     break;
                                 }
                                 break;
                             }
                             case 0: {
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     setState(actor, 1);
                                     break;
                                 }
@@ -7129,10 +7129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.attacking = false;
                     }
                 } else {
-                    // This is the circling loop for kind 2 actors that do not hold `dead`. Every
+                    // This is the circling loop for kind 2 actors that do not hold `hasTurn`. Every
                     // case ends in break, so the proximity check below always runs.
                     if (!actor.stopped && actor.action != 9 && actor.action != 4) {
-                        switch (actor.reserved) {
+                        switch (actor.aiState) {
                             default: {
                                 break;
                             }
@@ -7142,7 +7142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (actor.action != 2) {
                                     actor.setAction(2);
                                 }
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     if (player.stopped) {
                                         setState(actor, 2);
                                         break;
@@ -7153,11 +7153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 4: {
-                                if (++actor.extra < 10) {
+                                if (++actor.aiTicks < 10) {
                                     moveBackward(actor);
                                     break;
                                 }
-                                if (actor.extra < 11) {
+                                if (actor.aiTicks < 11) {
                                     setSpecialAction(actor);
                                     break;
                                 }
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 3: {
-                                if (++actor.extra < 20) {
+                                if (++actor.aiTicks < 20) {
                                     if (actor.posY - player.posY < 0) {
                                         moveDown(actor);
                                     } else {
@@ -7178,7 +7178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 2: {
-                                if (++actor.extra < 30) {
+                                if (++actor.aiTicks < 30) {
                                     if (Math.abs(actor.posY - player.posY) > 7) {
                                         if (actor.posY - player.posY < 0) {
                                             moveDown(actor);
@@ -7197,21 +7197,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (actor.action != 0) {
                                     actor.setAction(0);
                                 }
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     setState(actor, 2);
                                     break;
                                 }
                                 break;
                             }
                             case 0: {
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     setState(actor, 1);
                                     break;
                                 }
                                 break;
                             }
                             case 5: {
-                                if (++actor.extra > 4) {
+                                if (++actor.aiTicks > 4) {
                                     setState(actor, 2);
                                     break;
                                 }
@@ -7235,7 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Switches the actor's AI state and restarts its step counter.
     private static void setState(final Character c, final int reserved) {
-        c.reserved = reserved;
-        c.extra = 0;
+        c.aiState = reserved;
+        c.aiTicks = 0;
     }
 }

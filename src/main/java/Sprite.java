@@ -5,29 +5,29 @@ public class Sprite
 {
     //sprite animation vars
     Image image = null;
-    int speed, x, y, type;
+    int damage, x, y, type;
     AnimFrame frames[];
     int frameWidth, frameHeight;
     int tick;
-    int duration;
+    int ownerSlot;
     int frameCount;
-    boolean looping;
+    boolean active;
     boolean done = false;
 	
 	/**
 	 * Builds the frame list for the given type. Types other than those in the switch leave frames
 	 * null and frameCount 0.
 	 */
-	public Sprite(Image image, int x, int y, int s, int type, int time)
+	public Sprite(Image image, int x, int y, int damage, int type, int ownerSlot)
     {
-		speed = s;
+		damage = damage;
 		this.image = image;
 		this.x = x;
 		this.y = y;
 		tick = 0;
 		this.type = type;
-		duration = time;
-		looping = true;
+		ownerSlot = ownerSlot;
+		active = true;
 		
 		switch (type)
 		{
@@ -100,7 +100,7 @@ public class Sprite
 				frames[1] = new AnimFrame(x-6,y-3, 4, -4, 30);
 				frames[2] = new AnimFrame(x+1,y+4, -5, -4, 30);
 				frameCount = 3;
-				looping = false;
+				active = false;
 				break;
 				
 			case 102:
@@ -111,7 +111,7 @@ public class Sprite
 				frames[3] = new AnimFrame(x+2,y+7, 8, 5, 30);
 				
 				frameCount = 3;
-				looping = false;
+				active = false;
 				break;
 				
 			case 200:
@@ -140,26 +140,26 @@ public class Sprite
      * Fills the shared keyStates buffer with one ARGB colour and blits it. The buffer holds
      * screenHeight/4 rows of screenWidth pixels.
      */
-    public static void drawScreen(Graphics g, int color, int rw, int rh, int argbSize, int px, boolean alphaSupport)
+    public static void drawScreen(Graphics g, int color, int rw, int rh, int width, int height, boolean alphaSupport)
     {
-		boolean useTP = false;
+		boolean inStrips = false;
 		
-		// For example, a 176x208 screen gives screenDiff 52 and 9152 buffer entries.
-		int screenDiff = GameCanvas.screenHeight>>2;
-		if (px > screenDiff && argbSize == GameCanvas.screenWidth)
-			useTP = true;
+		// For example, a 176x208 screen gives bufferRows 52 and 9152 buffer entries.
+		int bufferRows = GameCanvas.screenHeight>>2;
+		if (height > bufferRows && width == GameCanvas.screenWidth)
+			inStrips = true;
 		
 		// Split drawing is needed whenever the requested rectangle is larger than the buffer.
-		if (argbSize * px > GameCanvas.keyStates.length)
-			useTP = true;
+		if (width * height > GameCanvas.keyStates.length)
+			inStrips = true;
 		
 		// refill the pixel buffer only when the colour changes
 		if (GameCanvas.hitCount != color)
 		{    		
 			// The fill runs in blocks of 1000, 100, 10, then 1. With 9152 entries, blocks of 100
 			// stop at 9100, blocks of 10 stop at 9150, and the last 2 entries are set one by one.
-			int loops = (screenDiff * GameCanvas.screenWidth);
-			int size = loops/1000*1000;
+			int bufferSize = (bufferRows * GameCanvas.screenWidth);
+			int size = bufferSize/1000*1000;
 					
 			// The step is 100 because fill writes 100 entries per call.
 			for (int i=0; i < size; i+=100)
@@ -167,14 +167,14 @@ public class Sprite
 				fill(i,color);
 			}
 			
-			int size2 = loops/100*100;
+			int size2 = bufferSize/100*100;
 			for (int i=size; i < size2; i+=100)
 			{
 				fill(i,color);
 			}
 			
 			size = size2;
-			size2 = loops/10*10;
+			size2 = bufferSize/10*10;
 			for (int i=size; i < size2; i+=10)
 			{
 				GameCanvas.keyStates[i+0] = color;
@@ -189,7 +189,7 @@ public class Sprite
 				GameCanvas.keyStates[i+9] = color;					
 			}				
 			
-			for (int i=size2; i < loops; i++)
+			for (int i=size2; i < bufferSize; i++)
 			{
 				GameCanvas.keyStates[i] = color;
 			}
@@ -199,14 +199,14 @@ public class Sprite
 			GameCanvas.hitCount = color;
 		}
 		
-		if (useTP)
+		if (inStrips)
 		{						
-			// Each quarter strip reads from offset 0, so the buffer only needs argbSize*(px>>2)
-			// entries. Rows left over when px is not a multiple of 4 are not drawn.
+			// Each quarter strip reads from offset 0, so the buffer only needs width*(height>>2)
+			// entries. Rows left over when height is not a multiple of 4 are not drawn.
 			for (int i = 0; i < 4; ++i)
-				g.drawRGB(GameCanvas.keyStates, 0, argbSize, 0, 0+((px>>2)*i), argbSize, px>>2, true);
+				g.drawRGB(GameCanvas.keyStates, 0, width, 0, 0+((height>>2)*i), width, height>>2, true);
 		}else{
-			g.drawRGB(GameCanvas.keyStates, 0, argbSize, 0, 0, argbSize, px, true);
+			g.drawRGB(GameCanvas.keyStates, 0, width, 0, 0, width, height, true);
     	}
 
 	}

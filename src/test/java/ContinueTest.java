@@ -16,7 +16,7 @@ public class ContinueTest
 		GameDriver.knockDownSoldiers();
 		GameDriver.enterStage(2);
 		GameDriver.defeatBoss(8);
-		GameCanvas.player.counter = 300;
+		GameCanvas.player.score = 300;
 		GameDriver.waitState(106);
 		GameDriver.press(-5);
 		GameDriver.waitState(88);
@@ -39,6 +39,6 @@ public class ContinueTest
 		assertEquals(1, GameDriver.intField("spawnCounter"));
 		GameDriver.press(-5);
 		GameDriver.enterStage(4);
-		assertEquals(300, GameCanvas.player.counter);
+		assertEquals(300, GameCanvas.player.score);
 	}
 }

@@ -31,7 +31,7 @@ public class ControlsTest
 	private static void startsAction(int key, final int action) throws Exception
 	{
 		standStill();
-		GameCanvas.player.initX = GameCanvas.player.initY;
+		GameCanvas.player.hp = GameCanvas.player.maxHp;
 		GameDriver.press(key);
 		GameDriver.waitUntil("action " + action, new GameDriver.Check() { public boolean ok() { return GameCanvas.player.action == action; } });
 	}
@@ -47,19 +47,19 @@ public class ControlsTest
 		assertEquals(1, player.facing);
 
 		standStill();
-		player.minX = 0;
+		player.energy = 0;
 		GameDriver.press(48);
 		assertEquals(0, player.action);
-		player.minX = player.maxX;
+		player.energy = player.maxEnergy;
 		final int effects = GameDriver.intField("effectCount");
 		startsAction(48, 16);
 		GameDriver.waitUntil("skill effect", new GameDriver.Check() { public boolean ok() throws Exception { return GameDriver.intField("effectCount") > effects; } });
 
 		standStill();
-		player.minY = 2;
+		player.ammo = 2;
 		final int thrown = GameDriver.intField("effectCount");
 		startsAction(42, 1);
-		assertEquals(1, player.minY);
+		assertEquals(1, player.ammo);
 		assertTrue(GameDriver.intField("effectCount") > thrown);
 
 		standStill();
@@ -100,7 +100,7 @@ public class ControlsTest
 		GameDriver.touch(300, 110);
 		GameDriver.waitUntil("jump right", new GameDriver.Check() { public boolean ok() { return player.action == 5 && player.facing == 1; } });
 		standStill();
-		player.minX = player.maxX;
+		player.energy = player.maxEnergy;
 		GameDriver.touch(300, 145);
 		GameDriver.waitUntil("skill", new GameDriver.Check() { public boolean ok() { return player.action == 16 || player.action == 17; } });
 		standStill();

@@ -14,7 +14,7 @@ public class EndingTest
 		GameDriver.knockDownSoldiers();
 		GameDriver.enterStage(9);
 		GameDriver.knockDownSoldiersUntil(new GameDriver.Check() { public boolean ok() throws Exception { Character boss = GameDriver.actorOfKind(9); return boss.active && !boss.hidden; } });
-		GameCanvas.player.counter = 5000;
+		GameCanvas.player.score = 5000;
 		GameDriver.defeatBoss(9);
 		GameDriver.waitState(106);
 		GameDriver.press(-5);
@@ -24,6 +24,6 @@ public class EndingTest
 		GameDriver.press(-7);
 		GameDriver.waitState(40);
 		assertTrue(((Boolean) GameDriver.get("editing")).booleanValue());
-		assertEquals(GameCanvas.player.counter, ((int[]) GameDriver.get("highScores"))[0]);
+		assertEquals(GameCanvas.player.score, ((int[]) GameDriver.get("highScores"))[0]);
 	}
 }

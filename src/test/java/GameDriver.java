@@ -101,7 +101,7 @@ public final class GameDriver
 		for (int i = 1; i < intField("actorCount"); ++i)
 		{
 			Character e = actors[i];
-			if (e != null && e.active && !e.hidden && e.initX > 0 && e.kind > 0
+			if (e != null && e.active && !e.hidden && e.hp > 0 && e.kind > 0
 					&& (best == null || Math.abs(e.posX - player.posX) < Math.abs(best.posX - player.posX)))
 				best = e;
 		}
@@ -156,7 +156,7 @@ public final class GameDriver
 	/** Fights the target, left with one hit point, until it is knocked down. */
 	static void defeat(final Character target) throws Exception
 	{
-		target.initX = 1;
+		target.hp = 1;
 		fight(target, new Check() { public boolean ok() { return target.action == 8 || target.hidden; } });
 	}
 
@@ -179,7 +179,7 @@ public final class GameDriver
 					Character e = actors[i];
 					if (e != null && e.active && !e.hidden && (e.kind == 1 || e.kind == 2) && e.action != 8)
 					{
-						e.initX = 0;
+						e.hp = 0;
 						e.setAction(8);
 					}
 				}
@@ -225,14 +225,14 @@ public final class GameDriver
 	static void defeatBoss(int kind, int key) throws Exception
 	{
 		final Character boss = actorOfKind(kind);
-		boss.initX = 1;
+		boss.hp = 1;
 		fight(boss, key, new Check()
 		{
 			public boolean ok() throws Exception
 			{
 				if (state() == 8)
 					press(-7);
-				boss.initX = Math.min(boss.initX, 1);
+				boss.hp = Math.min(boss.hp, 1);
 				return state() == 30;
 			}
 		});

@@ -12,8 +12,8 @@ public class GameOverTest
 	{
 		GameDriver.newGame();
 		final Character player = GameCanvas.player;
-		player.counter = 1000;
-		player.initX = 1;
+		player.score = 1000;
+		player.hp = 1;
 		GameDriver.waitState(13);
 		GameDriver.waitState(42);
 		GameDriver.waitState(40);

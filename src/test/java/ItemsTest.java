@@ -9,15 +9,15 @@ public class ItemsTest
 	{
 		GameDriver.newGame();
 		Character[] actors = (Character[]) GameDriver.get("actors");
-		assertTrue(actors[1].lockedTarget >= 10);
-		final int type = actors[1].lockedTarget;
+		assertTrue(actors[1].dropItem >= 10);
+		final int type = actors[1].dropItem;
 		final int effects = GameDriver.intField("effectCount");
 		GameDriver.defeat(actors[1]);
 		GameDriver.waitUntil("item", new GameDriver.Check() { public boolean ok() throws Exception { return GameDriver.intField("effectCount") > effects; } });
 		final Sprite item = ((Sprite[]) GameDriver.get("effects"))[effects];
 		assertEquals(type, item.type);
 		final Character player = GameCanvas.player;
-		player.initX = 10;
+		player.hp = 10;
 		GameDriver.waitUntil("item picked up", new GameDriver.Check()
 		{
 			public boolean ok() throws Exception
@@ -39,7 +39,7 @@ public class ItemsTest
 			}
 		});
 		if (type == 13)
-			assertEquals(40, player.initX);
+			assertEquals(40, player.hp);
 		else
 			fail("level 0 drops item " + type);
 	}

@@ -24,13 +24,13 @@ public class PlayTest
 		final int x = player.posX;
 		GameDriver.hold(-4, "walk right", new GameDriver.Check() { public boolean ok() { return player.posX > x; } });
 		final Character enemy = GameDriver.nearestEnemy();
-		final int hp = enemy.initX;
-		final int score = player.counter;
-		GameDriver.fight(enemy, new GameDriver.Check() { public boolean ok() { return enemy.initX < hp; } });
-		GameDriver.waitUntil("score", new GameDriver.Check() { public boolean ok() { return player.counter > score; } });
+		final int hp = enemy.hp;
+		final int score = player.score;
+		GameDriver.fight(enemy, new GameDriver.Check() { public boolean ok() { return enemy.hp < hp; } });
+		GameDriver.waitUntil("score", new GameDriver.Check() { public boolean ok() { return player.score > score; } });
 		assertTrue(GameDriver.intField("soundMode") > 0);
-		final int life = player.initX;
-		GameDriver.waitUntil("enemy strikes", new GameDriver.Check() { public boolean ok() { return player.initX < life; } });
+		final int life = player.hp;
+		GameDriver.waitUntil("enemy strikes", new GameDriver.Check() { public boolean ok() { return player.hp < life; } });
 	}
 
 	@Test
