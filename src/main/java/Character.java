@@ -103,10 +103,10 @@ public final class Character {
     public Character(int kind, int slot) {
         this.slot = slot;
         this.kind = kind;
-        // Record offset into GameCanvas.levelData: 2 header bytes, then kind *
-        // GameCanvas.difficulty bytes. For example kind 2 with difficulty 30 starts at 62, then 66
+        // Record offset into GameCanvas.spriteTable: 2 header bytes, then kind *
+        // GameCanvas.recordSize bytes. For example kind 2 with recordSize 28 starts at 58, then 62
         // after the skip below.
-        this.readPos = 2 + kind * GameCanvas.difficulty;
+        this.readPos = 2 + kind * GameCanvas.recordSize;
         // skip two unused header values
         this.readPos += 4;
         // Each readShort consumes two bytes, so the order of these reads fixes the record layout;
@@ -125,7 +125,7 @@ public final class Character {
         this.boxY = readShort();
         this.boxWidth = readShort();
         this.boxHeight = readShort();
-        String actorImg = "/" + GameCanvas.messages[kind];
+        String actorImg = "/" + GameCanvas.imageNames[kind];
         this.hidden = false;
         int i = 0;
         switch (this.kind) {
@@ -160,23 +160,23 @@ public final class Character {
                 this.anim = new AnimationData();
                 this.anim.load(new DataInputStream(getClass().getResourceAsStream("/cpu0.dat")));
                 if (kind == 1) {
-                    // Kinds 1 and 3 share GameCanvas.overlayImage, loaded once from the level of
-                    // GameCanvas.actors2[2]; a level with no branch leaves it null. Kind 3 never
+                    // Kinds 1 and 3 share GameCanvas.kind1Image, loaded once from the level of
+                    // GameCanvas.scriptVars[2]; a level with no branch leaves it null. Kind 3 never
                     // assigns sprite.
-                    if (GameCanvas.overlayImage == null) {
-                        if (GameCanvas.actors2[2].value == 0) {
-                            GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0.png");
-                        } else if (GameCanvas.actors2[2].value == 1) {
-                            GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_0.png");
-                        } else if (GameCanvas.actors2[2].value == 2) {
-                            GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_1.png");
-                        } else if (GameCanvas.actors2[2].value == 7) {
-                            GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_0.png");
-                        } else if (GameCanvas.actors2[2].value == 9) {
-                            GameCanvas.overlayImage = GameCanvas.loadImage("/cpu0_1.png");
+                    if (GameCanvas.kind1Image == null) {
+                        if (GameCanvas.scriptVars[2].value == 0) {
+                            GameCanvas.kind1Image = GameCanvas.loadImage("/cpu0.png");
+                        } else if (GameCanvas.scriptVars[2].value == 1) {
+                            GameCanvas.kind1Image = GameCanvas.loadImage("/cpu0_0.png");
+                        } else if (GameCanvas.scriptVars[2].value == 2) {
+                            GameCanvas.kind1Image = GameCanvas.loadImage("/cpu0_1.png");
+                        } else if (GameCanvas.scriptVars[2].value == 7) {
+                            GameCanvas.kind1Image = GameCanvas.loadImage("/cpu0_0.png");
+                        } else if (GameCanvas.scriptVars[2].value == 9) {
+                            GameCanvas.kind1Image = GameCanvas.loadImage("/cpu0_1.png");
                         }
                     }
-                    this.sprite = GameCanvas.overlayImage;
+                    this.sprite = GameCanvas.kind1Image;
                 }
                 this.moveStep = 2;
                 this.action = 0;
@@ -196,18 +196,18 @@ public final class Character {
             case 2:
                 this.anim = new AnimationData();
                 this.anim.load(new DataInputStream(getClass().getResourceAsStream("/cpu1.dat")));
-                // Kinds 2 and 9 both cache in GameCanvas.footerBar, so whichever of them is built
+                // Kinds 2 and 9 both cache in GameCanvas.kind2Image, so whichever of them is built
                 // first decides the image the other reuses.
-                if (GameCanvas.footerBar == null) {
-                    if (GameCanvas.actors2[2].value == 3) {
-                        GameCanvas.footerBar = GameCanvas.loadImage("/cpu1.png");
-                    } else if (GameCanvas.actors2[2].value == 4) {
-                        GameCanvas.footerBar = GameCanvas.loadImage("/cpu1_0.png");
-                    } else if (GameCanvas.actors2[2].value == 5 || GameCanvas.actors2[2].value == 6 || GameCanvas.actors2[2].value == 8) {
-                        GameCanvas.footerBar = GameCanvas.loadImage("/cpu1_1.png");
+                if (GameCanvas.kind2Image == null) {
+                    if (GameCanvas.scriptVars[2].value == 3) {
+                        GameCanvas.kind2Image = GameCanvas.loadImage("/cpu1.png");
+                    } else if (GameCanvas.scriptVars[2].value == 4) {
+                        GameCanvas.kind2Image = GameCanvas.loadImage("/cpu1_0.png");
+                    } else if (GameCanvas.scriptVars[2].value == 5 || GameCanvas.scriptVars[2].value == 6 || GameCanvas.scriptVars[2].value == 8) {
+                        GameCanvas.kind2Image = GameCanvas.loadImage("/cpu1_1.png");
                     }
                 }
-                this.sprite = GameCanvas.footerBar;
+                this.sprite = GameCanvas.kind2Image;
                 this.moveStep = 2;
                 this.action = 0;
                 this.frameTick = 0;
@@ -271,10 +271,10 @@ public final class Character {
             case 9:
                 this.anim = new AnimationData();
                 this.anim.load(new DataInputStream(getClass().getResourceAsStream("/lb.dat")));
-                if (GameCanvas.footerBar == null) {
-                    GameCanvas.footerBar = GameCanvas.loadImage("/cpu4.png");
+                if (GameCanvas.kind2Image == null) {
+                    GameCanvas.kind2Image = GameCanvas.loadImage("/cpu4.png");
                 }
-                this.sprite = GameCanvas.footerBar;
+                this.sprite = GameCanvas.kind2Image;
                 this.moveStep = 2;
                 this.action = 0;
                 this.frameTick = 0;
@@ -319,14 +319,14 @@ public final class Character {
     }
 
     /**
-     * Reads a big-endian unsigned 16-bit value, 0 to 65535, from GameCanvas.levelData at readPos.
+     * Reads a big-endian unsigned 16-bit value, 0 to 65535, from GameCanvas.spriteTable at readPos.
      * For example bytes 0x01 and 0x2C give 300. It throws ArrayIndexOutOfBoundsException if the
      * record runs past the array.
      */
     private int readShort() {
-        byte high = GameCanvas.levelData[this.readPos];
+        byte high = GameCanvas.spriteTable[this.readPos];
         this.readPos += 1;
-        byte low = GameCanvas.levelData[this.readPos];
+        byte low = GameCanvas.spriteTable[this.readPos];
         this.readPos += 1;
         int value = high & 255;
         value = value << 8;
@@ -428,16 +428,16 @@ public final class Character {
                         g.setClip(this.screenX - 20, y - 5, 32, 40);
                         // Alternates two 32-pixel cells of the strip by even or odd frameIndex.
                         if (this.frameIndex % 2 == 0) {
-                            g.drawImage(GameCanvas.backgroundImage, this.screenX - 20, y - 5, 0);
+                            g.drawImage(GameCanvas.playerSlashImage, this.screenX - 20, y - 5, 0);
                         } else {
-                            g.drawImage(GameCanvas.backgroundImage, (this.screenX - 20) - 32, y - 5, 0);
+                            g.drawImage(GameCanvas.playerSlashImage, (this.screenX - 20) - 32, y - 5, 0);
                         }
                     } else {
                         g.setClip(this.screenX - 30, y - 5, 32, 40);
                         if (this.frameIndex % 2 == 0) {
-                            g.drawImage(GameCanvas.backgroundImage, this.screenX - 30, y - 5, 0);
+                            g.drawImage(GameCanvas.playerSlashImage, this.screenX - 30, y - 5, 0);
                         } else {
-                            g.drawImage(GameCanvas.backgroundImage, (this.screenX - 30) - 32, y - 5, 0);
+                            g.drawImage(GameCanvas.playerSlashImage, (this.screenX - 30) - 32, y - 5, 0);
                         }
                     }
                 } else if (this.action == 17 || this.action == 18) {
@@ -449,21 +449,21 @@ public final class Character {
             case 1:
             case 3:
                 // Action 6, or frames 1 and 2 of action 7, overlay one of two 39-pixel cells of
-                // GameCanvas.iconImage.
+                // GameCanvas.slashImage.
                 if (this.action == 6 || (this.action == 7 && this.frameIndex > 0 && this.frameIndex < 3)) {
                     if (this.facing == 1) {
                         g.setClip(this.screenX - 20, y - 5, 39, 41);
                         if (this.frameIndex % 2 == 0) {
-                            g.drawImage(GameCanvas.iconImage, this.screenX - 20, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, this.screenX - 20, y - 5, 0);
                         } else {
-                            g.drawImage(GameCanvas.iconImage, (this.screenX - 20) - 39, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, (this.screenX - 20) - 39, y - 5, 0);
                         }
                     } else {
                         g.setClip(this.screenX - 30, y - 5, 39, 41);
                         if (this.frameIndex % 2 == 0) {
-                            g.drawImage(GameCanvas.iconImage, this.screenX - 30, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, this.screenX - 30, y - 5, 0);
                         } else {
-                            g.drawImage(GameCanvas.iconImage, (this.screenX - 30) - 39, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, (this.screenX - 30) - 39, y - 5, 0);
                         }
                     }
                 }
@@ -474,16 +474,16 @@ public final class Character {
                     if (this.facing == 1) {
                         g.setClip(this.screenX - 20, y - 5, 39, 41);
                         if (this.frameIndex % 2 == 0) {
-                            g.drawImage(GameCanvas.iconImage, this.screenX - 20, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, this.screenX - 20, y - 5, 0);
                         } else {
-                            g.drawImage(GameCanvas.iconImage, (this.screenX - 20) - 39, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, (this.screenX - 20) - 39, y - 5, 0);
                         }
                     } else {
                         g.setClip(this.screenX - 30, y - 5, 39, 41);
                         if (this.frameIndex % 2 == 0) {
-                            g.drawImage(GameCanvas.iconImage, this.screenX - 30, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, this.screenX - 30, y - 5, 0);
                         } else {
-                            g.drawImage(GameCanvas.iconImage, (this.screenX - 30) - 39, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, (this.screenX - 30) - 39, y - 5, 0);
                         }
                     }
                 }
@@ -494,18 +494,18 @@ public final class Character {
                     if (this.facing == 1) {
                         g.setClip(this.screenX - 20, y - 5, 39, 41);
                         if (this.frameIndex % 2 == 0) {
-                            g.drawImage(GameCanvas.iconImage, this.screenX - 20, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, this.screenX - 20, y - 5, 0);
                         } else {
-                            g.drawImage(GameCanvas.iconImage, (this.screenX - 20) - 39, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, (this.screenX - 20) - 39, y - 5, 0);
                         }
                     } else {
                         // Kinds 7 and 8 place the effect 40 pixels back when facing left, unlike
                         // 30 for the others.
                         g.setClip(this.screenX - 40, y - 5, 39, 41);
                         if (this.frameIndex % 2 == 0) {
-                            g.drawImage(GameCanvas.iconImage, this.screenX - 40, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, this.screenX - 40, y - 5, 0);
                         } else {
-                            g.drawImage(GameCanvas.iconImage, (this.screenX - 40) - 39, y - 5, 0);
+                            g.drawImage(GameCanvas.slashImage, (this.screenX - 40) - 39, y - 5, 0);
                         }
                     }
                 }

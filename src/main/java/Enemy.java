@@ -23,8 +23,8 @@ public final class Enemy
 	{
 		this.type = type;
 		
-		// Each type's record starts at 2 plus type times difficulty, which holds the record size, 28.
-		dataPos = 2+(type*GameCanvas.difficulty);
+		// Each type's record starts at 2 plus type times recordSize, 28.
+		dataPos = 2+(type*GameCanvas.recordSize);
 		
 		// Reads fourteen shorts in sequence and keeps only the seventh, as frameCount.
 		readUnsignedShort();
@@ -41,7 +41,7 @@ public final class Enemy
 		readUnsignedShort();
 		readUnsignedShort();
 		readUnsignedShort();
-		imagePath = "/" + GameCanvas.messages[(type)];
+		imagePath = "/" + GameCanvas.imageNames[(type)];
 
 		if (GameCanvas.coPak != null)
 			GameCanvas.coPak.preload(imagePath + ".png");
@@ -71,8 +71,8 @@ public final class Enemy
 	// reads a big-endian unsigned 16-bit value from the level data
 	private int readUnsignedShort()
 	{
-		byte first = GameCanvas.levelData[dataPos++];
-		byte second = GameCanvas.levelData[dataPos++];
+		byte first = GameCanvas.spriteTable[dataPos++];
+		byte second = GameCanvas.spriteTable[dataPos++];
 		
 		// For example, bytes 0x01 and 0x2C give 300.
 		return ((0xff & first) << 8) | (0xff & second);

@@ -19,62 +19,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image screenImage;
     private static int counter;
     private int tick = 0;
-    public static int[] keyStates;
-    private static int boardWidth = 117;
-    private static int cellWidth2 = 24;
-    private static int cellHeight2 = 24;
-    private static int blueBits = 24;
+    public static int[] pixelBuffer;
+    private static int overlayAlpha = 117;
+    private static int overlayRed = 24;
+    private static int overlayGreen = 24;
+    private static int overlayBlue = 24;
     // The four components above packed into one 32-bit colour value
-    private static int packedColor = (boardWidth << 24) + (cellWidth2 << 16) + (cellHeight2 << 8) + blueBits;
-    public static int hitCount = 0;
-    private static boolean paused;
-    private int[] buffer;
-    private byte gameState;
-    private static boolean globalFlag;
-    public static Image iconImage;
-    public static Image backgroundImage;
-    private static Image cursorImage;
-    public static Image bannerImage;
-    private Image menuBackground;
-    private Image buttonImage;
-    private Image panelImage;
-    private Image frameImage;
+    private static int packedColor = (overlayAlpha << 24) + (overlayRed << 16) + (overlayGreen << 8) + overlayBlue;
+    public static int bufferColor = 0;
+    private static boolean gameCompleted;
+    private int[] menuSlideX;
+    private byte nextLevel;
+    private static boolean hitLanded;
+    public static Image slashImage;
+    public static Image playerSlashImage;
+    private static Image deathMarkImage;
+    public static Image starImage;
+    private Image soundOnImage;
+    private Image soundOffImage;
+    private Image yesImage;
+    private Image noImage;
     private Image[] characterImages;
     private Image equalsImage;
     private Image[] disImages;
-    private Image bossBar;
-    private Image coinImage;
-    private Image background;
+    private Image comboBar;
+    private Image hitsImage;
+    private Image continueImage;
     private Image footer;
-    private Image headerImage;
-    private byte dialogIndex2;
-    private int animFrame2;
-    private int offsetY;
+    private Image storyImage;
+    private byte dialogPage;
+    private int dialogTicks;
+    private int comboX;
     private int scrollPhase;
-    private int animX;
-    private int animY;
-    private int cameraY2;
+    private int maxCombo;
+    private int comboBonusTicks;
+    private int finalScore;
     private int bonusOffset;
     private RecordStore recordStore;
-    private static int elapsed = 0;
+    private static int recordId = 0;
     private char[] letters = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S',
             'T', 'U', 'V', 'W', 'X', 'Y', 'Z'};
     private int[] highScores = {500, 400, 300, 200, 100};
     private int cursorLetter;
-    private int blinkTimer2;
-    private boolean dirty;
-    private boolean loaded;
-    private boolean isPaused;
+    private int letterBlinkTimer;
+    private boolean firstLetterSet;
+    private boolean secondLetterSet;
+    private boolean thirdLetterSet;
     private boolean editing;
-    private int counter2;
+    private int newRank;
     private int[][] grid = new int[3][5];
     private static Player[] musicPlayers;
     private static boolean isMenuOpen;
     private int animCounter;
-    private static Image backgroundImage2;
-    private static Image menuImage;
+    private static Image tileBufferImage;
+    private static Image stripImage;
     private static Graphics bufferGraphics;
-    private static Graphics bufferGraphics2;
+    private static Graphics stripGraphics;
     private static String[] helpTexts = {"Tr\u01a1\u0323 giu\u0301p:\n\u3010Phi\u0301m \u0111i\u00ea\u0300u h\u01b0\u01a1\u0301ng\u3011\u0110i\u00ea\u0300u khi\u00ea\u0309n b\u01b0\u01a1\u0301c \u0111i cu\u0309a nh\u00e2n v\u00e2\u0323t\n\u3010Phi\u0301m m\u00ea\u0300m tra\u0301i\u3011Xa\u0301c \u0111i\u0323nh;Trong khi \u0111ang ch\u01a1i se\u0303 va\u0300o Menu\n\u3010Phi\u0301m m\u00ea\u0300m pha\u0309i\u3011Hu\u0309y bo\u0309\n\u3010OK/5\u3011C\u00f4ng ki\u0301ch\n\u30102 l\u00e2\u0300n 4,6\u3011Nh\u00e2n v\u00e2\u0323t chi\u0301nh se\u0303 t\u01b0\u0323 \u0111\u00f4\u0323ng cha\u0323y\n\u3010Phi\u0301m 2\u3011Nha\u0309y l\u00ean c\u00f4ng ki\u0301ch\n\u3010Phi\u0301m 1\u3011Nha\u0309y tra\u0301i c\u00f4ng ki\u0301ch\n\u3010Phi\u0301m 3\u3011Nha\u0309y pha\u0309i c\u00f4ng ki\u0301ch\n\u3010Phi\u0301m 0\u3011S\u01b0\u0309 du\u0323ng ky\u0303 n\u0103ng\n\u3010Phi\u0301m *\u3011S\u01b0\u0309 fu\u0323ng \u0111a\u0323o cu\u0323\n",
             "\n\u661f\u6cb3\u8f6f\u4ef6\u4e3a\u4e09\u56fd\u67ad\u96c4\u4e4b\u66f9\u64cd\u7684\u8f6f\u4ef6\u8457\u4f5c\u6743\u4eba\uff0c\u661f\u6cb3\u8f6f\u4ef6\u6388\u6743\u84dd\u6d77\u7f51\u7edc\u5728\u4e2d\u56fd\u5927\u9646\u4ece\u4e8b\u672c\u6e38\u620f\u7684\u5546\u4e1a\u8fd0\u8425\u3002\u84dd\u6d77\u7f51\u7edc\u540c\u65f6\u8d1f\u8d23\u5904\u7406\u672c\u6e38\u620f\u8fd0\u8425\u7684\u76f8\u5173\u5ba2\u6237\u670d\u52a1\u53ca\u6280\u672f\u652f\u6301\u3002\n\u6e38\u620f\u540d\u79f0\uff1a\u4e09\u56fd\u67ad\u96c4\u4e4b\u66f9\u64cd\n\u84dd\u6d77\u7f51\u7edc\u96c6\u56e2\n\u5ba2\u670d\u7535\u8bdd\uff1a4000000000\n\u5ba2\u670d\u90ae\u7bb1\uff1asupport@service.example\n",
             "Tha\u0301ng gi\u00eang 25 n\u0103m sau (n\u0103m 220), Ta\u0300o Tha\u0301o \u0111o\u0301ng qu\u00e2n va\u0300 b\u00ea\u0323nh ch\u00ea\u0301t \u01a1\u0309 La\u0323c D\u01b0\u01a1ng, tho\u0323 66 tu\u00f4\u0309i. N\u0103m na\u0300y tha\u0301ng 10, Ta\u0300o Phi thay m\u0103\u0323t nha\u0300 Ha\u0301n x\u01b0ng \u0111\u00ea\u0301, qu\u00f4\u0301c hi\u00ea\u0323u Ngu\u0323y...\nCa\u0301m \u01a1n ca\u0301c ba\u0323n \u0111a\u0303 ch\u01a1i game Tam Qu\u00f4\u0301c Ki\u00eau Hu\u0300ng-Ma\u0303nh T\u01b0\u01a1\u0301ng Ta\u0300o Tha\u0301o,"};
@@ -82,29 +82,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] dialogTexts = {"Tr\u01b0\u01a1ng Phi: Co\u0301 Tr\u01b0\u01a1ng Phi ta \u01a1\u0309 ch\u00f4\u0303 na\u0300y, \u0111\u00ea\u0309 ma\u0323ng ng\u01b0\u01a1i la\u0323i!",
             "L\u01b0\u0303 B\u00f4\u0301: Chu\u0301ng ta ca\u0301c vi\u0323 ky\u0300 chu\u0309, h\u00f4m nay ta mu\u00f4\u0301n cu\u0300ng ng\u01b0\u01a1i \u0111a\u0301nh c\u00f4ng b\u0103\u0300ng m\u00f4\u0323t tr\u00e2\u0323n.",
             "Tr\u01b0\u01a1ng Phi: Th\u00e2\u0323t anh du\u0303ng, nhi\u0300n mau......"};
-    public static String[] menuItems;
-    public static String[] messages;
-    private static byte gameState2;
-    private boolean leftPressed;
+    public static String[] spriteNames;
+    public static String[] imageNames;
+    private static byte gameState;
+    private boolean upPressed;
     private boolean downPressed;
-    private boolean isTouchDown;
-    private boolean isKeyLocked;
-    private boolean isMenuOpen2;
-    private boolean actionHeld;
+    private boolean leftPressed;
+    private boolean rightPressed;
+    private boolean isLoading;
+    private boolean throwPressed;
     private boolean isWon;
     public static boolean attackHeld;
-    private boolean isConfirmed;
-    private boolean isCancelled;
-    private boolean isQuestDone;
-    private boolean isRunning;
-    private boolean isFocused;
-    private boolean isConfirming;
-    private byte blinkState;
-    private byte blinkTimer;
-    private final int[] animDelays = {54, 54};
-    private final int[] animOffsets = {-4, -4};
-    private final int[] frameHeights = {52, 52};
-    private final int[] frameOffsets = {-3, -3};
+    private boolean doubleTapLeft;
+    private boolean doubleTapRight;
+    private boolean jumpLeftPressed;
+    private boolean jumpPressed;
+    private boolean jumpRightPressed;
+    private boolean skillPressed;
+    private byte tapCount;
+    private byte tapTimer;
+    private final int[] rightKeys = {54, 54};
+    private final int[] rightActions = {-4, -4};
+    private final int[] leftKeys = {52, 52};
+    private final int[] leftActions = {-3, -3};
     private static Font smallFont;
     private static Font textFont;
     public static int lineHeight;
@@ -125,19 +125,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image titleImage;
     private static Image[] menuImages;
     private static Image[] barImages;
-    private static Image[] effectImages;
+    private static Image[] loadingImages;
     private static Image backgroundImage3;
     private static Image[] drawImages;
     private static Image anyKeyImage;
     private static Image bonusDigits;
     private static Image numberImage;
-    static Image overlayImage;
-    static Image footerBar;
-    static int currentMapId;
+    static Image kind1Image;
+    static Image kind2Image;
+    static int soundOn;
     private byte[][] groundLayer;
     private byte[][] tileFlags;
-    public static byte difficulty;
-    public static byte[] levelData;
+    public static byte recordSize;
+    public static byte[] spriteTable;
     private Image bufferImage;
     static Character player;
     private static int actorCount;
@@ -153,60 +153,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mapHeight;
     private int tileWidth;
     private int tileHeight;
-    private int healthMax;
-    private int manaMax;
+    private int screenCols;
+    private int screenRows;
     private static byte cacheCount;
     private static byte cacheCapacity;
     private static String[] cacheKeys;
     private static Image[] cacheImages;
-    public static int cameraY;
+    public static int targetSlot;
     private int dataPos;
     private int lastTileKey;
     private int spriteSerial;
-    private static int battleRound;
-    private int spawnCounter;
+    private static int stateTicks;
+    private int menuIndex;
     private static String[] dialogLines;
     private int animFrame;
     private boolean hasInput;
     private int keyCode;
     private int lastTileX;
     private int lastTileY;
-    private boolean isEnding;
-    private static int menuCount;
-    private static byte[] dropChances;
-    private static byte[] costValues;
+    private boolean fullRedraw;
+    private static int keyMapMode;
+    private static byte[] remapFrom;
+    private static byte[] remapTo;
     private DialogBox dialogBox;
     private int textScroll = 0;
     private static volatile int frameReady;
     private boolean isCursorVisible = true;
-    private static int currentLevel;
-    private static String[] messages2;
-    private static int introSteps;
-    private static int chapter;
-    public static LabeledValue[] actors2;
-    private static int dialogIndex;
-    private static int dialogCount;
-    private String[] levelFiles;
-    private int[] levelKeys;
+    private static int scriptState;
+    private static String[] scriptLines;
+    private static int scriptLineCount;
+    private static int scriptIndex;
+    public static LabeledValue[] scriptVars;
+    private static int nextVarSlot;
+    private static int scriptVarCount;
+    private String[] doorScripts;
+    private int[] doorTiles;
     static int dialogLineCount;
-    private static byte bgmId;
-    private static byte soundMode;
-    static byte bonusCountdown;
+    private static byte chainHits;
+    private static byte comboCount;
+    static byte lastCombo;
     static boolean autoAttacking;
     private int attackTimer;
     private byte returnState;
     private int exitCode;
-    private int lastY;
-    private int lastWidth;
-    private int lastHeight;
+    private int savedLevel;
+    private int savedScore;
+    private int mappedKey;
     private Image[] animImages;
-    private int cellWidth = 8;
-    private int cellHeight = 8;
+    private int fadeX = 8;
+    private int fadeY = 8;
     private int fadeWidth = 0;
     private int fadeHeight = 0;
-    private int minLevel;
-    private int maxLevel;
-    private int bonusPoints;
+    private int stripCount;
+    private int stripHeight;
+    private int shutterTicks;
 
     static {
         // A trailing lowercase letter follows each label here (s, l, m, h, a, t, e). These letters
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The width of one CJK ideograph, which is a uniform width for laying out Chinese text.
         cjkCharWidth = textFont.charWidth('\u4e2d');
         random = new Random();
-        difficulty = 28;
+        recordSize = 28;
         // Fixed pools of 30 characters, 20 enemies and 20 sprites are created once. The counts
         // actorCount, blockCount and effectCount must stay within these sizes.
         actors = new Character[30];
@@ -276,13 +276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // either size changes, both must change together so the key and image slots stay paired by
         // index.
         cacheImages = new Image[cacheCapacity];
-        dropChances = new byte[]{1, 6, 2, 5, 20, 21, 22};
-        costValues = new byte[]{-1, -2, -3, -4, -5, -6, -7};
+        remapFrom = new byte[]{1, 6, 2, 5, 20, 21, 22};
+        remapTo = new byte[]{-1, -2, -3, -4, -5, -6, -7};
         byte[][] shopStock = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
         byte[] potionOrder = {0, 1, 2, 3, 4, 5, 6};
         frameReady = 0;
-        messages2 = new String[100];
-        actors2 = new LabeledValue[4];
+        scriptLines = new String[100];
+        scriptVars = new LabeledValue[4];
     }
 
     // Splits the text into lines that fit maxWidth, also breaking at each '\n'
@@ -372,13 +372,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenWidth = 320;
         screenHeight = 240;
         if (screenHeight == 182) {
-            menuCount = 1;
+            keyMapMode = 1;
             screenHeight = 204;
         } else if (screenHeight == 144) {
-            menuCount = 0;
+            keyMapMode = 0;
             screenHeight = 208;
         } else if (screenHeight == 220) {
-            menuCount = 2;
+            keyMapMode = 2;
             screenHeight = 220;
         }
         animImages = new Image[5];
@@ -387,11 +387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Example: 320 * (240 >> 2) = 19200 entries.
-        keyStates = new int[screenWidth * (screenHeight >> 2)];
+        pixelBuffer = new int[screenWidth * (screenHeight >> 2)];
 
         initMusic();
 
-        gameState2 = 1;
+        gameState = 1;
         for (int i = 0; i < actors.length; ++i) {
             actors[i] = null;
         }
@@ -413,12 +413,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try{
             rs = RecordStore.openRecordStore("level", false);
             ational = rs.getRecord(1);
-            this.lastY = ational[0];
-            this.lastWidth = ((ational[1] & 0xff) << 24) | ((ational[2] & 0xff) << 16) | ((ational[3] & 0xff) << 8) | (ational[4] & 0xff);
+            this.savedLevel = ational[0];
+            this.savedScore = ((ational[1] & 0xff) << 24) | ((ational[2] & 0xff) << 16) | ((ational[3] & 0xff) << 8) | (ational[4] & 0xff);
             rs.closeRecordStore();
         }catch(Exception E){
-            this.lastY = 0;
-            this.lastWidth = 0;
+            this.savedLevel = 0;
+            this.savedScore = 0;
         }
 
         gameThread = new Thread(this);
@@ -445,11 +445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tracks only change when currentMapId is 1. Every player is stopped first, so only one sound
+     * Tracks only change when soundOn is 1. Every player is stopped first, so only one sound
      * plays at a time.
      */
     private static void playTrack(int index ){
-        if (currentMapId == 1) {
+        if (soundOn == 1) {
             switch( index ){
                 case 1:
                     stopAllPlayers();
@@ -483,9 +483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void initScrollOffsets(){
-    	buffer = new int[7];
-    	for (int i = 0; i < buffer.length; ++i) {
-            buffer[i] = 320 + i * 5;
+    	menuSlideX = new int[7];
+    	for (int i = 0; i < menuSlideX.length; ++i) {
+            menuSlideX[i] = 320 + i * 5;
         }
     }
 
@@ -493,21 +493,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void hideNotify() {
 		// Remembers the state to resume into unless the game is already in state 85, 82 or 80, or
 		// is exiting. Sound is stopped in every case.
-		if (gameState2 != 85 && gameState2 != 82 && gameState2 != 80 && exitCode == 0) {
-            returnState = gameState2;
-            gameState2 = 85;
+		if (gameState != 85 && gameState != 82 && gameState != 80 && exitCode == 0) {
+            returnState = gameState;
+            gameState = 85;
         }
 		stopAllPlayers();
 	}
 
 
 	private void loadSpriteTable() {
-        levelData = mainPak.loadBytes("/spr.spr");
+        spriteTable = mainPak.loadBytes("/spr.spr");
         // The entry count is a big-endian 16-bit value made from the first two bytes.
-        menuItems = new String[((levelData[0] << 8) | ((short) levelData[1] & 0xFF))];
-		messages = new String[menuItems.length];
-        String[] names = menuItems;
-        String[] values = messages;
+        spriteNames = new String[((spriteTable[0] << 8) | ((short) spriteTable[1] & 0xFF))];
+		imageNames = new String[spriteNames.length];
+        String[] names = spriteNames;
+        String[] values = imageNames;
         String path = "/spr.sps";
 		String text = null;
 		if (mainPak != null) {
@@ -552,8 +552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         anyKeyImage = loadImage("/anykey.png");
 
 		// Play music track 0 when enabled
-		if(currentMapId==1) startPlayer(0);
-        gameState2 = 5;
+		if(soundOn==1) startPlayer(0);
+        gameState = 5;
 	}
 
     /**
@@ -570,11 +570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore("level", true);
             byte[] ational = new byte[5];
 
-            ational[0] = (byte)lastY;
-            ational[1] = (byte)(lastWidth >> 24);
-            ational[2] = (byte)(lastWidth >> 16);
-            ational[3] = (byte)(lastWidth >> 8);
-            ational[4] = (byte)lastWidth;
+            ational[0] = (byte)savedLevel;
+            ational[1] = (byte)(savedScore >> 24);
+            ational[2] = (byte)(savedScore >> 16);
+            ational[3] = (byte)(savedScore >> 8);
+            ational[4] = (byte)savedScore;
 
             rs.addRecord(ational, 0, ational.length);
             rs.closeRecordStore();
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Stop all sound
         stopAllPlayers();
-        battleRound = 0;
+        stateTicks = 0;
 		anyKeyImage = null;
 		fadeImage = null;
         initScrollOffsets();
@@ -608,8 +608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(focusImage == null) focusImage = loadImage("/focus.png");
         if(backArrowImage == null) backArrowImage = loadImage("/fback.png");
         if(arrowImage == null) arrowImage = loadImage("/arr.png");
-		spawnCounter = 0;
-        gameState2 = 2;
+		menuIndex = 0;
+        gameState = 2;
         playTrack(0);
     }
 
@@ -620,8 +620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int indexOfVariable(String varName) {
 		int index = 0;
 		while (true) {
-			if (index < dialogCount) {
-				if (actors2[index].text.toLowerCase().toString().compareTo(varName.toLowerCase()) != 0) {
+			if (index < scriptVarCount) {
+				if (scriptVars[index].text.toLowerCase().toString().compareTo(varName.toLowerCase()) != 0) {
 					++index;
 					continue;
 				}
@@ -744,9 +744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int parseInteger(String varName) {
         int index = -1;
-        for (int i = 0; i < dialogCount; ++i) {
-            if (actors2[i].text.toLowerCase().compareTo(varName.toLowerCase()) == 0) {
-                index = actors2[i].value;
+        for (int i = 0; i < scriptVarCount; ++i) {
+            if (scriptVars[i].text.toLowerCase().compareTo(varName.toLowerCase()) == 0) {
+                index = scriptVars[i].value;
                 break;
             }
         }
@@ -822,23 +822,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Advances the script by one line per call while currentLevel is 3. A line starting with '1'
-	 * loads a new script, and loadScript resets chapter to 0 through clearScript, so chapter must
-	 * not be incremented after it. Once all lines have run, the script is cleared and currentLevel
+	 * Advances the script by one line per call while scriptState is 3. A line starting with '1'
+	 * loads a new script, and loadScript resets scriptIndex to 0 through clearScript, so scriptIndex must
+	 * not be incremented after it. Once all lines have run, the script is cleared and scriptState
 	 * becomes 5.
 	 */
 	private void stepScript() {
-		if (currentLevel == 3) {
-			if (chapter < introSteps) {
-				if (messages2[chapter].charAt(0) == '1') {
-					runScriptCommand(messages2[chapter]);
+		if (scriptState == 3) {
+			if (scriptIndex < scriptLineCount) {
+				if (scriptLines[scriptIndex].charAt(0) == '1') {
+					runScriptCommand(scriptLines[scriptIndex]);
                 } else {
-					runScriptCommand(messages2[chapter]);
-					++chapter;
+					runScriptCommand(scriptLines[scriptIndex]);
+					++scriptIndex;
 				}
 			} else {
 				clearScript();
-				currentLevel = 5;
+				scriptState = 5;
 			}
 		}
 	}
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case '1':
 			// A blank name loads nothing, so the line is passed over instead of run again.
 			if (!loadScript(mainPak, getArgument(cmdStr, 1))) {
-				++chapter;
+				++scriptIndex;
 			}
 			break;
 		case '2':
@@ -872,13 +872,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			scrollY = 0;
 			scrollX = 0;
-			isEnding = true;
+			fullRedraw = true;
 			resetGame();
 			clearEffects();
 			System.gc();
 
 			spriteSerial = 0;
-			cameraY = 0;
+			targetSlot = 0;
 			if (player == null) {
 				player = new Character(0, 0);
 				actors[actorCount++] = player;
@@ -910,43 +910,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
             byte fileCount = mapBytes[dataPos++];
-			this.levelFiles = new String[fileCount];
-			this.levelKeys = new int[fileCount];
+			this.doorScripts = new String[fileCount];
+			this.doorTiles = new int[fileCount];
 			for (int fileIndex = 0; fileIndex < fileCount; ++fileIndex) {
 				// 16-bit big-endian key; the high byte keeps its sign. The name that follows is
 				// nameLength bytes in the platform default encoding.
 				int fileKey = mapBytes[dataPos++] << 8 | mapBytes[dataPos++] & 255;
                 byte nameLength = mapBytes[dataPos++];
-                this.levelKeys[fileIndex] = fileKey;
-                this.levelFiles[ fileIndex ] = new String( mapBytes, dataPos, nameLength );
+                this.doorTiles[fileIndex] = fileKey;
+                this.doorScripts[ fileIndex ] = new String( mapBytes, dataPos, nameLength );
 				dataPos += nameLength;
 			}
 
 			// Tile columns needed to cover the screen
 			if( screenWidth / tileWidth == 0 ){
-				this.healthMax = screenWidth / tileWidth;
+				this.screenCols = screenWidth / tileWidth;
 			} else {
-				this.healthMax = screenWidth / tileWidth + 1;
+				this.screenCols = screenWidth / tileWidth + 1;
 			}
 
 			// Tile rows needed to cover the screen
 			if (screenHeight / tileHeight == 0) {
-                this.manaMax = screenHeight / this.tileHeight;
+                this.screenRows = screenHeight / this.tileHeight;
 			} else {
-                this.manaMax = screenHeight / tileHeight + 1;
+                this.screenRows = screenHeight / tileHeight + 1;
 			}
-			if (backgroundImage2 == null) {
+			if (tileBufferImage == null) {
                 // '+' binds tighter than '<<', so with 21 columns the width is 22 << 4 = 352. The
                 // buffer is sized in 16-pixel units and is created only once, for the first map
                 // loaded.
-                backgroundImage2 = Image.createImage(this.healthMax + 1 << 4, this.manaMax + 1 << 4);
+                tileBufferImage = Image.createImage(this.screenCols + 1 << 4, this.screenRows + 1 << 4);
 			}
 
-			if (menuImage == null) {
-                menuImage = Image.createImage(this.healthMax + 1 << 4, this.tileHeight);
+			if (stripImage == null) {
+                stripImage = Image.createImage(this.screenCols + 1 << 4, this.tileHeight);
 			}
-			bufferGraphics = backgroundImage2.getGraphics();
-            bufferGraphics2 = menuImage.getGraphics();
+			bufferGraphics = tileBufferImage.getGraphics();
+            stripGraphics = stripImage.getGraphics();
 			this.bufferImage.getWidth();
 			this.bufferImage.getHeight();
 
@@ -1001,8 +1001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (0 != pictureId) {
 				this.dialogBox.picture = loadImage("/" + pictureId + ".png");
             }
-            gameState2 = 8;
-			currentLevel = 4;
+            gameState = 8;
+			scriptState = 4;
 			break;
 		case ':':
 			// Assignment: name = value, or name = a op b
@@ -1070,13 +1070,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 				result = 0;
 				}
-					actors2[targetIndex].value = result;
+					scriptVars[targetIndex].value = result;
 				} else {
 					String valueText = assignment.substring(equalsPos + 1, assignment.length()).trim();
 					if (indexOfVariable(valueText) >= 0) {
-						actors2[targetIndex].value = parseInteger(valueText);
+						scriptVars[targetIndex].value = parseInteger(valueText);
 					} else {
-                        actors2[targetIndex].value = Integer.valueOf(valueText);
+                        scriptVars[targetIndex].value = Integer.valueOf(valueText);
 					}
 				}
 			break;
@@ -1087,15 +1087,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             variable.text = varName;
             variable.value = varValue;
             // Declares a new script variable; later lookups match its name case-insensitively.
-            actors2[dialogIndex++] = variable;
-            ++dialogCount;
+            scriptVars[nextVarSlot++] = variable;
+            ++scriptVarCount;
             break;
 		case ';':
             String condition = getArgument(cmdStr, 1);
 			if (!evalCondition(condition)) {
                 // Skip ahead to the next "<" line
-                for (int line = chapter; line < introSteps && messages2[line].compareTo("<") != 0; ++line) {
-                    ++chapter;
+                for (int line = scriptIndex; line < scriptLineCount && scriptLines[line].compareTo("<") != 0; ++line) {
+                    ++scriptIndex;
                 }
             } break;
         case '<':
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gotoLabel(getArgument(cmdStr, 1));
             break;
         case '>':
-            currentLevel = 5;
+            scriptState = 5;
             clearScript();
             break;
 		case '@':
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++blockCount;
 			break;
         case 'H':
-            gameState2 = (byte)getIntArgument(cmdStr, 1);
+            gameState = (byte)getIntArgument(cmdStr, 1);
             break;
 		}
 
@@ -1127,11 +1127,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void clearScript() {
-		for (int i = 0; i < introSteps; ++i) {
-            messages2[i] = null;
+		for (int i = 0; i < scriptLineCount; ++i) {
+            scriptLines[i] = null;
         }
-		chapter = 0;
-		introSteps = 0;
+		scriptIndex = 0;
+		scriptLineCount = 0;
 	}
 
 
@@ -1159,24 +1159,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // '\n', are dropped.
                 lineStart = i;
                 if (line.trim().length() > 0) {
-                    messages2[introSteps++] = line;
+                    scriptLines[scriptLineCount++] = line;
 				}
 			}
 		}
 
-        currentLevel = 3;
+        scriptState = 3;
 		return true;
     }
 
 	/**
-	 * Jumps chapter to the line "label:" (case-insensitive). The following ++chapter in stepScript
+	 * Jumps scriptIndex to the line "label:" (case-insensitive). The following ++scriptIndex in stepScript
 	 * starts execution after the label, and runScriptCommand ignores label lines anyway. An
-	 * unknown label leaves chapter unchanged.
+	 * unknown label leaves scriptIndex unchanged.
 	 */
 	private static void gotoLabel(String label) {
-		for (int i = 0; i < introSteps; ++i) {
-            if (messages2[i].toLowerCase().compareTo(label.toLowerCase() + ":") == 0) {
-                chapter  = i ;
+		for (int i = 0; i < scriptLineCount; ++i) {
+            if (scriptLines[i].toLowerCase().compareTo(label.toLowerCase() + ":") == 0) {
+                scriptIndex  = i ;
                 break;
             }
         }
@@ -1187,19 +1187,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (true) {
             long frameStartTime = System.currentTimeMillis();
-            // battleRound counts frames since it was last zeroed; the update code keys timed work
+            // stateTicks counts frames since it was last zeroed; the update code keys timed work
             // off it, such as one energy refill every 31 frames and the music and image loads on
             // frames 4 and 5 of state 1.
-            battleRound++;
+            stateTicks++;
             stepScript();
             // Input is taken once per frame: keyCode is read here and hasInput is cleared after
             // the switch, so a second key press arriving within the same frame replaces the first.
             if (this.hasInput) {
-                switch (gameState2) {
+                switch (gameState) {
                 case 2:
                     switch (normalizeKey(this.keyCode)) {
                     case -5:
-                        switch (this.spawnCounter) {
+                        switch (this.menuIndex) {
                         // The story begins by freeing the title images before loading the
                         // character portraits, so the two sets are not both in memory at once.
                         case 0:
@@ -1210,16 +1210,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.characterImages[0] = loadImage("/h_6.png");
                             this.characterImages[1] = loadImage("/h_7.png");
                             this.characterImages[2] = loadImage("/h_0.png");
-                            this.dialogIndex2 = 0;
-                            this.animFrame2 = 0;
+                            this.dialogPage = 0;
+                            this.dialogTicks = 0;
                             dialogLines = wrapText(storyTexts[0], screenWidth - 35);
                             dialogLineCount = dialogLines.length;
-                            gameState2 = 105;
+                            gameState = 105;
                             break;
                         case 1:
                             // Continue loads the saved level and brings back the saved score.
-                            loadLevel((byte) this.lastY);
-                            player.score = this.lastWidth;
+                            loadLevel((byte) this.savedLevel);
+                            player.score = this.savedScore;
                             break;
                         case 2:
                             // Exit saves the scores, asks the platform to open siteUrl, ignores
@@ -1242,14 +1242,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             dialogLines = wrapText(helpTexts[0], screenWidth - 10);
                             this.textScroll = 45;
-                            gameState2 = 3;
+                            gameState = 3;
                             break;
                         case 4:
                             titleImage = null;
                             if (backgroundImage3 == null) {
                                 backgroundImage3 = loadImage("/red.png");
                             }
-                            gameState2 = 103;
+                            gameState = 103;
                             break;
                         case 5:
                             titleImage = null;
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 backgroundImage3 = loadImage("/red.png");
                             }
                             this.characterImages = new Image[1];
-                            gameState2 = 40;
+                            gameState = 40;
                             break;
                         case 6:
                             titleImage = null;
@@ -1266,38 +1266,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             dialogLines = wrapText(helpTexts[1], screenWidth - 10);
                             this.textScroll = 35;
-                            gameState2 = 44;
+                            gameState = 44;
                             break;
                         case 7:
-                            gameState2 = 81;
+                            gameState = 81;
                             break;
                         }
                         break;
                     case -2:
-                        // Moving through the title menu skips entry 1, continue, when lastY shows
+                        // Moving through the title menu skips entry 1, continue, when savedLevel shows
                         // no saved level, which leaves it only reachable through the next entry.
-                        if (this.spawnCounter < menuImages.length - 1) {
-                            this.spawnCounter++;
+                        if (this.menuIndex < menuImages.length - 1) {
+                            this.menuIndex++;
                         }
                         //skip the continue entry when there is no saved level
-                        if (spawnCounter == 1) {
-                            if (this.lastY == 0) {
-                                this.spawnCounter = 2;
+                        if (menuIndex == 1) {
+                            if (this.savedLevel == 0) {
+                                this.menuIndex = 2;
                             } else {
-                                this.spawnCounter = 1;
+                                this.menuIndex = 1;
                             }
                         }
                         break;
                     case -1:
-                        if (this.spawnCounter > 0) {
-                            this.spawnCounter--;
+                        if (this.menuIndex > 0) {
+                            this.menuIndex--;
                         }
                         //skip the continue entry when there is no saved level
-                        if (spawnCounter == 1) {
-                            if (this.lastY == 0) {
-                                this.spawnCounter = 0;
+                        if (menuIndex == 1) {
+                            if (this.savedLevel == 0) {
+                                this.menuIndex = 0;
                             } else {
-                                this.spawnCounter = 1;
+                                this.menuIndex = 1;
                             }
                         }
                         break;
@@ -1308,10 +1308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogLines = null;
                         backgroundImage3 = null;
                         System.gc();
-                        gameState2 = 2;
+                        gameState = 2;
                     } else if (this.keyCode != -2 && this.keyCode != 56) {
                         if (this.keyCode == -1 || this.keyCode == 50) {
-                            this.leftPressed = true;
+                            this.upPressed = true;
                         }
                     } else {
                         this.downPressed = true;
@@ -1325,10 +1325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuImages[1] = loadImage("/menu2.png");
                             menuImages[2] = loadImage("/menu1.png");
                             menuImages[3] = loadImage("/menu7.png");
-                            this.spawnCounter = 0;
-                            gameState2 = 11;
+                            this.menuIndex = 0;
+                            gameState = 11;
                             this.animCounter = 0;
-                            battleRound = 0;
+                            stateTicks = 0;
                             break;
                         case -5:
                         case 53:
@@ -1336,33 +1336,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -4:
                         case 54:
-                            this.isKeyLocked = true;
+                            this.rightPressed = true;
                             break;
                         case -3:
                         case 52:
-                            this.isTouchDown = true;
+                            this.leftPressed = true;
                             break;
                         case -2:
                         case 56:
                             this.downPressed = true;
                             break;
                         case -1:
-                            this.leftPressed = true;
+                            this.upPressed = true;
                             break;
                         case 42:
-                            this.actionHeld = true;
+                            this.throwPressed = true;
                             break;
                         case 48:
-                            this.isConfirming = true;
+                            this.skillPressed = true;
                             break;
                         case 49:
-                            this.isQuestDone = true;
+                            this.jumpLeftPressed = true;
                             break;
                         case 50:
-                            this.isRunning = true;
+                            this.jumpPressed = true;
                             break;
                         case 51:
-                            this.isFocused = true;
+                            this.jumpRightPressed = true;
                             break;
                     }
                     break;
@@ -1374,60 +1374,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogLineCount--;
                         } else {
                             dialogLineCount = 1;
-                            this.dialogIndex2++;
-                            this.animFrame2 = 0;
-                            if (this.dialogIndex2 < dialogTexts.length) {
-                                dialogLines = wrapText(dialogTexts[this.dialogIndex2], screenWidth - 35);
+                            this.dialogPage++;
+                            this.dialogTicks = 0;
+                            if (this.dialogPage < dialogTexts.length) {
+                                dialogLines = wrapText(dialogTexts[this.dialogPage], screenWidth - 35);
                                 dialogLineCount = dialogLines.length;
                             } else {
-                                this.dialogIndex2 = 0;
-                                gameState2 = 6;
+                                this.dialogPage = 0;
+                                gameState = 6;
                             }
                         }
                     } else if (this.keyCode == -7) {
-                        gameState2 = 6;
+                        gameState = 6;
                     }
                     break;
                 case 11:
                     switch (normalizeKey(this.keyCode)) {
                     case -7:
-                        spawnCounter = 0;
-                        gameState2 = 6;
+                        menuIndex = 0;
+                        gameState = 6;
                         break;
                     case -5:
-                        switch (spawnCounter)  {
+                        switch (menuIndex)  {
                         case 0:
-                            spawnCounter = 0; 
-                            gameState2 = 6;
+                            menuIndex = 0; 
+                            gameState = 6;
                             break;
                         case 1:
-                           // The toggle flips currentMapId between 0 and 1, which also acts as the
-                           // sound switch: 0 stops every player and 1 plays track 0.
-                           currentMapId = (byte) (1 - currentMapId);
-                           if (currentMapId == 0) {
+                           // The toggle flips soundOn between 0 and 1: 0 stops every player and 1
+                           // plays track 0.
+                           soundOn = (byte) (1 - soundOn);
+                           if (soundOn == 0) {
                               stopAllPlayers();
-                           } else if (currentMapId == 1) {
+                           } else if (soundOn == 1) {
                               playTrack(0);
                            }
                            break;
                         case 2:
                             dialogLines = wrapText(helpTexts[0], screenWidth - 10);
                             this.textScroll = 45;
-                            gameState2 = 104;
+                            gameState = 104;
                             break;
                         case 3:
-                            gameState2 = 83;
+                            gameState = 83;
                             break;
                         }
                         break;
                     case -2: //down
-                        this.spawnCounter++;
-                        if (spawnCounter > 3) spawnCounter = 0;
+                        this.menuIndex++;
+                        if (menuIndex > 3) menuIndex = 0;
                         this.animCounter = 0;
                         break;
                     case -1: //up
-                        this.spawnCounter--;
-                        if (spawnCounter < 0) spawnCounter = 3;
+                        this.menuIndex--;
+                        if (menuIndex < 0) menuIndex = 3;
                         this.animCounter = 0;
                         break;
                     }
@@ -1438,15 +1438,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // letter, and editing ends after the third letter; cursorLetter wraps
                         // between 0 and 25.
                         if (this.editing) {
-                            if (!this.dirty) {
-                                this.dirty = true;
-                                this.grid[0][this.counter2] = this.cursorLetter;
-                            } else if (!this.loaded) {
-                                this.loaded = true;
-                                this.grid[1][this.counter2] = this.cursorLetter;
-                            } else if (!this.isPaused) {
-                                this.isPaused = true;
-                                this.grid[2][this.counter2] = this.cursorLetter;
+                            if (!this.firstLetterSet) {
+                                this.firstLetterSet = true;
+                                this.grid[0][this.newRank] = this.cursorLetter;
+                            } else if (!this.secondLetterSet) {
+                                this.secondLetterSet = true;
+                                this.grid[1][this.newRank] = this.cursorLetter;
+                            } else if (!this.thirdLetterSet) {
+                                this.thirdLetterSet = true;
+                                this.grid[2][this.newRank] = this.cursorLetter;
                                 this.editing = false;
                             }
 
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (this.arrowImage == null)
                                 this.arrowImage = loadImage("/arr.png");
                         }
-                        gameState2 = 2;
+                        gameState = 2;
                     } else if (normalizeKey(this.keyCode) == -3) {
                         if (this.editing) {
                             if (this.cursorLetter == 0) {
@@ -1500,10 +1500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogLines = null;
                         backgroundImage3 = null;
                         System.gc();
-                        gameState2 = 2;
+                        gameState = 2;
                     } else if (this.keyCode != -2 && this.keyCode != 56) {
                         if (this.keyCode == -1 || this.keyCode == 50) {
-                            this.leftPressed = true;
+                            this.upPressed = true;
                         }
                     } else {
                         this.downPressed = true;
@@ -1511,11 +1511,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 81:
                     if (normalizeKey(this.keyCode) == -5) {
-                        gameState2 = 82;
+                        gameState = 82;
                     }
                     if (normalizeKey(this.keyCode) == -7) {
                         screenImage = null;
-                        gameState2 = 2;
+                        gameState = 2;
                     }
                     break;
                 case 82:
@@ -1544,12 +1544,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadMenu();
                     }
                     if (normalizeKey(this.keyCode) == -7) {
-                        gameState2 = 11;
+                        gameState = 11;
                     }
                     break;
                 case 85:
                     if (normalizeKey(this.keyCode) == -7) {
-                        gameState2 = this.returnState;
+                        gameState = this.returnState;
                     }
                     // Track 0 is played again on every key press while in state 85, not only when
                     // it leaves.
@@ -1560,45 +1560,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (normalizeKey(this.keyCode) == -5) {
                         // Saving a checkpoint adds the pending bonus to the score and stores the
                         // level number and score before the level loads again.
-                        player.score += this.cameraY2;
-                        this.lastY = this.gameState;
-                        this.lastWidth = player.score;
+                        player.score += this.finalScore;
+                        this.savedLevel = this.nextLevel;
+                        this.savedScore = player.score;
                         saveLevel();
-                        loadLevel(this.gameState);
+                        loadLevel(this.nextLevel);
                     }
                     if (normalizeKey(this.keyCode) == -7) {
-                        loadLevel(this.gameState);
+                        loadLevel(this.nextLevel);
                     }
                     break;
                 case 102:
                     if (normalizeKey(this.keyCode) == -5) {
-                        currentMapId = 1;
-                        menuBackground = null;
+                        soundOn = 1;
+                        soundOnImage = null;
                         loadTitleScreen();
                     } else if (this.keyCode == -7) {
-                        currentMapId = 0;
-                        menuBackground = null;
+                        soundOn = 0;
+                        soundOnImage = null;
                         loadTitleScreen();
                     }
                     break;
                 case 103:
                     if (normalizeKey(this.keyCode) == -5) {
-                        currentMapId = 1 - currentMapId;
-                         if (currentMapId == 0) {
+                        soundOn = 1 - soundOn;
+                         if (soundOn == 0) {
                              stopAllPlayers();
                          } else {
                              playTrack(0);
                          }
                     } else if (normalizeKey(this.keyCode) == -7) {
-                         gameState2 = 2;
+                         gameState = 2;
                     }
                     break;
                 case 104:
                     if (this.keyCode == -7) {
-                         gameState2 = 11;
+                         gameState = 11;
                     } else if (this.keyCode != -2 && this.keyCode != 56) {
                          if (this.keyCode == -1 || this.keyCode == 50)
-                             this.leftPressed = true;
+                             this.upPressed = true;
                     } else {
                          this.downPressed = true;
                     }
@@ -1609,51 +1609,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                              dialogLineCount--;
                         } else {
                             dialogLineCount = 1;
-                            this.dialogIndex2++;
-                            this.animFrame2 = 0;
-                            if (this.dialogIndex2 < storyTexts.length) {
-                                dialogLines = wrapText(storyTexts[this.dialogIndex2], screenWidth - 35);
+                            this.dialogPage++;
+                            this.dialogTicks = 0;
+                            if (this.dialogPage < storyTexts.length) {
+                                dialogLines = wrapText(storyTexts[this.dialogPage], screenWidth - 35);
                                 dialogLineCount = dialogLines.length;
                             } else {
-                                this.dialogIndex2 = 0;
-                                this.headerImage = null;
+                                this.dialogPage = 0;
+                                this.storyImage = null;
                                 loadLevel((byte) 0);
                             }
                         }
                     } else if (this.keyCode == -7) {
-                        this.headerImage = null;
+                        this.storyImage = null;
                         loadLevel((byte) 0);
                     }
                     break;
                 case 106:
                     if (normalizeKey(this.keyCode) == -5) {
                         player.diamonds = 0;
-                        this.animY = 0;
-                        this.animX = 0;
+                        this.comboBonusTicks = 0;
+                        this.maxCombo = 0;
                         player.hp = player.maxHp;
                         player.energy = player.maxEnergy;
-                        // When paused is false play carries on to the checkpoint state 88;
+                        // When gameCompleted is false play carries on to the checkpoint state 88;
                         // otherwise the ending text is shown and the bonus added.
-                        if (!paused) {
-                             gameState2 = 88;
+                        if (!gameCompleted) {
+                             gameState = 88;
                         } else {
                             dialogLines = wrapText(helpTexts[2], screenWidth - 10);
-                            player.score += this.cameraY2;
+                            player.score += this.finalScore;
                             this.textScroll = screenHeight;
-                            gameState2 = 109;
+                            gameState = 109;
                         }
                      }
                      break;
 
                 case 109:
                     if (normalizeKey(this.keyCode) == -7) {
-                         this.cameraY2 = player.score;
+                         this.finalScore = player.score;
                          updateHighScores();
                          // After the ending, name entry opens only if editing is still set;
                          // otherwise the game returns to the menu.
                          if (this.editing) {
                             this.characterImages = new Image[1];
-                            gameState2 = 40;
+                            gameState = 40;
                          } else {
                             backgroundImage3 = null;
                             loadMenu();
@@ -1666,36 +1666,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hasInput = false;
             }
             // update
-           switch (gameState2) {
+           switch (gameState) {
            case 1:
-               if (battleRound == 4) {
+               if (stateTicks == 4) {
                    initMusic();
-               } else if (battleRound == 5) {
+               } else if (stateTicks == 5) {
                    fadeImage = loadImage("/net.png");
-               } else if (this.bonusPoints > 160) {
-                   gameState2 = 101;
+               } else if (this.shutterTicks > 160) {
+                   gameState = 101;
                    fadeImage = null;
-                   this.bonusPoints = 0;
+                   this.shutterTicks = 0;
                    System.gc();
                }
                break;
            case 4:
                // After 30 frames the chaser is steered with a target picked by the level value;
                // levels 2 and 6 get none.
-               if (battleRound > 30) {
-                   if (actors2[2].value == 0) {
+               if (stateTicks > 30) {
+                   if (scriptVars[2].value == 0) {
                        autoWalk(player, 48, 15, 1);
-                   } else if (actors2[2].value == 1) {
+                   } else if (scriptVars[2].value == 1) {
                        autoWalk(player, 31, 15, 1);
-                   } else if (actors2[2].value == 3) {
+                   } else if (scriptVars[2].value == 3) {
                        autoWalk(player, 42, 15, 1);
-                   } else if (actors2[2].value == 4) {
+                   } else if (scriptVars[2].value == 4) {
                        autoWalk(player, 53, 15, 1);
-                   } else if (actors2[2].value == 5) {
+                   } else if (scriptVars[2].value == 5) {
                        autoWalk(player, 53, 15, 1);
-                   } else if (actors2[2].value == 7) {
+                   } else if (scriptVars[2].value == 7) {
                        autoWalk(player, 53, 15, 1);
-                   } else if (actors2[2].value == 8) {
+                   } else if (scriptVars[2].value == 8) {
                        autoWalk(player, 31, 15, 1);
                    }
                }
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            case 6:
            case 30:
                if (autoAttacking) break;
-               if (battleRound % 31 == 0)
+               if (stateTicks % 31 == 0)
                player.energy += 4;
                // collisions between live effects and actors
                for (int j = 0; j < actorCount; j++) {
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                // 3 effect can take several points a frame.
                                if (eff.type == 3) {
                                    if (eff.ownerSlot != enemy.slot && enemy.active) {
-                                       cameraY = enemy.slot;
+                                       targetSlot = enemy.slot;
                                        eff.damage = 1;
                                        enemy.hp--;
                                        if (enemy.hp > 0) {
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        } else {
                                            enemy.setAction(8);
                                            if (enemy.kind == 7 || enemy.kind == 8 || enemy.kind == 9) {
-                                                winStage(actors2[2].value, enemy.kind);
+                                                winStage(scriptVars[2].value, enemy.kind);
                                            }
                                        }
                                    }
@@ -1799,9 +1799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                }
                                                 enemy.setAction(8);
                                                 // Knocking out kind 7, 8 or 9 ends the stage;
-                                                // winStage gets the level value from actors2[2].
+                                                // winStage gets the level value from scriptVars[2].
                                                 if (enemy.kind == 7 || enemy.kind == 8 || enemy.kind == 9)
-                                               winStage(actors2[2].value, enemy.kind);
+                                               winStage(scriptVars[2].value, enemy.kind);
                                                 break;
                                            default:
                                                break;
@@ -1813,8 +1813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        if (!(eff.type == 4 || eff.type == 3)) {
                                             eff.frames[k].done = true;
                                        }
-                                       // cameraY records the side of the last actor hit.
-                                       cameraY = enemy.slot;
+                                       // targetSlot records the slot of the last actor hit.
+                                       targetSlot = enemy.slot;
                                        break;
                                    }
                            } else if (eff.type < 20) {
@@ -1851,23 +1851,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                    }
                                } else if (eff.type == 13) {
                                    int bonus = 30;
-                                   // bonusCountdown is set to -1 only when energy is already full,
+                                   // lastCombo is set to -1 only when energy is already full,
                                    // and health is capped at maxHp.
                                    if (player.energy >= player.maxEnergy) {
-                                        bonusCountdown = -1;
+                                        lastCombo = -1;
                                    }
                                    player.hp += bonus;
                                    if (player.hp >= player.maxHp) player.hp = player.maxHp;
                                } else if (eff.type == 14) {
                                    int bonus = 50;
                                    if (player.energy >= player.maxEnergy) {
-                                        bonusCountdown = -1;
+                                        lastCombo = -1;
                                    }
                                    player.energy += bonus;
                                    if (player.energy > player.maxEnergy) player.energy = player.maxEnergy;
                                } else if (eff.type == 15) {
                                     player.score += 500;
-                                    bonusCountdown = -1;
+                                    lastCombo = -1;
                                     player.diamonds++;
                                }
                                eff.frames[k].done = true;
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // priority; the flag for a key stays set until the player leaves the walking or
                // turning action it started, and then animDone is set unless the player is
                // being hurt or is dying.
-               if (this.leftPressed) {
+               if (this.upPressed) {
                    if (player.action == 2) {
                        movePlayer(1);
                    } else if (player.action == 0) {
@@ -1901,12 +1901,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                    }
                    player.direction = 1;
                    if (player.action != 2) {
-                       this.leftPressed = false;
+                       this.upPressed = false;
                        if (player.action != 13 && player.action != 14) {
                            player.animDone = true;
                        }
                    }
-               } else if (this.isKeyLocked) {
+               } else if (this.rightPressed) {
                    // Facing the other way while standing or walking makes the player turn first,
                    // then start walking, and only later move; action 3 is the turn in this
                    // handling.
@@ -1917,25 +1917,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                    } else if (player.action == 2 || player.action == 3) {
                         movePlayer(4);
                    }
-                   if (this.isCancelled) {
-                       this.isCancelled = false;
+                   if (this.doubleTapRight) {
+                       this.doubleTapRight = false;
                        player.setAction(3);
                    } else if (player.action == 3 && player.facing > 0) {
                         movePlayer(4);
                    }
                    player.direction = 4;
                    if (player.action != 2 && player.action != 3) {
-                       this.isKeyLocked = false;
+                       this.rightPressed = false;
                        if (player.action != 13 && player.action != 14) {
                            player.animDone = true;
                        }
                    } else if (player.action == 3 && player.facing < 0) {
-                       this.isKeyLocked = false;
+                       this.rightPressed = false;
                        if (player.action != 13 && player.action != 14) {
                            player.animDone = true;
                        }
                    }
-               } else if (this.isTouchDown) {
+               } else if (this.leftPressed) {
                    if (player.facing > 0 && (player.action == 0 || player.action == 2)) {
                         player.flip();
                    } else if (player.action == 0) {
@@ -1943,20 +1943,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                    } else if (player.action == 2 || player.action == 3) {
                         movePlayer(3);
                    }
-                   if (this.isConfirmed) {
-                       this.isConfirmed = false;
+                   if (this.doubleTapLeft) {
+                       this.doubleTapLeft = false;
                        player.setAction(3);
                    } else if (player.action == 3 && player.facing < 0) {
                         movePlayer(3);
                    }
                    player.direction = 3;
                    if (player.action != 2 && player.action != 3) {
-                       this.isTouchDown = false;
+                       this.leftPressed = false;
                        if (player.action != 13 && player.action != 14) {
                            player.animDone = true;
                        }
                    } else if (player.action == 3 && player.facing > 0) {
-                       this.isTouchDown = false;
+                       this.leftPressed = false;
                        if (player.action != 13 && player.action != 14) {
                            player.animDone = true;
                        }
@@ -1974,21 +1974,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                        }
                    }
                    player.direction = 2;
-               } else if (this.isRunning) {
-                   this.isRunning = false;
+               } else if (this.jumpPressed) {
+                   this.jumpPressed = false;
                    if (player.action == 0) {
                         player.setAction(4);
                    }
-               } else if (this.isQuestDone) {
-                   this.isQuestDone = false;
+               } else if (this.jumpLeftPressed) {
+                   this.jumpLeftPressed = false;
                    if (player.facing > 0) {
                         player.flip();
                    }
                    if (player.action == 0) {
                         player.setAction(5);
                    }
-               } else if (this.isFocused) {
-                   this.isFocused = false;
+               } else if (this.jumpRightPressed) {
+                   this.jumpRightPressed = false;
                    if (player.facing < 0) {
                         player.flip();
                    }
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.setAction(8);
                    }
                    attackHeld = false;
-               } else if (this.actionHeld) {
+               } else if (this.throwPressed) {
                    if (player.action == 0) {
                         player.setAction(1);
                         if (player.ammo > 0) {
@@ -2010,18 +2010,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.ammo--;
                         }
                    }
-               } else if (this.isConfirming) {
+               } else if (this.skillPressed) {
                    // The special move in action 16 only starts when energy is full.
                    if (player.action == 0 && player.energy >= player.maxEnergy) {
                         player.setAction(16);
                    }
-                   this.isConfirming = false;
+                   this.skillPressed = false;
                } else if (player.animDone) {
-                   if (bgmId > 7 && player.action != 10) {
+                   if (chainHits > 7 && player.action != 10) {
                         autoAttacking = true;
                         player.setAction(10);
-                        bgmId = 0;
-                   } else if (bgmId > 2 && player.action == 8) {
+                        chainHits = 0;
+                   } else if (chainHits > 2 && player.action == 8) {
                         player.setAction(9);
                    } else if (player.action == 3) {
                         player.setAction(11);
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    player.direction = (byte) (player.facing == 1 ? 4 : 3);
                    player.animDone = false;
                }
-               globalFlag = false;
+               hitLanded = false;
                for (int i = 0; i < actorCount; i++) {
                    if (actors[i].hidden) continue;
                     updateActor(actors[i]);
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    // Only actors with kind above 0 get the second update, and that runs on even
                    // frames only, so it happens at half the frame rate.
                    if (actors[i].kind <= 0) continue;
-                   if (battleRound % 2 == 0)
+                   if (stateTicks % 2 == 0)
                     updateActor2(actors[i]);
                }
                for (int i = 0; i < effectCount; i++) {
@@ -2107,10 +2107,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                        player.move(player.facing == 1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
                    }
                } else if (player.action == 14 && player.frameIndex > 6) {
-                   battleRound = 0;
-                   this.cameraY2 = player.score;
+                   stateTicks = 0;
+                   this.finalScore = player.score;
                    updateHighScores();
-                   gameState2 = 13;
+                   gameState = 13;
                } else if (player.action == 10 && (player.frameIndex > 7 && player.frameIndex < 18 || player.frameIndex > 20) && !player.animDone) {
                    player.direction = (byte) (player.facing == 1 ? 3 : 4);
                    if (canMove(player)) {
@@ -2143,21 +2143,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                    movePlayer(4);
                }
                ++this.attackTimer;
-               // The combo window grows by 18 frames for each combo step; for example a soundMode
-               // of 2 allows 54 frames. When it runs out, the combo passes to bonusCountdown and
+               // The combo window grows by 18 frames for each combo step; for example a comboCount
+               // of 2 allows 54 frames. When it runs out, the combo passes to lastCombo and
                // the counters are reset.
-               if (this.attackTimer > (soundMode + 1) * 18) {
-                   bonusCountdown = soundMode;
+               if (this.attackTimer > (comboCount + 1) * 18) {
+                   lastCombo = comboCount;
                    this.attackTimer = 0;
-                   bgmId = 0;
-                   soundMode = 0;
-                   this.offsetY = -20;
+                   chainHits = 0;
+                   comboCount = 0;
+                   this.comboX = -20;
                    this.scrollPhase = -20;
                }
-               // Blink state is cleared every 8 frames.
-               if (++this.blinkTimer <= 7) break;
-               this.blinkState = 0;
-               this.blinkTimer = 0;
+               // The tap count is cleared every 8 frames.
+               if (++this.tapTimer <= 7) break;
+               this.tapCount = 0;
+               this.tapTimer = 0;
                break;
            case 9:
                ++this.animFrame;
@@ -2172,14 +2172,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
            case 101:
-               // The image loads in its own frame, and the state waits for bonusPoints to go past
+               // The image loads in its own frame, and the state waits for shutterTicks to go past
                // 140 before moving to state 102.
                if (fadeImage == null) {
                    fadeImage = loadImage("/sp.png");
                    break;
                }
-               if (this.bonusPoints > 140) {
-                   gameState2 = 102;
+               if (this.shutterTicks > 140) {
+                   gameState = 102;
                    fadeImage = null;
                    System.gc();
                }
@@ -2258,11 +2258,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordStore = RecordStore.openRecordStore("HiScore", true);
             byte[] byteData2 = baos.toByteArray();
             // The first save adds a record and keeps its id; later saves overwrite the record at
-            // elapsed, so loadScores must have set elapsed to that record first.
+            // recordId, so loadScores must have set recordId to that record first.
             if (recordStore.getNumRecords() == 0) {
-                elapsed = recordStore.addRecord(byteData2, 0, byteData2.length);
+                recordId = recordStore.addRecord(byteData2, 0, byteData2.length);
             } else {
-                recordStore.setRecord(elapsed, byteData2, 0, byteData2.length);
+                recordStore.setRecord(recordId, byteData2, 0, byteData2.length);
             }
 
             recordStore.closeRecordStore();
@@ -2292,17 +2292,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordStore = RecordStore.openRecordStore("HiScore", true);
             // The last added record is taken to have id getNextRecordID() minus one, e.g. 2 after
             // one add, giving 1.
-            elapsed = recordStore.getNextRecordID();
-            if (elapsed > 0) {
-                --elapsed;
+            recordId = recordStore.getNextRecordID();
+            if (recordId > 0) {
+                --recordId;
             }
 
             // On an empty store the placeholder is added and scores keep their in-memory defaults,
             // as they do while the store holds only that placeholder.
             if (recordStore.getNumRecords() == 0) {
-                elapsed = recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
-            } else if (recordStore.getRecordSize(elapsed) > emptyRecord.length) {
-                byte[] record = recordStore.getRecord(elapsed);
+                recordId = recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
+            } else if (recordStore.getRecordSize(recordId) > emptyRecord.length) {
+                byte[] record = recordStore.getRecord(recordId);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
 
                 DataInputStream in = new DataInputStream(bais);
@@ -2336,18 +2336,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void winStage(int value, int stage) {
 
-        gameState2 = 30;
+        gameState = 30;
         // Index 0 is skipped because loadLevel always puts the player into actors first.
         for (int i = 1; i < actorCount; i++) {
             if (actors[i] != null && actors[i].action != 8) {
                 actors[i].setAction(8);
             }
         }
-        battleRound = 0;
+        stateTicks = 0;
         frameDelay = 300;
         // Winning stage 9 marks the whole game as completed.
         if (stage == 9) {
-            paused = true;
+            gameCompleted = true;
         }
         System.out.println("gameWin");
     }
@@ -2359,15 +2359,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadLevel(byte levelType) {
 
-        this.isPaused = false;
-        this.loaded = false;
-        this.dirty = false;
-        paused = false;
+        this.thirdLetterSet = false;
+        this.secondLetterSet = false;
+        this.firstLetterSet = false;
+        gameCompleted = false;
         frameDelay = 40;
-        this.offsetY = -20;
-        cameraY = 0;
-        this.animY = 0;
-        this.animX = 0;
+        this.comboX = -20;
+        targetSlot = 0;
+        this.comboBonusTicks = 0;
+        this.maxCombo = 0;
 
         this.equalsImage = loadImage("/=.png");
         this.disImages = new Image[7];
@@ -2376,15 +2376,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.disImages[i] = loadImage("/dis" + i + ".png");
         }
 
-        iconImage = loadImage("/slash.png");
+        slashImage = loadImage("/slash.png");
 
-        backgroundImage = loadImage("/slash1.png");
+        playerSlashImage = loadImage("/slash1.png");
 
         this.footer = loadImage("/rightpad.png");
 
-        cursorImage = loadImage("/x.png");
+        deathMarkImage = loadImage("/x.png");
 
-        bannerImage = loadImage("/star.png");
+        starImage = loadImage("/star.png");
 
         // These images are loaded only once and kept across levels, unlike the ones above, which
         // are reloaded on every call.
@@ -2396,25 +2396,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             numberImage = loadImage("/number1.png");
         }
 
-        if (this.bossBar == null) {
-            this.bossBar = loadImage("/hits.png");
+        if (this.comboBar == null) {
+            this.comboBar = loadImage("/hits.png");
         }
 
-        if (this.coinImage == null) {
-            this.coinImage = loadImage("/hits1.png");
+        if (this.hitsImage == null) {
+            this.hitsImage = loadImage("/hits1.png");
         }
 
         isMenuOpen = false;
         clearScript();
-        currentLevel = 5;
-        dialogIndex = 0;
-        dialogCount = 0;
-        actors2 = new LabeledValue[4];
-        effectImages = new Image[1];
+        scriptState = 5;
+        nextVarSlot = 0;
+        scriptVarCount = 0;
+        scriptVars = new LabeledValue[4];
+        loadingImages = new Image[1];
 
         int i;
-        for (i = 0; i < effectImages.length; i++) {
-            effectImages[i] = loadImage("/load" + i + ".png");
+        for (i = 0; i < loadingImages.length; i++) {
+            loadingImages[i] = loadImage("/load" + i + ".png");
         }
 
 
@@ -2451,9 +2451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.loadScript(coPak, "/var.s");
 
-        // introSteps is taken as set by the /var.s script just loaded, so this loop must follow
+        // scriptLineCount is taken as set by the /var.s script just loaded, so this loop must follow
         // that load.
-        for (i = 0; i < introSteps; i++) {
+        for (i = 0; i < scriptLineCount; i++) {
             this.stepScript();
         }
 
@@ -2475,11 +2475,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
-        // gameState becomes 1, 2 or 3 for levelType 0, 1 or 2; other levelTypes load no start
-        // script but still set gameState.
-        this.gameState = (byte) (levelType + 1);
+        // nextLevel becomes 1, 2 or 3 for levelType 0, 1 or 2; other levelTypes load no start
+        // script but still set nextLevel.
+        this.nextLevel = (byte) (levelType + 1);
         playTrack(0);
-        this.isMenuOpen2 = false;
+        this.isLoading = false;
     }
 
 
@@ -2490,8 +2490,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetGame() {
 
         for (int i = 0; i < actorCount; i++) actors[i] = null;
-        if (overlayImage !=  null) overlayImage = null;
-        if (footerBar != null) footerBar = null;
+        if (kind1Image !=  null) kind1Image = null;
+        if (kind2Image != null) kind2Image = null;
         actorCount = 0;
         cacheKeys = null;
         cacheImages = null;
@@ -2611,41 +2611,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mapKey(int rawKey) {
         // The absolute value lets negative raw codes match the positive cases in the switches
         // below.
-        this.lastHeight = Math.abs(rawKey);
-        int absKey = this.lastHeight;
+        this.mappedKey = Math.abs(rawKey);
+        int absKey = this.mappedKey;
 
         try {
             // getGameAction may throw for codes the device does not recognize, so failure leaves
             // the absolute raw key in place.
             switch (this.getGameAction(rawKey)) {
                 case 1:
-                    this.lastHeight = -1;
+                    this.mappedKey = -1;
                     break;
                 case 2:
-                    this.lastHeight = -3;
+                    this.mappedKey = -3;
                     break;
                 case 5:
-                    this.lastHeight = -4;
+                    this.mappedKey = -4;
                     break;
                 case 6:
-                    this.lastHeight = -2;
+                    this.mappedKey = -2;
             }
         } catch (Exception ignored) {
         }
 
-        switch (this.lastHeight) {
+        switch (this.mappedKey) {
             case 5:
             case 8:
             case 20:
-                this.lastHeight = -5;
+                this.mappedKey = -5;
                 break;
             case 6:
             case 21:
-                this.lastHeight = -6;
+                this.mappedKey = -6;
                 break;
             case 7:
             case 22:
-                this.lastHeight = -7;
+                this.mappedKey = -7;
         }
 
         // Keyed on absKey, this switch runs last and overrides the earlier mappings, so a digit or
@@ -2653,54 +2653,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (absKey) {
             case 35:
             case 106:
-                this.lastHeight = 35;
+                this.mappedKey = 35;
                 break;
             case 42:
             case 117:
-                this.lastHeight = 42;
+                this.mappedKey = 42;
                 break;
             case 48:
             case 109:
-                this.lastHeight = 48;
+                this.mappedKey = 48;
                 break;
             case 49:
             case 114:
-                this.lastHeight = 49;
+                this.mappedKey = 49;
                 break;
             case 50:
             case 116:
-                this.lastHeight = 50;
+                this.mappedKey = 50;
                 break;
             case 51:
             case 121:
-                this.lastHeight = 51;
+                this.mappedKey = 51;
                 break;
             case 52:
             case 102:
-                this.lastHeight = 52;
+                this.mappedKey = 52;
                 break;
             case 53:
             case 103:
-                this.lastHeight = 53;
+                this.mappedKey = 53;
                 break;
             case 54:
             case 104:
-                this.lastHeight = 54;
+                this.mappedKey = 54;
                 break;
             case 55:
             case 118:
-                this.lastHeight = 55;
+                this.mappedKey = 55;
                 break;
             case 56:
             case 98:
-                this.lastHeight = 56;
+                this.mappedKey = 56;
                 break;
             case 57:
             case 110:
-                this.lastHeight = 57;
+                this.mappedKey = 57;
         }
 
-        return this.lastHeight;
+        return this.mappedKey;
     }
 
 
@@ -2756,19 +2756,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int rawKey) {
         int mapped = this.mapKey(rawKey);
-        if (!this.isMenuOpen2 && !autoAttacking) {
+        if (!this.isLoading && !autoAttacking) {
             this.hasInput = true;
             boolean notRemapped = true;
             int key = mapped;
-            if (menuCount == 1) {
+            if (keyMapMode == 1) {
                 notRemapped = true;
                 // In remap mode the key is compared as an absolute value, so negative action codes
-                // can match positive entries in dropChances.
+                // can match positive entries in remapFrom.
                 key = Math.abs(mapped);
 
-                for (int i = 0; i < dropChances.length; ++i) {
-                    if (key == dropChances[i]) {
-                        key = costValues[i];
+                for (int i = 0; i < remapFrom.length; ++i) {
+                    if (key == remapFrom[i]) {
+                        key = remapTo[i];
                         notRemapped = false;
                         break;
                     }
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.keyCode = key;
-            if (gameState2 == 5) {
+            if (gameState == 5) {
                 this.loadMenu();
             }
 
@@ -2823,34 +2823,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hasInput = false;
         attackHeld = false;
         this.isWon = false;
-        this.actionHeld = false;
-        this.isKeyLocked = false;
-        this.isTouchDown = false;
-        this.downPressed = false;
+        this.throwPressed = false;
+        this.rightPressed = false;
         this.leftPressed = false;
-        // blinkState stays 0 or 1 here, so it always indexes inside the two-entry key arrays; a
+        this.downPressed = false;
+        this.upPressed = false;
+        // tapCount stays 0 or 1 here, so it always indexes inside the two-entry key arrays; a
         // release of any other key resets the count.
-        if (this.animDelays[this.blinkState] != mapped && this.animOffsets[this.blinkState] != mapped) {
-            if (this.frameHeights[this.blinkState] == mapped || this.frameOffsets[this.blinkState] == mapped) {
-                ++this.blinkState;
-                if (this.blinkState > 1) {
-                    this.isConfirmed = true;
-                    this.blinkState = 0;
+        if (this.rightKeys[this.tapCount] != mapped && this.rightActions[this.tapCount] != mapped) {
+            if (this.leftKeys[this.tapCount] == mapped || this.leftActions[this.tapCount] == mapped) {
+                ++this.tapCount;
+                if (this.tapCount > 1) {
+                    this.doubleTapLeft = true;
+                    this.tapCount = 0;
                 }
             } else {
-                this.blinkState = 0;
+                this.tapCount = 0;
             }
         } else {
-            ++this.blinkState;
-            if (this.blinkState > 1) {
-                this.isCancelled = true;
-                this.blinkState = 0;
+            ++this.tapCount;
+            if (this.tapCount > 1) {
+                this.doubleTapRight = true;
+                this.tapCount = 0;
             }
         }
 
-        // blinkTimer is cleared on every release, so any timing limit on a double tap starts from
+        // tapTimer is cleared on every release, so any timing limit on a double tap starts from
         // the latest release.
-        this.blinkTimer = 0;
+        this.tapTimer = 0;
     }
 
 
@@ -2873,23 +2873,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // turns to face by facing, and animDone is cleared so the next tick starts
                     // fresh.
                     if (sprite.animDone) {
-                        // Action 8 ending hides the sprite, after which actors2[2].value decides
+                        // Action 8 ending hides the sprite, after which scriptVars[2].value decides
                         // which actors are activated next; actors[1] to actors[6] must exist for
                         // these lookups.
                         if (sprite.action == 8) {
                             sprite.hidden = true;
                             sprite.hasTurn = false;
                             // With value 0, 1 or 7 the battle ends once actors 1 to 6 are all
-                            // hidden: the player returns to action 0, gameState2 becomes 4 and
-                            // battleRound is reset. The early return also skips spawnEffect for
+                            // hidden: the player returns to action 0, gameState becomes 4 and
+                            // stateTicks is reset. The early return also skips spawnEffect for
                             // the sprite that hid last.
-                            if (actors2[2].value == 0) {
+                            if (scriptVars[2].value == 0) {
                                 // every actor is gone: reset the player and switch state
                                 if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
                                         && actors[6].hidden) {
                                     player.setAction(0);
-                                    gameState2 = 4;
-                                    battleRound = 0;
+                                    gameState = 4;
+                                    stateTicks = 0;
                                     return;
                                 }
                                 // Hiding the actor in slot 2 activates slots 3 and 4, and slot 4
@@ -2911,12 +2911,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actors[6].active = true;
                                     }
                                 }
-                            } else if (actors2[2].value == 1) {
+                            } else if (scriptVars[2].value == 1) {
                                 if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
                                         && actors[6].hidden) {
                                     player.setAction(0);
-                                    gameState2 = 4;
-                                    battleRound = 0;
+                                    gameState = 4;
+                                    stateTicks = 0;
                                     return;
                                 }
                                 if (sprite.slot == 2) {
@@ -2934,8 +2934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actors[6].active = true;
                                     }
                                 }
-                            } else if (actors2[2].value == 2) {
-                                if (gameState2 != 30) {
+                            } else if (scriptVars[2].value == 2) {
+                                if (gameState != 30) {
                                     if (sprite.slot == 2) {
                                         if (!actors[3].active) {
                                             actors[3].active = true;
@@ -2944,12 +2944,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actors[4].active = true;
                                     }
                                 }
-                            } else if (actors2[2].value == 7) {
+                            } else if (scriptVars[2].value == 7) {
                                 if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
                                         && actors[6].hidden) {
                                     player.setAction(0);
-                                    gameState2 = 4;
-                                    battleRound = 0;
+                                    gameState = 4;
+                                    stateTicks = 0;
                                     return;
                                 }
                                 if (sprite.slot == 2) {
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actors[6].active = true;
                                     }
                                 }
-                            } else if (actors2[2].value == 9 && gameState2 != 30) {
+                            } else if (scriptVars[2].value == 9 && gameState != 30) {
                                 if (sprite.slot == 1) {
                                     if (!actors[2].active) {
                                         actors[2].active = true;
@@ -3034,9 +3034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         // The sprite is pushed while the player is in action 10 past frame 5 and
-                        // globalFlag is set. Kinds 1 and 3 have no upper frame limit here; the other
+                        // hitLanded is set. Kinds 1 and 3 have no upper frame limit here; the other
                         // kinds stop at frame 14.
-                        if (player.action == 10 && player.frameIndex > 5 && globalFlag && sprite.stopped) {
+                        if (player.action == 10 && player.frameIndex > 5 && hitLanded && sprite.stopped) {
                             sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
@@ -3060,15 +3060,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sprite.action == 8) {
                             sprite.hidden = true;
                             sprite.hasTurn = false;
-                            if (actors2[2].value == 3) {
+                            if (scriptVars[2].value == 3) {
                                 if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
                                         && actors[6].hidden) {
                                     player.setAction(0);
-                                    gameState2 = 4;
-                                    battleRound = 0;
+                                    gameState = 4;
+                                    stateTicks = 0;
                                     return;
                                 }
-                                if (gameState2 != 30) {
+                                if (gameState != 30) {
                                     if (sprite.slot == 2) {
                                         if (!actors[3].active) {
                                             actors[3].active = true;
@@ -3085,13 +3085,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                            } else if (actors2[2].value == 4) {
+                            } else if (scriptVars[2].value == 4) {
                                 // Values 4 and 8 check only actors 1 to 4, so the battle can end
                                 // while slots 5 and 6 are still showing.
                                 if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden) {
                                     player.setAction(0);
-                                    gameState2 = 4;
-                                    battleRound = 0;
+                                    gameState = 4;
+                                    stateTicks = 0;
                                     return;
                                 }
                                 if (sprite.slot == 2) {
@@ -3102,15 +3102,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actors[4].active = true;
                                     }
                                 }
-                            } else if (actors2[2].value == 5) {
+                            } else if (scriptVars[2].value == 5) {
                                 if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
                                         && actors[6].hidden) {
                                     player.setAction(0);
-                                    gameState2 = 4;
-                                    battleRound = 0;
+                                    gameState = 4;
+                                    stateTicks = 0;
                                     return;
                                 }
-                                if (gameState2 != 30) {
+                                if (gameState != 30) {
                                     if (sprite.slot == 2) {
                                         if (!actors[3].active) {
                                             actors[3].active = true;
@@ -3127,8 +3127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                            } else if (actors2[2].value == 6) {
-                                if (gameState2 != 30) {
+                            } else if (scriptVars[2].value == 6) {
+                                if (gameState != 30) {
                                     if (sprite.slot == 2) {
                                         if (!actors[3].active) {
                                             actors[3].active = true;
@@ -3141,11 +3141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actors[5].active = true;
                                     }
                                 }
-                            } else if (actors2[2].value == 8) {
+                            } else if (scriptVars[2].value == 8) {
                                 if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden) {
                                     player.setAction(0);
-                                    gameState2 = 4;
-                                    battleRound = 0;
+                                    gameState = 4;
+                                    stateTicks = 0;
                                     return;
                                 }
                                 if (sprite.slot == 2) {
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && globalFlag && sprite.stopped) {
+                        if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && hitLanded && sprite.stopped) {
                             sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
@@ -3231,16 +3231,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
                         // For kind 7, action 11 at frameIndex 4 opens the dialog: it wraps
-                        // dialogTexts[0] to screenWidth - 35 pixels, sets gameState2 to 8, and
+                        // dialogTexts[0] to screenWidth - 35 pixels, sets gameState to 8, and
                         // marks the animation done so the next tick takes the animDone path.
                         if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 7) {
                             if (sprite.frameIndex == 4) {
                                 // start the dialog with the first text
-                                this.dialogIndex2 = 0;
-                                this.animFrame2 = 0;
+                                this.dialogPage = 0;
+                                this.dialogTicks = 0;
                                 dialogLines = wrapText(dialogTexts[0], screenWidth - 35);
                                 dialogLineCount = dialogLines.length;
-                                gameState2 = 8;
+                                gameState = 8;
                                 sprite.animDone = true;
                             }
                             sprite.direction = 2;
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && globalFlag && sprite.stopped) {
+                        if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && hitLanded && sprite.stopped) {
                             sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
@@ -3292,11 +3292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // uses action 11 at frame 4.
                         if (sprite.action == 9 && sprite.frameIndex > 0 && sprite.frameIndex < 7) {
                             if (sprite.frameIndex == 5) {
-                                this.dialogIndex2 = 0;
-                                this.animFrame2 = 0;
+                                this.dialogPage = 0;
+                                this.dialogTicks = 0;
                                 dialogLines = wrapText(dialogTexts[0], screenWidth - 35);
                                 dialogLineCount = dialogLines.length;
-                                gameState2 = 8;
+                                gameState = 8;
                                 sprite.animDone = true;
                             }
                             sprite.direction = 2;
@@ -3306,7 +3306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        if (player.action == 10 && globalFlag && player.frameIndex > 5 && player.frameIndex < 15 && sprite.stopped) {
+                        if (player.action == 10 && hitLanded && player.frameIndex > 5 && player.frameIndex < 15 && sprite.stopped) {
                             sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(sprite);
@@ -3347,17 +3347,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Kind 9 steps the sprite before it tests the dialog frame, so the
                             // movement still happens on the tick the dialog opens.
                             if (sprite.frameIndex == 4) {
-                                this.dialogIndex2 = 0;
-                                this.animFrame2 = 0;
+                                this.dialogPage = 0;
+                                this.dialogTicks = 0;
                                 dialogLines = wrapText(dialogTexts[0], screenWidth - 35);
                                 dialogLineCount = dialogLines.length;
-                                gameState2 = 8;
+                                gameState = 8;
                                 sprite.animDone = true;
                                 return;
                             }
                             return;
                         }
-                        if (player.action == 10 && globalFlag && player.frameIndex > 5 && player.frameIndex < 15 && sprite.stopped) {
+                        if (player.action == 10 && hitLanded && player.frameIndex > 5 && player.frameIndex < 15 && sprite.stopped) {
                             sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
                             if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
                                 // Leaves the switch so the shared moveActor call below runs; kind
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only reached by a break: from kinds 1 and 3 after the bounds and canMove check
             // passes, and from kind 9 when the player is in action 10 with frameIndex in 6..14,
-            // globalFlag is set and the sprite is stopped and inside the map.
+            // hitLanded is set and the sprite is stopped and inside the map.
             this.moveActor(sprite);
             return;
         }
@@ -3388,15 +3388,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 执行 Tile 的重绘操作（双缓冲区）
      *
-     *    isEnding 为 true 时全量重绘可视区域；
+     *    fullRedraw 为 true 时全量重绘可视区域；
      *    否则按滚动方向平移缓冲区内容，只补画新露出的行/列。
      */
     private void repaintTiles() {
 
-        if (isEnding) {
+        if (fullRedraw) {
             // 全量重绘
             bufferGraphics.setColor(0);
-            bufferGraphics.fillRect(0, 0, backgroundImage2.getWidth(), backgroundImage2.getHeight());
+            bufferGraphics.fillRect(0, 0, tileBufferImage.getWidth(), tileBufferImage.getHeight());
 
             // 计算可视区域（以tile为单位）
             int startTileX = -scrollX >> 4;
@@ -3405,11 +3405,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -40 gives 40 >> 4 = 2. Tiles are taken as 16 pixels here, whatever tileWidth and
             // tileHeight hold.
             int startTileY = -scrollY >> 4;
-            // The end bounds are exclusive, so healthMax + 1 columns and manaMax + 1 rows are
+            // The end bounds are exclusive, so screenCols + 1 columns and screenRows + 1 rows are
             // walked. The extra tile covers the part-tile that shows when the scroll is not a
             // multiple of 16.
-            int endTileX = startTileX + healthMax + 1;
-            int endTileY = startTileY + manaMax + 1;
+            int endTileX = startTileX + screenCols + 1;
+            int endTileY = startTileY + screenRows + 1;
 
             // This is the number of 16-pixel cells in one atlas row. For example, a 128-pixel-wide
             // atlas gives 8 columns; a width under 16 gives 0, and the % and / below would then
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             // Clearing the flag makes the following calls take the incremental path until
             // something sets it again.
-            isEnding = false;
+            fullRedraw = false;
             return;
         }
 
@@ -3481,10 +3481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int currentTileX = -scrollX >> 4;
         int currentTileY = -scrollY >> 4;
 
-        // These give the visible columns and rows, healthMax + 1 and manaMax + 1, matching the
+        // These give the visible columns and rows, screenCols + 1 and screenRows + 1, matching the
         // full redraw.
-        int visibleTilesPerRow = healthMax + 1;
-        int visibleTilesPerCol = manaMax + 1;
+        int visibleTilesPerRow = screenCols + 1;
+        int visibleTilesPerCol = screenRows + 1;
 
         // 如果场景未滚动，则不重绘
         if (lastTileX == currentTileX && lastTileY == currentTileY) return;
@@ -3498,24 +3498,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The clip must cover the whole buffer before the strip copies below. Otherwise a one-tile
         // clip left by an earlier call would cut them off.
-        bufferGraphics.setClip(0, 0, backgroundImage2.getWidth(), backgroundImage2.getHeight());
+        bufferGraphics.setClip(0, 0, tileBufferImage.getWidth(), tileBufferImage.getHeight());
 
         // Only one axis changed. The buffer content is moved by exactly one tile along that axis
         // per call, and just the newly exposed strip is redrawn.
         if (lastTileX == currentTileX || lastTileY == currentTileY) {
             if (lastTileX < currentTileX) {
                 // 向右移动
-                for (int i = manaMax; i >= 0; i--) {
-                    // Each pass copies one tile row of the buffer into menuImage, offset one tile
+                for (int i = screenRows; i >= 0; i--) {
+                    // Each pass copies one tile row of the buffer into stripImage, offset one tile
                     // to the left, then draws it back at the same row. The scratch image keeps the
                     // source and destination from being the same surface. Row order does not
                     // matter here, because each row only reads itself.
                     int yOffset = i * tileWidth;
                     // The scratch strip is cleared first, so the part not covered by the copy is
                     // filled rather than left holding an older row.
-                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
-                    bufferGraphics2.drawImage(backgroundImage2, -tileWidth, -yOffset, 0);
-                    bufferGraphics.drawImage(menuImage, 0, yOffset, 0);
+                    stripGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                    stripGraphics.drawImage(tileBufferImage, -tileWidth, -yOffset, 0);
+                    bufferGraphics.drawImage(stripImage, 0, yOffset, 0);
                 }
 
                 // The exposed column is redrawn only when it lies on the map. Otherwise it keeps
@@ -3560,13 +3560,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (lastTileX > currentTileX) {
                 // 向左移动
-                for (int i = manaMax; i >= 0; i--) {
+                for (int i = screenRows; i >= 0; i--) {
                     // Rows are shifted one tile to the right. This is done by drawing the copied
                     // row back at x = tileWidth, and column 0 is then refilled from the map.
                     int yOffset = i << 4;
-                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
-                    bufferGraphics2.drawImage(backgroundImage2, 0, -yOffset, 0);
-                    bufferGraphics.drawImage(menuImage, tileWidth, yOffset, 0);
+                    stripGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                    stripGraphics.drawImage(tileBufferImage, 0, -yOffset, 0);
+                    bufferGraphics.drawImage(stripImage, tileWidth, yOffset, 0);
                 }
 
                 if (currentTileX >= 0 && currentTileX < mapWidth) {
@@ -3604,16 +3604,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (lastTileY < currentTileY) {
                 // 向下移动
-                for (int i = 1; i <= manaMax; i++) {
+                for (int i = 1; i <= screenRows; i++) {
                     // Moving down, row i is copied to row i - 1. Going from i = 1 upward means
                     // each row is read before the row above it overwrites it. Reversing the order
                     // would smear one row across the screen.
                     int yOffset = i * tileHeight;
-                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
-                    bufferGraphics2.drawImage(backgroundImage2, 0, -yOffset, 0);
-                    // Row 0 is the one dropped. The last row, at manaMax, is refilled from
+                    stripGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                    stripGraphics.drawImage(tileBufferImage, 0, -yOffset, 0);
+                    // Row 0 is the one dropped. The last row, at screenRows, is refilled from
                     // bottomRow below.
-                    bufferGraphics.drawImage(menuImage, 0, (i - 1) * tileHeight, 0);
+                    bufferGraphics.drawImage(stripImage, 0, (i - 1) * tileHeight, 0);
                 }
 
                 if (bottomRow >= 0 && bottomRow < mapHeight) {
@@ -3651,14 +3651,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (lastTileY > currentTileY) {
                 // 向上移动
-                for (int i = manaMax; i >= 0; i--) {
+                for (int i = screenRows; i >= 0; i--) {
                     // Moving up, row i is copied to row i + 1. Going from the bottom row upward
                     // reads each row before it is overwritten. The top row, row 0, is then
                     // refilled from currentTileY.
                     int yOffset = i << 4;
-                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
-                    bufferGraphics2.drawImage(backgroundImage2, 0, -yOffset, 0);
-                    bufferGraphics.drawImage(menuImage, 0, (i + 1) << 4, 0);
+                    stripGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                    stripGraphics.drawImage(tileBufferImage, 0, -yOffset, 0);
+                    bufferGraphics.drawImage(stripImage, 0, (i + 1) << 4, 0);
                 }
 
                 if (currentTileY >= 0 && currentTileY < mapHeight) {
@@ -3702,18 +3702,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferGraphics.setColor(0);
             // Both contexts are set to black here, so the fills in the diagonal branches and the
             // scratch clears use black.
-            bufferGraphics2.setColor(0);
+            stripGraphics.setColor(0);
 
             // In the diagonal cases, both the x and the y anchor changed. Content moves one tile
             // on each axis, then one column and one row are refilled.
             if (lastTileX > currentTileX && lastTileY > currentTileY) {
                 // 右下 → 左上
-                for (int i = manaMax - 1; i >= 0; i--) {
-                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
-                    bufferGraphics2.drawImage(backgroundImage2, 0, -i * tileHeight, 0);
+                for (int i = screenRows - 1; i >= 0; i--) {
+                    stripGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                    stripGraphics.drawImage(tileBufferImage, 0, -i * tileHeight, 0);
                     // Rows are drawn back one tile right and one tile down. Going from the highest
                     // row downward keeps each row from being overwritten before it is read.
-                    bufferGraphics.drawImage(menuImage, tileWidth, (i + 1) * tileHeight, 0);
+                    bufferGraphics.drawImage(stripImage, tileWidth, (i + 1) * tileHeight, 0);
                 }
 
                 // 渲染左侧边界列
@@ -3782,13 +3782,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (lastTileX < currentTileX && lastTileY > currentTileY) {
                 // 左下 → 右上
-                for (int i = manaMax - 1; i >= 0; i--) {
+                for (int i = screenRows - 1; i >= 0; i--) {
                     // Each row, shifted one tile left, is drawn back one row lower. The descending
                     // loop keeps source rows from being overwritten before they are copied.
                     int yOffset = i * tileHeight;
-                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
-                    bufferGraphics2.drawImage(backgroundImage2, -tileWidth, -yOffset, 0);
-                    bufferGraphics.drawImage(menuImage, 0, (i + 1) * tileHeight, 0);
+                    stripGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                    stripGraphics.drawImage(tileBufferImage, -tileWidth, -yOffset, 0);
+                    bufferGraphics.drawImage(stripImage, 0, (i + 1) * tileHeight, 0);
                 }
 
                 // 渲染右侧边界列
@@ -3858,12 +3858,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (lastTileX > currentTileX && lastTileY < currentTileY) {
                 // 右上 → 左下
-                for (int i = 1; i <= manaMax; i++) {
+                for (int i = 1; i <= screenRows; i++) {
                     // Row i, shifted one tile right through the scratch strip, is drawn back one
                     // row higher. The ascending loop reads each row before it is overwritten.
-                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
-                    bufferGraphics2.drawImage(backgroundImage2, 0, -i * tileHeight, 0);
-                    bufferGraphics.drawImage(menuImage, tileWidth, (i - 1) * tileHeight, 0);
+                    stripGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                    stripGraphics.drawImage(tileBufferImage, 0, -i * tileHeight, 0);
+                    bufferGraphics.drawImage(stripImage, tileWidth, (i - 1) * tileHeight, 0);
                 }
 
                 // 渲染左侧边界列
@@ -3931,12 +3931,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else if (lastTileX < currentTileX && lastTileY < currentTileY) {
                 // 左上 → 右下
-                for (int i = 1; i <= manaMax; i++) {
+                for (int i = 1; i <= screenRows; i++) {
                     // Row i, shifted one tile left through the scratch strip, is drawn back one
                     // row higher, in the same ascending order.
-                    bufferGraphics2.fillRect(0, 0, menuImage.getWidth(), menuImage.getHeight());
-                    bufferGraphics2.drawImage(backgroundImage2, -tileWidth, -i * tileHeight, 0);
-                    bufferGraphics.drawImage(menuImage, 0, (i - 1) * tileHeight, 0);
+                    stripGraphics.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
+                    stripGraphics.drawImage(tileBufferImage, -tileWidth, -i * tileHeight, 0);
+                    bufferGraphics.drawImage(stripImage, 0, (i - 1) * tileHeight, 0);
                 }
 
                 // 渲染右侧边界列
@@ -4015,13 +4015,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Picks the screen to draw from gameState2; states that share a screen share a case. Every
+     * Picks the screen to draw from gameState; states that share a screen share a case. Every
      * path ends by setting frameReady to 1, so the flag only shows that one paint call has
      * finished, whatever state was drawn.
      */
     protected final void paint(Graphics graphics) {
         graphics.setFont(textFont);
-        switch (gameState2) {
+        switch (gameState) {
            
             case 1:
                 if (fadeImage != null) {
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                
                 graphics.drawImage(titleImage, 0, 0, 0);              
-                // Only the first seven menu rows have positions. spawnCounter indexes menuImages,
+                // Only the first seven menu rows have positions. menuIndex indexes menuImages,
                 // which has 8 entries, so it must stay between 0 and 7.
                 int[] menuY = new int[]{113 + 30, 113 + 46, 113 + 62, 113 + 78, 113 + 94, 113 + 110, 113 + 126};
                
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
                    
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(menuImages[spawnCounter], screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawImage(menuImages[menuIndex], screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 
                    
@@ -4110,14 +4110,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth,screenHeight);
                 graphics.drawImage(backgroundImage3, 0, 0, 0);
                 drawScrollText(graphics, dialogLines, 0, 0, screenWidth,screenHeight);
-                if (frameImage == null) {
-                    frameImage = GameCanvas.loadImage("/no.png");
+                if (noImage == null) {
+                    noImage = GameCanvas.loadImage("/no.png");
                 }
-                graphics.drawImage(frameImage, screenWidth,screenHeight,Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(noImage, screenWidth,screenHeight,Graphics.BOTTOM | Graphics.RIGHT);
                 if (downPressed) {
                     textScroll -= 5;
                 }
-                if (leftPressed) {
+                if (upPressed) {
                     textScroll += 5;
                 }
                 break;
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int bgX = scrollX + ((-scrollX >> 4) << 4);
             int bgY = scrollY + ((-scrollY >> 4) << 4);
             gfx.setClip(0, 0, screenWidth, screenHeight);
-            gfx.drawImage(backgroundImage2, bgX, bgY, 0);
+            gfx.drawImage(tileBufferImage, bgX, bgY, 0);
             for (int di = 0; di < blockCount; di++) {
                         Enemy enemy;
                         // Blocks are culled against the view using the absolute scroll values. The
@@ -4233,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (fx.frames[k].age < 250 || fx.frames[k].age % 2 == 0) {
                                             spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
                                         }
-                                        // A 12x11 window shows one cell of bannerImage. Shifting
+                                        // A 12x11 window shows one cell of starImage. Shifting
                                         // the image 12 pixels left shows its second cell.
                                         spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, 12, 11);
                                         // The banner shows cell 0 for ticks 0-3, cell 1 for ticks
@@ -4242,11 +4242,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // to 0, so the cycle lasts about 21 paints. The tick is
                                         // shared by all frames of the sprite.
                                         if (fx.tick < 4) {
-                                            spriteGfx.drawImage(bannerImage, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
+                                            spriteGfx.drawImage(starImage, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
                                         } else if (fx.tick < 8) {
-                                            spriteGfx.drawImage(bannerImage, fx.frames[k].x + baseX - 12, fx.frames[k].y + camY, 0);
+                                            spriteGfx.drawImage(starImage, fx.frames[k].x + baseX - 12, fx.frames[k].y + camY, 0);
                                         } else if (fx.tick < 12) {
-                                            spriteGfx.drawImage(bannerImage, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
+                                            spriteGfx.drawImage(starImage, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
                                         } else if (fx.tick >= 20) {
                                             fx.tick = 0;
                                         }
@@ -4276,12 +4276,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fx.tick++;
                         }
                     }
-                    // During auto-attack the screen flashes white on even battleRound values and
+                    // During auto-attack the screen flashes white on even stateTicks values and
                     // black on odd ones. The flash is drawn over the world but before the actors,
                     // so the actors stay visible.
                     if (autoAttacking) {
                         graphics.setClip(0, 0, screenWidth,screenHeight);
-                        if (battleRound % 2 == 0) {
+                        if (stateTicks % 2 == 0) {
                             graphics.setColor(16777215);
                         } else {
                             graphics.setColor(0);
@@ -4328,13 +4328,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // States 11 and 104 freeze the world: actors are drawn but not advanced, and a
                     // menu or text panel is drawn on top. The other play states advance the actors
                     // here, inside paint, so game logic runs at the paint rate.
-                    if (gameState2 != 11 && gameState2 != 104) {
-                        if (gameState2 == 30) {	
-                            // For the first 20 rounds, every active, visible actor that has an
+                    if (gameState != 11 && gameState != 104) {
+                        if (gameState == 30) {	
+                            // For the first 20 ticks, every active, visible actor that has an
                             // attack box is forced into action 8. After that, frameDelay is set to
-                            // 70 until round 60, and then the game moves to the results screen
-                            // (106) and resets. battleRound is not increased in this branch.
-                            if (battleRound < 20) {
+                            // 70 until tick 60, and then the game moves to the results screen
+                            // (106) and resets. stateTicks is not increased in this branch.
+                            if (stateTicks < 20) {
                                 for (int idx = 0; idx < actorCount; idx++) {
                                     if (actors[idx].active && !actors[idx].hidden && actors[idx].attackHeight > 0) {
                                         if (actors[idx].action != 8) {
@@ -4343,28 +4343,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     actors[idx].advanceFrame();
                                 }
-                            } else if (battleRound < 60) {
+                            } else if (stateTicks < 60) {
                                 GameCanvas.frameDelay = 70;
                                 for (int idx = 0; idx < actorCount; idx++) {
                                     actors[idx].advanceFrame();
                                 }
                             } else {
-                                gameState2 = 106;
+                                gameState = 106;
                                 resetGame();
                                 clearEffects();
-                                soundMode = 0;
+                                comboCount = 0;
                             }
-                        } else if (gameState2 == 13) {
-                            if (battleRound < 50) {
-                                ++battleRound;
+                        } else if (gameState == 13) {
+                            if (stateTicks < 50) {
+                                ++stateTicks;
                                 graphics.setClip(0, 0, screenWidth,screenHeight);
                                 graphics.setColor(0);
                                 // The black bars grow by one pixel per paint from the top and the
                                 // bottom. After 50 paints they are 50 pixels tall, and from there
                                 // they stay fixed while the message is shown.
-                                graphics.fillRect(0, 0, screenWidth, battleRound);
-                                graphics.fillRect(0, screenHeight - battleRound, screenWidth, battleRound);
-                            } else if (battleRound < 90) {
+                                graphics.fillRect(0, 0, screenWidth, stateTicks);
+                                graphics.fillRect(0, screenHeight - stateTicks, screenWidth, stateTicks);
+                            } else if (stateTicks < 90) {
                                 graphics.setClip(0, 0, screenWidth,screenHeight);
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, screenWidth, 50);
@@ -4372,18 +4372,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.setClip(0, 0, screenWidth,screenHeight);
                                 graphics.setColor(16777215);
                                 graphics.drawString("Nhi\u00eam vu\u0323 th\u00e2\u0301t ba\u0323i", screenWidth>>1, screenHeight>>1, 17);
-                            } else if (battleRound < 120) {
-                                // Between rounds 90 and 119 the state changes to 42, the fade
-                                // screen. From round 90 on this branch does not increase
-                                // battleRound itself.
-                                gameState2 = 42;
+                            } else if (stateTicks < 120) {
+                                // Between ticks 90 and 119 the state changes to 42, the fade
+                                // screen. From tick 90 on this branch does not increase
+                                // stateTicks itself.
+                                gameState = 42;
                             }
-                        } else if (gameState2 == 8) {
-                            if (background== null) {
-                                background= GameCanvas.loadImage("/continue.png");
+                        } else if (gameState == 8) {
+                            if (continueImage== null) {
+                                continueImage= GameCanvas.loadImage("/continue.png");
                             }
-                            if (frameImage == null) {
-                                frameImage = GameCanvas.loadImage("/no.png");
+                            if (noImage == null) {
+                                noImage = GameCanvas.loadImage("/no.png");
                             }
                             graphics.setClip(0, 0, screenWidth,screenHeight);
                             graphics.setColor(0);
@@ -4394,9 +4394,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // dialogLineCount must be between 1 and dialogLines.length, or the
                             // index is out of bounds.
                             graphics.drawString(dialogLines[dialogLines.length-dialogLineCount], 20, screenHeight-40+10, 0);
-                            animFrame2++;
-                            graphics.drawImage(background, 0, screenHeight, 36);
-                            graphics.drawImage(frameImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            dialogTicks++;
+                            graphics.drawImage(continueImage, 0, screenHeight, 36);
+                            graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         } else if (!autoAttacking) {
                             for (int idx = 0; idx < actorCount; idx++) {
                                 actors[idx].advanceFrame();
@@ -4412,22 +4412,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int idx = 40; idx < screenHeight - 40; idx += 2) {
                             graphics.drawLine(0, idx, screenWidth, idx);
                         }
-                        if (gameState2 == 104) {
+                        if (gameState == 104) {
                             for (int idx = 0; idx < screenWidth; idx += 2) {
                                 graphics.drawLine(idx, 0, idx, screenHeight);
                             }
                         }
                         graphics.fillRect(0, 0, screenWidth, 40);
                         graphics.fillRect(0, screenHeight - 40, screenWidth, 40);
-                        if (gameState2 == 11) {
+                        if (gameState == 11) {
                                  int[] rowY = new int[]{40 + 3,40 + 26,40 + 49,40 + 72,40 + 95,40 + 118}; 
-                            // Only buffer.length - 3 rows are drawn, and that count must not
+                            // Only menuSlideX.length - 3 rows are drawn, and that count must not
                             // go over the 6 entries of rowY or the length of menuImages.
-                            for (int idx = 0; idx < buffer.length - 3; idx++) {
+                            for (int idx = 0; idx < menuSlideX.length - 3; idx++) {
                                 // The highlight slides left 10 pixels per paint until its x is 100
                                 // or less, then stops.
-                                if (buffer[idx] > 100) {
-                                    buffer[idx] -= 10;
+                                if (menuSlideX[idx] > 100) {
+                                    menuSlideX[idx] -= 10;
                                 }
                                 // On screens taller than 240 pixels the rows are moved down 60
                                 // pixels. rowY is built again on every paint, so the shift does
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if(screenHeight>240)
                                      rowY[idx]=rowY[idx]+60;
                                 graphics.setClip(0, 0, screenWidth,screenHeight);
-                                if (spawnCounter != idx) {
+                                if (menuIndex != idx) {
                                     // Every row is centred using the width of menuImages[0], so
                                     // all menu images are expected to have the same width. Because
                                     // of precedence, this computes (screenWidth - width) >> 1.
@@ -4445,44 +4445,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A 54x9 window shows one cell of focusImage. The animCounter
                                     // thresholds choose a shift of 0, 54 or 432 pixels, and from
                                     // animCounter 8 on nothing is drawn.
-                                    graphics.setClip(buffer[idx] - 17 + 20, rowY[idx] + 4, 54, 9);
+                                    graphics.setClip(menuSlideX[idx] - 17 + 20, rowY[idx] + 4, 54, 9);
                                     if (animCounter < 3) {
-                                        graphics.drawImage(focusImage, buffer[idx] - 17 + 20, rowY[idx] + 4, 0);
+                                        graphics.drawImage(focusImage, menuSlideX[idx] - 17 + 20, rowY[idx] + 4, 0);
                                     } else if (animCounter < 5) {
-                                        graphics.drawImage(focusImage, buffer[idx] - 17 + 20 - 54, rowY[idx] + 4, 0);
+                                        graphics.drawImage(focusImage, menuSlideX[idx] - 17 + 20 - 54, rowY[idx] + 4, 0);
                                     } else if (animCounter < 8) {
-                                        graphics.drawImage(focusImage, buffer[idx] - 17 + 20 - 432, rowY[idx] + 4, 0);
+                                        graphics.drawImage(focusImage, menuSlideX[idx] - 17 + 20 - 432, rowY[idx] + 4, 0);
                                     }
                                     graphics.setClip(0, 0, screenWidth,screenHeight);
                                 }
                             }
-                            if (menuBackground== null ) {
-                               menuBackground= GameCanvas.loadImage("/sound.png");
+                            if (soundOnImage== null ) {
+                               soundOnImage= GameCanvas.loadImage("/sound.png");
                             }
-                            if (buttonImage == null) {
-                               buttonImage = GameCanvas.loadImage("/close.png");
+                            if (soundOffImage == null) {
+                               soundOffImage = GameCanvas.loadImage("/close.png");
                             }
-                            if (panelImage == null) {
-                                panelImage = GameCanvas.loadImage("/yes.png");
+                            if (yesImage == null) {
+                                yesImage = GameCanvas.loadImage("/yes.png");
                             }
-                            if (frameImage == null) {
-                                frameImage = GameCanvas.loadImage("/no.png");
+                            if (noImage == null) {
+                                noImage = GameCanvas.loadImage("/no.png");
                             }
                             graphics.setColor(16777215);
-                            if (spawnCounter == 0) {
+                            if (menuIndex == 0) {
                                 // Because of precedence, the y value is (40 - lineHeight) >> 1,
                                 // which centres the caption in the 40-pixel top bar.
                                 graphics.drawString("Ti\u00ea\u0301p tu\u0323c", screenWidth>>1, 40- lineHeight>>1, 17);
-                            } else if (spawnCounter == 1) {
+                            } else if (menuIndex == 1) {
                                 graphics.drawString("Ca\u0300i \u0111\u0103\u0323t", screenWidth>>1, 40- lineHeight>>1, 17);
-                                // currentMapId 1 shows the sound image and any other value shows
+                                // soundOn 1 shows the sound image and any other value shows
                                 // the close image. The vertical offset is measured with
-                                // menuBackground's height, so menuBackground must already be
+                                // soundOnImage's height, so soundOnImage must already be
                                 // loaded.
-                                graphics.drawImage(currentMapId== 1 ?menuBackground:buttonImage, screenWidth>>1, screenHeight - 20 - (40 - menuBackground.getHeight() >> 1), 17);
-                            } else if (spawnCounter == 2) {
+                                graphics.drawImage(soundOn== 1 ?soundOnImage:soundOffImage, screenWidth>>1, screenHeight - 20 - (40 - soundOnImage.getHeight() >> 1), 17);
+                            } else if (menuIndex == 2) {
                                 graphics.drawString("Va\u0300o tr\u01a1\u0323 giu\u0301p", screenWidth>>1, 40- lineHeight>>1, 17);
-                            } else if (spawnCounter == 3) {
+                            } else if (menuIndex == 3) {
                                 graphics.drawString("V\u00ea\u0300 Menu chi\u0301nh", screenWidth>>1, 40- lineHeight>>1, 17);
                             }
                         } else {
@@ -4495,7 +4495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (downPressed) {
                                 textScroll -= 5;
                             }
-                            if (leftPressed) {
+                            if (upPressed) {
                                 textScroll += 5;
                             }
                             drawScrollText(graphics, dialogLines, 0, 0, screenWidth,screenHeight);
@@ -4505,38 +4505,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                    
                     
                     graphics.setClip(0, 0,screenWidth ,screenHeight);
-                    if (gameState2 == 11 || gameState2 == 104) {
+                    if (gameState == 11 || gameState == 104) {
                       // Anchor 40 is BOTTOM | RIGHT, and anchor 36 further down is BOTTOM | LEFT.
                       // They put the two soft-key images in the screen corners.
-                      graphics.drawImage(frameImage,  screenWidth,screenHeight, 40);
+                      graphics.drawImage(noImage,  screenWidth,screenHeight, 40);
                     }
-                    if (gameState2 != 104) {
-                        graphics.drawImage(panelImage, 0, screenHeight, 36);
+                    if (gameState != 104) {
+                        graphics.drawImage(yesImage, 0, screenHeight, 36);
                     }
                 }
                 // The fade is drawn over the whole world frame and its panels, including the menu
                 // in state 11.
                 drawTransition(graphics, 1);
-                if (gameState2 == 6) {
-                    // The combo count has priority over the bonus countdown, and neither is shown
+                if (gameState == 6) {
+                    // The combo count has priority over the last combo, and neither is shown
                     // at 1 or below. The combo number slides right 5 pixels per paint and jumps
                     // back to -20 once it goes past 10.
-                    if (soundMode > 1) {
-                        offsetY += 5;
+                    if (comboCount > 1) {
+                        comboX += 5;
                         this.scrollPhase += 5;
-                        if (offsetY > 10) {
-                            offsetY = -20;
+                        if (comboX > 10) {
+                            comboX = -20;
                         }
                         graphics.setColor(0);
                         graphics.setClip(0, 0, screenWidth,screenHeight);
                         int scrollPhase = this.scrollPhase;
-                        graphics.drawImage(coinImage, 36, screenHeight - bossBar.getHeight(), 0);
+                        graphics.drawImage(hitsImage, 36, screenHeight - comboBar.getHeight(), 0);
                         // The width of one digit is the strip width divided by 10, so bonusDigits
                         // must hold exactly ten equal cells for the digits 0-9.
-                        drawNumber(graphics, ""+soundMode, bonusDigits, offsetY, screenHeight - bonusDigits.getHeight(), bonusDigits.getWidth() / 10);             
-                    } else if (bonusCountdown > 1) {
-                            graphics.drawImage(coinImage, 36,screenHeight - bossBar.getHeight(), 0);
-                            drawNumber(graphics, ""+bonusCountdown, bonusDigits, 0, screenHeight - bonusDigits.getHeight(), bonusDigits.getWidth() / 10);
+                        drawNumber(graphics, ""+comboCount, bonusDigits, comboX, screenHeight - bonusDigits.getHeight(), bonusDigits.getWidth() / 10);             
+                    } else if (lastCombo > 1) {
+                            graphics.drawImage(hitsImage, 36,screenHeight - comboBar.getHeight(), 0);
+                            drawNumber(graphics, ""+lastCombo, bonusDigits, 0, screenHeight - bonusDigits.getHeight(), bonusDigits.getWidth() / 10);
                             
                     }
                 }
@@ -4551,17 +4551,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0,screenWidth ,screenHeight);
                 // This clip is replaced straight away by the next setClip call, so it has no
                 // effect on what is drawn.
-                graphics.setClip(screenWidth- effectImages[0].getWidth()>>1, (screenHeight-effectImages[0].getHeight()>>1)+(effectImages[0].getHeight() / 10 * animFrame)+4, effectImages[0].getWidth(), effectImages[0].getHeight());
+                graphics.setClip(screenWidth- loadingImages[0].getWidth()>>1, (screenHeight-loadingImages[0].getHeight()>>1)+(loadingImages[0].getHeight() / 10 * animFrame)+4, loadingImages[0].getWidth(), loadingImages[0].getHeight());
                 // A one-pixel-high bar shows the image a tenth at a time as animFrame goes from 0
                 // to 10. The right copy grows from its left edge, and the left copy is clipped so
                 // it grows toward its own right end.
-                graphics.setClip(screenWidth-effectImages[0].getWidth(), screenHeight-30, (effectImages[0].getWidth() / 10 * animFrame), 1);
-                graphics.drawImage(effectImages[0], screenWidth-effectImages[0].getWidth(), screenHeight-30, 0);
-                graphics.setClip(effectImages[0].getWidth() - (effectImages[0].getWidth() / 10 * animFrame), screenHeight-30, effectImages[0].getWidth() / 10 * animFrame, 1);
-                graphics.drawImage(effectImages[0], 0, screenHeight-30, 0);
+                graphics.setClip(screenWidth-loadingImages[0].getWidth(), screenHeight-30, (loadingImages[0].getWidth() / 10 * animFrame), 1);
+                graphics.drawImage(loadingImages[0], screenWidth-loadingImages[0].getWidth(), screenHeight-30, 0);
+                graphics.setClip(loadingImages[0].getWidth() - (loadingImages[0].getWidth() / 10 * animFrame), screenHeight-30, loadingImages[0].getWidth() / 10 * animFrame, 1);
+                graphics.drawImage(loadingImages[0], 0, screenHeight-30, 0);
                 break;
             case 40:
-                blinkTimer2++;
+                letterBlinkTimer++;
                 if (numberImage == null) {
                    numberImage = GameCanvas.loadImage("/number1.png");
                 }
@@ -4575,8 +4575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                Sprite.drawScreen(graphics,packedColor, 0, 0,screenWidth, screenHeight,false);
                graphics.setColor(255,255,255);
                graphics.drawString("X\u00ea\u0301p ha\u0323ng", screenWidth>>1, 2, 17);
-                // While a name is being typed, the row counter2 shows the letters entered so far.
-                // dirty and loaded count how many of the three letters are finished, and the
+                // While a name is being typed, the row newRank shows the letters entered so far.
+                // firstLetterSet, secondLetterSet and thirdLetterSet tell which letters are finished, and the
                 // letter at the cursor blinks, showing on one paint out of every four. The other
                 // rows show the letters saved in grid.
                 if (editing) {
@@ -4585,27 +4585,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                              // Each name has three letters, stored in grid by column and then by
                              // row, and each value is an index into letters, so it must be between
                              // 0 and 25. The five rows match the five entries of highScores.
-                             if(j!=counter2){
+                             if(j!=newRank){
                                  graphics.drawString(""+letters[grid[i][j]], 65+ i * 12, 50+ j * 18,0);
                              }
                              else{
-                                  if(!dirty){
-                                         if (blinkTimer2 % 4 == 0) {
-                                           graphics.drawString(""+letters[cursorLetter], 65, 50+counter2*18,0);
+                                  if(!firstLetterSet){
+                                         if (letterBlinkTimer % 4 == 0) {
+                                           graphics.drawString(""+letters[cursorLetter], 65, 50+newRank*18,0);
                                         }
                                   }
-                                  else if(false==loaded){
-                                         graphics.drawString(""+letters[grid[0][counter2]], 65, 50+counter2*18, 0);
-                                        if (blinkTimer2% 4 == 0) {
-                                           graphics.drawString(""+letters[cursorLetter], 77, 50+ counter2 * 18, 0);
+                                  else if(false==secondLetterSet){
+                                         graphics.drawString(""+letters[grid[0][newRank]], 65, 50+newRank*18, 0);
+                                        if (letterBlinkTimer% 4 == 0) {
+                                           graphics.drawString(""+letters[cursorLetter], 77, 50+ newRank * 18, 0);
                                         }
                                   }
-                                    else if (false==isPaused) {
-                                        graphics.drawString(""+letters[grid[0][counter2]], 65, 50+counter2*18,0);
-                                      graphics.drawString(""+letters[grid[1][counter2]], 77, 50+ counter2*18,0);
+                                    else if (false==thirdLetterSet) {
+                                        graphics.drawString(""+letters[grid[0][newRank]], 65, 50+newRank*18,0);
+                                      graphics.drawString(""+letters[grid[1][newRank]], 77, 50+ newRank*18,0);
                                         
-                                     if (blinkTimer2 % 4 == 0) {
-                                        graphics.drawString(""+letters[cursorLetter], 89, 50+ counter2 * 18, 0);
+                                     if (letterBlinkTimer % 4 == 0) {
+                                        graphics.drawString(""+letters[cursorLetter], 89, 50+ newRank * 18, 0);
                                      }
                                     }
 
@@ -4640,10 +4640,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(characterImages[0], 24, 99,0);
                 graphics.drawString("5.",2,122,0);
                 graphics.drawImage(characterImages[0], 24, 117,0);
-                if (frameImage == null) {
-                    frameImage = GameCanvas.loadImage("/no.png");
+                if (noImage == null) {
+                    noImage = GameCanvas.loadImage("/no.png");
                 }
-                graphics.drawImage(frameImage, screenWidth,screenHeight,Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(noImage, screenWidth,screenHeight,Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 42:
                 drawTransition(graphics, 0);
@@ -4761,48 +4761,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
         
             case 102:
-                if (menuBackground == null) {
-                    menuBackground = GameCanvas.loadImage("/sound.png");
+                if (soundOnImage == null) {
+                    soundOnImage = GameCanvas.loadImage("/sound.png");
                 }
-                if (panelImage == null) {
-                    panelImage = GameCanvas.loadImage("/yes.png");
+                if (yesImage == null) {
+                    yesImage = GameCanvas.loadImage("/yes.png");
                 }
-                if (frameImage == null) {
-                    frameImage = GameCanvas.loadImage("/no.png");
+                if (noImage == null) {
+                    noImage = GameCanvas.loadImage("/no.png");
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(menuBackground, screenWidth>>1, screenHeight- menuBackground.getHeight() >> 1, 17);
+                graphics.drawImage(soundOnImage, screenWidth>>1, screenHeight- soundOnImage.getHeight() >> 1, 17);
                 graphics.setColor(16777215);
-                graphics.drawString("M\u01a1\u0309 \u00e2m thanh?", screenWidth>>1, (screenHeight- menuBackground.getHeight() >> 1) +menuBackground.getHeight() + 10, 17);
-                graphics.drawImage(panelImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                graphics.drawImage(frameImage,  screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString("M\u01a1\u0309 \u00e2m thanh?", screenWidth>>1, (screenHeight- soundOnImage.getHeight() >> 1) +soundOnImage.getHeight() + 10, 17);
+                graphics.drawImage(yesImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(noImage,  screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 103:
-                if (menuBackground == null) {
-                    menuBackground = GameCanvas.loadImage("/sound.png");
+                if (soundOnImage == null) {
+                    soundOnImage = GameCanvas.loadImage("/sound.png");
                 }
-                if (buttonImage == null) {
-                    buttonImage = GameCanvas.loadImage("/close.png");
+                if (soundOffImage == null) {
+                    soundOffImage = GameCanvas.loadImage("/close.png");
                 }
-                if (panelImage == null) {
-                    panelImage = GameCanvas.loadImage("/yes.png");
+                if (yesImage == null) {
+                    yesImage = GameCanvas.loadImage("/yes.png");
                 }
-                if (frameImage == null) {
-                    frameImage = GameCanvas.loadImage("/no.png");
+                if (noImage == null) {
+                    noImage = GameCanvas.loadImage("/no.png");
                 }
                 if (backgroundImage3 == null) {
                     backgroundImage3 = GameCanvas.loadImage("/red.png");
                 }
                 graphics.drawImage(backgroundImage3, 0, 0, 0);
                 Sprite.drawScreen(graphics,packedColor, 0, 0,screenWidth, screenHeight,false);
-                if (currentMapId == 1) {
-                    graphics.drawImage(menuBackground, screenWidth>>1, screenHeight - menuBackground.getHeight() >> 1, 17);
+                if (soundOn == 1) {
+                    graphics.drawImage(soundOnImage, screenWidth>>1, screenHeight - soundOnImage.getHeight() >> 1, 17);
                 } else {
-                    graphics.drawImage(buttonImage, screenWidth>>1, screenHeight - menuBackground.getHeight() >> 1, 17);
+                    graphics.drawImage(soundOffImage, screenWidth>>1, screenHeight - soundOnImage.getHeight() >> 1, 17);
                 }
-                graphics.drawImage(panelImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                graphics.drawImage(frameImage,  screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(yesImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(noImage,  screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 106: if (backgroundImage3 == null ) {
                     backgroundImage3 = GameCanvas.loadImage("/red.png");
@@ -4827,10 +4827,10 @@ public final class GameCanvas extends Canvas implements Runnable {
            int height = smallFont.getHeight();
                String[] labels = { "S.ma\u0323ng th\u01b0\u01a1\u0309ng", "Kim c\u01b0\u01a1ng th\u01b0\u01a1\u0309ng", "Th\u01b0\u01a1\u0309ng li\u00ean ki\u0301ch", "Li\u00ean ki\u0301ch", "T\u00f4\u0309ng" };              
                // The score rows, worked out: the first is hp * 1000 / maxHp, the second is
-               // diamonds * 300, the third is posY * 100, and the fourth is (animX / 5) * 500
-               // using integer division. For example, animX = 12 gives 2 * 500 = 1000. The last
+               // diamonds * 300, the third is comboBonusTicks * 100, and the fourth is (maxCombo / 5) * 500
+               // using integer division. For example, maxCombo = 12 gives 2 * 500 = 1000. The last
                // row is the sum of the first four.
-               int[] scores = { player.hp * 1000 / player.maxHp,player.diamonds* 300,  animY*100, animX / 5* 500,0 };
+               int[] scores = { player.hp * 1000 / player.maxHp,player.diamonds* 300,  comboBonusTicks*100, maxCombo / 5* 500,0 };
                               scores[4]=scores[0]+scores[1]+scores[2]+scores[3];
                graphics.setColor(16777215);
                 for (int row = 0; row < labels.length; row++) {
@@ -4842,37 +4842,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 105:
-                if (headerImage == null) {
-                    headerImage = GameCanvas.loadImage("/story.png");
+                if (storyImage == null) {
+                    storyImage = GameCanvas.loadImage("/story.png");
                 }
-                if (background == null) {
-                    background = GameCanvas.loadImage("/continue.png");
+                if (continueImage == null) {
+                    continueImage = GameCanvas.loadImage("/continue.png");
                 }
-                if (frameImage == null) {
-                    frameImage = GameCanvas.loadImage("/no.png");
+                if (noImage == null) {
+                    noImage = GameCanvas.loadImage("/no.png");
                 }
                 graphics.setColor(25,25,25);
                 graphics.fillRect(0,0, screenWidth,screenHeight);
-                graphics.drawImage(headerImage,0, 0, 0);
+                graphics.drawImage(storyImage,0, 0, 0);
                 graphics.setClip(0, 0, screenWidth,screenHeight);
                 graphics.setColor(5459527);
                 graphics.setColor(255,255,255);
                 // Same indexing rule as in state 8: dialogLineCount must be between 1 and the
                 // number of lines.
                 graphics.drawString(dialogLines[dialogLines.length-dialogLineCount], 5, screenHeight-50, 0);
-                graphics.drawImage(background, 0, screenHeight, 36);
-                graphics.drawImage(frameImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(continueImage, 0, screenHeight, 36);
+                graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
            case 109:
-                if (frameImage == null ) {
-                    frameImage = GameCanvas.loadImage("/no.png");
+                if (noImage == null ) {
+                    noImage = GameCanvas.loadImage("/no.png");
                 }
                 if (backgroundImage3 == null) {
                    backgroundImage3 = GameCanvas.loadImage("/red.png");
                 }
                 graphics.drawImage(backgroundImage3, 0, 0, 0);
                drawScrollText(graphics, dialogLines, 0, 0, screenWidth,screenHeight);
-                graphics.drawImage(frameImage, screenWidth,screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(noImage, screenWidth,screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 // On this screen only the down key scrolls, one pixel per paint.
                 if (downPressed) {
                     textScroll--;
@@ -4897,35 +4897,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				17 + barImages[0].getHeight(), numberImage.getWidth() / 10);
 		// Index 0 is never shown as a target; only a positive index whose actor is still present
 		// gets a face and hp bar.
-		if (cameraY > 0 && !actors[cameraY].hidden) {
+		if (targetSlot > 0 && !actors[targetSlot].hidden) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(characterImages[actors[cameraY].kind], 6, 42, 0);
+			graphics.drawImage(characterImages[actors[targetSlot].kind], 6, 42, 0);
 			graphics.drawImage(barImages[2], 6 + characterImages[0].getWidth(), 54, 0);
 			// Drawn only on even blink counts, so a dead target's mark flashes.
-			if (actors[cameraY].hp <= 0 && battleRound % 2 == 0) {
-				graphics.drawImage(cursorImage, 7, 43, 0);
+			if (actors[targetSlot].hp <= 0 && stateTicks % 2 == 0) {
+				graphics.drawImage(deathMarkImage, 7, 43, 0);
 			}
 			// Bar width scales hp to a 40-pixel clip: hp 20 of maxHp 80 gives 20*40/80 = 10
 			// pixels; maxHp must be non-zero.
 			graphics.setClip(6 + characterImages[0].getWidth(), 54,
-					actors[cameraY].hp * 40 / actors[cameraY].maxHp, 7);
+					actors[targetSlot].hp * 40 / actors[targetSlot].maxHp, 7);
 			graphics.drawImage(barImages[3], 6 + characterImages[0].getWidth(), 54, 0);
 		}
 		drawNumber(graphics, "" + player.score, numberImage, 30, 1, numberImage.getWidth() / 10);
-		if (bonusCountdown <= 9 && bonusCountdown != -1) {
+		if (lastCombo <= 9 && lastCombo != -1) {
 			bonusOffset = 0;
 		} else {
 			// The bonus number slides in 10 pixels a frame from the right edge and stops drawing
 			// once it passes the screen centre.
 			if (bonusOffset < screenWidth >> 1) {
 				bonusOffset += 10;
-				// bonusCountdown -1 shows a flat 500; otherwise the bonus is 500 per full five kills,
-				// so 12 kills shows 1000.
-				drawNumber(graphics, "" + (bonusCountdown == -1 ? 500 : bonusCountdown / 5 * 500), bonusDigits,
+				// lastCombo -1 shows a flat 500; otherwise the bonus is 500 per full five combo hits,
+				// so a 12-hit combo shows 1000.
+				drawNumber(graphics, "" + (lastCombo == -1 ? 500 : lastCombo / 5 * 500), bonusDigits,
 						screenWidth - bonusOffset, 1, bonusDigits.getWidth() / 10);
 			}
-			if (bonusCountdown > 9) {
-				animY++;
+			if (lastCombo > 9) {
+				comboBonusTicks++;
 			}
 		}
 		// The player bar is clipped to 53 pixels at full hp: hp 30 of maxHp 60 gives 26 pixels.
@@ -4936,29 +4936,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// half of barImages[1] shows as the mp bar.
 		graphics.setClip(6 + characterImages[0].getWidth(), 24, player.energy * 53 / player.maxEnergy, 7);
 		graphics.drawImage(barImages[1], 6 + characterImages[0].getWidth(), 17, 0);
-		if (soundMode > 1) {
-			// Combo bar width shrinks as attackTimer grows: soundMode 3, attackTimer 18 gives
+		if (comboCount > 1) {
+			// Combo bar width shrinks as attackTimer grows: comboCount 3, attackTimer 18 gives
 			// (72-18)*39/18 = 117 pixels before the 39-scale shrink reaches zero.
-			graphics.setClip(53, screenHeight - 4, ((soundMode + 1) * 18 - attackTimer) * 39 / 18, 4);
-			graphics.drawImage(bossBar, 6 + characterImages[0].getWidth(), screenHeight - 23, 0);
-			if (animX < soundMode) {
-				animX = soundMode;
+			graphics.setClip(53, screenHeight - 4, ((comboCount + 1) * 18 - attackTimer) * 39 / 18, 4);
+			graphics.drawImage(comboBar, 6 + characterImages[0].getWidth(), screenHeight - 23, 0);
+			if (maxCombo < comboCount) {
+				maxCombo = comboCount;
 			}
 		}
 	}
 
 
 	private void initMap(int mapIndex) {
-		gameState2 = 42;
-		effectImages = new Image[1];
-		for (int k = 0; k < effectImages.length; k++) {
-			if (effectImages[k] == null) {
-				effectImages[k] = loadImage("/load" + k + ".png");
+		gameState = 42;
+		loadingImages = new Image[1];
+		for (int k = 0; k < loadingImages.length; k++) {
+			if (loadingImages[k] == null) {
+				loadingImages[k] = loadImage("/load" + k + ".png");
 			}
 		}
 		animFrame = 0;
-		loadScript(mainPak, "/" + levelFiles[mapIndex]);
-		currentLevel = 3;
+		loadScript(mainPak, "/" + doorScripts[mapIndex]);
+		scriptState = 3;
 	}
 
 
@@ -4968,23 +4968,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				+ (player.posX + player.boxX + player.boxWidth / 2) / tileWidth;
 		// 查找玩家所在格子是否为传送门
 		int door = -1;
-		for (int i = 0; i < levelKeys.length; i++) {
-			if (tile == levelKeys[i] && levelFiles[i] != null) {
+		for (int i = 0; i < doorTiles.length; i++) {
+			if (tile == doorTiles[i] && doorScripts[i] != null) {
 				door = i;
 				break;
 			}
 		}
-		// A door fires only in currentLevel 5 and only when the player steps onto its tile, not while
+		// A door fires only in scriptState 5 and only when the player steps onto its tile, not while
 		// standing on it, since lastTileKey holds the previous tile.
-		if (door != -1 && lastTileKey != tile && currentLevel == 5) {
+		if (door != -1 && lastTileKey != tile && scriptState == 5) {
 			if (door == 0) {
 				playTrack(0);
 			} else if (door > 2) {
 				stopAllPlayers();
 			}
-			// In actors2[2] values 3, 5 and 12 doors only change the music and never load another
+			// In scriptVars[2] values 3, 5 and 12 doors only change the music and never load another
 			// map.
-			if (actors2[2].value != 3 && actors2[2].value != 5 && actors2[2].value != 12) {
+			if (scriptVars[2].value != 3 && scriptVars[2].value != 5 && scriptVars[2].value != 12) {
 				initMap(door);
 				return;
 			}
@@ -5196,30 +5196,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean isPlayerMovedHalf(int dir) {
 		int px = player.viewX + player.width / 2;
 		int py = player.viewY + player.height / 2;
-		int cameraX = screenWidth >> 1;
-		int cameraY = screenHeight >> 1;
+		int centerX = screenWidth >> 1;
+		int centerY = screenHeight >> 1;
 		// Directions 3 and 4 are horizontal, 1 and 2 vertical; the map only scrolls once the
 		// player's centre has reached the screen centre on that axis.
 		if (dir == 3) {
-			if (px < cameraX) {
+			if (px < centerX) {
 				return false;
 			}
 			return true;
 		}
 		if (dir == 4) {
-			if (px > cameraX) {
+			if (px > centerX) {
 				return false;
 			}
 			return true;
 		}
 		if (dir == 1) {
-			if (py < cameraY) {
+			if (py < centerY) {
 				return false;
 			}
 			return true;
 		}
 		if (dir == 2) {
-			if (py > cameraY) {
+			if (py > centerY) {
 				return false;
 			}
 			return true;
@@ -5371,8 +5371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		backgroundImage3 = null;
 		bufferImage = null;
 		barImages = null;
-		backgroundImage2 = null;
-		menuImage = null;
+		tileBufferImage = null;
+		stripImage = null;
 		cachedFrames = null;
 		clearEffects();
 		// Image references are dropped before the first collection and map data before the second,
@@ -5387,67 +5387,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void openMessage(String text) {
-		isMenuOpen2 = true;
-		battleRound = 0;
-		gameState2 = 9;
+		isLoading = true;
+		stateTicks = 0;
+		gameState = 9;
 	}
 
 
 	private void loadHeadImages() {
-		effectImages = null;
+		loadingImages = null;
 		coPak = null;
 		System.gc();
-		isMenuOpen2 = false;
+		isLoading = false;
 		animFrame = 0;
-		battleRound = 0;
-		// The set of face images depends on actors2[2].value; slots not loaded stay null, so an
+		stateTicks = 0;
+		// The set of face images depends on scriptVars[2].value; slots not loaded stay null, so an
 		// actor type with no face for that state must never become the target.
-		if (actors2[2].value == 0) {
+		if (scriptVars[2].value == 0) {
 			characterImages = new Image[4];
 			for (int i = 0; i < characterImages.length; i++) {
 				characterImages[i] = loadImage("/h_" + i + ".png");
 			}
-		} else if (actors2[2].value == 1) {
+		} else if (scriptVars[2].value == 1) {
 			characterImages = new Image[2];
 			characterImages[0] = loadImage("/h_0.png");
 			characterImages[1] = loadImage("/h_3.png");
-		} else if (actors2[2].value == 2) {
+		} else if (scriptVars[2].value == 2) {
 			characterImages = new Image[9];
 			characterImages[8] = loadImage("/h_6.png");
 			characterImages[0] = loadImage("/h_0.png");
 			characterImages[1] = loadImage("/h_5.png");
-		} else if (actors2[2].value == 3) {
+		} else if (scriptVars[2].value == 3) {
 			characterImages = new Image[3];
 			characterImages[2] = loadImage("/h_2.png");
 			characterImages[0] = loadImage("/h_0.png");
-		} else if (actors2[2].value == 4) {
+		} else if (scriptVars[2].value == 4) {
 			characterImages = new Image[3];
 			characterImages[2] = loadImage("/h_9.png");
 			characterImages[0] = loadImage("/h_0.png");
-		} else if (actors2[2].value == 5) {
+		} else if (scriptVars[2].value == 5) {
 			characterImages = new Image[3];
 			characterImages[2] = loadImage("/h_10.png");
 			characterImages[0] = loadImage("/h_0.png");
-		} else if (actors2[2].value == 6) {
+		} else if (scriptVars[2].value == 6) {
 			characterImages = new Image[9];
 			characterImages[7] = loadImage("/h_7.png");
 			characterImages[2] = loadImage("/h_10.png");
 			characterImages[0] = loadImage("/h_0.png");
-		} else if (actors2[2].value == 7) {
+		} else if (scriptVars[2].value == 7) {
 			characterImages = new Image[9];
 			characterImages[1] = loadImage("/h_3.png");
 			characterImages[0] = loadImage("/h_0.png");
-		} else if (actors2[2].value == 8) {
+		} else if (scriptVars[2].value == 8) {
 			characterImages = new Image[9];
 			characterImages[2] = loadImage("/h_10.png");
 			characterImages[0] = loadImage("/h_0.png");
-		} else if (actors2[2].value == 9) {
+		} else if (scriptVars[2].value == 9) {
 			characterImages = new Image[10];
 			characterImages[9] = loadImage("/h_11.png");
 			characterImages[1] = loadImage("/h_5.png");
 			characterImages[0] = loadImage("/h_0.png");
 		}
-		gameState2 = 6;
+		gameState = 6;
 	}
 
 
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int rows = screenHeight / 16 + 1;
 		for (int i = 0; i < cols; i++) {
 			for (int k = 0; k < rows; k++) {
-				graphics.fillRect(cellWidth + (i << 4), cellHeight + (k << 4), fadeWidth, fadeHeight);
+				graphics.fillRect(fadeX + (i << 4), fadeY + (k << 4), fadeWidth, fadeHeight);
 			}
 		}
 		if (mode == 0) {
@@ -5479,14 +5479,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// fill 16 pixels the level is torn down and either the menu or the next level is
 			// loaded.
 			for (int i = 0; i < 3; i++) {
-				if (cellWidth >= 0) {
-					cellWidth--;
+				if (fadeX >= 0) {
+					fadeX--;
 				}
 				if (fadeWidth < 16) {
 					fadeWidth++;
 				}
-				if (cellHeight >= 0) {
-					cellHeight--;
+				if (fadeY >= 0) {
+					fadeY--;
 				}
 				if (fadeHeight < 16) {
 					fadeHeight++;
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unloadLevel(true);
 					if (editing) {
 						characterImages = new Image[1];
-						gameState2 = 40;
+						gameState = 40;
 						return;
 					}
 					loadMenu();
@@ -5506,14 +5506,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (mode == 1) {
 			// Fade-in shrinks the squares back to zero size around the cell centre.
 			for (int i = 0; i < 3; i++) {
-				if (cellWidth < 8) {
-					cellWidth++;
+				if (fadeX < 8) {
+					fadeX++;
 				}
 				if (fadeWidth > 0) {
 					fadeWidth--;
 				}
-				if (cellHeight < 8) {
-					cellHeight++;
+				if (fadeY < 8) {
+					fadeY++;
 				}
 				if (fadeHeight > 0) {
 					fadeHeight--;
@@ -5527,66 +5527,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 百叶窗方式显示图片
 	 */
 	private void drawShutter(Graphics graphics, Image image) {
-		bonusPoints++;
-		// The image is cut into 6-pixel strips; each strip shows maxLevel rows, so the picture
+		shutterTicks++;
+		// The image is cut into 6-pixel strips; each strip shows stripHeight rows, so the picture
 		// opens from 0 to 6 and closes again.
-		minLevel = image.getHeight() / 6;
+		stripCount = image.getHeight() / 6;
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		for (int i = 0; i < minLevel; i++) {
+		for (int i = 0; i < stripCount; i++) {
 			graphics.setClip(screenWidth - image.getWidth() >> 1, (screenHeight - image.getHeight() >> 1) + i * 6,
-					screenWidth, maxLevel);
+					screenWidth, stripHeight);
 			graphics.drawImage(image, screenWidth - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1, 0);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// Checks run from the highest threshold down: after 10 frames the strips start opening,
 		// they stay fully open from 41 to 90, and after 140 they are shut.
-		if (bonusPoints > 140) {
-			maxLevel = 0;
+		if (shutterTicks > 140) {
+			stripHeight = 0;
 			return;
 		}
-		if (bonusPoints > 130) {
-			maxLevel = 1;
+		if (shutterTicks > 130) {
+			stripHeight = 1;
 			return;
 		}
-		if (bonusPoints > 120) {
-			maxLevel = 2;
+		if (shutterTicks > 120) {
+			stripHeight = 2;
 			return;
 		}
-		if (bonusPoints > 110) {
-			maxLevel = 3;
+		if (shutterTicks > 110) {
+			stripHeight = 3;
 			return;
 		}
-		if (bonusPoints > 100) {
-			maxLevel = 4;
+		if (shutterTicks > 100) {
+			stripHeight = 4;
 			return;
 		}
-		if (bonusPoints > 90) {
-			maxLevel = 5;
+		if (shutterTicks > 90) {
+			stripHeight = 5;
 			return;
 		}
-		if (bonusPoints > 60) {
-			maxLevel = 6;
+		if (shutterTicks > 60) {
+			stripHeight = 6;
 			return;
 		}
-		if (bonusPoints > 50) {
-			maxLevel = 6;
+		if (shutterTicks > 50) {
+			stripHeight = 6;
 			return;
 		}
-		if (bonusPoints > 40) {
-			maxLevel = 6;
+		if (shutterTicks > 40) {
+			stripHeight = 6;
 			return;
 		}
-		if (bonusPoints > 30) {
-			maxLevel = 3;
+		if (shutterTicks > 30) {
+			stripHeight = 3;
 			return;
 		}
-		if (bonusPoints > 20) {
-			maxLevel = 2;
+		if (shutterTicks > 20) {
+			stripHeight = 2;
 			return;
 		}
-		if (bonusPoints > 10) {
-			maxLevel = 1;
+		if (shutterTicks > 10) {
+			stripHeight = 1;
 		}
 	}
 
@@ -5607,8 +5607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(14211288);
 		// States 3, 44 and 104 scroll between wrap limits without advancing; state 109 scrolls up
 		// one pixel a frame; any other state draws only the overlay.
-		if (gameState2 != 3 && gameState2 != 44 && gameState2 != 104) {
-			if (gameState2 == 109) {
+		if (gameState != 3 && gameState != 44 && gameState != 104) {
+			if (gameState == 109) {
 				graphics.setClip(0, 42, width, 237);
 				textScroll--;
 				// When the last line passes 30 pixels from the top, the text restarts three
@@ -5703,21 +5703,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // reduced on every frame the boxes overlap.
                                             if (GameCanvas.actors[i].action != 6) {
                                                 GameCanvas.actors[i].setAction(6);
-                                                ++GameCanvas.bgmId;
-                                                ++GameCanvas.soundMode;
+                                                ++GameCanvas.chainHits;
+                                                ++GameCanvas.comboCount;
                                                 // The combo window grows with the chain: 18 ticks
                                                 // per consecutive hit, so a third hit leaves 54
                                                 // ticks.
-                                                this.attackTimer = GameCanvas.soundMode * 18;
+                                                this.attackTimer = GameCanvas.comboCount * 18;
                                                 GameCanvas.player.score += 100;
                                             }
                                         }
                                         else {
                                             if (GameCanvas.actors[i].action != 8) {
                                                 GameCanvas.actors[i].setAction(8);
-                                                ++GameCanvas.bgmId;
-                                                ++GameCanvas.soundMode;
-                                                this.attackTimer = GameCanvas.soundMode * 18;
+                                                ++GameCanvas.chainHits;
+                                                ++GameCanvas.comboCount;
+                                                this.attackTimer = GameCanvas.comboCount * 18;
                                                 GameCanvas.player.score += 100;
                                                 // dead is cleared when the knockdown starts. The
                                                 // actor is not removed until some other code sets
@@ -5725,34 +5725,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 GameCanvas.actors[i].hasTurn = false;
                                             }
                                             // Knocking down kind 7, 8 or 9 ends the stage. It
-                                            // passes the value of actors2[2], so actors2 must hold
+                                            // passes the value of scriptVars[2], so scriptVars must hold
                                             // at least three entries whenever such an actor can be
                                             // hit.
                                             if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
-                                                this.winStage(GameCanvas.actors2[2].value, GameCanvas.actors[i].kind);
+                                                this.winStage(GameCanvas.scriptVars[2].value, GameCanvas.actors[i].kind);
                                             }
                                         }
                                     }
                                     else if (GameCanvas.actors[i].hp > 0) {
                                         if (GameCanvas.actors[i].action != 7) {
                                             GameCanvas.actors[i].setAction(7);
-                                            ++GameCanvas.bgmId;
-                                            ++GameCanvas.soundMode;
-                                            this.attackTimer = GameCanvas.soundMode * 18;
+                                            ++GameCanvas.chainHits;
+                                            ++GameCanvas.comboCount;
+                                            this.attackTimer = GameCanvas.comboCount * 18;
                                             GameCanvas.player.score += 150;
                                         }
                                     }
                                     else {
                                         if (GameCanvas.actors[i].action != 8) {
                                             GameCanvas.actors[i].setAction(8);
-                                            ++GameCanvas.bgmId;
-                                            ++GameCanvas.soundMode;
-                                            this.attackTimer = GameCanvas.soundMode * 18;
+                                            ++GameCanvas.chainHits;
+                                            ++GameCanvas.comboCount;
+                                            this.attackTimer = GameCanvas.comboCount * 18;
                                             GameCanvas.player.score += 150;
                                             GameCanvas.actors[i].hasTurn = false;
                                         }
                                         if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
-                                            this.winStage(GameCanvas.actors2[2].value, GameCanvas.actors[i].kind);
+                                            this.winStage(GameCanvas.scriptVars[2].value, GameCanvas.actors[i].kind);
                                         }
                                     }
                                 }
@@ -5779,12 +5779,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (GameCanvas.actors[i].hp > 0) {
                                             if (GameCanvas.actors[i].action != 7) {
                                                 GameCanvas.actors[i].setAction(7);
-                                                ++GameCanvas.bgmId;
-                                                ++GameCanvas.soundMode;
-                                                this.attackTimer = GameCanvas.soundMode * 18;
+                                                ++GameCanvas.chainHits;
+                                                ++GameCanvas.comboCount;
+                                                this.attackTimer = GameCanvas.comboCount * 18;
                                                 // The camera value follows the slot of the last
                                                 // actor hit, and only in this branch.
-                                                GameCanvas.cameraY = GameCanvas.actors[i].slot;
+                                                GameCanvas.targetSlot = GameCanvas.actors[i].slot;
                                                 GameCanvas.player.score += 150;
                                                 playTrack(3);
                                             }
@@ -5792,26 +5792,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         else {
                                             if (GameCanvas.actors[i].action != 8) {
                                                 GameCanvas.actors[i].setAction(8);
-                                                ++GameCanvas.bgmId;
-                                                ++GameCanvas.soundMode;
-                                                this.attackTimer = GameCanvas.soundMode * 18;
-                                                GameCanvas.cameraY = GameCanvas.actors[i].slot;
+                                                ++GameCanvas.chainHits;
+                                                ++GameCanvas.comboCount;
+                                                this.attackTimer = GameCanvas.comboCount * 18;
+                                                GameCanvas.targetSlot = GameCanvas.actors[i].slot;
                                                 GameCanvas.player.score += 150;
                                                 GameCanvas.actors[i].hasTurn = false;
                                                 playTrack(3);
                                             }
                                             if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
-                                                this.winStage(GameCanvas.actors2[2].value, GameCanvas.actors[i].kind);
+                                                this.winStage(GameCanvas.scriptVars[2].value, GameCanvas.actors[i].kind);
                                             }
                                         }
                                     }
                                     else if (GameCanvas.actors[i].hp > 0) {
                                         if (GameCanvas.actors[i].action != 6) {
                                             GameCanvas.actors[i].setAction(6);
-                                            ++GameCanvas.bgmId;
-                                            ++GameCanvas.soundMode;
-                                            this.attackTimer = GameCanvas.soundMode * 18;
-                                            GameCanvas.cameraY = GameCanvas.actors[i].slot;
+                                            ++GameCanvas.chainHits;
+                                            ++GameCanvas.comboCount;
+                                            this.attackTimer = GameCanvas.comboCount * 18;
+                                            GameCanvas.targetSlot = GameCanvas.actors[i].slot;
                                             GameCanvas.player.score += 100;
                                             playTrack(2);
                                         }
@@ -5819,21 +5819,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     else {
                                         if (GameCanvas.actors[i].action != 8) {
                                             GameCanvas.actors[i].setAction(8);
-                                            ++GameCanvas.bgmId;
-                                            ++GameCanvas.soundMode;
-                                            this.attackTimer = GameCanvas.soundMode * 18;
-                                            GameCanvas.cameraY = GameCanvas.actors[i].slot;
+                                            ++GameCanvas.chainHits;
+                                            ++GameCanvas.comboCount;
+                                            this.attackTimer = GameCanvas.comboCount * 18;
+                                            GameCanvas.targetSlot = GameCanvas.actors[i].slot;
                                             GameCanvas.player.score += 100;
                                             playTrack(2);
                                             GameCanvas.actors[i].hasTurn = false;
                                         }
                                         if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
-                                            this.winStage(GameCanvas.actors2[2].value, GameCanvas.actors[i].kind);
+                                            this.winStage(GameCanvas.scriptVars[2].value, GameCanvas.actors[i].kind);
                                         }
                                     }
-                                    // globalFlag is set for any hit landed with actions 8 to 11. The
+                                    // hitLanded is set for any hit landed with actions 8 to 11. The
                                     // two-point attacks above do not set it.
-                                    GameCanvas.globalFlag = true;
+                                    GameCanvas.hitLanded = true;
                                 }
                                 // Every actor that passed the hit tests is stopped, including one
                                 // whose reaction was already running.
@@ -6132,7 +6132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Inserts the current score into the sorted table, shifting lower entries down.
     private void updateHighScores() {
         for (int i = 0; i < 5; ++i) {
-            if (this.highScores[i] < this.cameraY2) {
+            if (this.highScores[i] < this.finalScore) {
                 this.editing = true;
                 if (i == 0) {
                     this.highScores[4] = this.highScores[3];
@@ -6184,10 +6184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.grid[n7][4] = this.grid[n7][3];
                     }
                 }
-                this.highScores[i] = this.cameraY2;
+                this.highScores[i] = this.finalScore;
                 // Records the rank that was just filled. editing was set above so that rank can be
                 // edited.
-                this.counter2 = i;
+                this.newRank = i;
                 return;
             }
         }

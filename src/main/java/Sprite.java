@@ -137,7 +137,7 @@ public class Sprite
 	}
 	      
     /**
-     * Fills the shared keyStates buffer with one ARGB colour and blits it. The buffer holds
+     * Fills the shared pixelBuffer with one ARGB colour and blits it. The buffer holds
      * screenHeight/4 rows of screenWidth pixels.
      */
     public static void drawScreen(Graphics g, int color, int rw, int rh, int width, int height, boolean alphaSupport)
@@ -150,11 +150,11 @@ public class Sprite
 			inStrips = true;
 		
 		// Split drawing is needed whenever the requested rectangle is larger than the buffer.
-		if (width * height > GameCanvas.keyStates.length)
+		if (width * height > GameCanvas.pixelBuffer.length)
 			inStrips = true;
 		
 		// refill the pixel buffer only when the colour changes
-		if (GameCanvas.hitCount != color)
+		if (GameCanvas.bufferColor != color)
 		{    		
 			// The fill runs in blocks of 1000, 100, 10, then 1. With 9152 entries, blocks of 100
 			// stop at 9100, blocks of 10 stop at 9150, and the last 2 entries are set one by one.
@@ -177,26 +177,26 @@ public class Sprite
 			size2 = bufferSize/10*10;
 			for (int i=size; i < size2; i+=10)
 			{
-				GameCanvas.keyStates[i+0] = color;
-				GameCanvas.keyStates[i+1] = color;
-				GameCanvas.keyStates[i+2] = color;
-				GameCanvas.keyStates[i+3] = color;
-				GameCanvas.keyStates[i+4] = color;
-				GameCanvas.keyStates[i+5] = color;
-				GameCanvas.keyStates[i+6] = color;
-				GameCanvas.keyStates[i+7] = color;
-				GameCanvas.keyStates[i+8] = color;
-				GameCanvas.keyStates[i+9] = color;					
+				GameCanvas.pixelBuffer[i+0] = color;
+				GameCanvas.pixelBuffer[i+1] = color;
+				GameCanvas.pixelBuffer[i+2] = color;
+				GameCanvas.pixelBuffer[i+3] = color;
+				GameCanvas.pixelBuffer[i+4] = color;
+				GameCanvas.pixelBuffer[i+5] = color;
+				GameCanvas.pixelBuffer[i+6] = color;
+				GameCanvas.pixelBuffer[i+7] = color;
+				GameCanvas.pixelBuffer[i+8] = color;
+				GameCanvas.pixelBuffer[i+9] = color;					
 			}				
 			
 			for (int i=size2; i < bufferSize; i++)
 			{
-				GameCanvas.keyStates[i] = color;
+				GameCanvas.pixelBuffer[i] = color;
 			}
 					
-			// hitCount caches the colour now in the buffer. Anything else that writes keyStates
-			// must also change hitCount, or the stale pixels are reused.
-			GameCanvas.hitCount = color;
+			// bufferColor caches the colour now in the buffer. Anything else that writes pixelBuffer
+			// must also change bufferColor, or the stale pixels are reused.
+			GameCanvas.bufferColor = color;
 		}
 		
 		if (inStrips)
@@ -204,117 +204,117 @@ public class Sprite
 			// Each quarter strip reads from offset 0, so the buffer only needs width*(height>>2)
 			// entries. Rows left over when height is not a multiple of 4 are not drawn.
 			for (int i = 0; i < 4; ++i)
-				g.drawRGB(GameCanvas.keyStates, 0, width, 0, 0+((height>>2)*i), width, height>>2, true);
+				g.drawRGB(GameCanvas.pixelBuffer, 0, width, 0, 0+((height>>2)*i), width, height>>2, true);
 		}else{
-			g.drawRGB(GameCanvas.keyStates, 0, width, 0, 0, width, height, true);
+			g.drawRGB(GameCanvas.pixelBuffer, 0, width, 0, 0, width, height, true);
     	}
 
 	}
 	
 	/**
-	 * Writes indices i to i+99. The caller must keep i+99 inside keyStates.
+	 * Writes indices i to i+99. The caller must keep i+99 inside pixelBuffer.
 	 */
 	public static void fill(int i, int color)
 	{
-		GameCanvas.keyStates[i+0] = color;
-		GameCanvas.keyStates[i+1] = color;
-		GameCanvas.keyStates[i+2] = color;
-		GameCanvas.keyStates[i+3] = color;
-		GameCanvas.keyStates[i+4] = color;
-		GameCanvas.keyStates[i+5] = color;
-		GameCanvas.keyStates[i+6] = color;
-		GameCanvas.keyStates[i+7] = color;
-		GameCanvas.keyStates[i+8] = color;
-		GameCanvas.keyStates[i+9] = color;
-		GameCanvas.keyStates[i+10] = color;
-		GameCanvas.keyStates[i+11] = color;
-		GameCanvas.keyStates[i+12] = color;
-		GameCanvas.keyStates[i+13] = color;
-		GameCanvas.keyStates[i+14] = color;
-		GameCanvas.keyStates[i+15] = color;
-		GameCanvas.keyStates[i+16] = color;
-		GameCanvas.keyStates[i+17] = color;
-		GameCanvas.keyStates[i+18] = color;
-		GameCanvas.keyStates[i+19] = color;
-		GameCanvas.keyStates[i+20] = color;
-		GameCanvas.keyStates[i+21] = color;
-		GameCanvas.keyStates[i+22] = color;
-		GameCanvas.keyStates[i+23] = color;
-		GameCanvas.keyStates[i+24] = color;
-		GameCanvas.keyStates[i+25] = color;
-		GameCanvas.keyStates[i+26] = color;
-		GameCanvas.keyStates[i+27] = color;
-		GameCanvas.keyStates[i+28] = color;
-		GameCanvas.keyStates[i+29] = color;
-		GameCanvas.keyStates[i+30] = color;
-		GameCanvas.keyStates[i+31] = color;
-		GameCanvas.keyStates[i+32] = color;
-		GameCanvas.keyStates[i+33] = color;
-		GameCanvas.keyStates[i+34] = color;
-		GameCanvas.keyStates[i+35] = color;
-		GameCanvas.keyStates[i+36] = color;
-		GameCanvas.keyStates[i+37] = color;
-		GameCanvas.keyStates[i+38] = color;
-		GameCanvas.keyStates[i+39] = color;
-		GameCanvas.keyStates[i+40] = color;
-		GameCanvas.keyStates[i+41] = color;
-		GameCanvas.keyStates[i+42] = color;
-		GameCanvas.keyStates[i+43] = color;
-		GameCanvas.keyStates[i+44] = color;
-		GameCanvas.keyStates[i+45] = color;
-		GameCanvas.keyStates[i+46] = color;
-		GameCanvas.keyStates[i+47] = color;
-		GameCanvas.keyStates[i+48] = color;
-		GameCanvas.keyStates[i+49] = color;
-		GameCanvas.keyStates[i+50] = color;
-		GameCanvas.keyStates[i+51] = color;
-		GameCanvas.keyStates[i+52] = color;
-		GameCanvas.keyStates[i+53] = color;
-		GameCanvas.keyStates[i+54] = color;
-		GameCanvas.keyStates[i+55] = color;
-		GameCanvas.keyStates[i+56] = color;
-		GameCanvas.keyStates[i+57] = color;
-		GameCanvas.keyStates[i+58] = color;
-		GameCanvas.keyStates[i+59] = color;
-		GameCanvas.keyStates[i+60] = color;
-		GameCanvas.keyStates[i+61] = color;
-		GameCanvas.keyStates[i+62] = color;
-		GameCanvas.keyStates[i+63] = color;
-		GameCanvas.keyStates[i+64] = color;
-		GameCanvas.keyStates[i+65] = color;
-		GameCanvas.keyStates[i+66] = color;
-		GameCanvas.keyStates[i+67] = color;
-		GameCanvas.keyStates[i+68] = color;
-		GameCanvas.keyStates[i+69] = color;
-		GameCanvas.keyStates[i+70] = color;
-		GameCanvas.keyStates[i+71] = color;
-		GameCanvas.keyStates[i+72] = color;
-		GameCanvas.keyStates[i+73] = color;
-		GameCanvas.keyStates[i+74] = color;
-		GameCanvas.keyStates[i+75] = color;
-		GameCanvas.keyStates[i+76] = color;
-		GameCanvas.keyStates[i+77] = color;
-		GameCanvas.keyStates[i+78] = color;
-		GameCanvas.keyStates[i+79] = color;
-		GameCanvas.keyStates[i+80] = color;
-		GameCanvas.keyStates[i+81] = color;
-		GameCanvas.keyStates[i+82] = color;
-		GameCanvas.keyStates[i+83] = color;
-		GameCanvas.keyStates[i+84] = color;
-		GameCanvas.keyStates[i+85] = color;
-		GameCanvas.keyStates[i+86] = color;
-		GameCanvas.keyStates[i+87] = color;
-		GameCanvas.keyStates[i+88] = color;
-		GameCanvas.keyStates[i+89] = color;
-		GameCanvas.keyStates[i+90] = color;
-		GameCanvas.keyStates[i+91] = color;
-		GameCanvas.keyStates[i+92] = color;
-		GameCanvas.keyStates[i+93] = color;
-		GameCanvas.keyStates[i+94] = color;
-		GameCanvas.keyStates[i+95] = color;
-		GameCanvas.keyStates[i+96] = color;
-		GameCanvas.keyStates[i+97] = color;
-		GameCanvas.keyStates[i+98] = color;
-		GameCanvas.keyStates[i+99] = color;	
+		GameCanvas.pixelBuffer[i+0] = color;
+		GameCanvas.pixelBuffer[i+1] = color;
+		GameCanvas.pixelBuffer[i+2] = color;
+		GameCanvas.pixelBuffer[i+3] = color;
+		GameCanvas.pixelBuffer[i+4] = color;
+		GameCanvas.pixelBuffer[i+5] = color;
+		GameCanvas.pixelBuffer[i+6] = color;
+		GameCanvas.pixelBuffer[i+7] = color;
+		GameCanvas.pixelBuffer[i+8] = color;
+		GameCanvas.pixelBuffer[i+9] = color;
+		GameCanvas.pixelBuffer[i+10] = color;
+		GameCanvas.pixelBuffer[i+11] = color;
+		GameCanvas.pixelBuffer[i+12] = color;
+		GameCanvas.pixelBuffer[i+13] = color;
+		GameCanvas.pixelBuffer[i+14] = color;
+		GameCanvas.pixelBuffer[i+15] = color;
+		GameCanvas.pixelBuffer[i+16] = color;
+		GameCanvas.pixelBuffer[i+17] = color;
+		GameCanvas.pixelBuffer[i+18] = color;
+		GameCanvas.pixelBuffer[i+19] = color;
+		GameCanvas.pixelBuffer[i+20] = color;
+		GameCanvas.pixelBuffer[i+21] = color;
+		GameCanvas.pixelBuffer[i+22] = color;
+		GameCanvas.pixelBuffer[i+23] = color;
+		GameCanvas.pixelBuffer[i+24] = color;
+		GameCanvas.pixelBuffer[i+25] = color;
+		GameCanvas.pixelBuffer[i+26] = color;
+		GameCanvas.pixelBuffer[i+27] = color;
+		GameCanvas.pixelBuffer[i+28] = color;
+		GameCanvas.pixelBuffer[i+29] = color;
+		GameCanvas.pixelBuffer[i+30] = color;
+		GameCanvas.pixelBuffer[i+31] = color;
+		GameCanvas.pixelBuffer[i+32] = color;
+		GameCanvas.pixelBuffer[i+33] = color;
+		GameCanvas.pixelBuffer[i+34] = color;
+		GameCanvas.pixelBuffer[i+35] = color;
+		GameCanvas.pixelBuffer[i+36] = color;
+		GameCanvas.pixelBuffer[i+37] = color;
+		GameCanvas.pixelBuffer[i+38] = color;
+		GameCanvas.pixelBuffer[i+39] = color;
+		GameCanvas.pixelBuffer[i+40] = color;
+		GameCanvas.pixelBuffer[i+41] = color;
+		GameCanvas.pixelBuffer[i+42] = color;
+		GameCanvas.pixelBuffer[i+43] = color;
+		GameCanvas.pixelBuffer[i+44] = color;
+		GameCanvas.pixelBuffer[i+45] = color;
+		GameCanvas.pixelBuffer[i+46] = color;
+		GameCanvas.pixelBuffer[i+47] = color;
+		GameCanvas.pixelBuffer[i+48] = color;
+		GameCanvas.pixelBuffer[i+49] = color;
+		GameCanvas.pixelBuffer[i+50] = color;
+		GameCanvas.pixelBuffer[i+51] = color;
+		GameCanvas.pixelBuffer[i+52] = color;
+		GameCanvas.pixelBuffer[i+53] = color;
+		GameCanvas.pixelBuffer[i+54] = color;
+		GameCanvas.pixelBuffer[i+55] = color;
+		GameCanvas.pixelBuffer[i+56] = color;
+		GameCanvas.pixelBuffer[i+57] = color;
+		GameCanvas.pixelBuffer[i+58] = color;
+		GameCanvas.pixelBuffer[i+59] = color;
+		GameCanvas.pixelBuffer[i+60] = color;
+		GameCanvas.pixelBuffer[i+61] = color;
+		GameCanvas.pixelBuffer[i+62] = color;
+		GameCanvas.pixelBuffer[i+63] = color;
+		GameCanvas.pixelBuffer[i+64] = color;
+		GameCanvas.pixelBuffer[i+65] = color;
+		GameCanvas.pixelBuffer[i+66] = color;
+		GameCanvas.pixelBuffer[i+67] = color;
+		GameCanvas.pixelBuffer[i+68] = color;
+		GameCanvas.pixelBuffer[i+69] = color;
+		GameCanvas.pixelBuffer[i+70] = color;
+		GameCanvas.pixelBuffer[i+71] = color;
+		GameCanvas.pixelBuffer[i+72] = color;
+		GameCanvas.pixelBuffer[i+73] = color;
+		GameCanvas.pixelBuffer[i+74] = color;
+		GameCanvas.pixelBuffer[i+75] = color;
+		GameCanvas.pixelBuffer[i+76] = color;
+		GameCanvas.pixelBuffer[i+77] = color;
+		GameCanvas.pixelBuffer[i+78] = color;
+		GameCanvas.pixelBuffer[i+79] = color;
+		GameCanvas.pixelBuffer[i+80] = color;
+		GameCanvas.pixelBuffer[i+81] = color;
+		GameCanvas.pixelBuffer[i+82] = color;
+		GameCanvas.pixelBuffer[i+83] = color;
+		GameCanvas.pixelBuffer[i+84] = color;
+		GameCanvas.pixelBuffer[i+85] = color;
+		GameCanvas.pixelBuffer[i+86] = color;
+		GameCanvas.pixelBuffer[i+87] = color;
+		GameCanvas.pixelBuffer[i+88] = color;
+		GameCanvas.pixelBuffer[i+89] = color;
+		GameCanvas.pixelBuffer[i+90] = color;
+		GameCanvas.pixelBuffer[i+91] = color;
+		GameCanvas.pixelBuffer[i+92] = color;
+		GameCanvas.pixelBuffer[i+93] = color;
+		GameCanvas.pixelBuffer[i+94] = color;
+		GameCanvas.pixelBuffer[i+95] = color;
+		GameCanvas.pixelBuffer[i+96] = color;
+		GameCanvas.pixelBuffer[i+97] = color;
+		GameCanvas.pixelBuffer[i+98] = color;
+		GameCanvas.pixelBuffer[i+99] = color;	
 	}
 }

@@ -21,8 +21,8 @@ public class BossTest
 		final int score = GameCanvas.player.score;
 		GameDriver.press(-5);
 		GameDriver.enterStage(4);
-		assertEquals(1, GameDriver.intField("lastY"));
-		assertEquals(score, GameDriver.intField("lastWidth"));
+		assertEquals(1, GameDriver.intField("savedLevel"));
+		assertEquals(score, GameDriver.intField("savedScore"));
 		assertEquals(score, GameCanvas.player.score);
 	}
 }

@@ -34,9 +34,9 @@ public class ContinueTest
 		store.closeRecordStore();
 		assertEquals(1, record.readByte());
 		assertEquals(300, record.readInt());
-		assertEquals(1, GameDriver.intField("lastY"));
+		assertEquals(1, GameDriver.intField("savedLevel"));
 		GameDriver.press(-2);
-		assertEquals(1, GameDriver.intField("spawnCounter"));
+		assertEquals(1, GameDriver.intField("menuIndex"));
 		GameDriver.press(-5);
 		GameDriver.enterStage(4);
 		assertEquals(300, GameCanvas.player.score);

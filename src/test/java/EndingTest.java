@@ -8,7 +8,7 @@ public class EndingTest
 	public void winningStageNineScrollsTheEndingThenNameEntry() throws Exception
 	{
 		GameDriver.toMenu();
-		GameDriver.set("lastY", new Integer(2));
+		GameDriver.set("savedLevel", new Integer(2));
 		GameDriver.openMenuEntry(1);
 		GameDriver.enterStage(8);
 		GameDriver.knockDownSoldiers();

@@ -41,7 +41,7 @@ public final class GameDriver
 		{
 			public boolean ok() throws Exception
 			{
-				set("bonusPoints", new Integer(1000));
+				set("shutterTicks", new Integer(1000));
 				return state() == 102;
 			}
 		});
@@ -60,9 +60,9 @@ public final class GameDriver
 	/** Walks the main menu's cursor down to the entry and opens it. */
 	static void openMenuEntry(int entry) throws Exception
 	{
-		while (intField("spawnCounter") > entry)
+		while (intField("menuIndex") > entry)
 			press(-1);
-		while (intField("spawnCounter") < entry)
+		while (intField("menuIndex") < entry)
 			press(-2);
 		press(-5);
 	}
@@ -203,14 +203,14 @@ public final class GameDriver
 	/** Waits for the stage that a door script sets, closing its dialogue, and for play. */
 	static void enterStage(final int stage) throws Exception
 	{
-		waitUntil("stage " + stage, new Check() { public boolean ok() { return GameCanvas.actors2[2] != null && GameCanvas.actors2[2].value == stage; } });
+		waitUntil("stage " + stage, new Check() { public boolean ok() { return GameCanvas.scriptVars[2] != null && GameCanvas.scriptVars[2].value == stage; } });
 		waitUntil("play", new Check()
 		{
 			public boolean ok() throws Exception
 			{
 				if (state() == 8)
 					press(-7);
-				return state() == 6 && intField("currentLevel") != 3;
+				return state() == 6 && intField("scriptState") != 3;
 			}
 		});
 	}
@@ -314,7 +314,7 @@ public final class GameDriver
 	{
 		try
 		{
-			return ((Number) get("gameState2")).intValue();
+			return ((Number) get("gameState")).intValue();
 		}
 		catch (Exception e)
 		{

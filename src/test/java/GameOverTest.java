@@ -19,7 +19,7 @@ public class GameOverTest
 		GameDriver.waitState(40);
 		assertTrue(((Boolean) GameDriver.get("editing")).booleanValue());
 		int[] scores = (int[]) GameDriver.get("highScores");
-		int score = GameDriver.intField("cameraY2");
+		int score = GameDriver.intField("finalScore");
 		assertTrue(score > 500);
 		assertEquals(score, scores[0]);
 		assertEquals(500, scores[1]);

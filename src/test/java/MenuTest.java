@@ -15,18 +15,18 @@ public class MenuTest
 	@Test
 	public void cursorWalksTheEntriesAndSkipsContinueWithoutASave() throws Exception
 	{
-		assertEquals(0, GameDriver.intField("lastY"));
-		while (GameDriver.intField("spawnCounter") > 0)
+		assertEquals(0, GameDriver.intField("savedLevel"));
+		while (GameDriver.intField("menuIndex") > 0)
 			GameDriver.press(-1);
 		GameDriver.press(-2);
-		assertEquals(2, GameDriver.intField("spawnCounter"));
+		assertEquals(2, GameDriver.intField("menuIndex"));
 		for (int i = 0; i < 10; ++i)
 			GameDriver.press(-2);
-		assertEquals(7, GameDriver.intField("spawnCounter"));
-		while (GameDriver.intField("spawnCounter") > 2)
+		assertEquals(7, GameDriver.intField("menuIndex"));
+		while (GameDriver.intField("menuIndex") > 2)
 			GameDriver.press(-1);
 		GameDriver.press(-1);
-		assertEquals(0, GameDriver.intField("spawnCounter"));
+		assertEquals(0, GameDriver.intField("menuIndex"));
 		assertEquals(2, GameDriver.state());
 	}
 
@@ -52,13 +52,13 @@ public class MenuTest
 	@Test
 	public void soundEntryTogglesSound() throws Exception
 	{
-		int sound = GameDriver.intField("currentMapId");
+		int sound = GameDriver.intField("soundOn");
 		GameDriver.openMenuEntry(4);
 		GameDriver.waitState(103);
 		GameDriver.press(-5);
-		assertEquals(1 - sound, GameDriver.intField("currentMapId"));
+		assertEquals(1 - sound, GameDriver.intField("soundOn"));
 		GameDriver.press(-5);
-		assertEquals(sound, GameDriver.intField("currentMapId"));
+		assertEquals(sound, GameDriver.intField("soundOn"));
 		GameDriver.press(-7);
 		GameDriver.waitState(2);
 	}

@@ -17,7 +17,7 @@ public class NewGameTest
 		while (GameDriver.state() == 105)
 			GameDriver.press(-5);
 		GameDriver.waitState(8);
-		assertEquals(0, GameCanvas.actors2[2].value);
+		assertEquals(0, GameCanvas.scriptVars[2].value);
 		assertTrue(GameDriver.intField("actorCount") > 1);
 		assertNotNull(GameDriver.get("groundLayer"));
 		GameDriver.press(-5);

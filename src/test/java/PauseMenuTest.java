@@ -16,9 +16,9 @@ public class PauseMenuTest
 		GameDriver.press(-6);
 		GameDriver.waitState(11);
 		GameDriver.press(-2);
-		int sound = GameDriver.intField("currentMapId");
+		int sound = GameDriver.intField("soundOn");
 		GameDriver.press(-5);
-		assertEquals(1 - sound, GameDriver.intField("currentMapId"));
+		assertEquals(1 - sound, GameDriver.intField("soundOn"));
 		GameDriver.press(-2);
 		GameDriver.press(-5);
 		GameDriver.waitState(104);

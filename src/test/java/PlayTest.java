@@ -28,7 +28,7 @@ public class PlayTest
 		final int score = player.score;
 		GameDriver.fight(enemy, new GameDriver.Check() { public boolean ok() { return enemy.hp < hp; } });
 		GameDriver.waitUntil("score", new GameDriver.Check() { public boolean ok() { return player.score > score; } });
-		assertTrue(GameDriver.intField("soundMode") > 0);
+		assertTrue(GameDriver.intField("comboCount") > 0);
 		final int life = player.hp;
 		GameDriver.waitUntil("enemy strikes", new GameDriver.Check() { public boolean ok() { return player.hp < life; } });
 	}

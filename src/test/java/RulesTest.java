@@ -31,14 +31,14 @@ public class RulesTest
 				":b=b/z", ":a=a%z",
 				"=end", ":c=0", "end:",
 				":z=-1", ":b=z+2", ";a = 0", ":c=c+b", "<", ";b]z", ":c=c*z", "<", ">"};
-		GameDriver.set("dialogCount", new Integer(0));
-		GameDriver.set("dialogIndex", new Integer(0));
-		String[] lines = (String[]) GameDriver.get("messages2");
+		GameDriver.set("scriptVarCount", new Integer(0));
+		GameDriver.set("nextVarSlot", new Integer(0));
+		String[] lines = (String[]) GameDriver.get("scriptLines");
 		System.arraycopy(script, 0, lines, 0, script.length);
-		GameDriver.set("introSteps", new Integer(script.length));
-		GameDriver.set("chapter", new Integer(0));
-		GameDriver.set("currentLevel", new Integer(3));
-		GameDriver.waitUntil("script end", new GameDriver.Check() { public boolean ok() throws Exception { return ((Integer) GameDriver.get("currentLevel")).intValue() == 5; } });
+		GameDriver.set("scriptLineCount", new Integer(script.length));
+		GameDriver.set("scriptIndex", new Integer(0));
+		GameDriver.set("scriptState", new Integer(3));
+		GameDriver.waitUntil("script end", new GameDriver.Check() { public boolean ok() throws Exception { return ((Integer) GameDriver.get("scriptState")).intValue() == 5; } });
 		assertEquals(0, variable("a"));
 		assertEquals(1, variable("b"));
 		assertEquals(-202, variable("C"));
@@ -159,21 +159,21 @@ public class RulesTest
 		System.arraycopy(new int[] {500, 400, 300, 200, 100}, 0, scores, 0, 5);
 		for (int i = 0; i < 5; ++i)
 			grid[0][i] = i;
-		GameDriver.set("cameraY2", new Integer(350));
+		GameDriver.set("finalScore", new Integer(350));
 		GameDriver.set("editing", Boolean.FALSE);
 		GameDriver.call("updateHighScores", new Class[0], new Object[0]);
 		assertArrayEquals(new int[] {500, 400, 350, 300, 200}, scores);
 		assertEquals(3, grid[0][4]);
 		assertEquals(2, grid[0][3]);
-		assertEquals(2, ((Integer) GameDriver.get("counter2")).intValue());
+		assertEquals(2, ((Integer) GameDriver.get("newRank")).intValue());
 		assertTrue(((Boolean) GameDriver.get("editing")).booleanValue());
 
-		GameDriver.set("cameraY2", new Integer(600));
+		GameDriver.set("finalScore", new Integer(600));
 		GameDriver.call("updateHighScores", new Class[0], new Object[0]);
 		assertArrayEquals(new int[] {600, 500, 400, 350, 300}, scores);
-		assertEquals(0, ((Integer) GameDriver.get("counter2")).intValue());
+		assertEquals(0, ((Integer) GameDriver.get("newRank")).intValue());
 
-		GameDriver.set("cameraY2", new Integer(10));
+		GameDriver.set("finalScore", new Integer(10));
 		GameDriver.set("editing", Boolean.FALSE);
 		GameDriver.call("updateHighScores", new Class[0], new Object[0]);
 		assertArrayEquals(new int[] {600, 500, 400, 350, 300}, scores);
@@ -193,8 +193,8 @@ public class RulesTest
 		Class i = int.class;
 		assertFalse(((Boolean) GameDriver.call("isWalkable", new Class[] {i, i}, new Object[] {new Integer(10), new Integer(5)})).booleanValue());
 		assertTrue(((Boolean) GameDriver.call("isWalkable", new Class[] {i, i}, new Object[] {new Integer(10), new Integer(15)})).booleanValue());
-		assertEquals(15 * 50 + 48, ((int[]) GameDriver.get("levelKeys"))[0]);
-		assertEquals("d0b.s", ((String[]) GameDriver.get("levelFiles"))[0]);
+		assertEquals(15 * 50 + 48, ((int[]) GameDriver.get("doorTiles"))[0]);
+		assertEquals("d0b.s", ((String[]) GameDriver.get("doorScripts"))[0]);
 		assertNull(GameCanvas.mainPak.readText("/none.s"));
 		assertEquals(-1, GameCanvas.mainPak.findResource("/none.s"));
 	}

@@ -13,7 +13,7 @@ public class StartTest
 		GameDriver.waitState(102);
 		GameDriver.press(-5);
 		GameDriver.waitState(5);
-		assertEquals(1, ((Number) GameDriver.get("currentMapId")).intValue());
+		assertEquals(1, ((Number) GameDriver.get("soundOn")).intValue());
 		GameDriver.press(50);
 		GameDriver.waitState(2);
 	}
