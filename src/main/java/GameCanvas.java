@@ -408,13 +408,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         editing = false;
 
         RecordStore rs;
-        byte[] ational;
-        // A missing store or record falls back to position 0,0.
+        byte[] record;
+        // A missing store or record falls back to level 0 and score 0.
         try{
             rs = RecordStore.openRecordStore("level", false);
-            ational = rs.getRecord(1);
-            this.savedLevel = ational[0];
-            this.savedScore = ((ational[1] & 0xff) << 24) | ((ational[2] & 0xff) << 16) | ((ational[3] & 0xff) << 8) | (ational[4] & 0xff);
+            record = rs.getRecord(1);
+            this.savedLevel = record[0];
+            this.savedScore = ((record[1] & 0xff) << 24) | ((record[2] & 0xff) << 16) | ((record[3] & 0xff) << 8) | (record[4] & 0xff);
             rs.closeRecordStore();
         }catch(Exception E){
             this.savedLevel = 0;
@@ -568,15 +568,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try{
             RecordStore rs = RecordStore.openRecordStore("level", true);
-            byte[] ational = new byte[5];
+            byte[] record = new byte[5];
 
-            ational[0] = (byte)savedLevel;
-            ational[1] = (byte)(savedScore >> 24);
-            ational[2] = (byte)(savedScore >> 16);
-            ational[3] = (byte)(savedScore >> 8);
-            ational[4] = (byte)savedScore;
+            record[0] = (byte)savedLevel;
+            record[1] = (byte)(savedScore >> 24);
+            record[2] = (byte)(savedScore >> 16);
+            record[3] = (byte)(savedScore >> 8);
+            record[4] = (byte)savedScore;
 
-            rs.addRecord(ational, 0, ational.length);
+            rs.addRecord(record, 0, record.length);
             rs.closeRecordStore();
         }catch (Exception E) {
 
@@ -652,9 +652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		} else {
 			String left = expr.substring(0, pos).trim();
-			int leftVal = parseInteger(left);
+			int leftVal = valueOfVariable(left);
 			String right = expr.substring(pos + 1, expr.length()).trim();
-			int rightVal = parseInteger(right);
+			int rightVal = valueOfVariable(right);
 			// A side that names no variable is parsed as a literal.
 			if(indexOfVariable(left) < 0) {
 				leftVal = Integer.valueOf(left);
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the variable's value, or -1 when no variable has that name.
      */
-    private static int parseInteger(String varName) {
+    private static int valueOfVariable(String varName) {
         int index = -1;
         for (int i = 0; i < scriptVarCount; ++i) {
             if (scriptVars[i].text.toLowerCase().compareTo(varName.toLowerCase()) == 0) {
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int getIntArgument(String cmd, int argIndex) {
         String arg = getArgument(cmd, argIndex).trim();
         if (indexOfVariable(arg) >= 0) {
-            return parseInteger(arg);
+            return valueOfVariable(arg);
         }
 		return Integer.valueOf(arg);
     }
@@ -801,23 +801,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		int endPos2 = 0;
+		int endPos = 0;
 		itemCount = 0;
-		int startPos2 = 0;
+		int scanPos = 0;
 		while (true) {
-			int delimPos2;
-			if ((delimPos2 = source.indexOf(delimiter, startPos2)) == -1) {
-				endPos2 = source.length();
+			int delimPos;
+			if ((delimPos = source.indexOf(delimiter, scanPos)) == -1) {
+				endPos = source.length();
 				break;
 			}
 			++itemCount;
 			if (itemCount == index) {
-				endPos2 = delimPos2;
+				endPos = delimPos;
 				break;
 			}
-			startPos2 = delimPos2 + delimiter.length();
+			scanPos = delimPos + delimiter.length();
 		}
-		return new String(source.substring(startPos, endPos2));
+		return new String(source.substring(startPos, endPos));
 	}
 
 
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case '2':
-			openMessage(getArgument(cmdStr, 1));
+			beginLoading(getArgument(cmdStr, 1));
 			break;
 		case '3':
 			String mapFile = getArgument(cmdStr, 1);
@@ -953,16 +953,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
         case '4':
             int kind = getIntArgument(cmdStr, 1);
-            int character_kind = getIntArgument(cmdStr, 2);
+            int dirFlag = getIntArgument(cmdStr, 2);
             int x = getIntArgument(cmdStr, 3);
             int y = getIntArgument(cmdStr, 4);
             int startActive = getIntArgument(cmdStr, 5);
             int action = getIntArgument(cmdStr, 6);
-            int care_gird = getIntArgument(cmdStr, 7);
+            int dropItem = getIntArgument(cmdStr, 7);
             ++spriteSerial;
             Character sprite = new Character(kind, this.spriteSerial);
-            sprite.setDirection(character_kind == 1 ? 4 : 3);
-            if (character_kind != 1) {
+            sprite.setDirection(dirFlag == 1 ? 4 : 3);
+            if (dirFlag != 1) {
                 sprite.flip();
             }
             sprite.posX = x * this.tileWidth;
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprite.kind != 2) {
                 sprite.action = action;
             }
-            sprite.dropItem = care_gird;
+            sprite.dropItem = dropItem;
             actors[actorCount] = sprite;
             ++actorCount;
         break;
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case '6':
 			int spriteId;
-			Character target = findPlayer(spriteId = getIntArgument(cmdStr, 1));
+			Character target = findActor(spriteId = getIntArgument(cmdStr, 1));
 			target.direction = (byte)parseDirection(getArgument(cmdStr, 2).toLowerCase());
 			break;
 		case '7':
@@ -1029,12 +1029,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String leftText = assignment.substring(equalsPos + 1, opPos).trim();
 				String rightText = assignment.substring(opPos + 1, assignment.length()).trim();
 				int leftVal;
-				leftVal = parseInteger(leftText);
+				leftVal = valueOfVariable(leftText);
 				if (indexOfVariable(leftText) < 0) {
 					leftVal = Integer.valueOf(leftText);
 				}
 				int rightVal;
-				rightVal = parseInteger(rightText);
+				rightVal = valueOfVariable(rightText);
 				if (indexOfVariable(rightText) < 0) {
 					rightVal = Integer.valueOf(rightText);
 				}
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					String valueText = assignment.substring(equalsPos + 1, assignment.length()).trim();
 					if (indexOfVariable(valueText) >= 0) {
-						scriptVars[targetIndex].value = parseInteger(valueText);
+						scriptVars[targetIndex].value = valueOfVariable(valueText);
 					} else {
                         scriptVars[targetIndex].value = Integer.valueOf(valueText);
 					}
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    // frames only, so it happens at half the frame rate.
                    if (actors[i].kind <= 0) continue;
                    if (stateTicks % 2 == 0)
-                    updateActor2(actors[i]);
+                    updateEnemyAi(actors[i]);
                }
                for (int i = 0; i < effectCount; i++) {
                    if (effects[i] == null) continue;
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // the player moves 2 pixels inside the screen bounds.
                if (player.action == 5 && player.frameIndex > 2 && player.frameIndex < 9 && !player.animDone) {
                    if (isPlayerMovedHalf(player.facing == 1 ? 3 : 4)) {
-                       if (guidePlayer(player.facing == 1 ? 3 : 4, 2)) {
+                       if (scrollMap(player.facing == 1 ? 3 : 4, 2)) {
                            player.step(player.facing == 1 ? 3 : 4);
                        } else {
                            player.move(player.facing == 1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    player.direction = (byte) (player.facing == 1 ? 3 : 4);
                    if (canMove(player)) {
                        if (isPlayerMovedHalf(player.facing == 1 ? 3 : 4)) {
-                           if (guidePlayer(player.facing == 1 ? 3 : 4, 2)) {
+                           if (scrollMap(player.facing == 1 ? 3 : 4, 2)) {
                                player.step(player.facing == 1 ? 3 : 4);
                            } else {
                                player.move(player.facing == 1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if ((player.action == 14 || player.action == 13) && player.frameIndex > 0 && player.frameIndex < 6 && !player.animDone) {
                    if (canMove(player)) {
                        if (isPlayerMovedHalf(player.facing == -1 ? 3 : 4)) {
-                           if (guidePlayer(player.facing == -1 ? 3 : 4, 2)) {
+                           if (scrollMap(player.facing == -1 ? 3 : 4, 2)) {
                                player.step(player.facing == -1 ? 3 : 4);
                            } else {
                                player.move(player.facing == -1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
@@ -2256,13 +2256,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             recordStore = RecordStore.openRecordStore("HiScore", true);
-            byte[] byteData2 = baos.toByteArray();
+            byte[] scoreData = baos.toByteArray();
             // The first save adds a record and keeps its id; later saves overwrite the record at
             // recordId, so loadScores must have set recordId to that record first.
             if (recordStore.getNumRecords() == 0) {
-                recordId = recordStore.addRecord(byteData2, 0, byteData2.length);
+                recordId = recordStore.addRecord(scoreData, 0, scoreData.length);
             } else {
-                recordStore.setRecord(recordId, byteData2, 0, byteData2.length);
+                recordStore.setRecord(recordId, scoreData, 0, scoreData.length);
             }
 
             recordStore.closeRecordStore();
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static void winStage(int value, int stage) {
+    public static void winStage(int stage, int bossKind) {
 
         gameState = 30;
         // Index 0 is skipped because loadLevel always puts the player into actors first.
@@ -2345,8 +2345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         stateTicks = 0;
         frameDelay = 300;
-        // Winning stage 9 marks the whole game as completed.
-        if (stage == 9) {
+        // Beating the boss of kind 9 marks the whole game as completed.
+        if (bossKind == 9) {
             gameCompleted = true;
         }
         System.out.println("gameWin");
@@ -2355,9 +2355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Resets per-level state, loads level images, replays the variable script, then runs the
-     * opening script and dialog for levelType 0, 1 or 2.
+     * opening script and dialog for level 0, 1 or 2.
      */
-    private void loadLevel(byte levelType) {
+    private void loadLevel(byte level) {
 
         this.thirdLetterSet = false;
         this.secondLetterSet = false;
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
-        this.openMessage("");
+        this.beginLoading("");
         dialogLines = null;
         mainPak = new ResourceLoader("/m.pak");
         barImages = new Image[4];
@@ -2457,17 +2457,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.stepScript();
         }
 
-        if (levelType == 0) {
+        if (level == 0) {
             this.loadScript(coPak, "/start.s");
             dialogTexts[0] = "Tr\u01b0\u01a1ng Phi: Ta khuy\u00ean ng\u01b0\u01a1i \u0111\u00ea\u0309 ba\u0309o toa\u0300n ta\u0301nh ma\u0323ng tr\u01a1\u0309 v\u00ea\u0300. Kh\u00f4ng t\u01b0\u0323 l\u01b0\u01a1\u0323ng s\u01b0\u0301c";
             dialogTexts[1] = "Ta\u0300o Tha\u0301o: Ta nh\u00e2\u0301t quy\u00ea\u0301t kh\u00f4ng \u0111\u00f4\u0309i y\u0301";
             dialogTexts[2] = "Tr\u01b0\u01a1ng Phi: V\u00e2\u0323y chi\u0309 co\u0301 th\u00ea\u0309 ph\u00e2n cao th\u00e2\u0301p";
-        } else if (levelType == 1) {
+        } else if (level == 1) {
             this.loadScript(coPak, "/start1.s");
             dialogTexts[0] = "Quan Vu\u0303: Ta lu\u00f4n lu\u00f4n r\u00e2\u0301t coi tro\u0323ng ng\u01b0\u01a1i, cho n\u00ean th\u01b0\u0300a di\u0323p ta co\u0300n ch\u01b0a khai chi\u00ea\u0301n, m\u01a1\u0300i ng\u01b0\u01a1i tr\u01a1\u0309 v\u00ea\u0300.";
             dialogTexts[1] = "Ta\u0300o Tha\u0301o: \u0110\u01b0\u0300ng cho la\u0300 ta chi\u0309 gio\u0309i v\u0103n, h\u00f4m nay ta se\u0303 cho ng\u01b0\u01a1i bi\u00ea\u0301t chu\u0301t i\u0301t v\u00ea\u0300 vo\u0303 c\u00f4ng cu\u0309a ta";
             dialogTexts[2] = "Quan Vu\u0303: .....";
-        } else if (levelType == 2) {
+        } else if (level == 2) {
             this.loadScript(coPak, "/start2.s");
             dialogTexts[0] = "L\u01b0u Bi\u0323: Ha ha, th\u00e2\u0323t la\u0300 kh\u00f4ng t\u01b0\u0323 l\u01b0\u01a1\u0323ng s\u01b0\u0301c mi\u0300nh";
             dialogTexts[1] = "Ta\u0300o Tha\u0301o: Ta bi\u00ea\u0301t ng\u01b0\u01a1i co\u0301 vo\u0303 c\u00f4ng n\u00ean ta se\u0303 la\u0303nh gia\u0301o";
@@ -2475,9 +2475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
-        // nextLevel becomes 1, 2 or 3 for levelType 0, 1 or 2; other levelTypes load no start
+        // nextLevel becomes 1, 2 or 3 for level 0, 1 or 2; other levels load no start
         // script but still set nextLevel.
-        this.nextLevel = (byte) (levelType + 1);
+        this.nextLevel = (byte) (level + 1);
         playTrack(0);
         this.isLoading = false;
     }
@@ -2858,27 +2858,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-tick update for one actor, dispatched on sprite.kind; hidden or inactive actors are
      * skipped, and kinds other than 1, 2, 3, 7, 8 and 9 do nothing.
      */
-    private void updateActor(Character sprite) {
-        if (!sprite.hidden && sprite.active) {
-            switch (sprite.kind) {
+    private void updateActor(Character actor) {
+        if (!actor.hidden && actor.active) {
+            switch (actor.kind) {
                 case 1:
                 case 3:
                     // An actor in action 9 moves to action 10 while the player is in action 7;
                     // this runs before the animDone check, so it applies even on the tick an
                     // animation finishes.
-                    if (sprite.action == 9 && player.action == 7) {
-                        sprite.setAction(10);
+                    if (actor.action == 9 && player.action == 7) {
+                        actor.setAction(10);
                     }
                     // A finished animation is handled once: the sprite picks its follow-up action,
                     // turns to face by facing, and animDone is cleared so the next tick starts
                     // fresh.
-                    if (sprite.animDone) {
+                    if (actor.animDone) {
                         // Action 8 ending hides the sprite, after which scriptVars[2].value decides
                         // which actors are activated next; actors[1] to actors[6] must exist for
                         // these lookups.
-                        if (sprite.action == 8) {
-                            sprite.hidden = true;
-                            sprite.hasTurn = false;
+                        if (actor.action == 8) {
+                            actor.hidden = true;
+                            actor.hasTurn = false;
                             // With value 0, 1 or 7 the battle ends once actors 1 to 6 are all
                             // hidden: the player returns to action 0, gameState becomes 4 and
                             // stateTicks is reset. The early return also skips spawnEffect for
@@ -2896,14 +2896,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // activates 5 and 6, so the group is brought in stage by stage;
                                 // the active checks only avoid rewriting a value that is already
                                 // true.
-                                if (sprite.slot == 2) {
+                                if (actor.slot == 2) {
                                     if (!actors[3].active) {
                                         actors[3].active = true;
                                     }
                                     if (!actors[4].active) {
                                         actors[4].active = true;
                                     }
-                                } else if (sprite.slot == 4) {
+                                } else if (actor.slot == 4) {
                                     if (!actors[5].active) {
                                         actors[5].active = true;
                                     }
@@ -2919,11 +2919,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     stateTicks = 0;
                                     return;
                                 }
-                                if (sprite.slot == 2) {
+                                if (actor.slot == 2) {
                                     if (!actors[4].active) {
                                         actors[4].active = true;
                                     }
-                                } else if (sprite.slot == 4) {
+                                } else if (actor.slot == 4) {
                                     if (!actors[3].active) {
                                         actors[3].active = true;
                                     }
@@ -2936,11 +2936,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (scriptVars[2].value == 2) {
                                 if (gameState != 30) {
-                                    if (sprite.slot == 2) {
+                                    if (actor.slot == 2) {
                                         if (!actors[3].active) {
                                             actors[3].active = true;
                                         }
-                                    } else if (sprite.slot == 3 && !actors[4].active) {
+                                    } else if (actor.slot == 3 && !actors[4].active) {
                                         actors[4].active = true;
                                     }
                                 }
@@ -2952,14 +2952,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     stateTicks = 0;
                                     return;
                                 }
-                                if (sprite.slot == 2) {
+                                if (actor.slot == 2) {
                                     if (!actors[3].active) {
                                         actors[3].active = true;
                                     }
                                     if (!actors[4].active) {
                                         actors[4].active = true;
                                     }
-                                } else if (sprite.slot == 4) {
+                                } else if (actor.slot == 4) {
                                     if (!actors[5].active) {
                                         actors[5].active = true;
                                     }
@@ -2968,22 +2968,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else if (scriptVars[2].value == 9 && gameState != 30) {
-                                if (sprite.slot == 1) {
+                                if (actor.slot == 1) {
                                     if (!actors[2].active) {
                                         actors[2].active = true;
                                     }
-                                } else if (sprite.slot == 2) {
+                                } else if (actor.slot == 2) {
                                     if (!actors[3].active) {
                                         actors[3].active = true;
                                     }
                                     if (!actors[4].active) {
                                         actors[4].active = true;
                                     }
-                                } else if (sprite.slot == 3) {
+                                } else if (actor.slot == 3) {
                                     if (!actors[4].active) {
                                         actors[4].active = true;
                                     }
-                                } else if (sprite.slot == 4) {
+                                } else if (actor.slot == 4) {
                                     if (!actors[5].active) {
                                         actors[5].active = true;
                                     }
@@ -2994,41 +2994,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // A negative dropItem means none; otherwise an effect is spawned
                             // for that target when the sprite is removed.
-                            if (sprite.dropItem >= 0) {
-                                this.spawnEffect(sprite.dropItem, sprite);
+                            if (actor.dropItem >= 0) {
+                                this.spawnEffect(actor.dropItem, actor);
                             }
-                        } else if (sprite.action == 7) {
-                            sprite.setAction(3);
-                        } else if (sprite.action != 9) {
-                            sprite.setAction(0);
-                            sprite.stopped = false;
+                        } else if (actor.action == 7) {
+                            actor.setAction(3);
+                        } else if (actor.action != 9) {
+                            actor.setAction(0);
+                            actor.stopped = false;
                         }
                         // Facing is set opposite to the movement branches below: facing 1 gives
                         // state 4 here, while in the movement branches facing -1 gives state 4.
-                        sprite.direction = sprite.facing == 1 ? (byte) 4 : (byte) 3;
-                        sprite.animDone = false;
+                        actor.direction = actor.facing == 1 ? (byte) 4 : (byte) 3;
+                        actor.animDone = false;
                         return;
                     }
                     // For kinds 1 and 3, action 4 moves by sprite.move with step 3, but only when
                     // the sprite stays at least two sprite widths from the left map edge, its
                     // right edge stays inside the map, and canMove allows it.
-                    if (sprite.action == 4 && sprite.frameIndex > 0 && !sprite.animDone) {
-                        if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth && this.canMove(sprite)) {
-                            sprite.move(sprite.direction, 0, 0, screenWidth, screenHeight, 3);
+                    if (actor.action == 4 && actor.frameIndex > 0 && !actor.animDone) {
+                        if (actor.posX >= 2 * actor.width && actor.posX + actor.width < this.mapWidth * this.tileWidth && this.canMove(actor)) {
+                            actor.move(actor.direction, 0, 0, screenWidth, screenHeight, 3);
                             return;
                         }
                         return;
                     }
                     // Actions 7 and 8 with frameIndex in 1..4 and the animation still running skip
                     // this block and fall through to the step taken after it.
-                    if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
-                        if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 5 && !sprite.animDone) {
-                            sprite.direction = 2;
+                    if (actor.action != 7 && actor.action != 8 || actor.frameIndex <= 0 || actor.frameIndex >= 5 || actor.animDone) {
+                        if (actor.action == 11 && actor.frameIndex > 0 && actor.frameIndex < 5 && !actor.animDone) {
+                            actor.direction = 2;
                             // The map extent in pixels is mapWidth * tileWidth by mapHeight *
                             // tileHeight; half the sprite width counts against the right edge and
                             // the full height against the bottom.
-                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
-                                this.moveActor(sprite);
+                            if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(actor);
                                 return;
                             }
                             return;
@@ -3036,30 +3036,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The sprite is pushed while the player is in action 10 past frame 5 and
                         // hitLanded is set. Kinds 1 and 3 have no upper frame limit here; the other
                         // kinds stop at frame 14.
-                        if (player.action == 10 && player.frameIndex > 5 && hitLanded && sprite.stopped) {
-                            sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
-                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
-                                this.moveActor(sprite);
+                        if (player.action == 10 && player.frameIndex > 5 && hitLanded && actor.stopped) {
+                            actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
+                            if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(actor);
                                 return;
                             }
                         }
                         return;
                     }
-                    sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
-                    if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth && this.canMove(sprite)) {
+                    actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
+                    if (actor.posX >= 2 * actor.width && actor.posX + actor.width < this.mapWidth * this.tileWidth && this.canMove(actor)) {
                         // Breaks out of the switch so the shared moveActor call after it moves
                         // the sprite; the other kinds call moveActor inline instead.
                         break;
                     }
                     return;
                 case 2:
-                    if (sprite.action == 9 && player.action == 7) {
-                        sprite.setAction(10);
+                    if (actor.action == 9 && player.action == 7) {
+                        actor.setAction(10);
                     }
-                    if (sprite.animDone) {
-                        if (sprite.action == 8) {
-                            sprite.hidden = true;
-                            sprite.hasTurn = false;
+                    if (actor.animDone) {
+                        if (actor.action == 8) {
+                            actor.hidden = true;
+                            actor.hasTurn = false;
                             if (scriptVars[2].value == 3) {
                                 if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
                                         && actors[6].hidden) {
@@ -3069,14 +3069,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 if (gameState != 30) {
-                                    if (sprite.slot == 2) {
+                                    if (actor.slot == 2) {
                                         if (!actors[3].active) {
                                             actors[3].active = true;
                                         }
                                         if (!actors[4].active) {
                                             actors[4].active = true;
                                         }
-                                    } else if (sprite.slot == 4) {
+                                    } else if (actor.slot == 4) {
                                         if (!actors[5].active) {
                                             actors[5].active = true;
                                         }
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     stateTicks = 0;
                                     return;
                                 }
-                                if (sprite.slot == 2) {
+                                if (actor.slot == 2) {
                                     if (!actors[3].active) {
                                         actors[3].active = true;
                                     }
@@ -3111,14 +3111,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 if (gameState != 30) {
-                                    if (sprite.slot == 2) {
+                                    if (actor.slot == 2) {
                                         if (!actors[3].active) {
                                             actors[3].active = true;
                                         }
                                         if (!actors[4].active) {
                                             actors[4].active = true;
                                         }
-                                    } else if (sprite.slot == 4) {
+                                    } else if (actor.slot == 4) {
                                         if (!actors[5].active) {
                                             actors[5].active = true;
                                         }
@@ -3129,15 +3129,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (scriptVars[2].value == 6) {
                                 if (gameState != 30) {
-                                    if (sprite.slot == 2) {
+                                    if (actor.slot == 2) {
                                         if (!actors[3].active) {
                                             actors[3].active = true;
                                         }
-                                    } else if (sprite.slot == 3) {
+                                    } else if (actor.slot == 3) {
                                         if (!actors[4].active) {
                                             actors[4].active = true;
                                         }
-                                    } else if (sprite.slot == 4 && !actors[5].active) {
+                                    } else if (actor.slot == 4 && !actors[5].active) {
                                         actors[5].active = true;
                                     }
                                 }
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     stateTicks = 0;
                                     return;
                                 }
-                                if (sprite.slot == 2) {
+                                if (actor.slot == 2) {
                                     if (!actors[3].active) {
                                         actors[3].active = true;
                                     }
@@ -3157,209 +3157,209 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (sprite.dropItem >= 0) {
-                                this.spawnEffect(sprite.dropItem, sprite);
+                            if (actor.dropItem >= 0) {
+                                this.spawnEffect(actor.dropItem, actor);
                             }
-                        } else if (sprite.action == 7) {
-                            sprite.setAction(3);
-                        } else if (sprite.action != 9) {
-                            sprite.setAction(0);
-                            sprite.stopped = false;
+                        } else if (actor.action == 7) {
+                            actor.setAction(3);
+                        } else if (actor.action != 9) {
+                            actor.setAction(0);
+                            actor.stopped = false;
                         }
                         // After action 10 the sprite moves back 72 pixels against facing if
                         // room allows. Example: posX 100 and facing 1 gives posX 28. prevAction
                         // is cleared either way, so this is done only once.
-                        if (sprite.prevAction == 10) {
-                            if (sprite.posX >= 72 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) - 72 < this.mapWidth * this.tileWidth) {
-                                sprite.posX -= sprite.facing * 72;
+                        if (actor.prevAction == 10) {
+                            if (actor.posX >= 72 && actor.posY >= 0 && actor.posX + (actor.width >> 1) - 72 < this.mapWidth * this.tileWidth) {
+                                actor.posX -= actor.facing * 72;
                             }
-                            sprite.prevAction = 0;
+                            actor.prevAction = 0;
                         }
-                        sprite.direction = sprite.facing == 1 ? (byte) 4 : (byte) 3;
-                        sprite.animDone = false;
+                        actor.direction = actor.facing == 1 ? (byte) 4 : (byte) 3;
+                        actor.animDone = false;
                         return;
                     }
                     // Kind 2 does not move during action 4.
-                    if (sprite.action == 4 && sprite.frameIndex > 0 && !sprite.animDone) {
+                    if (actor.action == 4 && actor.frameIndex > 0 && !actor.animDone) {
                         return;
                     }
                     // As for the other kinds, action 11 in the frame 1..4 window passes this test and
                     // takes state 2 in the test just below.
-                    if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
-                        if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 5 && !sprite.animDone) {
-                            sprite.direction = 2;
-                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
-                                this.moveActor(sprite);
+                    if (actor.action != 7 && actor.action != 8 || actor.frameIndex <= 0 || actor.frameIndex >= 5 || actor.animDone) {
+                        if (actor.action == 11 && actor.frameIndex > 0 && actor.frameIndex < 5 && !actor.animDone) {
+                            actor.direction = 2;
+                            if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(actor);
                                 return;
                             }
                             return;
                         }
-                        if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && hitLanded && sprite.stopped) {
-                            sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
-                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
-                                this.moveActor(sprite);
+                        if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && hitLanded && actor.stopped) {
+                            actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
+                            if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(actor);
                                 return;
                             }
                         }
                         return;
                     }
-                    sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
-                    if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
-                        this.moveActor(sprite);
+                    actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
+                    if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
+                        this.moveActor(actor);
                         return;
                     }
                     return;
                 case 7:
-                    if (sprite.animDone) {
-                        if (sprite.action == 8) {
-                            sprite.hidden = true;
-                            sprite.hasTurn = false;
-                        } else if (sprite.action == 7) {
+                    if (actor.animDone) {
+                        if (actor.action == 8) {
+                            actor.hidden = true;
+                            actor.hasTurn = false;
+                        } else if (actor.action == 7) {
                             // For kinds 7 and 8, action 7 ending switches to action 4 and
                             // activates actors[2].
-                            sprite.setAction(4);
+                            actor.setAction(4);
                             if (!actors[2].active) {
                                 actors[2].active = true;
                             }
                         } else {
-                            sprite.setAction(0);
-                            sprite.stopped = false;
+                            actor.setAction(0);
+                            actor.stopped = false;
                         }
-                        sprite.direction = sprite.facing == 1 ? (byte) 4 : (byte) 3;
-                        sprite.animDone = false;
+                        actor.direction = actor.facing == 1 ? (byte) 4 : (byte) 3;
+                        actor.animDone = false;
                         return;
                     }
-                    if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
+                    if (actor.action != 7 && actor.action != 8 || actor.frameIndex <= 0 || actor.frameIndex >= 5 || actor.animDone) {
                         // For kind 7, action 11 at frameIndex 4 opens the dialog: it wraps
                         // dialogTexts[0] to screenWidth - 35 pixels, sets gameState to 8, and
                         // marks the animation done so the next tick takes the animDone path.
-                        if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 7) {
-                            if (sprite.frameIndex == 4) {
+                        if (actor.action == 11 && actor.frameIndex > 0 && actor.frameIndex < 7) {
+                            if (actor.frameIndex == 4) {
                                 // start the dialog with the first text
                                 this.dialogPage = 0;
                                 this.dialogTicks = 0;
                                 dialogLines = wrapText(dialogTexts[0], screenWidth - 35);
                                 dialogLineCount = dialogLines.length;
                                 gameState = 8;
-                                sprite.animDone = true;
+                                actor.animDone = true;
                             }
-                            sprite.direction = 2;
-                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
-                                this.moveActor(sprite);
+                            actor.direction = 2;
+                            if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(actor);
                                 return;
                             }
                             return;
                         }
-                        if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && hitLanded && sprite.stopped) {
-                            sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
-                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
-                                this.moveActor(sprite);
+                        if (player.action == 10 && player.frameIndex > 5 && player.frameIndex < 15 && hitLanded && actor.stopped) {
+                            actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
+                            if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(actor);
                                 return;
                             }
                         }
                         return;
                     }
-                    sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
-                    if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth) {
-                        this.moveActor(sprite);
+                    actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
+                    if (actor.posX >= 2 * actor.width && actor.posX + actor.width < this.mapWidth * this.tileWidth) {
+                        this.moveActor(actor);
                         return;
                     }
                     return;
                 case 8:
-                    if (sprite.animDone) {
-                        if (sprite.action == 8) {
-                            sprite.hidden = true;
-                            sprite.hasTurn = false;
-                        } else if (sprite.action == 7) {
-                            sprite.setAction(4);
+                    if (actor.animDone) {
+                        if (actor.action == 8) {
+                            actor.hidden = true;
+                            actor.hasTurn = false;
+                        } else if (actor.action == 7) {
+                            actor.setAction(4);
                             if (!actors[2].active) {
                                 actors[2].active = true;
                             }
                         } else {
                             // Kind 8 keeps action 2 running when its animation ends instead of
                             // resetting it to 0.
-                            if (sprite.action != 2) {
-                                sprite.setAction(0);
+                            if (actor.action != 2) {
+                                actor.setAction(0);
                             }
-                            sprite.stopped = false;
+                            actor.stopped = false;
                         }
-                        sprite.direction = sprite.facing == 1 ? (byte) 4 : (byte) 3;
-                        sprite.animDone = false;
+                        actor.direction = actor.facing == 1 ? (byte) 4 : (byte) 3;
+                        actor.animDone = false;
                         return;
                     }
-                    if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5 || sprite.animDone) {
+                    if (actor.action != 7 && actor.action != 8 || actor.frameIndex <= 0 || actor.frameIndex >= 5 || actor.animDone) {
                         // Kind 8 opens the dialog on action 9 at frame 5, unlike kind 7, which
                         // uses action 11 at frame 4.
-                        if (sprite.action == 9 && sprite.frameIndex > 0 && sprite.frameIndex < 7) {
-                            if (sprite.frameIndex == 5) {
+                        if (actor.action == 9 && actor.frameIndex > 0 && actor.frameIndex < 7) {
+                            if (actor.frameIndex == 5) {
                                 this.dialogPage = 0;
                                 this.dialogTicks = 0;
                                 dialogLines = wrapText(dialogTexts[0], screenWidth - 35);
                                 dialogLineCount = dialogLines.length;
                                 gameState = 8;
-                                sprite.animDone = true;
+                                actor.animDone = true;
                             }
-                            sprite.direction = 2;
-                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
-                                this.moveActor(sprite);
+                            actor.direction = 2;
+                            if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(actor);
                                 return;
                             }
                             return;
                         }
-                        if (player.action == 10 && hitLanded && player.frameIndex > 5 && player.frameIndex < 15 && sprite.stopped) {
-                            sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
-                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
-                                this.moveActor(sprite);
+                        if (player.action == 10 && hitLanded && player.frameIndex > 5 && player.frameIndex < 15 && actor.stopped) {
+                            actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
+                            if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(actor);
                                 return;
                             }
                         }
                         return;
                     }
-                    sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
-                    if (sprite.posX >= 2 * sprite.width && sprite.posX + sprite.width < this.mapWidth * this.tileWidth) {
-                        this.moveActor(sprite);
+                    actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
+                    if (actor.posX >= 2 * actor.width && actor.posX + actor.width < this.mapWidth * this.tileWidth) {
+                        this.moveActor(actor);
                         return;
                     }
                     return;
                 case 9:
-                    if (sprite.animDone) {
-                        if (sprite.action == 8) {
-                            sprite.hidden = true;
-                            sprite.hasTurn = false;
-                        } else if (sprite.action == 7) {
-                            sprite.setAction(3);
-                        } else if (sprite.action != 9) {
-                            sprite.setAction(0);
-                            sprite.stopped = false;
+                    if (actor.animDone) {
+                        if (actor.action == 8) {
+                            actor.hidden = true;
+                            actor.hasTurn = false;
+                        } else if (actor.action == 7) {
+                            actor.setAction(3);
+                        } else if (actor.action != 9) {
+                            actor.setAction(0);
+                            actor.stopped = false;
                         }
-                        sprite.direction = sprite.facing == 1 ? (byte) 4 : (byte) 3;
-                        sprite.animDone = false;
+                        actor.direction = actor.facing == 1 ? (byte) 4 : (byte) 3;
+                        actor.animDone = false;
                         return;
                     }
                     // Kind 9 does not check animDone here, since a finished animation has already
                     // returned above.
-                    if (sprite.action != 7 && sprite.action != 8 || sprite.frameIndex <= 0 || sprite.frameIndex >= 5) {
-                        if (sprite.action == 11 && sprite.frameIndex > 0 && sprite.frameIndex < 5) {
-                            sprite.direction = 2;
-                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
-                                this.moveActor(sprite);
+                    if (actor.action != 7 && actor.action != 8 || actor.frameIndex <= 0 || actor.frameIndex >= 5) {
+                        if (actor.action == 11 && actor.frameIndex > 0 && actor.frameIndex < 5) {
+                            actor.direction = 2;
+                            if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
+                                this.moveActor(actor);
                             }
                             // Kind 9 steps the sprite before it tests the dialog frame, so the
                             // movement still happens on the tick the dialog opens.
-                            if (sprite.frameIndex == 4) {
+                            if (actor.frameIndex == 4) {
                                 this.dialogPage = 0;
                                 this.dialogTicks = 0;
                                 dialogLines = wrapText(dialogTexts[0], screenWidth - 35);
                                 dialogLineCount = dialogLines.length;
                                 gameState = 8;
-                                sprite.animDone = true;
+                                actor.animDone = true;
                                 return;
                             }
                             return;
                         }
-                        if (player.action == 10 && hitLanded && player.frameIndex > 5 && player.frameIndex < 15 && sprite.stopped) {
-                            sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
-                            if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
+                        if (player.action == 10 && hitLanded && player.frameIndex > 5 && player.frameIndex < 15 && actor.stopped) {
+                            actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
+                            if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
                                 // Leaves the switch so the shared moveActor call below runs; kind
                                 // 9 is the only kind that reaches it from this branch.
                                 break;
@@ -3367,9 +3367,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    sprite.direction = sprite.facing == -1 ? (byte) 4 : (byte) 3;
-                    if (sprite.posX >= 0 && sprite.posY >= 0 && sprite.posX + (sprite.width >> 1) < this.mapWidth * this.tileWidth && sprite.posY + sprite.height < this.mapHeight * this.tileHeight) {
-                        this.moveActor(sprite);
+                    actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
+                    if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
+                        this.moveActor(actor);
                         return;
                     }
                     return;
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only reached by a break: from kinds 1 and 3 after the bounds and canMove check
             // passes, and from kind 9 when the player is in action 10 with frameIndex in 6..14,
             // hitLanded is set and the sprite is stopped and inside the map.
-            this.moveActor(sprite);
+            this.moveActor(actor);
             return;
         }
     }
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (actor.direction) {
 			case 1:
 				// Horizontal steps are twice the speed, vertical steps one speed; moveActor and
-				// guidePlayer use the same ratio.
+				// scrollMap use the same ratio.
 				boxY += actor.kind == 0 ? actor.moveStep : -actor.moveStep;
 				nextY += actor.kind == 0 ? actor.moveStep : -actor.moveStep;
 				break;
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static Character findPlayer(int id) {
+	private static Character findActor(int id) {
 		if (id < 0) {
 			return null;
 		}
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param dir 方向
 	 * @return 是否滚动了地图
 	 */
-	private boolean guidePlayer(int dir, int step) {
+	private boolean scrollMap(int dir, int step) {
 		switch (dir) {
 			case 1:
 				// Offset 0 is the map's top-left; the lower bound is screen size minus map size,
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void moveCamera(int dir) {
 		if (isPlayerMovedHalf(dir)) {
-			if (guidePlayer(dir, player.moveStep)) {
+			if (scrollMap(dir, player.moveStep)) {
 				player.step(dir);
 				return;
 			}
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void openMessage(String text) {
+	private void beginLoading(String text) {
 		isLoading = true;
 		stateTicks = 0;
 		gameState = 9;
@@ -5653,8 +5653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Player hit box origin in scrolled coordinates. It uses hitOffsetX horizontally
                 // and hitOffsetY vertically, while the target's box uses bodyOffsetX, so the two
                 // boxes are offset differently.
-                final int n2 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetX;
-                final int n3 = GameCanvas.scrollY + GameCanvas.player.posY + GameCanvas.player.hitOffsetY;
+                final int attackX = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetX;
+                final int attackY = GameCanvas.scrollY + GameCanvas.player.posY + GameCanvas.player.hitOffsetY;
                 // Starts at 1 because slot 0 is taken to be the player. Only slots below
                 // actorCount are checked.
                 for (int i = 1; i < GameCanvas.actorCount; ++i) {
@@ -5671,21 +5671,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((GameCanvas.player.action != 4 && GameCanvas.player.action != 5) || (GameCanvas.player.frameIndex != 4 && GameCanvas.player.frameIndex != 5)) {
                                         continue;
                                     }
-                                    final int n4 = GameCanvas.actors[i].posY + GameCanvas.actors[i].height;
-                                    final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                                    final int n6 = GameCanvas.scrollX + GameCanvas.actors[i].posX + GameCanvas.actors[i].bodyOffsetX;
-                                    final int n7 = GameCanvas.scrollY + GameCanvas.actors[i].posY;
+                                    final int targetFeetY = GameCanvas.actors[i].posY + GameCanvas.actors[i].height;
+                                    final int attackerFeetY = GameCanvas.player.posY + GameCanvas.player.height;
+                                    final int bodyX = GameCanvas.scrollX + GameCanvas.actors[i].posX + GameCanvas.actors[i].bodyOffsetX;
+                                    final int bodyY = GameCanvas.scrollY + GameCanvas.actors[i].posY;
                                     // A hit needs three things. The feet (posY + height) must be
                                     // less than 7 pixels apart, so both stand on roughly the same
                                     // depth line. The player must face the target: facing < 0
                                     // needs the target to the left, facing > 0 needs it to the
                                     // right. Finally the player's attack box must overlap the
                                     // target's body box.
-                                    if (Math.abs(n5 - n4) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(n6, n7, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, n2, n3, GameCanvas.player.attackRange, GameCanvas.player.attackHeight)) {
+                                    if (Math.abs(attackerFeetY - targetFeetY) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(bodyX, bodyY, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, attackX, attackY, GameCanvas.player.attackRange, GameCanvas.player.attackHeight)) {
                                         continue;
                                     }
-                                    final int n8 = attacker.baseDamage - GameCanvas.actors[i].defense;
-                                    if (n8 < 0) {
+                                    final int damage = attacker.baseDamage - GameCanvas.actors[i].defense;
+                                    if (damage < 0) {
                                         GameCanvas.random.nextInt();
                                     }
                                     // This attack takes 2 points per hit. A target with 3 left
@@ -5757,15 +5757,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 else {
-                                    final int n4 = GameCanvas.actors[i].posY + GameCanvas.actors[i].height;
-                                    final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                                    final int n6 = GameCanvas.scrollX + GameCanvas.actors[i].posX + GameCanvas.actors[i].bodyOffsetX;
-                                    final int n7 = GameCanvas.scrollY + GameCanvas.actors[i].posY;
-                                    if (Math.abs(n5 - n4) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(n6, n7, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, n2, n3, GameCanvas.player.attackRange, GameCanvas.player.attackHeight)) {
+                                    final int targetFeetY = GameCanvas.actors[i].posY + GameCanvas.actors[i].height;
+                                    final int attackerFeetY = GameCanvas.player.posY + GameCanvas.player.height;
+                                    final int bodyX = GameCanvas.scrollX + GameCanvas.actors[i].posX + GameCanvas.actors[i].bodyOffsetX;
+                                    final int bodyY = GameCanvas.scrollY + GameCanvas.actors[i].posY;
+                                    if (Math.abs(attackerFeetY - targetFeetY) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(bodyX, bodyY, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, attackX, attackY, GameCanvas.player.attackRange, GameCanvas.player.attackHeight)) {
                                         continue;
                                     }
-                                    final int n8 = attacker.baseDamage - GameCanvas.actors[i].defense;
-                                    if (n8 < 0) {
+                                    final int damage = attacker.baseDamage - GameCanvas.actors[i].defense;
+                                    if (damage < 0) {
                                         GameCanvas.random.nextInt();
                                     }
                                     // Actions 8 to 11 take only 1 point per hit.
@@ -5850,17 +5850,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Enemy kinds 1 and 3 can hurt the player only during action 3 or 4, after
                 // frameIndex passes 2. The wind-up frames give no hit.
                 if (attacker.active && this.isOnScreen(attacker)) {
-                    final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
+                    final int attackX = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
+                    final int attackY = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
                     if ((attacker.action == 3 && attacker.frameIndex > 2) || (attacker.action == 4 && attacker.frameIndex > 2)) {
-                        final int n4 = attacker.posY + attacker.height;
-                        final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                        final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
-                        final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
+                        final int attackerFeetY = attacker.posY + attacker.height;
+                        final int targetFeetY = GameCanvas.player.posY + GameCanvas.player.height;
+                        final int bodyX = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
+                        final int bodyY = GameCanvas.scrollY + GameCanvas.player.posY;
                         // For these kinds the attacker must be more than a quarter of its width
                         // past the player's screenX in the facing direction. Kinds 2, 7, 8 and 9
                         // need half their width.
-                        if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 2) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 2) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, n8, n3, attacker.attackRange, attacker.attackHeight)) {
+                        if (Math.abs(targetFeetY - attackerFeetY) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 2) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 2) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackRange, attacker.attackHeight)) {
                             // While the player has points left, the player gets reaction 13. At
                             // zero or below the player gets 14. The check uses hp before the
                             // decrement below, so the hit that drops it from 1 to 0 still shows
@@ -5877,8 +5877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.player.stopped = true;
                                 GameCanvas.player.setAction(14);
                             }
-                            final int n9 = attacker.baseDamage - GameCanvas.player.defense;
-                            if (n9 < 0) {
+                            final int damage = attacker.baseDamage - GameCanvas.player.defense;
+                            if (damage < 0) {
                                 GameCanvas.random.nextInt();
                             }
                             // The player loses 1 point on every frame the overlap holds, whether
@@ -5897,17 +5897,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 2:
             case 9: {
-                final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                final int n3 = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
+                final int attackX = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
+                final int attackY = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
                 // Kinds 2 and 9 count as attacking during actions 2 to 5. Only actions 2 and 3
                 // trigger reaction 13 in a player who is still up. Actions 4 and 5 drain points
                 // without an animation.
                 if (attacker.active && this.isOnScreen(attacker) && (attacker.action == 2 || attacker.action == 3 || attacker.action == 4 || attacker.action == 5)) {
-                    final int n4 = attacker.posY + attacker.height;
-                    final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
-                    final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
-                    if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, n8, n3, attacker.attackRange, attacker.attackHeight)) {
+                    final int attackerFeetY = attacker.posY + attacker.height;
+                    final int targetFeetY = GameCanvas.player.posY + GameCanvas.player.height;
+                    final int bodyX = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
+                    final int bodyY = GameCanvas.scrollY + GameCanvas.player.posY;
+                    if (Math.abs(targetFeetY - attackerFeetY) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackRange, attacker.attackHeight)) {
                         if (GameCanvas.player.hp > 0) {
                             if (attacker.action == 2) {
                                 if (GameCanvas.player.action != 13) {
@@ -5927,8 +5927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.player.stopped = true;
                             GameCanvas.player.setAction(14);
                         }
-                        final int n9 = attacker.baseDamage - GameCanvas.player.defense;
-                        if (n9 < 0) {
+                        final int damage = attacker.baseDamage - GameCanvas.player.defense;
+                        if (damage < 0) {
                             GameCanvas.random.nextInt();
                         }
                         GameCanvas.player.hp--;
@@ -5942,18 +5942,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 7: {
                 if (attacker.active && this.isOnScreen(attacker)) {
-                    final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
+                    final int attackX = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
+                    final int attackY = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
                     if (attacker.action != 5 && attacker.action != 10 && attacker.action != 4) {
                         break;
                     }
-                    final int n4 = attacker.posY + attacker.height;
-                    final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
-                    final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
+                    final int attackerFeetY = attacker.posY + attacker.height;
+                    final int targetFeetY = GameCanvas.player.posY + GameCanvas.player.height;
+                    final int bodyX = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
+                    final int bodyY = GameCanvas.scrollY + GameCanvas.player.posY;
                     // Kind 7 allows a depth gap of exactly 7 (<=). The other kinds need it
                     // strictly below 7.
-                    if (Math.abs(n5 - n4) <= 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, n8, n3, attacker.attackRange, attacker.attackHeight)) {
+                    if (Math.abs(targetFeetY - attackerFeetY) <= 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackRange, attacker.attackHeight)) {
                         if (GameCanvas.player.hp > 0) {
                             // Action 5, and action 10 before frameIndex reaches 4, throw the
                             // player into action 19. Action 4, and action 10 from frame 4 on, give
@@ -5976,8 +5976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.player.stopped = true;
                             GameCanvas.player.setAction(14);
                         }
-                        final int n9 = attacker.baseDamage - GameCanvas.player.defense;
-                        if (n9 < 0) {
+                        final int damage = attacker.baseDamage - GameCanvas.player.defense;
+                        if (damage < 0) {
                             GameCanvas.random.nextInt();
                         }
                         GameCanvas.player.hp--;
@@ -5991,16 +5991,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 8: {
                 if (attacker.active && this.isOnScreen(attacker)) {
-                    final int n8 = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                    final int n3 = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
+                    final int attackX = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
+                    final int attackY = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
                     if (attacker.action != 3 && attacker.action != 4 && attacker.action != 5) {
                         break;
                     }
-                    final int n4 = attacker.posY + attacker.height;
-                    final int n5 = GameCanvas.player.posY + GameCanvas.player.height;
-                    final int n6 = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
-                    final int n7 = GameCanvas.scrollY + GameCanvas.player.posY;
-                    if (Math.abs(n5 - n4) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(n6, n7, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, n8, n3, attacker.attackRange, attacker.attackHeight)) {
+                    final int attackerFeetY = attacker.posY + attacker.height;
+                    final int targetFeetY = GameCanvas.player.posY + GameCanvas.player.height;
+                    final int bodyX = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
+                    final int bodyY = GameCanvas.scrollY + GameCanvas.player.posY;
+                    if (Math.abs(targetFeetY - attackerFeetY) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackRange, attacker.attackHeight)) {
                         if (GameCanvas.player.hp > 0) {
                             // Kind 8 shows a reaction only on action 3, action 4 after frame 1, or
                             // action 5 on frames 2 to 5. Other frames in that window still take a
@@ -6016,8 +6016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.player.stopped = true;
                             GameCanvas.player.setAction(14);
                         }
-                        final int n9 = attacker.baseDamage - GameCanvas.player.defense;
-                        if (n9 < 0) {
+                        final int damage = attacker.baseDamage - GameCanvas.player.defense;
+                        if (damage < 0) {
                             GameCanvas.random.nextInt();
                         }
                         GameCanvas.player.hp--;
@@ -6035,15 +6035,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Reuses the first free slot, otherwise appends at the end.
     private static void addEffect(final Sprite sprite) {
-        boolean b = false;
+        boolean placed = false;
         for (int i = 0; i < GameCanvas.effectCount; ++i) {
             if (GameCanvas.effects[i] == null) {
-                b = true;
+                placed = true;
                 GameCanvas.effects[i] = sprite;
                 break;
             }
         }
-        if (!b) {
+        if (!placed) {
             GameCanvas.effects[GameCanvas.effectCount] = sprite;
             ++GameCanvas.effectCount;
         }
@@ -6054,26 +6054,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each case builds a one-element drawImages array that replaces the shared static one, then
      * queues a Sprite. The fourth Sprite argument is 10 or 0, chosen per kind.
      */
-    private void spawnEffect(final int n, final Character character) {
-        switch (n) {
+    private void spawnEffect(final int type, final Character character) {
+        switch (type) {
             // Kind 0 has no break and ends at case 6's break, so it behaves like the other
             // single-image kinds. Kinds 5 and 6 add nothing on their own.
             case 0:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[0];
-                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + 10, 10, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + 10, 10, type, character.slot));
             case 6:
                 break;
             case 1:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[1];
-                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + 10, 10, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + 10, 10, type, character.slot));
                 break;
             case 2:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[2];
-                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + 10, 10, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + 10, 10, type, character.slot));
                 break;
             case 3:
                 (GameCanvas.drawImages = new Image[1])[0] = loadImage("/bird.png");
-                addEffect(new Sprite(GameCanvas.drawImages[0], (character.facing == 1) ? character.posX : (character.posX - 80), character.posY + 10, 0, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], (character.facing == 1) ? character.posX : (character.posX - 80), character.posY + 10, 0, type, character.slot));
                 // Halves the player's reach against energy before the second bird in case 4 is
                 // queued. Case 4 then resets energy to 0.
                 GameCanvas.player.energy -= GameCanvas.player.maxEnergy >> 1;
@@ -6082,48 +6082,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (GameCanvas.drawImages = new Image[1])[0] = loadImage("/bird.png");
                 // Places the bird one image width left of the scrolled origin and one image height
                 // below screenHeight, so it starts off screen.
-                addEffect(new Sprite(GameCanvas.drawImages[0], Math.abs(GameCanvas.scrollX) - GameCanvas.drawImages[0].getWidth(), GameCanvas.screenHeight + GameCanvas.drawImages[0].getHeight(), 0, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], Math.abs(GameCanvas.scrollX) - GameCanvas.drawImages[0].getWidth(), GameCanvas.screenHeight + GameCanvas.drawImages[0].getHeight(), 0, type, character.slot));
                 GameCanvas.player.energy = 0;
             case 5:
                 break;
             case 10:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[0];
                 // Kinds 10 to 14 appear two tiles left of the character, 10 pixels above its feet.
-                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 10, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 10, type, character.slot));
                 break;
             case 11:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[1];
-                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 10, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 10, type, character.slot));
                 break;
             case 12:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[2];
-                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 10, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 10, type, character.slot));
                 break;
             case 13:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[3];
-                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 0, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 0, type, character.slot));
                 break;
             case 14:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[4];
-                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 0, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 0, type, character.slot));
                 break;
             case 15:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[5];
-                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + (character.height - 10), 10, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + (character.height - 10), 10, type, character.slot));
                 break;
             case 200:
                 (GameCanvas.drawImages = new Image[1])[0] = loadImage("/lbmg.png");
-                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY, 10, n, character.slot));
+                addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY, 10, type, character.slot));
                 break;
             case 101:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[6];
                 // Kinds 101 and 102 use fixed screen positions 240,176 and 272,176 with slot 0, no
                 // matter which character is passed.
-                addEffect(new Sprite(GameCanvas.drawImages[0], 240, 176, 0, n, 0));
+                addEffect(new Sprite(GameCanvas.drawImages[0], 240, 176, 0, type, 0));
                 break;
             case 102:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[6];
-                addEffect(new Sprite(GameCanvas.drawImages[0], 272, 176, 0, n, 0));
+                addEffect(new Sprite(GameCanvas.drawImages[0], 272, 176, 0, type, 0));
                 break;
         }
     }
@@ -6142,46 +6142,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.grid[j][4] = this.grid[j][3];
                     }
                     this.highScores[3] = this.highScores[2];
-                    for (int k = 0; k < 3; ++k) {
-                        this.grid[k][3] = this.grid[k][2];
+                    for (int j = 0; j < 3; ++j) {
+                        this.grid[j][3] = this.grid[j][2];
                     }
                     this.highScores[2] = this.highScores[1];
-                    for (int l = 0; l < 3; ++l) {
-                        this.grid[l][2] = this.grid[l][1];
+                    for (int j = 0; j < 3; ++j) {
+                        this.grid[j][2] = this.grid[j][1];
                     }
                     this.highScores[1] = this.highScores[0];
-                    for (int n = 0; n < 3; ++n) {
-                        this.grid[n][1] = this.grid[n][0];
+                    for (int j = 0; j < 3; ++j) {
+                        this.grid[j][1] = this.grid[j][0];
                     }
                 }
                 else if (i == 1) {
                     this.highScores[4] = this.highScores[3];
-                    for (int n2 = 0; n2 < 3; ++n2) {
-                        this.grid[n2][4] = this.grid[n2][3];
+                    for (int j = 0; j < 3; ++j) {
+                        this.grid[j][4] = this.grid[j][3];
                     }
                     this.highScores[3] = this.highScores[2];
-                    for (int n3 = 0; n3 < 3; ++n3) {
-                        this.grid[n3][3] = this.grid[n3][2];
+                    for (int j = 0; j < 3; ++j) {
+                        this.grid[j][3] = this.grid[j][2];
                     }
                     this.highScores[2] = this.highScores[1];
-                    for (int n4 = 0; n4 < 3; ++n4) {
-                        this.grid[n4][2] = this.grid[n4][1];
+                    for (int j = 0; j < 3; ++j) {
+                        this.grid[j][2] = this.grid[j][1];
                     }
                 }
                 else if (i == 2) {
                     this.highScores[4] = this.highScores[3];
-                    for (int n5 = 0; n5 < 3; ++n5) {
-                        this.grid[n5][4] = this.grid[n5][3];
+                    for (int j = 0; j < 3; ++j) {
+                        this.grid[j][4] = this.grid[j][3];
                     }
                     this.highScores[3] = this.highScores[2];
-                    for (int n6 = 0; n6 < 3; ++n6) {
-                        this.grid[n6][3] = this.grid[n6][2];
+                    for (int j = 0; j < 3; ++j) {
+                        this.grid[j][3] = this.grid[j][2];
                     }
                 }
                 else if (i == 3) {
                     this.highScores[4] = this.highScores[3];
-                    for (int n7 = 0; n7 < 3; ++n7) {
-                        this.grid[n7][4] = this.grid[n7][3];
+                    for (int j = 0; j < 3; ++j) {
+                        this.grid[j][4] = this.grid[j][3];
                     }
                 }
                 this.highScores[i] = this.finalScore;
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Enemy AI for one frame: turns the actor towards the player, then steps its state machine by kind.
-    private void updateActor2(Character actor) {
+    private void updateEnemyAi(Character actor) {
         // Actors that are hidden, inactive or have a non-positive hp get no AI step this frame,
         // not even the facing update.
         if (actor.hidden || actor.hp <= 0 || !actor.active) {
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Each kind runs its own state machine in `aiState`, and `aiTicks` counts the frames spent
-        // in the current state. setState clears `aiTicks`, so every count starts at 0 on entry.
+        // in the current state. setAiState clears `aiTicks`, so every count starts at 0 on entry.
         switch (actor.kind) {
             // Kind 1 is a melee chaser that waits its turn. It uses the shared `attacking` and
             // `hasTurn` flags and the other actors to decide whether to approach.
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Within 30 units of frontX, it enters state 8, the strike windup,
                             // checked after this frame's horizontal step.
                             if (Math.abs(actor.frontX - player.frontX) < 30) {
-                                setState(actor, 8);
+                                setAiState(actor, 8);
                             }
                             actor.attacking = false;
                             return;
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actor.setAction(3);
                                 }
                                 if (++actor.aiTicks > 2) {
-                                    setState(actor, 4);
+                                    setAiState(actor, 4);
                                     break;
                                 }
                                 break;
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // State 5 waits five frames and then moves to state 3.
                             case 5: {
                                 if (++actor.aiTicks > 4) {
-                                    setState(actor, 3);
+                                    setAiState(actor, 3);
                                     return;
                                 }
                                 break;
@@ -6329,7 +6329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setSpecialAction(actor);
                                     return;
                                 }
-                                setState(actor, 3);
+                                setAiState(actor, 3);
                                 return;
                             }
                             // State 3 steers vertically for the first 19 frames but always steps
@@ -6347,10 +6347,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Both the horizontal (< 30) and the vertical (< 7) gap must be
                                 // small to strike. Otherwise it goes to state 2.
                                 if (Math.abs(actor.frontX - player.frontX) < 30 && Math.abs(actor.posY - player.posY) < 7) {
-                                    setState(actor, 8);
+                                    setAiState(actor, 8);
                                     return;
                                 }
-                                setState(actor, 2);
+                                setAiState(actor, 2);
                                 return;
                             }
                             // State 2 chases for up to 19 frames. Vertical alignment takes
@@ -6368,13 +6368,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     moveForward(actor);
                                     if (Math.abs(actor.frontX - player.frontX) < 30) {
-                                        setState(actor, 8);
+                                        setAiState(actor, 8);
                                         return;
                                     }
                                     break;
                                 }
                                 else {
-                                    setState(actor, 3);
+                                    setAiState(actor, 3);
                                     return;
                                 }
                             }
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actor.setAction(0);
                                 }
                                 if (++actor.aiTicks > 4) {
-                                    setState(actor, 2);
+                                    setAiState(actor, 2);
                                     return;
                                 }
                                 break;
@@ -6392,7 +6392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // State 0 waits six frames (aiTicks > 5) before going to state 1.
                             case 0: {
                                 if (++actor.aiTicks > 5) {
-                                    setState(actor, 1);
+                                    setAiState(actor, 1);
                                     return;
                                 }
                                 break;
@@ -6410,7 +6410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             moveForward(actor);
                             if (Math.abs(actor.frontX - player.frontX) < 30) {
-                                setState(actor, 8);
+                                setAiState(actor, 8);
                                 // `attacking` is cleared only when a strike starts or the actor
                                 // goes off screen, so the approach repeats every frame until then.
                                 actor.attacking = false;
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actor.setAction(3);
                                 }
                                 if (++actor.aiTicks > 2) {
-                                    setState(actor, 4);
+                                    setAiState(actor, 4);
                                     break;
                                 }
                                 break;
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setSpecialAction(actor);
                                     break;
                                 }
-                                setState(actor, 3);
+                                setAiState(actor, 3);
                                 break;
                             }
                             // Here state 3 lasts up to 19 frames and then drops to idle state 1
@@ -6469,7 +6469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     moveForward(actor);
                                     break;
                                 }
-                                setState(actor, 1);
+                                setAiState(actor, 1);
                                 break;
                             }
                             // State 2 keeps distance for up to 29 frames, aligning vertically or
@@ -6487,7 +6487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                setState(actor, 3);
+                                setAiState(actor, 3);
                                 break;
                             }
                             case 1: {
@@ -6495,14 +6495,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actor.setAction(0);
                                 }
                                 if (++actor.aiTicks > 4) {
-                                    setState(actor, 2);
+                                    setAiState(actor, 2);
                                     break;
                                 }
                                 break;
                             }
                             case 0: {
                                 if (++actor.aiTicks > 4) {
-                                    setState(actor, 1);
+                                    setAiState(actor, 1);
                                     break;
                                 }
                                 break;
@@ -6510,7 +6510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // State 5 here returns to state 2 after five frames, not state 3.
                             case 5: {
                                 if (++actor.aiTicks > 4) {
-                                    setState(actor, 2);
+                                    setAiState(actor, 2);
                                     break;
                                 }
                                 break;
@@ -6521,7 +6521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // horizontally and 7 vertically forces a strike, whatever state the actor was
                     // in.
                     if (Math.abs(actor.frontX - player.frontX) < 25 && Math.abs(actor.posY - player.posY) < 7) {
-                        setState(actor, 8);
+                        setAiState(actor, 8);
                         return;
                     }
                     break;
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actor.setAction(3);
                         }
                         if (++actor.aiTicks > 9) {
-                            setState(actor, 4);
+                            setAiState(actor, 4);
                             break;
                         }
                         break;
@@ -6557,10 +6557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (++actor.aiTicks > 4) {
                             if (!player.stopped) {
-                                setState(actor, 9);
+                                setAiState(actor, 9);
                                 break;
                             }
-                            setState(actor, 6);
+                            setAiState(actor, 6);
                             break;
                         }
                         break;
@@ -6579,7 +6579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        setState(actor, 3);
+                        setAiState(actor, 3);
                         return;
                     }
                     // Frames 1..8 step forward. After that, `aiTicks` grows by 2 per frame (10, 12,
@@ -6596,13 +6596,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        setState(actor, 1);
+                        setAiState(actor, 1);
                         return;
                     }
                     // State 5 waits six frames and then restarts the cycle at state 0.
                     case 5: {
                         if (++actor.aiTicks > 5) {
-                            setState(actor, 0);
+                            setAiState(actor, 0);
                             return;
                         }
                         break;
@@ -6614,7 +6614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             moveBackward(actor);
                             return;
                         }
-                        setState(actor, 7);
+                        setAiState(actor, 7);
                         return;
                     }
                     // This is a one-frame state. In range (< 65 and < 7) it goes to state 5,
@@ -6629,10 +6629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         moveForward(actor);
                         if (Math.abs(actor.frontX - player.frontX) < 65 && Math.abs(actor.posY - player.posY) < 7) {
-                            setState(actor, 5);
+                            setAiState(actor, 5);
                             return;
                         }
-                        setState(actor, 2);
+                        setAiState(actor, 2);
                         return;
                     }
                     // As in kind 1, but the reach is 65.
@@ -6648,13 +6648,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             moveForward(actor);
                             if (Math.abs(actor.frontX - player.frontX) < 65) {
-                                setState(actor, 8);
+                                setAiState(actor, 8);
                                 return;
                             }
                             break;
                         }
                         else {
-                            setState(actor, 3);
+                            setAiState(actor, 3);
                             return;
                         }
                     }
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             spawnEffect(200, actor);
                         }
                         if (++actor.aiTicks > 17) {
-                            setState(actor, 2);
+                            setAiState(actor, 2);
                             return;
                         }
                         break;
@@ -6680,7 +6680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Waits five frames before entering state 1.
                     case 0: {
                         if (++actor.aiTicks > 4) {
-                            setState(actor, 1);
+                            setAiState(actor, 1);
                             return;
                         }
                         break;
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actor.setAction(10);
                             }
                             if (++actor.aiTicks > 9) {
-                                setState(actor, 4);
+                                setAiState(actor, 4);
                                 break;
                             }
                             break;
@@ -6715,10 +6715,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (++actor.aiTicks > 8) {
                                 if (!player.stopped) {
-                                    setState(actor, 5);
+                                    setAiState(actor, 5);
                                     break;
                                 }
-                                setState(actor, 9);
+                                setAiState(actor, 9);
                                 break;
                             }
                             break;
@@ -6730,7 +6730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 moveBackward(actor);
                                 return;
                             }
-                            setState(actor, 3);
+                            setAiState(actor, 3);
                             return;
                         }
                         // This is a one-frame state with a reach of 50. The vertical test is <= 7,
@@ -6745,10 +6745,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             moveForward(actor);
                             if (Math.abs(actor.frontX - player.frontX) < 50 && Math.abs(actor.posY - player.posY) <= 7) {
-                                setState(actor, 8);
+                                setAiState(actor, 8);
                                 return;
                             }
-                            setState(actor, 2);
+                            setAiState(actor, 2);
                             return;
                         }
                         // Chases for up to 19 frames with a reach of 50, then returns to state 3.
@@ -6764,13 +6764,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 moveForward(actor);
                                 if (Math.abs(actor.frontX - player.frontX) < 50) {
-                                    setState(actor, 8);
+                                    setAiState(actor, 8);
                                     return;
                                 }
                                 break;
                             }
                             else {
-                                setState(actor, 3);
+                                setAiState(actor, 3);
                                 return;
                             }
                         }
@@ -6780,14 +6780,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actor.setAction(0);
                             }
                             if (++actor.aiTicks > 7) {
-                                setState(actor, 2);
+                                setAiState(actor, 2);
                                 return;
                             }
                             break;
                         }
                         case 0: {
                             if (++actor.aiTicks > 7) {
-                                setState(actor, 1);
+                                setAiState(actor, 1);
                                 return;
                             }
                             break;
@@ -6795,7 +6795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Waits five frames and then returns to state 3.
                         case 5: {
                             if (++actor.aiTicks > 4) {
-                                setState(actor, 3);
+                                setAiState(actor, 3);
                                 return;
                             }
                             break;
@@ -6819,10 +6819,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (++actor.aiTicks > 4) {
                                 if (!player.stopped) {
-                                    setState(actor, 6);
+                                    setAiState(actor, 6);
                                     break;
                                 }
-                                setState(actor, 9);
+                                setAiState(actor, 9);
                                 break;
                             }
                             break;
@@ -6840,7 +6840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            setState(actor, 3);
+                            setAiState(actor, 3);
                             return;
                         }
                         // Frames 1..8 step forward. Frame 9 reaches 10, which is still under 11,
@@ -6856,12 +6856,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            setState(actor, 1);
+                            setAiState(actor, 1);
                             return;
                         }
                         case 5: {
                             if (++actor.aiTicks > 5) {
-                                setState(actor, 0);
+                                setAiState(actor, 0);
                                 return;
                             }
                             break;
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 moveBackward(actor);
                                 return;
                             }
-                            setState(actor, 7);
+                            setAiState(actor, 7);
                             return;
                         }
                         case 3: {
@@ -6885,10 +6885,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             moveForward(actor);
                             if (Math.abs(actor.frontX - player.frontX) < 65 && Math.abs(actor.posY - player.posY) < 7) {
-                                setState(actor, 5);
+                                setAiState(actor, 5);
                                 return;
                             }
-                            setState(actor, 2);
+                            setAiState(actor, 2);
                             return;
                         }
                         case 2: {
@@ -6903,13 +6903,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 moveForward(actor);
                                 if (Math.abs(actor.frontX - player.frontX) < 65) {
-                                    setState(actor, 8);
+                                    setAiState(actor, 8);
                                     return;
                                 }
                                 break;
                             }
                             else {
-                                setState(actor, 3);
+                                setAiState(actor, 3);
                                 return;
                             }
                         }
@@ -6919,14 +6919,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actor.setAction(0);
                             }
                             if (++actor.aiTicks > 7) {
-                                setState(actor, 2);
+                                setAiState(actor, 2);
                                 return;
                             }
                             break;
                         }
                         case 0: {
                             if (++actor.aiTicks > 4) {
-                                setState(actor, 1);
+                                setAiState(actor, 1);
                                 return;
                             }
                             break;
@@ -6937,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actor.setAction(5);
                             }
                             if (++actor.aiTicks > 9) {
-                                setState(actor, 4);
+                                setAiState(actor, 4);
                                 break;
                             }
                             break;
@@ -7012,17 +7012,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (++actor.aiTicks > 4) {
                                     if (!player.stopped) {
-                                        setState(actor, 5);
+                                        setAiState(actor, 5);
                                         break;
                                     }
-                                    setState(actor, 4);
+                                    setAiState(actor, 4);
                                     break;
                                 }
                                 break;
                             }
                             case 5: {
                                 if (++actor.aiTicks > 4) {
-                                    setState(actor, 3);
+                                    setAiState(actor, 3);
                                     return;
                                 }
                                 break;
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setSpecialAction(actor);
                                     return;
                                 }
-                                setState(actor, 3);
+                                setAiState(actor, 3);
                                 return;
                             }
                             // This is a one-frame state with a reach of 25 that either strikes
@@ -7053,10 +7053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 moveForward(actor);
                                 if (Math.abs(actor.frontX - player.frontX) < 25 && Math.abs(actor.posY - player.posY) < 7) {
-                                    setState(actor, 8);
+                                    setAiState(actor, 8);
                                     return;
                                 }
-                                setState(actor, 2);
+                                setAiState(actor, 2);
                                 return;
                             }
                             case 2: {
@@ -7071,13 +7071,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     moveForward(actor);
                                     if (Math.abs(actor.frontX - player.frontX) < 25) {
-                                        setState(actor, 8);
+                                        setAiState(actor, 8);
                                         return;
                                     }
                                     break;
                                 }
                                 else {
-                                    setState(actor, 3);
+                                    setAiState(actor, 3);
                                     return;
                                 }
                             }
@@ -7086,14 +7086,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actor.setAction(0);
                                 }
                                 if (++actor.aiTicks > 4) {
-                                    setState(actor, 2);
+                                    setAiState(actor, 2);
                                     break;
                                 }
                                 break;
                             }
                             case 0: {
                                 if (++actor.aiTicks > 4) {
-                                    setState(actor, 1);
+                                    setAiState(actor, 1);
                                     break;
                                 }
                                 break;
@@ -7144,10 +7144,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (++actor.aiTicks > 4) {
                                     if (player.stopped) {
-                                        setState(actor, 2);
+                                        setAiState(actor, 2);
                                         break;
                                     }
-                                    setState(actor, 5);
+                                    setAiState(actor, 5);
                                     break;
                                 }
                                 break;
@@ -7161,7 +7161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setSpecialAction(actor);
                                     break;
                                 }
-                                setState(actor, 3);
+                                setAiState(actor, 3);
                                 break;
                             }
                             case 3: {
@@ -7174,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     moveForward(actor);
                                     break;
                                 }
-                                setState(actor, 1);
+                                setAiState(actor, 1);
                                 break;
                             }
                             case 2: {
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                setState(actor, 3);
+                                setAiState(actor, 3);
                                 break;
                             }
                             case 1: {
@@ -7198,21 +7198,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actor.setAction(0);
                                 }
                                 if (++actor.aiTicks > 4) {
-                                    setState(actor, 2);
+                                    setAiState(actor, 2);
                                     break;
                                 }
                                 break;
                             }
                             case 0: {
                                 if (++actor.aiTicks > 4) {
-                                    setState(actor, 1);
+                                    setAiState(actor, 1);
                                     break;
                                 }
                                 break;
                             }
                             case 5: {
                                 if (++actor.aiTicks > 4) {
-                                    setState(actor, 2);
+                                    setAiState(actor, 2);
                                     break;
                                 }
                                 break;
@@ -7222,7 +7222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // As in kind 1, a player within 25 horizontally and 7 vertically forces state
                     // 8 from any state.
                     if (Math.abs(actor.frontX - player.frontX) < 25 && Math.abs(actor.posY - player.posY) < 7) {
-                        setState(actor, 8);
+                        setAiState(actor, 8);
                         return;
                     }
                     break;
@@ -7234,8 +7234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Switches the actor's AI state and restarts its step counter.
-    private static void setState(final Character c, final int reserved) {
-        c.aiState = reserved;
-        c.aiTicks = 0;
+    private static void setAiState(final Character actor, final int aiState) {
+        actor.aiState = aiState;
+        actor.aiTicks = 0;
     }
 }

@@ -17,7 +17,7 @@ public class RulesTest
 
 	private static int variable(String name) throws Exception
 	{
-		return ((Integer) GameDriver.call("parseInteger", new Class[] {String.class}, new Object[] {name})).intValue();
+		return ((Integer) GameDriver.call("valueOfVariable", new Class[] {String.class}, new Object[] {name})).intValue();
 	}
 
 	@Test
