@@ -130,9 +130,9 @@ public final class AnimationData
          
          // pick the DirectGraphics transform for the flip flags
          if (mirrored == 1)
-             mirrorValue = xMirror ? (yMirror ? 180 : 8192) : (yMirror ? 16384 : 0);
+             mirrorValue = xMirror ? (yMirror ? 180 : DirectGraphics.FLIP_HORIZONTAL) : (yMirror ? DirectGraphics.FLIP_VERTICAL : 0);
          else
-             mirrorValue = xMirror ? (yMirror ? 16384 : 0) : (yMirror ? 180 : 8192);
+             mirrorValue = xMirror ? (yMirror ? DirectGraphics.FLIP_VERTICAL : 0) : (yMirror ? 180 : DirectGraphics.FLIP_HORIZONTAL);
          
          // With no flip, the clip window shows the source rectangle from the shared image.
          if (mirrorValue == 0)
@@ -141,9 +141,8 @@ public final class AnimationData
              graphics.drawImage(image, clipX - sx, clipY - sy, 0);
          } else 
          {
-            // 180, 8192 and 16384 are DirectGraphics ROTATE_180, FLIP_HORIZONTAL and
-            // FLIP_VERTICAL. Each case offsets the image so the flipped source rectangle falls
-            // inside the clip.
+            // 180 is DirectGraphics' ROTATE_180, beside its two flips. Each case offsets the image
+            // so the flipped source rectangle falls inside the clip.
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
             int drawX = clipX, drawY = clipY;
              switch (mirrorValue) 
@@ -168,13 +167,13 @@ public final class AnimationData
                  drawX = clipX - (sy);
                  drawY = clipY - (image.getWidth() - sx - width);
                  break;
-             case 8192:
+             case DirectGraphics.FLIP_HORIZONTAL:
                  graphics.setClip(clipX, clipY, width, height);                 
                  
                  drawX = clipX - (image.getWidth() - sx - width);
                  drawY = clipY - (sy);
                  break;
-            case 16384:
+            case DirectGraphics.FLIP_VERTICAL:
                 graphics.setClip(clipX, clipY, width, height);
                 
                 drawX = clipX - (sx);

@@ -101,9 +101,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean skillPressed;
     private byte tapCount;
     private byte tapTimer;
-    private final int[] rightKeys = {54, 54};
+    private final int[] rightKeys = {KEY_NUM6, KEY_NUM6};
     private final int[] rightActions = {-4, -4};
-    private final int[] leftKeys = {52, 52};
+    private final int[] leftKeys = {KEY_NUM4, KEY_NUM4};
     private final int[] leftActions = {-3, -3};
     private static Font smallFont;
     private static Font textFont;
@@ -255,12 +255,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "Tuy\u00ea\u0301t Lan Trung no\u0301i luy\u00ea\u0323n ra c\u01b0\u0323c ph\u00e2\u0309m, la\u0300 thu\u00f4\u0301c trung v\u01b0\u01a1ng sau, lay ba\u0309o thu\u00f4\u0301c tr\u0103m n\u0103m co\u0301 m\u00f4\u0323t."}};
         int[][] itemEffects = {{0, 30, 0, 0, 0, 10}, {0, 60, 0, 0, 0, 20}, {0, 100, 0, 0, 0, 30}, {3, 0, 0, 0, 0, 20},
                 {1, 0, 0, 0, 20, 15}, {1, 0, 0, 0, 30, 20}, {1, 0, 0, 0, 60, 30}};
-        // Both fonts are face 64 (FACE_PROPORTIONAL), style 0 (plain) and size 8 (SIZE_SMALL). All
-        // text metrics below come from textFont.
-        smallFont = Font.getFont(64, 0, 8);
+        // Both fonts are the same small proportional plain font. All text metrics below come from
+        // textFont.
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // lineHeight is cached once here. drawCenteredLines reads the height from textFont
         // directly instead of using this field.
-        lineHeight = (textFont = Font.getFont(64, 0, 8)).getHeight();
+        lineHeight = (textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
         // The width of one CJK ideograph, which is a uniform width for laying out Chinese text.
         cjkCharWidth = textFont.charWidth('\u4e2d');
         random = new Random();
@@ -271,9 +271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         blocks = new Enemy[20];
         effects = new Sprite[20];
         cacheCapacity = 20;
-        cacheKeys = new String[20];
-        // Sized from cacheCapacity (20), which matches the literal 20 used for cacheKeys. If
-        // either size changes, both must change together so the key and image slots stay paired by
+        cacheKeys = new String[cacheCapacity];
+        // Both cache arrays are sized from cacheCapacity, so the key and image slots stay paired by
         // index.
         cacheImages = new Image[cacheCapacity];
         remapFrom = new byte[]{1, 6, 2, 5, 20, 21, 22};
@@ -352,10 +351,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any lines that run past it are cut off rather than reflowed.
         graphics.setClip(0, 0, width, height - GameCanvas.textFont.getHeight() - 5);
         for (int i = 0; i < lines.length; ++i) {
-            // Anchor 17 is HCENTER|TOP, so each line is centred on width/2. The first line starts
+            // Each line is centred on width/2. The first line starts
             // 20 pixels above the vertical middle, and each further line moves down one text-font
             // height. With a font 12 pixels high, line 2 is drawn at height/2 + 4.
-            graphics.drawString(lines[i], width >> 1, (height >> 1) - 20 + i * GameCanvas.textFont.getHeight(), 17);
+            graphics.drawString(lines[i], width >> 1, (height >> 1) - 20 + i * GameCanvas.textFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
         }
         // Restores the full-canvas clip so later drawing is not confined to the text area.
         graphics.setClip(0, 0, width, height);
@@ -1309,8 +1308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backgroundImage3 = null;
                         System.gc();
                         gameState = 2;
-                    } else if (this.keyCode != -2 && this.keyCode != 56) {
-                        if (this.keyCode == -1 || this.keyCode == 50) {
+                    } else if (this.keyCode != -2 && this.keyCode != KEY_NUM8) {
+                        if (this.keyCode == -1 || this.keyCode == KEY_NUM2) {
                             this.upPressed = true;
                         }
                     } else {
@@ -1331,37 +1330,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stateTicks = 0;
                             break;
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             attackHeld = true;
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             this.rightPressed = true;
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             this.leftPressed = true;
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             this.downPressed = true;
                             break;
                         case -1:
                             this.upPressed = true;
                             break;
-                        case 42:
+                        case KEY_STAR:
                             this.throwPressed = true;
                             break;
-                        case 48:
+                        case KEY_NUM0:
                             this.skillPressed = true;
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             this.jumpLeftPressed = true;
                             break;
-                        case 50:
+                        case KEY_NUM2:
                             this.jumpPressed = true;
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             this.jumpRightPressed = true;
                             break;
                     }
@@ -1501,8 +1500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backgroundImage3 = null;
                         System.gc();
                         gameState = 2;
-                    } else if (this.keyCode != -2 && this.keyCode != 56) {
-                        if (this.keyCode == -1 || this.keyCode == 50) {
+                    } else if (this.keyCode != -2 && this.keyCode != KEY_NUM8) {
+                        if (this.keyCode == -1 || this.keyCode == KEY_NUM2) {
                             this.upPressed = true;
                         }
                     } else {
@@ -1596,8 +1595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 104:
                     if (this.keyCode == -7) {
                          gameState = 11;
-                    } else if (this.keyCode != -2 && this.keyCode != 56) {
-                         if (this.keyCode == -1 || this.keyCode == 50)
+                    } else if (this.keyCode != -2 && this.keyCode != KEY_NUM8) {
+                         if (this.keyCode == -1 || this.keyCode == KEY_NUM2)
                              this.upPressed = true;
                     } else {
                          this.downPressed = true;
@@ -1658,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             backgroundImage3 = null;
                             loadMenu();
                          }
-                    } else if (this.keyCode == -2 || this.keyCode == 56) {
+                    } else if (this.keyCode == -2 || this.keyCode == KEY_NUM8) {
                         this.downPressed = true;
                     }
                     break;
@@ -2576,8 +2575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Folds numeric keypad keys onto the negative action codes, e.g. 52 to -3 and 54 to -4; any
-     * unknown key becomes -1.
+     * Folds numeric keypad keys onto the negative action codes, e.g. KEY_NUM4 to -3 and KEY_NUM6
+     * to -4; any unknown key becomes -1.
      */
     private static int normalizeKey(int key) {
 
@@ -2586,19 +2585,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return -7;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 return -5;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 return -4;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 return -3;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 return -2;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 return -1;
             default:
                 return -1;
@@ -2618,16 +2617,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // getGameAction may throw for codes the device does not recognize, so failure leaves
             // the absolute raw key in place.
             switch (this.getGameAction(rawKey)) {
-                case 1:
+                case UP:
                     this.mappedKey = -1;
                     break;
-                case 2:
+                case LEFT:
                     this.mappedKey = -3;
                     break;
-                case 5:
+                case RIGHT:
                     this.mappedKey = -4;
                     break;
-                case 6:
+                case DOWN:
                     this.mappedKey = -2;
             }
         } catch (Exception ignored) {
@@ -2651,53 +2650,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Keyed on absKey, this switch runs last and overrides the earlier mappings, so a digit or
         // its letter always ends as the digit code.
         switch (absKey) {
-            case 35:
+            case KEY_POUND:
             case 106:
-                this.mappedKey = 35;
+                this.mappedKey = KEY_POUND;
                 break;
-            case 42:
+            case KEY_STAR:
             case 117:
-                this.mappedKey = 42;
+                this.mappedKey = KEY_STAR;
                 break;
-            case 48:
+            case KEY_NUM0:
             case 109:
-                this.mappedKey = 48;
+                this.mappedKey = KEY_NUM0;
                 break;
-            case 49:
+            case KEY_NUM1:
             case 114:
-                this.mappedKey = 49;
+                this.mappedKey = KEY_NUM1;
                 break;
-            case 50:
+            case KEY_NUM2:
             case 116:
-                this.mappedKey = 50;
+                this.mappedKey = KEY_NUM2;
                 break;
-            case 51:
+            case KEY_NUM3:
             case 121:
-                this.mappedKey = 51;
+                this.mappedKey = KEY_NUM3;
                 break;
-            case 52:
+            case KEY_NUM4:
             case 102:
-                this.mappedKey = 52;
+                this.mappedKey = KEY_NUM4;
                 break;
-            case 53:
+            case KEY_NUM5:
             case 103:
-                this.mappedKey = 53;
+                this.mappedKey = KEY_NUM5;
                 break;
-            case 54:
+            case KEY_NUM6:
             case 104:
-                this.mappedKey = 54;
+                this.mappedKey = KEY_NUM6;
                 break;
-            case 55:
+            case KEY_NUM7:
             case 118:
-                this.mappedKey = 55;
+                this.mappedKey = KEY_NUM7;
                 break;
-            case 56:
+            case KEY_NUM8:
             case 98:
-                this.mappedKey = 56;
+                this.mappedKey = KEY_NUM8;
                 break;
-            case 57:
+            case KEY_NUM9:
             case 110:
-                this.mappedKey = 57;
+                this.mappedKey = KEY_NUM9;
         }
 
         return this.mappedKey;
@@ -2720,15 +2719,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isInside(x, y, width - 40, height - 40, 40, 40)) {
             this.keyPressed(-7);
         } else if (isInside(x, y, width - 30, 30, 25, 25)) {
-            this.keyPressed(49);
+            this.keyPressed(KEY_NUM1);
         } else if (isInside(x, y, width - 30, 65, 25, 25)) {
-            this.keyPressed(50);
+            this.keyPressed(KEY_NUM2);
         } else if (isInside(x, y, width - 30, 100, 25, 25)) {
-            this.keyPressed(51);
+            this.keyPressed(KEY_NUM3);
         } else if (isInside(x, y, width - 30, 135, 25, 25)) {
-            this.keyPressed(48);
+            this.keyPressed(KEY_NUM0);
         } else if (isInside(x, y, width - 30, 170, 25, 25)) {
-            this.keyPressed(42);
+            this.keyPressed(KEY_STAR);
         }
     }
 
@@ -2741,15 +2740,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isInside(x, y, width - 40, height - 40, 40, 40)) {
             this.keyReleased(-7);
         } else if (isInside(x, y, width - 30, 30, 25, 25)) {
-            this.keyReleased(49);
+            this.keyReleased(KEY_NUM1);
         } else if (isInside(x, y, width - 30, 65, 25, 25)) {
-            this.keyReleased(50);
+            this.keyReleased(KEY_NUM2);
         } else if (isInside(x, y, width - 30, 100, 25, 25)) {
-            this.keyReleased(51);
+            this.keyReleased(KEY_NUM3);
         } else if (isInside(x, y, width - 30, 135, 25, 25)) {
-            this.keyReleased(48);
+            this.keyReleased(KEY_NUM0);
         } else if (isInside(x, y, width - 30, 170, 25, 25)) {
-            this.keyReleased(42);
+            this.keyReleased(KEY_STAR);
         }
     }
 
@@ -2805,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Digits index glyphs 0-9 by their code minus '0', e.g. '7' gives 7; '/' and '%'
                 // are glyphs 10 and 11.
-                glyph = text.charAt(i) - 48;
+                glyph = text.charAt(i) - '0';
             }
 
             // The clip shows one glyph cell while the strip is shifted left by glyph widths, e.g.
@@ -4371,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(0, screenHeight - 50, screenWidth, 50);
                                 graphics.setClip(0, 0, screenWidth,screenHeight);
                                 graphics.setColor(16777215);
-                                graphics.drawString("Nhi\u00eam vu\u0323 th\u00e2\u0301t ba\u0323i", screenWidth>>1, screenHeight>>1, 17);
+                                graphics.drawString("Nhi\u00eam vu\u0323 th\u00e2\u0301t ba\u0323i", screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.TOP);
                             } else if (stateTicks < 120) {
                                 // Between ticks 90 and 119 the state changes to 42, the fade
                                 // screen. From tick 90 on this branch does not increase
@@ -4395,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // index is out of bounds.
                             graphics.drawString(dialogLines[dialogLines.length-dialogLineCount], 20, screenHeight-40+10, 0);
                             dialogTicks++;
-                            graphics.drawImage(continueImage, 0, screenHeight, 36);
+                            graphics.drawImage(continueImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                             graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         } else if (!autoAttacking) {
                             for (int idx = 0; idx < actorCount; idx++) {
@@ -4472,18 +4471,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (menuIndex == 0) {
                                 // Because of precedence, the y value is (40 - lineHeight) >> 1,
                                 // which centres the caption in the 40-pixel top bar.
-                                graphics.drawString("Ti\u00ea\u0301p tu\u0323c", screenWidth>>1, 40- lineHeight>>1, 17);
+                                graphics.drawString("Ti\u00ea\u0301p tu\u0323c", screenWidth>>1, 40- lineHeight>>1, Graphics.HCENTER | Graphics.TOP);
                             } else if (menuIndex == 1) {
-                                graphics.drawString("Ca\u0300i \u0111\u0103\u0323t", screenWidth>>1, 40- lineHeight>>1, 17);
+                                graphics.drawString("Ca\u0300i \u0111\u0103\u0323t", screenWidth>>1, 40- lineHeight>>1, Graphics.HCENTER | Graphics.TOP);
                                 // soundOn 1 shows the sound image and any other value shows
                                 // the close image. The vertical offset is measured with
                                 // soundOnImage's height, so soundOnImage must already be
                                 // loaded.
-                                graphics.drawImage(soundOn== 1 ?soundOnImage:soundOffImage, screenWidth>>1, screenHeight - 20 - (40 - soundOnImage.getHeight() >> 1), 17);
+                                graphics.drawImage(soundOn== 1 ?soundOnImage:soundOffImage, screenWidth>>1, screenHeight - 20 - (40 - soundOnImage.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
                             } else if (menuIndex == 2) {
-                                graphics.drawString("Va\u0300o tr\u01a1\u0323 giu\u0301p", screenWidth>>1, 40- lineHeight>>1, 17);
+                                graphics.drawString("Va\u0300o tr\u01a1\u0323 giu\u0301p", screenWidth>>1, 40- lineHeight>>1, Graphics.HCENTER | Graphics.TOP);
                             } else if (menuIndex == 3) {
-                                graphics.drawString("V\u00ea\u0300 Menu chi\u0301nh", screenWidth>>1, 40- lineHeight>>1, 17);
+                                graphics.drawString("V\u00ea\u0300 Menu chi\u0301nh", screenWidth>>1, 40- lineHeight>>1, Graphics.HCENTER | Graphics.TOP);
                             }
                         } else {
                             // The scrolling text is clipped to the area between the two bars,
@@ -4506,12 +4505,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                     graphics.setClip(0, 0,screenWidth ,screenHeight);
                     if (gameState == 11 || gameState == 104) {
-                      // Anchor 40 is BOTTOM | RIGHT, and anchor 36 further down is BOTTOM | LEFT.
-                      // They put the two soft-key images in the screen corners.
-                      graphics.drawImage(noImage,  screenWidth,screenHeight, 40);
+                      // The two soft-key images go in the bottom screen corners.
+                      graphics.drawImage(noImage,  screenWidth,screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     if (gameState != 104) {
-                        graphics.drawImage(yesImage, 0, screenHeight, 36);
+                        graphics.drawImage(yesImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
                 // The fade is drawn over the whole world frame and its panels, including the menu
@@ -4574,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // point the static fields it uses must already have values, or they count as zero.
                Sprite.drawScreen(graphics,packedColor, 0, 0,screenWidth, screenHeight,false);
                graphics.setColor(255,255,255);
-               graphics.drawString("X\u00ea\u0301p ha\u0323ng", screenWidth>>1, 2, 17);
+               graphics.drawString("X\u00ea\u0301p ha\u0323ng", screenWidth>>1, 2, Graphics.HCENTER | Graphics.TOP);
                 // While a name is being typed, the row newRank shows the letters entered so far.
                 // firstLetterSet, secondLetterSet and thirdLetterSet tell which letters are finished, and the
                 // letter at the cursor blinks, showing on one paint out of every four. The other
@@ -4615,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0,screenWidth,screenHeight);
                         }
                     }
-                  graphics.drawString("Nh\u00e2\u0301n OK nh\u00e2\u0323p t\u00ean",screenWidth/2, screenHeight-20, 17);
+                  graphics.drawString("Nh\u00e2\u0301n OK nh\u00e2\u0323p t\u00ean",screenWidth/2, screenHeight-20, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 5; j++) {
@@ -4673,9 +4671,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (screenImage != null) {
-                    // Because of precedence, the y value is (screenHeight - height) >> 1, and
-                    // anchor 17 is HCENTER | TOP, so the logo is centred.
-                    graphics.drawImage(screenImage, screenWidth>>1, screenHeight-screenImage.getHeight()>>1, 17);
+                    // Because of precedence, the y value is (screenHeight - height) >> 1, so the
+                    // logo is centred.
+                    graphics.drawImage(screenImage, screenWidth>>1, screenHeight-screenImage.getHeight()>>1, Graphics.HCENTER | Graphics.TOP);
                 }
                 graphics.setColor(-1);
                
@@ -4689,9 +4687,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth,screenHeight);
                 graphics.setColor(-1);
-                graphics.drawString("Xa\u0301c nh\u00e2\u0323n thoa\u0301t?", screenWidth>>1, screenHeight>>1, 17);
+                graphics.drawString("Xa\u0301c nh\u00e2\u0323n thoa\u0301t?", screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawString("Co\u0301", 5, screenHeight - 30, 0);
-                graphics.drawString("Kh\u00f4ng",screenWidth-5,screenHeight - 30, 24);
+                graphics.drawString("Kh\u00f4ng",screenWidth-5,screenHeight - 30, Graphics.TOP | Graphics.RIGHT);
                 break;
             case 82:
                 graphics.setColor(0);
@@ -4703,7 +4701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (screenImage != null) {
-                    graphics.drawImage(screenImage, screenWidth>>1, screenHeight-screenImage.getHeight()>>1, 17);
+                    graphics.drawImage(screenImage, screenWidth>>1, screenHeight-screenImage.getHeight()>>1, Graphics.HCENTER | Graphics.TOP);
                 }
                 graphics.setColor(-1);
                
@@ -4716,7 +4714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0,0, screenWidth,screenHeight);
                 graphics.setColor(-1);
-                graphics.drawString("Tr\u01a1\u0309 v\u00ea\u0300 Menu?", screenWidth>>1, screenHeight>>1, 17);
+                graphics.drawString("Tr\u01a1\u0309 v\u00ea\u0300 Menu?", screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawString("Co\u0301", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawString("Kh\u00f4ng", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
@@ -4730,25 +4728,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (screenImage != null) {
-                    graphics.drawImage(screenImage, screenWidth>>1, screenHeight-screenImage.getHeight()>>1, 17);
+                    graphics.drawImage(screenImage, screenWidth>>1, screenHeight-screenImage.getHeight()>>1, Graphics.HCENTER | Graphics.TOP);
                 }
                 graphics.setColor(-1);
                 drawCenteredLines(graphics, screenWidth, screenHeight, wrapText("Nhi\u00ea\u0300u \u0111i\u00ea\u0300u thu\u0301 vi\u0323 h\u01a1n\nHa\u0303y va\u0300o m.gamezone.example",screenWidth-20,textFont,(char)10));
-                graphics.drawString("Xa\u0301c \u0111i\u0323nh", 2, screenHeight - 5, 36);
-                graphics.drawString("Thoa\u0301t", screenWidth - 2, screenHeight - 5, 40);
+                graphics.drawString("Xa\u0301c \u0111i\u0323nh", 2, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("Thoa\u0301t", screenWidth - 2, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 85:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth,screenHeight);
                 graphics.setColor(-1);
-                graphics.drawString("Ta\u0323m ng\u01b0ng", screenWidth>>1, screenHeight>>1, 17);
+                graphics.drawString("Ta\u0323m ng\u01b0ng", screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawString("Quay la\u0323i", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 88:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth,screenHeight);
                 graphics.setColor(-1);
-                graphics.drawString("L\u01b0u ti\u00ea\u0301n \u0111\u00f4\u0323?", screenWidth>>1, screenHeight>>1, 17);
+                graphics.drawString("L\u01b0u ti\u00ea\u0301n \u0111\u00f4\u0323?", screenWidth>>1, screenHeight>>1, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawString("Co\u0301", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawString("Kh\u00f4ng", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
@@ -4772,9 +4770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(soundOnImage, screenWidth>>1, screenHeight- soundOnImage.getHeight() >> 1, 17);
+                graphics.drawImage(soundOnImage, screenWidth>>1, screenHeight- soundOnImage.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(16777215);
-                graphics.drawString("M\u01a1\u0309 \u00e2m thanh?", screenWidth>>1, (screenHeight- soundOnImage.getHeight() >> 1) +soundOnImage.getHeight() + 10, 17);
+                graphics.drawString("M\u01a1\u0309 \u00e2m thanh?", screenWidth>>1, (screenHeight- soundOnImage.getHeight() >> 1) +soundOnImage.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
                 graphics.drawImage(yesImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawImage(noImage,  screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
@@ -4797,9 +4795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(backgroundImage3, 0, 0, 0);
                 Sprite.drawScreen(graphics,packedColor, 0, 0,screenWidth, screenHeight,false);
                 if (soundOn == 1) {
-                    graphics.drawImage(soundOnImage, screenWidth>>1, screenHeight - soundOnImage.getHeight() >> 1, 17);
+                    graphics.drawImage(soundOnImage, screenWidth>>1, screenHeight - soundOnImage.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    graphics.drawImage(soundOffImage, screenWidth>>1, screenHeight - soundOnImage.getHeight() >> 1, 17);
+                    graphics.drawImage(soundOffImage, screenWidth>>1, screenHeight - soundOnImage.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 }
                 graphics.drawImage(yesImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawImage(noImage,  screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
@@ -4860,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Same indexing rule as in state 8: dialogLineCount must be between 1 and the
                 // number of lines.
                 graphics.drawString(dialogLines[dialogLines.length-dialogLineCount], 5, screenHeight-50, 0);
-                graphics.drawImage(continueImage, 0, screenHeight, 36);
+                graphics.drawImage(continueImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
            case 109:
@@ -5617,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					textScroll = screenHeight / 4 * 3;
 				}
 				for (int i = 0; i < lines.length; i++) {
-					graphics.drawString(lines[i], screenWidth >> 1, textScroll + i * lineHeight, 17);
+					graphics.drawString(lines[i], screenWidth >> 1, textScroll + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		} else {
@@ -5629,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textScroll = -(lines.length * lineHeight) + 40;
 			}
 			for (int i = 0; i < lines.length; i++) {
-				graphics.drawString(lines[i], screenWidth >> 1, textScroll + i * lineHeight, 17);
+				graphics.drawString(lines[i], screenWidth >> 1, textScroll + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
