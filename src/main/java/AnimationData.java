@@ -102,15 +102,10 @@ public final class AnimationData
          short width = rects[index + 2];
          short height = rects[index + 3];         
          
-         boolean xMirror = false;
-         boolean yMirror = false;
+         boolean xMirror = (mirrorInfo & 1) != 0;
+         boolean yMirror = (mirrorInfo & 2) != 0;
          
-         xMirror ^= (mirrorInfo & 1) != 0;
-         yMirror ^= (mirrorInfo & 2) != 0;
-         
-         int mirrorValue = 0;
-         mirrorValue = xMirror ? 1 : mirrorValue;
-         mirrorValue += yMirror ? 2 : 0;
+         int mirrorValue = (xMirror ? 1 : 0) + (yMirror ? 2 : 0);
                                  
          int locX;
          // Only flag value 1, a pure x flip, subtracts the width term. Every other flag value adds

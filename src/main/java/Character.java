@@ -127,7 +127,6 @@ public final class Character {
         this.boxHeight = readShort();
         String actorImg = "/" + GameCanvas.imageNames[kind];
         this.hidden = false;
-        int i = 0;
         switch (this.kind) {
             case 0:
                 this.anim = new AnimationData();
@@ -152,8 +151,7 @@ public final class Character {
                 this.bodyHeight = 46;
                 this.ammo = 3;
                 this.diamonds = 0;
-                // i is still 0 here, so ammoType ends at 0 for kind 0 while ammo is 3.
-                this.ammoType = i;
+                this.ammoType = 0;
                 break;
             case 1:
             case 3:
@@ -291,8 +289,8 @@ public final class Character {
                 this.attackHeight = 20;
                 break;
         }
-        // i is 0, so this overrides the size only for kind 0, after its case set 25 by 38.
-        if (this.kind == i) {
+        // Overrides the size for kind 0, after its case set 25 by 38.
+        if (this.kind == 0) {
             this.width = 28;
             this.height = 50;
         }
@@ -328,10 +326,7 @@ public final class Character {
         this.readPos += 1;
         byte low = GameCanvas.spriteTable[this.readPos];
         this.readPos += 1;
-        int value = high & 255;
-        value = value << 8;
-        value |= low & 255;
-        return value;
+        return (high & 255) << 8 | low & 255;
     }
 
     public final void reset() {
@@ -532,7 +527,7 @@ public final class Character {
                 }
                 return;
             case 2:
-                if (this.viewY > step + 0) {
+                if (this.viewY > step) {
                     this.viewY -= step;
                     step(dir);
                     return;
@@ -548,7 +543,7 @@ public final class Character {
                 }
                 return;
             case 4:
-                if (this.viewX > 0 + (step * 2)) {
+                if (this.viewX > step * 2) {
                     this.viewX -= step * 2;
                     step(dir);
                     return;

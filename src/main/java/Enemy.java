@@ -41,7 +41,7 @@ public final class Enemy
 		readUnsignedShort();
 		readUnsignedShort();
 		readUnsignedShort();
-		imagePath = "/" + GameCanvas.imageNames[(type)];
+		imagePath = "/" + GameCanvas.imageNames[type];
 
 		if (GameCanvas.coPak != null)
 			GameCanvas.coPak.preload(imagePath + ".png");
@@ -57,7 +57,7 @@ public final class Enemy
 			case 14:
 				this.images = new Image[1];
 				this.images[0] = GameCanvas.getCachedImage(null, imagePath + ".png");				
-				this.frameWidth = images[0].getWidth()/(frameCount);
+				this.frameWidth = images[0].getWidth()/frameCount;
 				this.frameHeight = images[0].getHeight();
 				// Type 11 uses a fixed frame height of 20.
 				if (this.type == 11) this.frameHeight = 20;

@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private String siteUrl = "http://portal.example";
@@ -337,10 +336,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        int size;
         // The Vector is copied into a String array because the CLDC Vector has no toArray.
-        final String[] lines = new String[size = vector.size()];
-        for (int k = 0; k < size; ++k) {
+        final String[] lines = new String[vector.size()];
+        for (int k = 0; k < lines.length; ++k) {
             lines[k] = (String)vector.elementAt(k);
         }
         return lines;
@@ -364,9 +362,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         setFullScreenMode(true);
 
-        if (textFont.charWidth('\u4E2D') != 0) {
-            textFont.charWidth('\u4E2D');
-        }
 
         screenWidth = 320;
         screenHeight = 240;
@@ -503,10 +498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadSpriteTable() {
         spriteTable = mainPak.loadBytes("/spr.spr");
         // The entry count is a big-endian 16-bit value made from the first two bytes.
-        spriteNames = new String[((spriteTable[0] << 8) | ((short) spriteTable[1] & 0xFF))];
+        spriteNames = new String[((spriteTable[0] << 8) | (spriteTable[1] & 0xFF))];
 		imageNames = new String[spriteNames.length];
-        String[] names = spriteNames;
-        String[] values = imageNames;
         String path = "/spr.sps";
 		String text = null;
 		if (mainPak != null) {
@@ -521,9 +514,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int pos = 0; pos < text.length(); ++pos) {
 			if (text.charAt(pos) == '|') {
 				if (fieldIndex % 2 == 0) {
-					names[fieldIndex / 2] = new String(text.substring(fieldStart, pos));
+					spriteNames[fieldIndex / 2] = new String(text.substring(fieldStart, pos));
 				} else {
-					values[fieldIndex / 2] = new String(text.substring(fieldStart, pos));
+					imageNames[fieldIndex / 2] = new String(text.substring(fieldStart, pos));
 				}
 				++fieldIndex;
 				fieldStart = pos + 1;
@@ -620,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int index = 0;
 		while (true) {
 			if (index < scriptVarCount) {
-				if (scriptVars[index].text.toLowerCase().toString().compareTo(varName.toLowerCase()) != 0) {
+				if (scriptVars[index].text.toLowerCase().compareTo(varName.toLowerCase()) != 0) {
 					++index;
 					continue;
 				}
@@ -656,10 +649,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int rightVal = valueOfVariable(right);
 			// A side that names no variable is parsed as a literal.
 			if(indexOfVariable(left) < 0) {
-				leftVal = Integer.valueOf(left);
+				leftVal = Integer.parseInt(left);
 			}
 			if(indexOfVariable(right) < 0) {
-				rightVal = Integer.valueOf(right);
+				rightVal = Integer.parseInt(right);
 			}
 
 			// "]" means >= and "[" means <=
@@ -768,14 +761,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A bare variable name yields its stored value. Anything else must parse as a decimal integer,
-     * or Integer.valueOf throws NumberFormatException.
+     * or Integer.parseInt throws NumberFormatException.
      */
     private int getIntArgument(String cmd, int argIndex) {
         String arg = getArgument(cmd, argIndex).trim();
         if (indexOfVariable(arg) >= 0) {
             return valueOfVariable(arg);
         }
-		return Integer.valueOf(arg);
+		return Integer.parseInt(arg);
     }
 
 
@@ -980,8 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.setDirection(parseDirection(getArgument(cmdStr, 1).toLowerCase()));
 			break;
 		case '6':
-			int spriteId;
-			Character target = findActor(spriteId = getIntArgument(cmdStr, 1));
+			Character target = findActor(getIntArgument(cmdStr, 1));
 			target.direction = (byte)parseDirection(getArgument(cmdStr, 2).toLowerCase());
 			break;
 		case '7':
@@ -1027,15 +1019,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (opIndex >= 0) {
 				String leftText = assignment.substring(equalsPos + 1, opPos).trim();
 				String rightText = assignment.substring(opPos + 1, assignment.length()).trim();
-				int leftVal;
-				leftVal = valueOfVariable(leftText);
+				int leftVal = valueOfVariable(leftText);
 				if (indexOfVariable(leftText) < 0) {
-					leftVal = Integer.valueOf(leftText);
+					leftVal = Integer.parseInt(leftText);
 				}
-				int rightVal;
-				rightVal = valueOfVariable(rightText);
+				int rightVal = valueOfVariable(rightText);
 				if (indexOfVariable(rightText) < 0) {
-					rightVal = Integer.valueOf(rightText);
+					rightVal = Integer.parseInt(rightText);
 				}
 
 				int result;
@@ -1075,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (indexOfVariable(valueText) >= 0) {
 						scriptVars[targetIndex].value = valueOfVariable(valueText);
 					} else {
-                        scriptVars[targetIndex].value = Integer.valueOf(valueText);
+                        scriptVars[targetIndex].value = Integer.parseInt(valueText);
 					}
 				}
 			break;
@@ -1227,12 +1217,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             exitCode = 2;
                             saveScores();
                             try {
-                                ((MIDlet) ARPGMIDlet.midlet).platformRequest(this.siteUrl);
+                                ARPGMIDlet.midlet.platformRequest(this.siteUrl);
                             } catch (Exception e) {
                             }
                             unloadLevel(true);
                             stopAllPlayers();
-                            ((MIDlet) ARPGMIDlet.midlet).notifyDestroyed();
+                            ARPGMIDlet.midlet.notifyDestroyed();
                             break;
                         case 3:
                             titleImage = null;
@@ -1402,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                            // The toggle flips soundOn between 0 and 1: 0 stops every player and 1
                            // plays track 0.
-                           soundOn = (byte) (1 - soundOn);
+                           soundOn = 1 - soundOn;
                            if (soundOn == 0) {
                               stopAllPlayers();
                            } else if (soundOn == 1) {
@@ -1522,18 +1512,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         exitCode = 2;
                         saveScores();
                         try {
-                           ((MIDlet) ARPGMIDlet.midlet).platformRequest(this.siteUrl);
+                           ARPGMIDlet.midlet.platformRequest(this.siteUrl);
                         } catch (Exception e) {
                         }
                         unloadLevel(true);
                         stopAllPlayers();
-                        ((MIDlet) ARPGMIDlet.midlet).notifyDestroyed();
+                        ARPGMIDlet.midlet.notifyDestroyed();
                     }
                     if (normalizeKey(this.keyCode) == -7) {
                         saveScores();
                         unloadLevel(true);
                         stopAllPlayers();
-                        ((MIDlet) ARPGMIDlet.midlet).notifyDestroyed();
+                        ARPGMIDlet.midlet.notifyDestroyed();
                     }
                     break;
                 case 83:
@@ -2083,7 +2073,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                        if (particles == 0) {
                            eff.done = true;
                            eff.image = null;
-                           eff.done = true;
                            System.gc();
                        }
                    }
@@ -2134,9 +2123,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                        } else {
                            player.move(player.facing == -1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
                        }
-                   }
-               } else if (player.action == 16) {
-                   if (player.frameIndex == 4) {
                    }
                } else if (player.action == 20) {
                    movePlayer(4);
@@ -2208,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vector lines = new Vector();
         // A trailing '\n' is appended so the last line is always flushed; an empty text yields one
         // empty line.
-        text = String.valueOf(new StringBuffer().append(text).append('\n'));
+        text = text + '\n';
         for (int index = 0; index < text.length(); index++) {
             lineWidth += smallFont.charWidth(text.charAt(index));
             // A line breaks once its accumulated width reaches maxWidth, so a line is always
@@ -2282,10 +2268,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A fresh store gets this 4-byte placeholder, which is shorter than the 80 bytes the
         // reader expects.
         byte[] emptyRecord = new byte[4];
-
-        for (int i = 0; i < 4; ++i) {
-            emptyRecord[i] = 0;
-        }
 
         try {
             recordStore = RecordStore.openRecordStore("HiScore", true);
@@ -2489,8 +2471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetGame() {
 
         for (int i = 0; i < actorCount; i++) actors[i] = null;
-        if (kind1Image !=  null) kind1Image = null;
-        if (kind2Image != null) kind2Image = null;
+        kind1Image = null;
+        kind2Image = null;
         actorCount = 0;
         cacheKeys = null;
         cacheImages = null;
@@ -2760,7 +2742,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean notRemapped = true;
             int key = mapped;
             if (keyMapMode == 1) {
-                notRemapped = true;
                 // In remap mode the key is compared as an absolute value, so negative action codes
                 // can match positive entries in remapFrom.
                 key = Math.abs(mapped);
@@ -4031,9 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2: {
-                if (backgroundImage3 != null) {
-                    backgroundImage3 = null;
-                }
+                backgroundImage3 = null;
                 if (titleImage == null) {
                     titleImage = loadImage("/title.png");
                 }
@@ -4095,10 +4074,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                    
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(menuImages[menuIndex], screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
-                graphics.setClip(0, 0, screenWidth, screenHeight);
-                
-                   
-                graphics.setClip(0, 0, screenWidth, screenHeight);
                
                 break;
             }
@@ -4130,15 +4105,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The tile buffer is refreshed before it is drawn, so the background matches the
             // current scroll values for this frame.
             repaintTiles();
-            Graphics gfx = graphics;
             // Keeps only the part of the scroll offset that is not a whole 16-pixel tile, so the
             // tile buffer is drawn at most 15 pixels off in each direction. For example, scrollX =
             // -37 gives 37 >> 4 = 2, then 2 << 4 = 32, and bgX = -37 + 32 = -5. The arithmetic
             // shift keeps this right for positive scroll values too.
             int bgX = scrollX + ((-scrollX >> 4) << 4);
             int bgY = scrollY + ((-scrollY >> 4) << 4);
-            gfx.setClip(0, 0, screenWidth, screenHeight);
-            gfx.drawImage(tileBufferImage, bgX, bgY, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(tileBufferImage, bgX, bgY, 0);
             for (int di = 0; di < blockCount; di++) {
                         Enemy enemy;
                         // Blocks are culled against the view using the absolute scroll values. The
@@ -4148,54 +4122,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(!(((enemy = blocks[di]) != null && enemy.x + enemy.frameWidth > Math.abs(scrollX) && enemy.y + enemy.frameHeight > Math.abs(scrollY) && enemy.x < Math.abs(scrollX) + screenWidth && enemy.y < Math.abs(scrollY) + screenHeight))) {
                          continue;
                         }
-                        enemy = blocks[di];
-                        int camX = scrollX, camY = scrollY, baseX = camX;
-                        Graphics spriteGfx = graphics;
-                        Enemy enemy2 = enemy;
-                        int drawX = baseX + enemy2.x, drawY = camY + enemy2.y;
+                        int drawX = scrollX + enemy.x, drawY = scrollY + enemy.y;
                         
-                        switch (enemy2.type) {
+                        switch (enemy.type) {
                             case 10:
-                                spriteGfx.setClip(drawX, drawY, enemy2.frameWidth, enemy2.frameHeight);
+                                graphics.setClip(drawX, drawY, enemy.frameWidth, enemy.frameHeight);
                                 // Frame 0 % frameCount is always zero, so these block types always
                                 // show their first frame. The clip rectangle limits the strip
                                 // image to one frame cell.
-                                spriteGfx.drawImage(enemy2.images[0], drawX - (0 % enemy2.frameCount) * enemy2.frameWidth, drawY, 0);
+                                graphics.drawImage(enemy.images[0], drawX - (0 % enemy.frameCount) * enemy.frameWidth, drawY, 0);
                                 break;
                             case 11:
                                 // This type is clipped to a fixed height of 163 instead of
                                 // frameHeight, so only the top 163 rows of its frame are drawn.
-                                spriteGfx.setClip(drawX, drawY, enemy2.frameWidth, 163);
-                                spriteGfx.drawImage(enemy2.images[0], drawX - (0 % enemy2.frameCount) * enemy2.frameWidth, drawY, 0);
+                                graphics.setClip(drawX, drawY, enemy.frameWidth, 163);
+                                graphics.drawImage(enemy.images[0], drawX - (0 % enemy.frameCount) * enemy.frameWidth, drawY, 0);
                                 break;
                             case 12:
                                 // This type is drawn 11 pixels below its stored position. The clip
                                 // and the image are moved by the same amount so the frame window
                                 // stays lined up.
-                                spriteGfx.setClip(drawX, drawY + 11, enemy2.frameWidth, enemy2.frameHeight);
-                                spriteGfx.drawImage(enemy2.images[0], drawX - (enemy2.frameIndex % enemy2.frameCount) * enemy2.frameWidth, drawY + 11, 0);
+                                graphics.setClip(drawX, drawY + 11, enemy.frameWidth, enemy.frameHeight);
+                                graphics.drawImage(enemy.images[0], drawX - (enemy.frameIndex % enemy.frameCount) * enemy.frameWidth, drawY + 11, 0);
                                 // The frame moves on once every third paint: frameTick counts 0,
                                 // 1, 2 and on the next call goes past 2, resets, and frameIndex
                                 // advances. frameIndex keeps growing and is reduced with %
                                 // frameCount when drawn.
-                                enemy2.frameTick++;
-                                if (enemy2.frameTick > 2) {
-                                    enemy2.frameTick = 0;
-                                    enemy2.frameIndex++;
+                                enemy.frameTick++;
+                                if (enemy.frameTick > 2) {
+                                    enemy.frameTick = 0;
+                                    enemy.frameIndex++;
                                 }
                                 break;
                             case 13:
-                                spriteGfx.setClip(drawX, drawY, enemy2.frameWidth, enemy2.frameHeight);
-                                spriteGfx.drawImage(enemy2.images[0], drawX - (enemy2.frameIndex % enemy2.frameCount) * enemy2.frameWidth, drawY, 0);
-                                enemy2.frameTick++;
-                                if (enemy2.frameTick > 2) {
-                                    enemy2.frameTick = 0;
-                                    enemy2.frameIndex++;
+                                graphics.setClip(drawX, drawY, enemy.frameWidth, enemy.frameHeight);
+                                graphics.drawImage(enemy.images[0], drawX - (enemy.frameIndex % enemy.frameCount) * enemy.frameWidth, drawY, 0);
+                                enemy.frameTick++;
+                                if (enemy.frameTick > 2) {
+                                    enemy.frameTick = 0;
+                                    enemy.frameIndex++;
                                 }
                                 break;
                             case 14:
-                                spriteGfx.setClip(drawX, drawY, enemy2.frameWidth, enemy2.frameHeight);
-                                spriteGfx.drawImage(enemy2.images[0], drawX - (0 % enemy2.frameCount) * enemy2.frameWidth, drawY, 0);
+                                graphics.setClip(drawX, drawY, enemy.frameWidth, enemy.frameHeight);
+                                graphics.drawImage(enemy.images[0], drawX - (0 % enemy.frameCount) * enemy.frameWidth, drawY, 0);
                                 break;
                         }
                        
@@ -4205,65 +4175,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 10, below 20, below 200, and everything else.
                     for (int si = 0; si < effectCount; si++) {
                         if (effects[si] != null) {
-                            Sprite spr = effects[si];
-                            int camX = scrollX, camY = scrollY, baseX = camX;
-                            Graphics spriteGfx = graphics;
-                            Sprite fx = spr;
+                            Sprite fx = effects[si];
+                            int camX = scrollX, camY = scrollY;
                             for (int k= 0; k < fx.frames.length; k++) {
                                 if (!fx.frames[k].done) {
                                     if (fx.type < 10) {
-                                        spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
+                                        graphics.setClip(fx.frames[k].x + camX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
                                         if (fx.frames[k].dx > 0) {
                                             // The strip is moved left by frameWidth times the
                                             // current frame so that the clip shows one cell. For
                                             // example, frameWidth 16, frameCount 4 and tick 6 give
                                             // a shift of 16 * 2 = 32 pixels.
-                                            spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
+                                            graphics.drawImage(fx.image, fx.frames[k].x + camX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
                                         } else {
                                             // Particles with dx zero or below go through
                                             // drawMirror instead of a plain drawImage. The
                                             // offset and clip are the same as in the other branch.
-                                            drawMirror(spriteGfx, fx.image, fx.frames[k].x + baseX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
+                                            drawMirror(graphics, fx.image, fx.frames[k].x + camX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
                                         }
                                     } else if (fx.type < 20) {
-                                        spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
+                                        graphics.setClip(fx.frames[k].x + camX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
                                         // Once age reaches 250 the particle is drawn only on
                                         // even age values, which makes it flicker.
                                         if (fx.frames[k].age < 250 || fx.frames[k].age % 2 == 0) {
-                                            spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
+                                            graphics.drawImage(fx.image, fx.frames[k].x + camX, fx.frames[k].y + camY, 0);
                                         }
                                         // A 12x11 window shows one cell of starImage. Shifting
                                         // the image 12 pixels left shows its second cell.
-                                        spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, 12, 11);
+                                        graphics.setClip(fx.frames[k].x + camX, fx.frames[k].y + camY, 12, 11);
                                         // The banner shows cell 0 for ticks 0-3, cell 1 for ticks
                                         // 4-7 and cell 0 again for ticks 8-11. Nothing is drawn
                                         // for ticks 12-19, and at tick 20 or more the tick wraps
                                         // to 0, so the cycle lasts about 21 paints. The tick is
                                         // shared by all frames of the sprite.
                                         if (fx.tick < 4) {
-                                            spriteGfx.drawImage(starImage, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
+                                            graphics.drawImage(starImage, fx.frames[k].x + camX, fx.frames[k].y + camY, 0);
                                         } else if (fx.tick < 8) {
-                                            spriteGfx.drawImage(starImage, fx.frames[k].x + baseX - 12, fx.frames[k].y + camY, 0);
+                                            graphics.drawImage(starImage, fx.frames[k].x + camX - 12, fx.frames[k].y + camY, 0);
                                         } else if (fx.tick < 12) {
-                                            spriteGfx.drawImage(starImage, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
+                                            graphics.drawImage(starImage, fx.frames[k].x + camX, fx.frames[k].y + camY, 0);
                                         } else if (fx.tick >= 20) {
                                             fx.tick = 0;
                                         }
                                     } else if (fx.type < 200) {
-                                        spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
+                                        graphics.setClip(fx.frames[k].x + camX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
                                         // An inactive effect in this range draws the top-left
                                         // cell of its image and never animates.
                                         if (!fx.active) {
-                                            spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX, fx.frames[k].y + camY, 0);
+                                            graphics.drawImage(fx.image, fx.frames[k].x + camX, fx.frames[k].y + camY, 0);
                                         } else {
-                                            spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
+                                            graphics.drawImage(fx.image, fx.frames[k].x + camX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
                                         }
                                     } else {
-                                        spriteGfx.setClip(fx.frames[k].x + baseX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
+                                        graphics.setClip(fx.frames[k].x + camX, fx.frames[k].y + camY, fx.frameWidth, fx.frameHeight);
                                         if (fx.frames[k].dx > 0) {
-                                            spriteGfx.drawImage(fx.image, fx.frames[k].x + baseX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
+                                            graphics.drawImage(fx.image, fx.frames[k].x + camX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
                                         } else {
-                                            drawMirror(spriteGfx, fx.image, fx.frames[k].x + baseX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
+                                            drawMirror(graphics, fx.image, fx.frames[k].x + camX - (fx.frameWidth * (fx.tick % fx.frameCount)), fx.frames[k].y + camY, 0);
                                         }
                                     }
                                 }
@@ -4527,7 +4495,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         graphics.setColor(0);
                         graphics.setClip(0, 0, screenWidth,screenHeight);
-                        int scrollPhase = this.scrollPhase;
                         graphics.drawImage(hitsImage, 36, screenHeight - comboBar.getHeight(), 0);
                         // The width of one digit is the strip width divided by 10, so bonusDigits
                         // must hold exactly ten equal cells for the digits 0-9.
@@ -4592,13 +4559,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                            graphics.drawString(""+letters[cursorLetter], 65, 50+newRank*18,0);
                                         }
                                   }
-                                  else if(false==secondLetterSet){
+                                  else if(!secondLetterSet){
                                          graphics.drawString(""+letters[grid[0][newRank]], 65, 50+newRank*18, 0);
                                         if (letterBlinkTimer% 4 == 0) {
                                            graphics.drawString(""+letters[cursorLetter], 77, 50+ newRank * 18, 0);
                                         }
                                   }
-                                    else if (false==thirdLetterSet) {
+                                    else if (!thirdLetterSet) {
                                         graphics.drawString(""+letters[grid[0][newRank]], 65, 50+newRank*18,0);
                                       graphics.drawString(""+letters[grid[1][newRank]], 77, 50+ newRank*18,0);
                                         
@@ -4821,7 +4788,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.drawImage(barImages[1],6 + characterImages[0].getWidth(),17,0);
                graphics.setClip(6 + characterImages[0].getWidth(), 24, player.energy * 65 / player.maxEnergy, 7);
                graphics.drawImage(barImages[1],6 + characterImages[0].getWidth(),17,0);
-             int charW = cjkCharWidth ;
            int height = smallFont.getHeight();
                String[] labels = { "S.ma\u0323ng th\u01b0\u01a1\u0309ng", "Kim c\u01b0\u01a1ng th\u01b0\u01a1\u0309ng", "Th\u01b0\u01a1\u0309ng li\u00ean ki\u0301ch", "Li\u00ean ki\u0301ch", "T\u00f4\u0309ng" };              
                // The score rows, worked out: the first is hp * 1000 / maxHp, the second is
@@ -4836,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    graphics.drawString(labels[row], 12, 65+ row*height, 0);
                    // The numbers start at a fixed x, seven wide-character widths in, so all of
                    // them line up after the labels.
-                   drawNumber(graphics, "" + scores[row],numberImage, 12 + charW * 7, 65+row*height, numberImage.getWidth()/10);
+                   drawNumber(graphics, "" + scores[row],numberImage, 12 + cjkCharWidth * 7, 65+row*height, numberImage.getWidth()/10);
                 }
                 break;
             case 105:
@@ -4853,7 +4819,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0,0, screenWidth,screenHeight);
                 graphics.drawImage(storyImage,0, 0, 0);
                 graphics.setClip(0, 0, screenWidth,screenHeight);
-                graphics.setColor(5459527);
                 graphics.setColor(255,255,255);
                 // Same indexing rule as in state 8: dialogLineCount must be between 1 and the
                 // number of lines.
@@ -7114,7 +7079,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (actor.action != 3) {
                                     actor.setAction(3);
                                 }
-                                actor.attacking = false;
                             }
                             actor.attacking = false;
                         }

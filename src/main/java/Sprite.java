@@ -158,7 +158,7 @@ public class Sprite
 		{    		
 			// The fill runs in blocks of 1000, 100, 10, then 1. With 9152 entries, blocks of 100
 			// stop at 9100, blocks of 10 stop at 9150, and the last 2 entries are set one by one.
-			int bufferSize = (bufferRows * GameCanvas.screenWidth);
+			int bufferSize = bufferRows * GameCanvas.screenWidth;
 			int size = bufferSize/1000*1000;
 					
 			// The step is 100 because fill writes 100 entries per call.
@@ -204,7 +204,7 @@ public class Sprite
 			// Each quarter strip reads from offset 0, so the buffer only needs width*(height>>2)
 			// entries. Rows left over when height is not a multiple of 4 are not drawn.
 			for (int i = 0; i < 4; ++i)
-				g.drawRGB(GameCanvas.pixelBuffer, 0, width, 0, 0+((height>>2)*i), width, height>>2, true);
+				g.drawRGB(GameCanvas.pixelBuffer, 0, width, 0, (height>>2)*i, width, height>>2, true);
 		}else{
 			g.drawRGB(GameCanvas.pixelBuffer, 0, width, 0, 0, width, height, true);
     	}
