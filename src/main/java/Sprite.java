@@ -20,13 +20,13 @@ public class Sprite
 	 */
 	public Sprite(Image image, int x, int y, int damage, int type, int ownerSlot)
     {
-		damage = damage;
+		this.damage = damage;
 		this.image = image;
 		this.x = x;
 		this.y = y;
 		tick = 0;
 		this.type = type;
-		ownerSlot = ownerSlot;
+		this.ownerSlot = ownerSlot;
 		active = true;
 		
 		switch (type)
