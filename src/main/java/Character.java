@@ -436,7 +436,7 @@ public final class Character {
                         }
                     }
                 } else if (this.action == 17 || this.action == 18) {
-                    // Restores a full 176 by 208 clip.
+                    // Sets a 176 by 208 clip.
                     g.setClip(0, 0, 176, 208);
                     System.out.println("17");
                 }

@@ -1547,8 +1547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 88:
                     if (normalizeKey(this.keyCode) == -5) {
-                        // Saving a checkpoint adds the pending bonus to the score and stores the
-                        // level number and score before the level loads again.
+                        // Saving a checkpoint adds finalScore to the score and stores the level
+                        // number and score before the level loads again.
                         player.score += this.finalScore;
                         this.savedLevel = this.nextLevel;
                         this.savedScore = player.score;
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.hp = player.maxHp;
                         player.energy = player.maxEnergy;
                         // When gameCompleted is false play carries on to the checkpoint state 88;
-                        // otherwise the ending text is shown and the bonus added.
+                        // otherwise the ending text is shown and finalScore added.
                         if (!gameCompleted) {
                              gameState = 88;
                         } else {
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Per-tick update for one actor, dispatched on sprite.kind; hidden or inactive actors are
+     * Per-tick update for one actor, dispatched on actor.kind; hidden or inactive actors are
      * skipped, and kinds other than 1, 2, 3, 7, 8 and 9 do nothing.
      */
     private void updateActor(Character actor) {
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.animDone = false;
                         return;
                     }
-                    // For kinds 1 and 3, action 4 moves by sprite.move with step 3, but only when
+                    // For kinds 1 and 3, action 4 moves by actor.move with step 3, but only when
                     // the sprite stays at least two sprite widths from the left map edge, its
                     // right edge stays inside the map, and canMove allows it.
                     if (actor.action == 4 && actor.frameIndex > 0 && !actor.animDone) {
@@ -6037,8 +6037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 (GameCanvas.drawImages = new Image[1])[0] = loadImage("/bird.png");
                 addEffect(new Sprite(GameCanvas.drawImages[0], (character.facing == 1) ? character.posX : (character.posX - 80), character.posY + 10, 0, type, character.slot));
-                // Halves the player's reach against energy before the second bird in case 4 is
-                // queued. Case 4 then resets energy to 0.
+                // Takes half the maximum energy from the player before the second bird in case 4
+                // is queued. Case 4 then resets energy to 0.
                 GameCanvas.player.energy -= GameCanvas.player.maxEnergy >> 1;
                 // falls through into case 4
             case 4:
