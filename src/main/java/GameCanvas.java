@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] menuImages;
     private static Image[] barImages;
     private static Image[] loadingImages;
-    private static Image backgroundImage3;
+    private static Image backdropImage;
     private static Image[] drawImages;
     private static Image anyKeyImage;
     private static Image bonusDigits;
@@ -1226,8 +1226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 3:
                             titleImage = null;
-                            if (backgroundImage3 == null) {
-                                backgroundImage3 = loadImage("/red.png");
+                            if (backdropImage == null) {
+                                backdropImage = loadImage("/red.png");
                             }
                             dialogLines = wrapText(helpTexts[0], screenWidth - 10);
                             this.textScroll = 45;
@@ -1235,23 +1235,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 4:
                             titleImage = null;
-                            if (backgroundImage3 == null) {
-                                backgroundImage3 = loadImage("/red.png");
+                            if (backdropImage == null) {
+                                backdropImage = loadImage("/red.png");
                             }
                             gameState = 103;
                             break;
                         case 5:
                             titleImage = null;
-                            if (backgroundImage3 == null) {
-                                backgroundImage3 = loadImage("/red.png");
+                            if (backdropImage == null) {
+                                backdropImage = loadImage("/red.png");
                             }
                             this.characterImages = new Image[1];
                             gameState = 40;
                             break;
                         case 6:
                             titleImage = null;
-                            if (backgroundImage3 == null) {
-                                backgroundImage3 = loadImage("/red.png");
+                            if (backdropImage == null) {
+                                backdropImage = loadImage("/red.png");
                             }
                             dialogLines = wrapText(helpTexts[1], screenWidth - 10);
                             this.textScroll = 35;
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     if (this.keyCode == -7) {
                         dialogLines = null;
-                        backgroundImage3 = null;
+                        backdropImage = null;
                         System.gc();
                         gameState = 2;
                     } else if (this.keyCode != -2 && this.keyCode != KEY_NUM8) {
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 44:
                     if (this.keyCode == -7) {
                         dialogLines = null;
-                        backgroundImage3 = null;
+                        backdropImage = null;
                         System.gc();
                         gameState = 2;
                     } else if (this.keyCode != -2 && this.keyCode != KEY_NUM8) {
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.characterImages = new Image[1];
                             gameState = 40;
                          } else {
-                            backgroundImage3 = null;
+                            backdropImage = null;
                             loadMenu();
                          }
                     } else if (this.keyCode == -2 || this.keyCode == KEY_NUM8) {
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2: {
-                backgroundImage3 = null;
+                backdropImage = null;
                 if (titleImage == null) {
                     titleImage = loadImage("/title.png");
                 }
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                  graphics.setFont(textFont);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth,screenHeight);
-                graphics.drawImage(backgroundImage3, 0, 0, 0);
+                graphics.drawImage(backdropImage, 0, 0, 0);
                 drawScrollText(graphics, dialogLines, 0, 0, screenWidth,screenHeight);
                 if (noImage == null) {
                     noImage = GameCanvas.loadImage("/no.png");
@@ -4099,8 +4099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // The full-screen backdrop is not used in play, so it is dropped to free its memory;
             // the menu and score screens load it again on demand.
-            if (backgroundImage3 != null) {
-                backgroundImage3 = null;
+            if (backdropImage != null) {
+                backdropImage = null;
             }
             // The tile buffer is refreshed before it is drawn, so the background matches the
             // current scroll values for this frame.
@@ -4530,10 +4530,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (numberImage == null) {
                    numberImage = GameCanvas.loadImage("/number1.png");
                 }
-                if (backgroundImage3 == null) {
-                    backgroundImage3 = GameCanvas.loadImage("/red.png");
+                if (backdropImage == null) {
+                    backdropImage = GameCanvas.loadImage("/red.png");
                 }
-               graphics.drawImage(backgroundImage3, 0, 0,0);
+               graphics.drawImage(backdropImage, 0, 0,0);
                // packedColor puts four values into one int, one per byte, with the most
                // significant byte first. It is worked out once, when the class is loaded. At that
                // point the static fields it uses must already have values, or they count as zero.
@@ -4756,10 +4756,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (noImage == null) {
                     noImage = GameCanvas.loadImage("/no.png");
                 }
-                if (backgroundImage3 == null) {
-                    backgroundImage3 = GameCanvas.loadImage("/red.png");
+                if (backdropImage == null) {
+                    backdropImage = GameCanvas.loadImage("/red.png");
                 }
-                graphics.drawImage(backgroundImage3, 0, 0, 0);
+                graphics.drawImage(backdropImage, 0, 0, 0);
                 Sprite.drawScreen(graphics,packedColor, 0, 0,screenWidth, screenHeight,false);
                 if (soundOn == 1) {
                     graphics.drawImage(soundOnImage, screenWidth>>1, screenHeight - soundOnImage.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
@@ -4769,10 +4769,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(yesImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawImage(noImage,  screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
-            case 106: if (backgroundImage3 == null ) {
-                    backgroundImage3 = GameCanvas.loadImage("/red.png");
+            case 106: if (backdropImage == null ) {
+                    backdropImage = GameCanvas.loadImage("/red.png");
                 }               
-                graphics.drawImage(backgroundImage3, 0, 0, 0);
+                graphics.drawImage(backdropImage, 0, 0, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(characterImages[0], 6, 12, 0);
                 graphics.drawImage(barImages[0], 6 + characterImages[0].getWidth(), 17, 0);
@@ -4830,10 +4830,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (noImage == null ) {
                     noImage = GameCanvas.loadImage("/no.png");
                 }
-                if (backgroundImage3 == null) {
-                   backgroundImage3 = GameCanvas.loadImage("/red.png");
+                if (backdropImage == null) {
+                   backdropImage = GameCanvas.loadImage("/red.png");
                 }
-                graphics.drawImage(backgroundImage3, 0, 0, 0);
+                graphics.drawImage(backdropImage, 0, 0, 0);
                drawScrollText(graphics, dialogLines, 0, 0, screenWidth,screenHeight);
                 graphics.drawImage(noImage, screenWidth,screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 // On this screen only the down key scrolls, one pixel per paint.
@@ -5331,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		blockCount = 0;
 		actorCount = 0;
 		effectCount = 0;
-		backgroundImage3 = null;
+		backdropImage = null;
 		bufferImage = null;
 		barImages = null;
 		tileBufferImage = null;
