@@ -10,12 +10,12 @@ public final class Character {
     int boxHeight;
     boolean animDone;
     boolean attacking;
-    public int attackRange;
+    public int attackWidth;
     public int attackHeight;
     public int bodyWidth;
     public int bodyHeight;
     byte direction;
-    public int hitOffsetX;
+    public int attackOffsetX;
     public int bodyOffsetX;
     int posX;
     int posY;
@@ -56,7 +56,7 @@ public final class Character {
     int frameIndex;
     private int readPos;
     private int frameTick;
-    public int hitOffsetY;
+    public int attackOffsetY;
     private int effectTimer;
 
     /**
@@ -141,9 +141,9 @@ public final class Character {
                 this.frameIndex = 0;
                 this.width = 25;
                 this.height = 38;
-                this.hitOffsetY = 10;
-                this.hitOffsetX = -42;
-                this.attackRange = 84;
+                this.attackOffsetY = 10;
+                this.attackOffsetX = -42;
+                this.attackWidth = 84;
                 this.attackHeight = 16;
                 this.bodyOffsetX = -13;
                 this.originX = 0;
@@ -186,9 +186,9 @@ public final class Character {
                 this.originX = 0;
                 this.bodyWidth = 26;
                 this.bodyHeight = 46;
-                this.hitOffsetX = -42;
-                this.hitOffsetY = 3;
-                this.attackRange = 84;
+                this.attackOffsetX = -42;
+                this.attackOffsetY = 3;
+                this.attackWidth = 84;
                 this.attackHeight = 20;
                 break;
             case 2:
@@ -216,9 +216,9 @@ public final class Character {
                 this.originX = 0;
                 this.bodyWidth = 30;
                 this.bodyHeight = 46;
-                this.hitOffsetX = -36;
-                this.hitOffsetY = 3;
-                this.attackRange = 72;
+                this.attackOffsetX = -36;
+                this.attackOffsetY = 3;
+                this.attackWidth = 72;
                 this.attackHeight = 20;
                 break;
             case 7:
@@ -238,9 +238,9 @@ public final class Character {
                 this.originX = 0;
                 this.bodyWidth = 46;
                 this.bodyHeight = 46;
-                this.hitOffsetX = -50;
-                this.hitOffsetY = 1;
-                this.attackRange = 100;
+                this.attackOffsetX = -50;
+                this.attackOffsetY = 1;
+                this.attackWidth = 100;
                 this.attackHeight = 30;
                 break;
             case 8:
@@ -261,9 +261,9 @@ public final class Character {
                 this.originX = 0;
                 this.bodyWidth = 46;
                 this.bodyHeight = 46;
-                this.hitOffsetX = -65;
-                this.hitOffsetY = 3;
-                this.attackRange = 130;
+                this.attackOffsetX = -65;
+                this.attackOffsetY = 3;
+                this.attackWidth = 130;
                 this.attackHeight = 30;
                 break;
             case 9:
@@ -283,9 +283,9 @@ public final class Character {
                 this.originX = 0;
                 this.bodyWidth = 30;
                 this.bodyHeight = 46;
-                this.hitOffsetX = -52;
-                this.hitOffsetY = 3;
-                this.attackRange = 104;
+                this.attackOffsetX = -52;
+                this.attackOffsetY = 3;
+                this.attackWidth = 104;
                 this.attackHeight = 20;
                 break;
         }

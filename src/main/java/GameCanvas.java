@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[][] tileFlags;
     public static byte recordSize;
     public static byte[] spriteTable;
-    private Image bufferImage;
+    private Image tileAtlasImage;
     static Character player;
     private static int actorCount;
     private static int effectCount;
@@ -795,10 +795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int endPos = 0;
 		itemCount = 0;
-		int scanPos = 0;
+		int searchPos = 0;
 		while (true) {
 			int delimPos;
-			if ((delimPos = source.indexOf(delimiter, scanPos)) == -1) {
+			if ((delimPos = source.indexOf(delimiter, searchPos)) == -1) {
 				endPos = source.length();
 				break;
 			}
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				endPos = delimPos;
 				break;
 			}
-			scanPos = delimPos + delimiter.length();
+			searchPos = delimPos + delimiter.length();
 		}
 		return new String(source.substring(startPos, endPos));
 	}
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			dataPos = 0;
-			bufferImage = loadImage(tileImageFile);
+			tileAtlasImage = loadImage(tileImageFile);
 			byte[] mapBytes = mainPak.loadBytes(mapFile);
 			// Map header: width, height, tile width and tile height, one signed byte each, so the
 			// values are limited to 127.
@@ -939,8 +939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			bufferGraphics = tileBufferImage.getGraphics();
             stripGraphics = stripImage.getGraphics();
-			this.bufferImage.getWidth();
-			this.bufferImage.getHeight();
+			this.tileAtlasImage.getWidth();
+			this.tileAtlasImage.getHeight();
 
 			break;
         case '4':
@@ -952,21 +952,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int action = getIntArgument(cmdStr, 6);
             int dropItem = getIntArgument(cmdStr, 7);
             ++spriteSerial;
-            Character sprite = new Character(kind, this.spriteSerial);
-            sprite.setDirection(dirFlag == 1 ? 4 : 3);
+            Character actor = new Character(kind, this.spriteSerial);
+            actor.setDirection(dirFlag == 1 ? 4 : 3);
             if (dirFlag != 1) {
-                sprite.flip();
+                actor.flip();
             }
-            sprite.posX = x * this.tileWidth;
+            actor.posX = x * this.tileWidth;
             // Script Y coordinates are shifted down by 7 tile rows. The '@' command applies the
             // same offset to enemies.
-            sprite.posY = (y + 7) * this.tileHeight;
-            sprite.active = startActive == 1;
-            if (sprite.kind != 2) {
-                sprite.action = action;
+            actor.posY = (y + 7) * this.tileHeight;
+            actor.active = startActive == 1;
+            if (actor.kind != 2) {
+                actor.action = action;
             }
-            sprite.dropItem = dropItem;
-            actors[actorCount] = sprite;
+            actor.dropItem = dropItem;
+            actors[actorCount] = actor;
             ++actorCount;
         break;
 		case '5':
@@ -2077,8 +2077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                        }
                    }
                    // Effects of type 100 and up stay inactive until the player comes within 30
-                   // pixels on x and 100 on y, counting the player offsets.
-                   if (effects[i].type < 100 || Math.abs(effects[i].x - player.posX - player.hitOffsetX) >= 30 || Math.abs(effects[i].y - player.posY - player.bodyOffsetX) >= 100) continue;
+                   // pixels on x and 100 on y, counting attackOffsetX on x and bodyOffsetX on y.
+                   if (effects[i].type < 100 || Math.abs(effects[i].x - player.posX - player.attackOffsetX) >= 30 || Math.abs(effects[i].y - player.posY - player.bodyOffsetX) >= 100) continue;
                     effects[i].active = true;
                }
                // During the middle frames of the dash, when the player is past the centre of the
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blockCount = 0;
         this.blockSerial = 0;
         effectCount = 0;
-        this.bufferImage = null;
+        this.tileAtlasImage = null;
         System.gc();
     }
 
@@ -2849,11 +2849,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actor.action == 9 && player.action == 7) {
                         actor.setAction(10);
                     }
-                    // A finished animation is handled once: the sprite picks its follow-up action,
+                    // A finished animation is handled once: the actor picks its follow-up action,
                     // turns to face by facing, and animDone is cleared so the next tick starts
                     // fresh.
                     if (actor.animDone) {
-                        // Action 8 ending hides the sprite, after which scriptVars[2].value decides
+                        // Action 8 ending hides the actor, after which scriptVars[2].value decides
                         // which actors are activated next; actors[1] to actors[6] must exist for
                         // these lookups.
                         if (actor.action == 8) {
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // With value 0, 1 or 7 the battle ends once actors 1 to 6 are all
                             // hidden: the player returns to action 0, gameState becomes 4 and
                             // stateTicks is reset. The early return also skips spawnEffect for
-                            // the sprite that hid last.
+                            // the actor that hid last.
                             if (scriptVars[2].value == 0) {
                                 // every actor is gone: reset the player and switch state
                                 if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // A negative dropItem means none; otherwise an effect is spawned
-                            // for that target when the sprite is removed.
+                            // for that target when the actor is removed.
                             if (actor.dropItem >= 0) {
                                 this.spawnEffect(actor.dropItem, actor);
                             }
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // For kinds 1 and 3, action 4 moves by actor.move with step 3, but only when
-                    // the sprite stays at least two sprite widths from the left map edge, its
+                    // the actor stays at least two actor widths from the left map edge, its
                     // right edge stays inside the map, and canMove allows it.
                     if (actor.action == 4 && actor.frameIndex > 0 && !actor.animDone) {
                         if (actor.posX >= 2 * actor.width && actor.posX + actor.width < this.mapWidth * this.tileWidth && this.canMove(actor)) {
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (actor.action == 11 && actor.frameIndex > 0 && actor.frameIndex < 5 && !actor.animDone) {
                             actor.direction = 2;
                             // The map extent in pixels is mapWidth * tileWidth by mapHeight *
-                            // tileHeight; half the sprite width counts against the right edge and
+                            // tileHeight; half the actor's width counts against the right edge and
                             // the full height against the bottom.
                             if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(actor);
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        // The sprite is pushed while the player is in action 10 past frame 5 and
+                        // The actor is pushed while the player is in action 10 past frame 5 and
                         // hitLanded is set. Kinds 1 and 3 have no upper frame limit here; the other
                         // kinds stop at frame 14.
                         if (player.action == 10 && player.frameIndex > 5 && hitLanded && actor.stopped) {
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.direction = actor.facing == -1 ? (byte) 4 : (byte) 3;
                     if (actor.posX >= 2 * actor.width && actor.posX + actor.width < this.mapWidth * this.tileWidth && this.canMove(actor)) {
                         // Breaks out of the switch so the shared moveActor call after it moves
-                        // the sprite; the other kinds call moveActor inline instead.
+                        // the actor; the other kinds call moveActor inline instead.
                         break;
                     }
                     return;
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actor.setAction(0);
                             actor.stopped = false;
                         }
-                        // After action 10 the sprite moves back 72 pixels against facing if
+                        // After action 10 the actor moves back 72 pixels against facing if
                         // room allows. Example: posX 100 and facing 1 gives posX 28. prevAction
                         // is cleared either way, so this is done only once.
                         if (actor.prevAction == 10) {
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actor.posX >= 0 && actor.posY >= 0 && actor.posX + (actor.width >> 1) < this.mapWidth * this.tileWidth && actor.posY + actor.height < this.mapHeight * this.tileHeight) {
                                 this.moveActor(actor);
                             }
-                            // Kind 9 steps the sprite before it tests the dialog frame, so the
+                            // Kind 9 steps the actor before it tests the dialog frame, so the
                             // movement still happens on the tick the dialog opens.
                             if (actor.frameIndex == 4) {
                                 this.dialogPage = 0;
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Only reached by a break: from kinds 1 and 3 after the bounds and canMove check
             // passes, and from kind 9 when the player is in action 10 with frameIndex in 6..14,
-            // hitLanded is set and the sprite is stopped and inside the map.
+            // hitLanded is set and the actor is stopped and inside the map.
             this.moveActor(actor);
             return;
         }
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This is the number of 16-pixel cells in one atlas row. For example, a 128-pixel-wide
             // atlas gives 8 columns; a width under 16 gives 0, and the % and / below would then
             // throw.
-            int atlasColumns = bufferImage.getWidth() >> 4;
+            int atlasColumns = tileAtlasImage.getWidth() >> 4;
 
             // 渲染每一层可视区域的 tile
             for (int tileY = startTileY; tileY < endTileY; tileY++) {
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // cell through.
                     if (tileId != 0) {
                         bufferGraphics.drawImage(
-                                bufferImage,
+                                tileAtlasImage,
                                 xPos - (((tileId - 1) % atlasColumns) << 4),
                                 yPos - (((tileId - 1) / atlasColumns) << 4),
                                 0
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // overlays the ground tile in the same slot.
                     if (decoId != 0) {
                         bufferGraphics.drawImage(
-                                bufferImage,
+                                tileAtlasImage,
                                 xPos - (((decoId - 1) % atlasColumns) << 4),
                                 yPos - (((decoId - 1) / atlasColumns) << 4),
                                 0
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bottomRow = currentTileY + visibleTilesPerCol - 1;
         int rightCol = currentTileX + visibleTilesPerRow - 1;
 
-        int atlasColumns = bufferImage.getWidth() >> 4;
+        int atlasColumns = tileAtlasImage.getWidth() >> 4;
 
         // The clip must cover the whole buffer before the strip copies below. Otherwise a one-tile
         // clip left by an earlier call would cut them off.
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     (((rightCol - currentTileX) << 4) - (((tileId - 1) % atlasColumns) << 4)),
                                     rowOffset - (((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[rightCol][y]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     (((rightCol - currentTileX) << 4) - (((decoId - 1) % atlasColumns) << 4)),
                                     (rowOffset - (((decoId - 1) / atlasColumns) << 4)),
                                     0
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     -(((tileId - 1) % atlasColumns) << 4),
                                     rowOffset - (((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[currentTileX][y]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     -(((decoId - 1) % atlasColumns) << 4),
                                     rowOffset - (((decoId - 1) / atlasColumns) << 4),
                                     0
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     ((x - currentTileX) << 4) - (((tileId - 1) % atlasColumns) << 4),
                                     yOffset - (((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[x][bottomRow]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     ((x - currentTileX) << 4) - (((decoId - 1) % atlasColumns) << 4),
                                     yOffset - (((decoId - 1) / atlasColumns) << 4),
                                     0
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     xOffset - (((tileId - 1) % atlasColumns) << 4),
                                     -(((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[x][currentTileY]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     xOffset - (((decoId - 1) % atlasColumns) << 4),
                                     -(((decoId - 1) / atlasColumns) << 4),
                                     0
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int tileId = Math.abs(groundLayer[currentTileX][y]);
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     -(((tileId - 1) % atlasColumns) << 4),
                                     rowOffset - (((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[currentTileX][y]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     -(((decoId - 1) % atlasColumns) << 4),
                                     rowOffset - (((decoId - 1) / atlasColumns) << 4),
                                     0
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int tileId = Math.abs(groundLayer[x][currentTileY]);
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((tileId - 1) % atlasColumns) << 4),
                                     -(((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[x][currentTileY]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((decoId - 1) % atlasColumns) << 4),
                                     -(((decoId - 1) / atlasColumns) << 4),
                                     0
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int tileId = Math.abs(groundLayer[rightCol][y]);
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((tileId - 1) % atlasColumns) << 4),
                                     rowOffset - (((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[rightCol][y]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((decoId - 1) % atlasColumns) << 4),
                                     rowOffset - (((decoId - 1) / atlasColumns) << 4),
                                     0
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int tileId = Math.abs(groundLayer[x][currentTileY]);
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((tileId - 1) % atlasColumns) << 4),
                                     -(((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3827,7 +3827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[x][currentTileY]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((decoId - 1) % atlasColumns) << 4),
                                     -(((decoId - 1) / atlasColumns) << 4),
                                     0
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int tileId = Math.abs(groundLayer[currentTileX][y]);
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     -(((tileId - 1) % atlasColumns) << 4),
                                     rowOffset - (((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[currentTileX][y]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     -(((decoId - 1) % atlasColumns) << 4),
                                     rowOffset - (((decoId - 1) / atlasColumns) << 4),
                                     0
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int tileId = Math.abs(groundLayer[x][bottomRow]);
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((tileId - 1) % atlasColumns) << 4),
                                     rowOffset - (((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[x][bottomRow]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((decoId - 1) % atlasColumns) << 4),
                                     rowOffset - (((decoId - 1) / atlasColumns) << 4),
                                     0
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int tileId = Math.abs(groundLayer[rightCol][y]);
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((tileId - 1) % atlasColumns) << 4),
                                     rowOffset - (((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3942,7 +3942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[rightCol][y]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((decoId - 1) % atlasColumns) << 4),
                                     rowOffset - (((decoId - 1) / atlasColumns) << 4),
                                     0
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int tileId = Math.abs(groundLayer[x][bottomRow]);
                         if (tileId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((tileId - 1) % atlasColumns) << 4),
                                     rowOffset - (((tileId - 1) / atlasColumns) << 4),
                                     0
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int decoId = Math.abs(tileFlags[x][bottomRow]);
                         if (decoId != 0) {
                             bufferGraphics.drawImage(
-                                    bufferImage,
+                                    tileAtlasImage,
                                     colOffset - (((decoId - 1) % atlasColumns) << 4),
                                     rowOffset - (((decoId - 1) / atlasColumns) << 4),
                                     0
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actorCount = 0;
 		effectCount = 0;
 		backdropImage = null;
-		bufferImage = null;
+		tileAtlasImage = null;
 		barImages = null;
 		tileBufferImage = null;
 		stripImage = null;
@@ -5613,11 +5613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void checkCollisions(final Character attacker) {
         switch (attacker.kind) {
             case 0: {
-                // Player hit box origin in scrolled coordinates. It uses hitOffsetX horizontally
-                // and hitOffsetY vertically, while the target's box uses bodyOffsetX, so the two
+                // Player hit box origin in scrolled coordinates. It uses attackOffsetX horizontally
+                // and attackOffsetY vertically, while the target's box uses bodyOffsetX, so the two
                 // boxes are offset differently.
-                final int attackX = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.hitOffsetX;
-                final int attackY = GameCanvas.scrollY + GameCanvas.player.posY + GameCanvas.player.hitOffsetY;
+                final int attackX = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.attackOffsetX;
+                final int attackY = GameCanvas.scrollY + GameCanvas.player.posY + GameCanvas.player.attackOffsetY;
                 // Starts at 1 because slot 0 is taken to be the player. Only slots below
                 // actorCount are checked.
                 for (int i = 1; i < GameCanvas.actorCount; ++i) {
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // needs the target to the left, facing > 0 needs it to the
                                     // right. Finally the player's attack box must overlap the
                                     // target's body box.
-                                    if (Math.abs(attackerFeetY - targetFeetY) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(bodyX, bodyY, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, attackX, attackY, GameCanvas.player.attackRange, GameCanvas.player.attackHeight)) {
+                                    if (Math.abs(attackerFeetY - targetFeetY) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(bodyX, bodyY, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, attackX, attackY, GameCanvas.player.attackWidth, GameCanvas.player.attackHeight)) {
                                         continue;
                                     }
                                     final int damage = attacker.baseDamage - GameCanvas.actors[i].defense;
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 ++GameCanvas.comboCount;
                                                 this.attackTimer = GameCanvas.comboCount * 18;
                                                 GameCanvas.player.score += 100;
-                                                // dead is cleared when the knockdown starts. The
+                                                // hasTurn is cleared when the knockdown starts. The
                                                 // actor is not removed until some other code sets
                                                 // it.
                                                 GameCanvas.actors[i].hasTurn = false;
@@ -5724,7 +5724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     final int attackerFeetY = GameCanvas.player.posY + GameCanvas.player.height;
                                     final int bodyX = GameCanvas.scrollX + GameCanvas.actors[i].posX + GameCanvas.actors[i].bodyOffsetX;
                                     final int bodyY = GameCanvas.scrollY + GameCanvas.actors[i].posY;
-                                    if (Math.abs(attackerFeetY - targetFeetY) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(bodyX, bodyY, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, attackX, attackY, GameCanvas.player.attackRange, GameCanvas.player.attackHeight)) {
+                                    if (Math.abs(attackerFeetY - targetFeetY) >= 7 || (GameCanvas.player.facing >= 0 || GameCanvas.player.screenX <= GameCanvas.actors[i].screenX) && (GameCanvas.player.facing <= 0 || GameCanvas.player.screenX >= GameCanvas.actors[i].screenX) || !rectsIntersect(bodyX, bodyY, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, attackX, attackY, GameCanvas.player.attackWidth, GameCanvas.player.attackHeight)) {
                                         continue;
                                     }
                                     final int damage = attacker.baseDamage - GameCanvas.actors[i].defense;
@@ -5813,8 +5813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Enemy kinds 1 and 3 can hurt the player only during action 3 or 4, after
                 // frameIndex passes 2. The wind-up frames give no hit.
                 if (attacker.active && this.isOnScreen(attacker)) {
-                    final int attackX = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                    final int attackY = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
+                    final int attackX = GameCanvas.scrollX + attacker.posX + attacker.attackOffsetX;
+                    final int attackY = GameCanvas.scrollY + attacker.posY + attacker.attackOffsetY;
                     if ((attacker.action == 3 && attacker.frameIndex > 2) || (attacker.action == 4 && attacker.frameIndex > 2)) {
                         final int attackerFeetY = attacker.posY + attacker.height;
                         final int targetFeetY = GameCanvas.player.posY + GameCanvas.player.height;
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // For these kinds the attacker must be more than a quarter of its width
                         // past the player's screenX in the facing direction. Kinds 2, 7, 8 and 9
                         // need half their width.
-                        if (Math.abs(targetFeetY - attackerFeetY) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 2) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 2) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackRange, attacker.attackHeight)) {
+                        if (Math.abs(targetFeetY - attackerFeetY) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 2) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 2) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackWidth, attacker.attackHeight)) {
                             // While the player has points left, the player gets reaction 13. At
                             // zero or below the player gets 14. The check uses hp before the
                             // decrement below, so the hit that drops it from 1 to 0 still shows
@@ -5860,8 +5860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 2:
             case 9: {
-                final int attackX = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                final int attackY = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
+                final int attackX = GameCanvas.scrollX + attacker.posX + attacker.attackOffsetX;
+                final int attackY = GameCanvas.scrollY + attacker.posY + attacker.attackOffsetY;
                 // Kinds 2 and 9 count as attacking during actions 2 to 5. Only actions 2 and 3
                 // trigger reaction 13 in a player who is still up. Actions 4 and 5 drain points
                 // without an animation.
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int targetFeetY = GameCanvas.player.posY + GameCanvas.player.height;
                     final int bodyX = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
                     final int bodyY = GameCanvas.scrollY + GameCanvas.player.posY;
-                    if (Math.abs(targetFeetY - attackerFeetY) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackRange, attacker.attackHeight)) {
+                    if (Math.abs(targetFeetY - attackerFeetY) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackWidth, attacker.attackHeight)) {
                         if (GameCanvas.player.hp > 0) {
                             if (attacker.action == 2) {
                                 if (GameCanvas.player.action != 13) {
@@ -5905,8 +5905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 7: {
                 if (attacker.active && this.isOnScreen(attacker)) {
-                    final int attackX = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                    final int attackY = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
+                    final int attackX = GameCanvas.scrollX + attacker.posX + attacker.attackOffsetX;
+                    final int attackY = GameCanvas.scrollY + attacker.posY + attacker.attackOffsetY;
                     if (attacker.action != 5 && attacker.action != 10 && attacker.action != 4) {
                         break;
                     }
@@ -5916,7 +5916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int bodyY = GameCanvas.scrollY + GameCanvas.player.posY;
                     // Kind 7 allows a depth gap of exactly 7 (<=). The other kinds need it
                     // strictly below 7.
-                    if (Math.abs(targetFeetY - attackerFeetY) <= 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackRange, attacker.attackHeight)) {
+                    if (Math.abs(targetFeetY - attackerFeetY) <= 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackWidth, attacker.attackHeight)) {
                         if (GameCanvas.player.hp > 0) {
                             // Action 5, and action 10 before frameIndex reaches 4, throw the
                             // player into action 19. Action 4, and action 10 from frame 4 on, give
@@ -5954,8 +5954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 8: {
                 if (attacker.active && this.isOnScreen(attacker)) {
-                    final int attackX = GameCanvas.scrollX + attacker.posX + attacker.hitOffsetX;
-                    final int attackY = GameCanvas.scrollY + attacker.posY + attacker.hitOffsetY;
+                    final int attackX = GameCanvas.scrollX + attacker.posX + attacker.attackOffsetX;
+                    final int attackY = GameCanvas.scrollY + attacker.posY + attacker.attackOffsetY;
                     if (attacker.action != 3 && attacker.action != 4 && attacker.action != 5) {
                         break;
                     }
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int targetFeetY = GameCanvas.player.posY + GameCanvas.player.height;
                     final int bodyX = GameCanvas.scrollX + GameCanvas.player.posX + GameCanvas.player.bodyOffsetX;
                     final int bodyY = GameCanvas.scrollY + GameCanvas.player.posY;
-                    if (Math.abs(targetFeetY - attackerFeetY) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackRange, attacker.attackHeight)) {
+                    if (Math.abs(targetFeetY - attackerFeetY) < 7 && ((attacker.facing < 0 && attacker.screenX - (attacker.width >> 1) > GameCanvas.player.screenX) || (attacker.facing > 0 && attacker.screenX + (attacker.width >> 1) < GameCanvas.player.screenX)) && rectsIntersect(bodyX, bodyY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, attacker.attackWidth, attacker.attackHeight)) {
                         if (GameCanvas.player.hp > 0) {
                             // Kind 8 shows a reaction only on action 3, action 4 after frame 1, or
                             // action 5 on frames 2 to 5. Other frames in that window still take a
@@ -6015,12 +6015,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Each case builds a one-element drawImages array that replaces the shared static one, then
-     * queues a Sprite. The fourth Sprite argument is 10 or 0, chosen per kind.
+     * queues a Sprite. The Sprite's damage is 10 or 0, chosen per type.
      */
     private void spawnEffect(final int type, final Character character) {
         switch (type) {
-            // Kind 0 has no break and ends at case 6's break, so it behaves like the other
-            // single-image kinds. Kinds 5 and 6 add nothing on their own.
+            // Type 0 has no break and ends at case 6's break, so it behaves like the other
+            // single-image types. Types 5 and 6 add nothing on their own.
             case 0:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[0];
                 addEffect(new Sprite(GameCanvas.drawImages[0], character.posX, character.posY + 10, 10, type, character.slot));
@@ -6051,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[0];
-                // Kinds 10 to 14 appear two tiles left of the character, 10 pixels above its feet.
+                // Types 10 to 14 appear two tiles left of the character, 10 pixels above its feet.
                 addEffect(new Sprite(GameCanvas.drawImages[0], character.posX - 2 * this.tileWidth, character.posY + (character.height - 10), 10, type, character.slot));
                 break;
             case 11:
@@ -6080,7 +6080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 101:
                 (GameCanvas.drawImages = new Image[1])[0] = this.disImages[6];
-                // Kinds 101 and 102 use fixed screen positions 240,176 and 272,176 with slot 0, no
+                // Types 101 and 102 use fixed screen positions 240,176 and 272,176 with slot 0, no
                 // matter which character is passed.
                 addEffect(new Sprite(GameCanvas.drawImages[0], 240, 176, 0, type, 0));
                 break;
